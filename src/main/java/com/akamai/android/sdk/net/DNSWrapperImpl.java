@@ -1,0 +1,50 @@
+package com.akamai.android.sdk.net;
+
+import java.io.IOException;
+
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Resolver;
+import org.xbill.DNS.SimpleResolver;
+
+/**
+ * Implementation of DnsLookup backed by dnsjava.
+ */
+class DNSWrapperImpl implements DnsLookup {
+	
+	@Override
+	public DnsTypes.DnsResponse getResponse(String qname, int qtype, String resolverAddr) throws IOException {
+		DnsTypes.DnsResponse resp = new DnsTypes.DnsResponse();
+		// A bad qname throws here, before the try, so the count is not set.
+		Lookup lookup = new Lookup(qname, qtype);
+
+		try {
+			Resolver resolver = new SimpleResolver(resolverAddr);
+			lookup.setResolver(resolver);
+			Record[] record = lookup.run();
+			resp.records = toAkaRecord(record);
+		} finally {
+			// Set in finally so the result code is filled even when the lookup fails after
+			// creating the resolver.
+			resp.count = lookup.getResult();
+		}
+		
+		return resp;
+	}
+	
+	private DnsTypes.DnsRecord[] toAkaRecord(Record[] records) {
+		DnsTypes.DnsRecord[] ret = null;
+		
+		// A failed lookup returns null records, which stays null rather than an empty array.
+		if(records != null) {
+			ret = new DnsTypes.DnsRecord[records.length];
+			
+			int ix = 0;
+			for(Record r : records) {
+				ret[ix++] = new DnsTypes.DnsRecord(r.rdataToString(), r.getTTL());
+			}
+		}
+		
+		return ret;
+	}
+}

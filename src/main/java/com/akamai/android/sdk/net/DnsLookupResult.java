@@ -1,0 +1,54 @@
+package com.akamai.android.sdk.net;
+
+class DnsLookupResult {
+	
+	static int lastRcode = 0;
+	
+	static int maxAttempts = 4;
+	
+	static int retryLimit = 3;
+	
+	static int recordTypeA = 1;
+	
+	static int recordTypeAaaa = 28;
+	
+	/**
+	 * Loaded reflectively so the class can be absent; when it cannot be created, this field is
+	 * null and callers must check before use.
+	 */
+	static final DnsLookup dnsLookup = createLookup();
+	
+	private static DnsLookup createLookup() {
+		try {
+			return (DnsLookup) Class.forName("com.akamai.android.sdk.net.DNSWrapperImpl").newInstance();
+		} catch (Exception ignored) {
+		}
+		
+		return null;
+	}
+
+	/**
+	 * Count may be smaller than records.length, so read only the first count entries.
+	 */
+	static class DnsResponse {
+		DnsRecord[] records;
+		int count;
+	}
+	
+	static class DnsRecord {
+		
+		/**
+		 * Expiry is stored as given; the unit and clock are decided by the caller.
+		 */
+		DnsRecord(String address, long expiry) {
+			this.address = address;
+			this.expiresAt = expiry;
+		}
+		
+		String address;
+		
+		long expiresAt;
+		
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.akamai.android.sdk.webserver;
+
+import java.util.Map;
+
+class HeaderedResponse extends NanoHTTPD.Response {
+    private Map<String, String> headers;
+
+    private String text;
+
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    /**
+     * All base response fields are passed as null or zero; the headers and text are read through
+     * the getters.
+     */
+    protected HeaderedResponse() {
+        super(null, null, null, 0);
+    }
+}

@@ -1,0 +1,44 @@
+package com.soltefen.urbancrawlapp.jsonobjs;
+
+/**
+ * One city entry as parsed by Gson; field names must match the JSON keys exactly, and missing
+ * numbers stay zero.
+ */
+public class CityForList {
+
+    String name;
+    String countryname;
+    int id;
+    String description;
+    String thumburl;
+    double lat;
+    double lng;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCountryname() {
+        return countryname;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getThumburl() {
+        return thumburl;
+    }
+
+    public double getLat() {
+        return lat;
+    }
+
+    public double getLng() {
+        return lng;
+    }
+}
