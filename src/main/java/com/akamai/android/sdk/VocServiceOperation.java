@@ -18,4 +18,10 @@ interface VocServiceOperation {
      * The returned result cannot hold the final outcome if work continues after return.
      */
     public abstract VocServiceResult executeAsync(Context context);
+
+    public abstract VocServiceResult startServer(Context context);
+
+    public abstract VocServiceResult stopServer(Context context);
+
+    public abstract boolean isServerRunning();
 }

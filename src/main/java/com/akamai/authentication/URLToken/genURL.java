@@ -97,7 +97,7 @@ public final class genURL {
 	private static void displayHelp(String arg ) {
 		genURL.displayVersion();
 		if (arg != null) System.out.println( "Unrecognized command-line argument: " + arg );
-		System.out.println( "usage: com.akamai.authentication.URLToken.gentoken [options]"	);
+		System.out.println( "usage: com.akamai.authentication.URLToken.genURL [options]"	);
 		System.out.println( "   -u URL       URL to encode (required)"	);
 		System.out.println( "   -s salt      Salt for token generation algorithm (required)"	);
 		System.out.println( "   -x extract   Extracted value to use in token");

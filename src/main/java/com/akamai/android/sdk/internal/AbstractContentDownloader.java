@@ -35,7 +35,7 @@ abstract class AbstractContentDownloader {
     protected Context context;
 
 
-    protected CacheManager cacheManager;
+    protected AnaCacheManager cacheManager;
     protected Map<String, AnaContentSource> contentSources;
     protected AnaDownloadPolicyManager downloadPolicyManager;
     protected boolean enabled;
@@ -47,7 +47,7 @@ abstract class AbstractContentDownloader {
     AbstractContentDownloader(Context context, boolean enabled) {
         this.context = context;
         downloadPolicyManager = new AnaDownloadPolicyManager(context);
-        cacheManager = new CacheManager(context);
+        cacheManager = AnaCacheManager.createAnaCacheManager(context);
         contentSources = new HashMap<>();
         this.enabled = enabled;
     }

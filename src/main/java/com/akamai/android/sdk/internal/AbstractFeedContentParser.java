@@ -54,6 +54,7 @@ abstract class AbstractFeedContentParser {
 	protected class FeedData {
 		String url;
 		String feedId;
+		String scope, contentId;
 		HashSet<String> categories;
 		HashSet<String> keywords;
 		ArrayList<AnaFeedTag> tags;

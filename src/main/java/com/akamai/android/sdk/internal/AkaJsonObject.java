@@ -87,7 +87,7 @@ public class AkaJsonObject {
 		return ret;
 	}
 
-	public Object getJsonObject(String key, Object defaultValue) {
+	public JSONObject getJsonObject(String key, JSONObject defaultValue) {
 		Object ret = defaultValue;
 		try {
 			if (json.has(key) && !json.isNull(key)) {
@@ -96,6 +96,6 @@ public class AkaJsonObject {
 		} catch (Exception e) {
 			Log.e("AkaJsonObject", "Exception parsing json for getObject() " + e);
 		}
-		return ret;
+		return ret instanceof JSONObject ? (JSONObject) ret : defaultValue;
 	}
 }

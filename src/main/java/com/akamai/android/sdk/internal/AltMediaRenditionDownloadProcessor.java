@@ -6,10 +6,10 @@ import android.util.Log;
 
 import com.akamai.android.amplite.hls.MemoryBufferProcessor;
 import com.akamai.android.amplite.media.AnaMediaPlayer.DRM_TYPE;
-import com.akamai.android.amplite.utils.FileUtils;
 import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.util.AnaUtils;
+import com.akamai.android.sdk.util.CommonUtils;
 import com.akamai.android.sdk.util.ManifestUtils;
 import com.akamai.android.sdk.util.VocUtils;
 
@@ -482,21 +482,21 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 			
 			StringBuilder newManifest = new StringBuilder();
 			
-			String manifestData = new String(FileUtils.readFileToByteArray(toReplace));
+			String manifestData = new String(CommonUtils.readFileToByteArray(toReplace));
 
 			BufferedReader manifestReader = new BufferedReader(new StringReader(manifestData));
 			String line;
 			
-			Map<String, String> attribs;
+			Map<String, Object> attribs;
 			
 			while ((line = manifestReader.readLine()) != null) {
 				if (line.contains("#EXT-X-MEDIA")) {
-					attribs = new HashMap<String, String>();
+					attribs = new HashMap<String, Object>();
 					downloader.parseAttributes(line, attribs);
-					String lineBaseUrl = attribs.get("uri");
+					String lineBaseUrl = (String) attribs.get("uri");
 					
 					if (lineBaseUrl.equals(baseUrl)) {
-						newManifest.append(line.substring(0, line.indexOf("URI=") + 5) + manifestName + line.substring(line.indexOf("URI=") + 5 + attribs.get("uri").length())).append('\n');
+						newManifest.append(line.substring(0, line.indexOf("URI=") + 5) + manifestName + line.substring(line.indexOf("URI=") + 5 + ((String) attribs.get("uri")).length())).append('\n');
 					} else {
 						if (!success) {
 							newManifest.append(line).append('\n');

@@ -405,14 +405,14 @@ public class AnaCacheService extends JobIntentService {
             // The fill time is saved before the manifest is resolved, so it marks the attempt even
             // if the manifest download then fails. The periodic three-hour check reads this value.
             saveLastCacheFill(System.currentTimeMillis());
-            ManifestSync.ManifestResult syncResult = cacheFiller.resolveBundle(forceRefresh, message);
+            AbstractContentDownloader.DownloadState syncResult = cacheFiller.resolveBundle(forceRefresh, message);
             // The order matters: on init, a missing manifest stops the content download before the
             // register-update and foreground checks are looked at.
-            if (forceRefresh && !syncResult.isManifestDownloaded()) {
+            if (forceRefresh && !syncResult.isFailed()) {
                 Logger.e("AnaCacheService: Unable to download manifest on init cache");
-            } else if (syncResult.isRegisterUpdateFailed()) {
+            } else if (syncResult.isCompleted()) {
                 Logger.e("AnaCacheService: Register update failed, skip content download");
-            } else if (foregroundOnly && !syncResult.isManifestDownloaded()) {
+            } else if (foregroundOnly && !syncResult.isFailed()) {
                 Logger.d("AnaCacheService: Foreground sync and NO manifest download, skip content download");
             } else {
                 cacheFiller.clear();
@@ -541,12 +541,12 @@ public class AnaCacheService extends JobIntentService {
     }
 
     public static void detectCongestion(Context context) {
-        CongestionController ctrl = CongestionController.getInstance(context);
+        CongestionDetector ctrl = CongestionDetector.getInstance(context);
         ctrl.detectCongestion();
     }
 
     public static String getResponseStr(Context context) {
-        CongestionController ctrl = CongestionController.getInstance(context);
+        CongestionDetector ctrl = CongestionDetector.getInstance(context);
         return ctrl.describe();
     }
 

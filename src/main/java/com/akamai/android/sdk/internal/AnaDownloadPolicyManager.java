@@ -211,7 +211,7 @@ public class AnaDownloadPolicyManager {
         SharedPreferences sp = AnaUtils.getSDKSharedPreferences(context);
         float allowedSizeGB = Float.parseFloat(sp.getString("prefetch_storage_limit", Integer.toString(PREFETCH_LIMIT_DEFAULT)));
 
-        long currentBytesUsed = AnaDiskUtils.usedMemory(path);
+        float currentBytesUsed = AnaDiskUtils.usedMemory(path);
         // The two scale factors cancel, leaving bytes used / allowedSizeGB * 100. With the default
         // limit of 3, 150 bytes used gives 5000%, so the unit of usedMemory decides whether
         // thresholds are ever reached.

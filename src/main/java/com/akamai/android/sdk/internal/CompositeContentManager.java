@@ -23,7 +23,7 @@ class CompositeContentManager implements ContentManager {
 	}
 
 	@Override
-	public DownloadState resolveBundle(boolean reportServerStatus, String listName) {
+	public AbstractContentDownloader.DownloadState resolveBundle(boolean reportServerStatus, String listName) {
 		return downloader.createState(reportServerStatus, listName);
 	}
 

@@ -335,7 +335,7 @@ class ResourceDownloadRunnable implements Runnable {
 			try {
 				tmpManifestGen.init();
 				List<ManifestUtils.SegmentInfo> segments = tmpManifestGen.getManifest();
-				String previousSig = tmpManifestGen.getSignature();
+				ManifestUtils.ManifestSignature previousSig = tmpManifestGen.getSignature();
 				if (previousSig != null) {
 					if (!segments.isEmpty()) {
 						for (ManifestUtils.SegmentInfo segment : segments) {

@@ -106,7 +106,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 		try {
 			// Zero means downloads are permitted; any other value is broadcast once and no feed is
 			// queued.
-			int storagePolicy = AbstractContentDownloader.isDownloadPermitted();
+			int storagePolicy = downloadPolicyManager.isDownloadPermitted();
 
 			int notEligibleCount = 0;
 
@@ -116,9 +116,9 @@ class VocContentDownloader extends AbstractContentDownloader {
 				ArrayList<AnaFeedCategory> categories = AnaServiceUtil
 						.getCategories(context);
 
-				AbstractContentDownloader.verifyDayUsageTimestamp();
+				downloadPolicyManager.verifyDayUsageTimestamp();
 
-				AbstractContentDownloader.dailyUsagePrefs();
+				downloadPolicyManager.dailyUsagePrefs();
 
 				long accumulatedSize = 0;
 
@@ -150,7 +150,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 									)
 
 
-								&& isAcceptedPriority(item.getPriority())) {
+								&& downloadPolicyManager.isAcceptedPriority(item.getPriority())) {
 
 							newLength = item.getSize();
 

@@ -38,10 +38,10 @@ class WebFeedContentParser extends AbstractFeedContentParser {
     @Override
     void onLoad() {
         Map<String, FeedData> feeds = new HashMap<>();
-        final List<SegmentManager.Segment> segments = querySubscriptions();
+        final List<ContentDownloader.Segment> segments = querySubscriptions();
         final String path = VocUtils.getDataPath(this.context);
         if (segments != null) {
-            for (SegmentManager.Segment segment : segments) {
+            for (ContentDownloader.Segment segment : segments) {
                 final String filePath = path + segment.name + ".json";
                 final Map<String, FeedData> tmpFeeds = parseManifest(filePath);
                 // An empty accumulator means either this is the first segment or every earlier
@@ -272,8 +272,8 @@ class WebFeedContentParser extends AbstractFeedContentParser {
      * Returns the rows with subscribed=1. The list is empty, never null, when the query yields no
      * cursor.
      */
-    private List<SegmentManager.Segment> querySubscriptions() {
-        List<SegmentManager.Segment> segments = new ArrayList<>();
+    private List<ContentDownloader.Segment> querySubscriptions() {
+        List<ContentDownloader.Segment> segments = new ArrayList<>();
         Cursor cursor = context.getApplicationContext().getContentResolver().query(
                 Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()), null,
                 "subscribed=?",
@@ -282,7 +282,7 @@ class WebFeedContentParser extends AbstractFeedContentParser {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    SegmentManager.Segment segment = new SegmentManager.Segment(cursor);
+                    ContentDownloader.Segment segment = new ContentDownloader.Segment(cursor);
                     segments.add(segment);
                     cursor.moveToNext();
                 }

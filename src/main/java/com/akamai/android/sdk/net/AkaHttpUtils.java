@@ -334,6 +334,16 @@ public class AkaHttpUtils {
 		return sblocation.toString();
 	}
 	
+	/**
+	 * Quotes an entity tag for If-None-Match; values already quoted (strong or weak) are kept.
+	 */
+	public static String getQuotedString(String value) {
+		if (TextUtils.isEmpty(value) || value.startsWith("\"") || value.startsWith("W/\"")) {
+			return value;
+		}
+		return "\"" + value + "\"";
+	}
+	
 	static class CacheControl {
 		
 		private boolean noCache;
@@ -379,7 +389,7 @@ public class AkaHttpUtils {
 			return noStore;
 		}
 
-		public int getMaxAge2() {
+		public int getMaxAge() {
 			return maxAge;
 		}
 

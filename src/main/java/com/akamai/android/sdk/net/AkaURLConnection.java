@@ -60,7 +60,7 @@ public class AkaURLConnection extends HttpURLConnection {
     // Total bytes downloaded from the network
     public static long NETWORK_DOWNLOAD_SZ;
     static final ExecutorService executor = Executors.newCachedThreadPool();
-    static boolean multiPathSupported = (DnsLookupResult.instance != null);
+    static boolean multiPathSupported = (DnsLookupResult.dnsLookup != null);
 
     // Total cached requests
     public static int CACHED_REQUESTS;

@@ -13,8 +13,8 @@ import org.xbill.DNS.SimpleResolver;
 class DNSWrapperImpl implements DnsLookup {
 	
 	@Override
-	public DnsTypes.DnsResponse getResponse(String qname, int qtype, String resolverAddr) throws IOException {
-		DnsTypes.DnsResponse resp = new DnsTypes.DnsResponse();
+	public DnsLookupResult.DnsResponse getResponse(String qname, int qtype, String resolverAddr) throws IOException {
+		DnsLookupResult.DnsResponse resp = new DnsLookupResult.DnsResponse();
 		// A bad qname throws here, before the try, so the count is not set.
 		Lookup lookup = new Lookup(qname, qtype);
 
@@ -32,16 +32,16 @@ class DNSWrapperImpl implements DnsLookup {
 		return resp;
 	}
 	
-	private DnsTypes.DnsRecord[] toAkaRecord(Record[] records) {
-		DnsTypes.DnsRecord[] ret = null;
+	private DnsLookupResult.DnsRecord[] toAkaRecord(Record[] records) {
+		DnsLookupResult.DnsRecord[] ret = null;
 		
 		// A failed lookup returns null records, which stays null rather than an empty array.
 		if(records != null) {
-			ret = new DnsTypes.DnsRecord[records.length];
+			ret = new DnsLookupResult.DnsRecord[records.length];
 			
 			int ix = 0;
 			for(Record r : records) {
-				ret[ix++] = new DnsTypes.DnsRecord(r.rdataToString(), r.getTTL());
+				ret[ix++] = new DnsLookupResult.DnsRecord(r.rdataToString(), r.getTTL());
 			}
 		}
 		

@@ -12,6 +12,8 @@ class DnsLookupResult {
 	
 	static int recordTypeAaaa = 28;
 	
+	static final int QUERY_IPV4 = 1, QUERY_IPV6 = 28, RESULT_OK = 0, RESULT_UNKNOWN_HOST = 3, RESULT_EMPTY = 4;
+	
 	/**
 	 * Loaded reflectively so the class can be absent; when it cannot be created, this field is
 	 * null and callers must check before use.

@@ -75,37 +75,37 @@ class DnsResolver {
         List<String> cachedV4Result;
         List<String> cachedV6Result;
         if (config.type == 1) {
-            cachedV4Result = localDnsCache.get(hostname, DnsResolver2.QUERY_IPV4);
-            cachedV6Result = localDnsCache.get(hostname, DnsResolver2.QUERY_IPV6);
+            cachedV4Result = localDnsCache.get(hostname, DnsLookupResult.QUERY_IPV4);
+            cachedV6Result = localDnsCache.get(hostname, DnsLookupResult.QUERY_IPV6);
         } else {
-            cachedV4Result = publicDnsCache.get(hostname, DnsResolver2.QUERY_IPV4);
-            cachedV6Result = publicDnsCache.get(hostname, DnsResolver2.QUERY_IPV6);
+            cachedV4Result = publicDnsCache.get(hostname, DnsLookupResult.QUERY_IPV4);
+            cachedV6Result = publicDnsCache.get(hostname, DnsLookupResult.QUERY_IPV6);
         }
 
         // A cached list, even an empty one, is delivered at once; only a cache miss starts a
         // background lookup.
         if (cachedV4Result == null) {
-            AkaURLConnection.executor.submit(new LookupTask(configDnsId, DnsResolver2.QUERY_IPV4));
+            AkaURLConnection.executor.submit(new LookupTask(configDnsId, DnsLookupResult.QUERY_IPV4));
         } else {
-            LookupTask task = new LookupTask(configDnsId, DnsResolver2.QUERY_IPV4);
+            LookupTask task = new LookupTask(configDnsId, DnsLookupResult.QUERY_IPV4);
             task.addresses = cachedV4Result;
             if (!cachedV4Result.isEmpty()) {
-                task.resultCode = DnsResolver2.RESULT_OK;
+                task.resultCode = DnsLookupResult.RESULT_OK;
             } else {
-                task.resultCode = DnsResolver2.RESULT_EMPTY;
+                task.resultCode = DnsLookupResult.RESULT_EMPTY;
             }
             deliverResult(task);
         }
 
         if (cachedV6Result == null) {
-            AkaURLConnection.executor.submit(new LookupTask(configDnsId, DnsResolver2.QUERY_IPV6));
+            AkaURLConnection.executor.submit(new LookupTask(configDnsId, DnsLookupResult.QUERY_IPV6));
         } else {
-            LookupTask task = new LookupTask(configDnsId, DnsResolver2.QUERY_IPV6);
+            LookupTask task = new LookupTask(configDnsId, DnsLookupResult.QUERY_IPV6);
             task.addresses = cachedV6Result;
             if (!cachedV6Result.isEmpty()) {
-                task.resultCode = DnsResolver2.RESULT_OK;
+                task.resultCode = DnsLookupResult.RESULT_OK;
             } else {
-                task.resultCode = DnsResolver2.RESULT_EMPTY;
+                task.resultCode = DnsLookupResult.RESULT_EMPTY;
             }
             deliverResult(task);
         }
@@ -159,8 +159,14 @@ class DnsResolver {
         return this.fallbackAddresses;
     }
 
+    // "Primary" is the AAAA family: its tries are reported as v6 (AkaURLConnection.reportStats).
+    List<String> getFirstAddresses() { return getAddresses(); }
+    boolean isFirstListPrimary() { return !isResultIpv4(); }
+    List<String> getSecondAddresses() throws IOException { return awaitAddresses(); }
+    boolean isSecondListPrimary() { return !isFallbackIpv4(); }
+
     void deliverResult(LookupTask thisLookup) {
-        boolean thisIsIpv4 = thisLookup.queryType == DnsResolver2.QUERY_IPV4;
+        boolean thisIsIpv4 = thisLookup.queryType == DnsLookupResult.QUERY_IPV4;
         if (!thisLookup.addresses.isEmpty()) {
             if (!thisIsIpv4) {
                 boolean shouldWaitForIpv6 = false;
@@ -204,7 +210,7 @@ class DnsResolver {
                 }
             }
         } else {
-            if (thisIsIpv4 && thisLookup.resultCode == DnsResolver2.RESULT_EMPTY) {
+            if (thisIsIpv4 && thisLookup.resultCode == DnsLookupResult.RESULT_EMPTY) {
                 synchronized (waitLock) {
                     localEmpty = true;
                     waitLock.notifyAll();
@@ -304,13 +310,13 @@ class DnsResolver {
         public void run() {
             addresses = new ArrayList<>(2);
             try {
-                DnsWrapper wrapper = DnsResolver2.wrapper;
+                DnsLookup wrapper = DnsLookupResult.dnsLookup;
                 if (wrapper != null) {
-                    DnsResolver2.DnsResponse r = wrapper.getResponse(DnsResolver.this.hostname, queryType, hostname);
+                    DnsLookupResult.DnsResponse r = wrapper.getResponse(DnsResolver.this.hostname, queryType, hostname);
                     if (r.records != null) {
                         // Despite the name, this keeps the largest expiresAt, read as seconds.
                         long earliestExpiry = Long.MIN_VALUE;
-                        for (DnsResolver2.DnsRecord record: r.records) {
+                        for (DnsLookupResult.DnsRecord record: r.records) {
                             addresses.add(record.address);
                             if (record.expiresAt > earliestExpiry) {
                                 earliestExpiry = record.expiresAt;
@@ -321,10 +327,10 @@ class DnsResolver {
                         }
                     } else {
                         resultCode = r.count;
-                        if (resultCode == DnsResolver2.RESULT_UNKNOWN_HOST) {
+                        if (resultCode == DnsLookupResult.RESULT_UNKNOWN_HOST) {
                             throw new UnknownHostException("Unable to resolve host: " + DnsResolver.this.hostname);
                         }
-                        if (resultCode == DnsResolver2.RESULT_EMPTY) {
+                        if (resultCode == DnsLookupResult.RESULT_EMPTY) {
                             cacheResult(DnsCache.TTL_MILLIS);
                         }
                     }

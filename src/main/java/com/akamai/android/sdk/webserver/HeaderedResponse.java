@@ -1,5 +1,6 @@
 package com.akamai.android.sdk.webserver;
 
+import fi.iki.elonen.NanoHTTPD;
 import java.util.Map;
 
 class HeaderedResponse extends NanoHTTPD.Response {

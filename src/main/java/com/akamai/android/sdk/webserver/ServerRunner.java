@@ -13,6 +13,7 @@ import com.akamai.android.sdk.util.VocUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
@@ -59,7 +60,7 @@ public class ServerRunner {
             if (!TextUtils.isEmpty(removableStoragePath)) {
                 parents.add(new File(removableStoragePath));
             }
-            Set<String> contentPaths = AnaUtils.getAllContentPaths(context);
+            List<String> contentPaths = AnaUtils.getAllContentPaths(context);
             for (String cp : contentPaths) {
                 parents.add(new File(cp));
             }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Bookkeeping of pending feed and bundle identifiers used during sync.
  */
-interface FeedSyncHandler {
+interface ContentManager {
 
     AbstractContentDownloader.DownloadState resolveBundle(boolean isFeed, final String identifier);
 

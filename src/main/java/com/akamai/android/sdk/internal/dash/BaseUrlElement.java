@@ -1,0 +1,22 @@
+package com.akamai.android.sdk.internal.dash;
+
+import org.w3c.dom.Node;
+
+/**
+ * A BaseURL element. It registers itself with its BaseUrlHolder parent, or with the Mpd at the
+ * top level.
+ */
+class BaseUrlElement extends SegmentBase {
+
+    BaseUrlElement(Node node, DashNode parent) {
+        super(node, parent);
+        throw new UnsupportedOperationException("[dash]");
+    }
+
+    /**
+     * The trimmed element text, possibly relative.
+     */
+    String getUrl() {
+        throw new UnsupportedOperationException("[dash]");
+    }
+}
