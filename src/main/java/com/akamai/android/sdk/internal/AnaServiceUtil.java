@@ -9,6 +9,7 @@ import com.akamai.android.sdk.model.AnaContentSource;
 import com.akamai.android.sdk.model.AnaDownloadPrefs;
 import com.akamai.android.sdk.model.AnaFeedCategory;
 import com.akamai.android.sdk.model.AnaFeedItem;
+import com.akamai.android.sdk.util.AnaUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,16 +29,29 @@ public class AnaServiceUtil {
     private AnaServiceUtil() {
     }
 
+    /**
+     * Records when consumption was last reported; VocUtils.getResourcePath compares it with the
+     * last resource access.
+     */
     public static void consumptionReported(Context context) {
-        throw new UnsupportedOperationException("[data]");
+        AnaUtils.getSDKSharedPreferences(context).edit()
+                .putLong("feed_consumption_ts", AnaUtils.getCurrentUTCTimeInMillis()).apply();
     }
 
+    /**
+     * Records when a cached resource was last handed out.
+     */
     public static void resourceUpdate(Context context) {
-        throw new UnsupportedOperationException("[data]");
+        AnaUtils.getSDKSharedPreferences(context).edit()
+                .putLong("feed_access_ts", AnaUtils.getCurrentUTCTimeInMillis()).apply();
     }
 
+    /**
+     * Records when the app last came to the foreground; the cache service's idle check reads it.
+     */
     public static void updateLastFgTs(Context context, long lastForegroundTs) {
-        throw new UnsupportedOperationException("[data]");
+        AnaUtils.getSDKSharedPreferences(context).edit()
+                .putLong("last_fg_ts", lastForegroundTs).apply();
     }
 
     public static Bundle bundleRegistration(Context context, VocRegistrationInfo info) {

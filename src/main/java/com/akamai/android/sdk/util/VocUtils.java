@@ -43,9 +43,9 @@ public class VocUtils {
 
   public static String getDataPath(Context context) {
     try {
-      // The path is built only from the package name; the fallback is returned if reading it
+      // The app's own data folder, from the context; the fallback is returned if reading it
       // throws.
-      return "/data/data/" + context.getPackageName() + "/";
+      return context.getApplicationInfo().dataDir + "/";
     } catch (Exception e) {
       return "/data/data/com.akamai.anaina/";
     }
