@@ -314,8 +314,9 @@ public class VocService {
                 // the pause left.
                 AnaFeedItem item = AnaFeedController.getAnaFeedItem(context,
                         feedId);
+                // The third argument deletes the thumbnail, so it is the opposite of keepMetadata.
                 AnaFeedController.deleteFeedInFileSystem(context, item,
-                        keepMetadata, true);
+                        !keepMetadata, true);
             }
 
         })).start();

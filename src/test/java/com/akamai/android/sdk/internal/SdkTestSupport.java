@@ -1,20 +1,33 @@
 package com.akamai.android.sdk.internal;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 
+import com.akamai.android.sdk.VocConfigBuilder;
 import com.akamai.android.sdk.VocService;
+import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.net.VocAccelerator;
+import com.akamai.android.sdk.util.AnaUtils;
+import com.akamai.android.sdk.util.VocUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Shared test setup: a fresh SDK start per test, and feed rows loaded the way a manifest
- * download loads them.
+ * Shared test setup: a fresh SDK start per test, and feed rows stored the way the SDK stores them
+ * (a downloaded manifest, or an item downloaded outside the SDK).
  */
 public final class SdkTestSupport {
     private SdkTestSupport() {
@@ -24,6 +37,8 @@ public final class SdkTestSupport {
     public static VocService start() throws Exception {
         setStatic(VocService.class, "instance", null);
         setStatic(AnaDownloadManager.class, "instance", null);
+        setStatic(DownloadStatsUpdater.class, "instance", null);
+        ((Map<?, ?>) getStatic(AnaUtils.class, "feedDownloadStatuses")).clear();
         Field initialized = VocAccelerator.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(VocAccelerator.getInstance(), false);
@@ -34,14 +49,77 @@ public final class SdkTestSupport {
     public static void loadManifest(String... entries) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         try (FileWriter w = new FileWriter(context.getApplicationInfo().dataDir + "/downloadmanifest.json")) {
-            w.write(String.join("\n", entries));
+            w.write("[" + String.join(",\n", entries) + "]");
         }
         new VocFeedContentParser(context).onLoad();
+    }
+
+    /** A manifest entry for an mp4 feed with one stream. */
+    public static String feed(String id, String contentId, String more) {
+        return "{'uniqueId':'" + id + "','provider':'p1','contentUniqueId':'" + contentId
+                + "','url':'http://127.0.0.1:9/" + id + ".mp4','objectType':'video/mp4','objectSize':100"
+                + (more.isEmpty() ? "" : "," + more) + "}";
+    }
+
+    /**
+     * Adds a completed mp4 of 2048 bytes, with its thumbnail, that was downloaded outside the SDK
+     * into a content path, and returns it as stored.
+     */
+    public static AnaFeedItem addDownloaded(VocService service, String contentId, String categories)
+            throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        File root = new File(context.getFilesDir(), "content");
+        File dir = new File(root, contentId);
+        dir.mkdirs();
+        new VocConfigBuilder(context).addContentPaths(Collections.singleton(root.getPath() + "/"));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "video.mp4"))) {
+            out.write(new byte[2048]);
+        }
+        AnaFeedItem item = new AnaFeedItem();
+        item.setProvider("p2");
+        item.setContentId(contentId);
+        item.setUrl("http://127.0.0.1:9/" + contentId + ".mp4");
+        item.setType("mp4");
+        item.setSize(4096);
+        item.setDuration(60);
+        item.setDownloadState(3);
+        item.setSourcePath(dir.getPath() + "/");
+        item.setVideoFileName("video.mp4");
+        item.setCategories(categories);
+        assertTrue(service.addDownloadedItem(item).isSuccess());
+        AnaFeedItem stored = VocUtils.getFeedItemById(context, "p2_" + contentId);
+        assertTrue(new File(dir, stored.getThumbFileName()).createNewFile());
+        return stored;
+    }
+
+    /** Number of rows of the provider URI that match the selection. */
+    public static int count(Uri uri, String selection, String... args) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, null, selection, args, null)) {
+            return cursor.getCount();
+        }
     }
 
     /** Waits until the accelerator's executor has run what was queued before. */
     public static void drainAccelerator() throws Exception {
         VocAccelerator.getInstance().getHandler().submit(() -> { }).get(10, TimeUnit.SECONDS);
+    }
+
+    /** Waits for work the SDK does on a thread of its own. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
