@@ -1152,9 +1152,8 @@ public class AnaFeedController {
         feedWhereClause.append("categories LIKE ? ");
 
         ArrayList<String> feedWhereArg = new ArrayList<>();
-        // The category id is passed without % wildcards, so LIKE matches only a categories value
-        // equal to the id, apart from the letter case.
-        feedWhereArg.add(id);
+        // The categories column is a comma-joined list, so the id is matched anywhere in it.
+        feedWhereArg.add("%" + id + "%");
         if (!subscribed) {
             vals.put("hidden", 1);
         } else {
