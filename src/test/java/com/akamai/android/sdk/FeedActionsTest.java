@@ -103,4 +103,14 @@ public class FeedActionsTest {
         assertEquals("Invalid feedId", service.switchToNextFeedSource("nope").getErrorMessage());
         assertNull(item("nope"));
     }
+
+    @Test
+    public void addingAStoredFeedAgainFailsAndKeepsIt() throws Exception {
+        AnaFeedItem stored = SdkTestSupport.addDownloaded(service, "c1", "");
+        service.likeFeed(stored.getId());
+        VocServiceResult again = service.addDownloadedItem(stored);
+        assertFalse(again.isSuccess());
+        assertEquals(1, again.getErrorCode());
+        assertEquals(1, item(stored.getId()).getPreference());
+    }
 }

@@ -14,6 +14,9 @@ import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.internal.SdkTestSupport;
 import com.akamai.android.sdk.util.AnaUtils;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,5 +44,19 @@ public class SdkStartTest {
         }
         assertTrue(AnaUtils.getSDKSharedPreferences(context).getLong("feed_consumption_ts", 0) > 0);
         assertFalse(service.getRegistrationStatus().isActive());
+    }
+
+    @Test
+    public void startRunsTheDebugSwitchesOfTheAppDataFolder() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (FileWriter w = new FileWriter(new File(context.getApplicationInfo().dataDir, "sdk.properties"))) {
+            w.write("setLogLevelDebug=true\n");
+        }
+        try {
+            SdkTestSupport.start();
+            SdkTestSupport.await(() -> Logger.getCurrentLogLevel() == Logger.LEVEL.DEBUG);
+        } finally {
+            Logger.setLevel(Logger.LEVEL.ERROR);
+        }
     }
 }
