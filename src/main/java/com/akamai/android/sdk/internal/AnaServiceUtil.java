@@ -1,7 +1,10 @@
 package com.akamai.android.sdk.internal;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.akamai.android.sdk.VocRegistrationInfo;
 import com.akamai.android.sdk.VocService;
@@ -9,6 +12,8 @@ import com.akamai.android.sdk.model.AnaContentSource;
 import com.akamai.android.sdk.model.AnaDownloadPrefs;
 import com.akamai.android.sdk.model.AnaFeedCategory;
 import com.akamai.android.sdk.model.AnaFeedItem;
+import com.akamai.android.sdk.net.VocAccelerator;
+import com.akamai.android.sdk.util.AnaUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,20 +45,72 @@ public class AnaServiceUtil {
         throw new UnsupportedOperationException("[data]");
     }
 
+    /**
+     * The registration request: the app's registration info and the app, SDK and device facts.
+     */
     public static Bundle bundleRegistration(Context context, VocRegistrationInfo info) {
-        throw new UnsupportedOperationException("[account]");
+        Bundle bundle = new Bundle();
+        bundle.putString("licenseKey", info.getLicenseKey());
+        bundle.putString("region", info.getRegion());
+        bundle.putString("sdkUserId", info.getSdkUserId());
+        bundle.putStringArray("segments", info.getSegments());
+        bundle.putString("userId", info.getUserId());
+        bundle.putString("password", info.getPassword());
+        bundle.putString("packageName", context.getPackageName());
+        bundle.putString("appVersion", AnaUtils.getHostAppVersion(context));
+        bundle.putString("sdkVersion", AnaUtils.getBuildVersion());
+        bundle.putString("deviceModel", Build.MODEL);
+        bundle.putString("osVersion", Build.VERSION.RELEASE);
+        bundle.putString("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        return bundle;
     }
 
+    /**
+     * Keeps what a re-registration on a later cache fill needs (AnaCacheService.reRegisterIfNeeded).
+     */
     public static void persistRegistrationInfo(VocRegistrationInfo info, Context context) {
-        throw new UnsupportedOperationException("[account]");
+        AnaUtils.getSDKSharedPreferences(context).edit()
+                .putString("publicKey", info.getLicenseKey())
+                .putString("region", info.getRegion())
+                .putString("sdkUser", info.getSdkUserId())
+                .apply();
     }
 
+    /**
+     * Drops the registration on the server, then signs out. The handler gets -1 with the server's
+     * message when the server did not take it, and the registration stays.
+     */
     public static void unregister(Context context, VocService.VocAysncResponseHandler handler) {
-        throw new UnsupportedOperationException("[account]");
+        String error = new PushRegistrar(context).unregister();
+        if (error != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("error_message", error);
+            handler.send(-1, bundle);
+            return;
+        }
+        signOut(context, handler);
     }
 
+    /**
+     * Local sign-out: forgets the registration and its tokens, queues a cache clear and sends the
+     * unregister broadcast. The handler may be null.
+     */
     public static void signOut(Context context, VocService.VocAysncResponseHandler handler) {
-        throw new UnsupportedOperationException("[account]");
+        AnaUtils.getSDKSharedPreferences(context).edit()
+                .remove("registration_id").remove("voc_id").remove("token_expiry").remove("server_state")
+                .remove("config_path").remove("policy_path").remove("manifest_path")
+                .remove("re_register_on_cache_fill")
+                .apply();
+        VocAccelerator.getInstance().setSecurePreferenceString("access_token", null);
+        VocAccelerator.getInstance().setSecurePreferenceString("refresh_token", null);
+        AnaGooglePlaySdkWrapper.getInstance().resetRegInProgress();
+        Intent intent = new Intent(context, AnaCacheService.class);
+        intent.setAction("com.akamai.anaina.CLEAR_CACHE");
+        AnaCacheService.enqueueWork(context, intent);
+        context.sendBroadcast(AnaStatusHelper.createUnregisterIntent(context));
+        if (handler != null) {
+            handler.send(0, null);
+        }
     }
 
     public static Collection<String> getRelatedIds(AnaFeedItem item, Context context) {

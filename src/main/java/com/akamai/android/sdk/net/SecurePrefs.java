@@ -28,6 +28,19 @@ class SecurePrefs {
 					: value;
 	}
 	
+	/**
+	 * Stored in the form getEncryptedString reads back; a null value removes the entry.
+	 */
+	protected void putEncryptedString(String name, String value) throws Exception {
+		SharedPreferences.Editor editor = prefs.edit();
+		if (value == null) {
+			editor.remove(encrypt(name.getBytes()));
+		} else {
+			editor.putString(encrypt(name.getBytes()), encrypt((name + "&" + value).getBytes()));
+		}
+		editor.apply();
+	}
+
 	protected boolean getEncryptedBoolean(String name, boolean defaultValue) throws Exception {
 		return Boolean.parseBoolean(getEncryptedString(name, Boolean.toString(defaultValue)));
 	}

@@ -366,6 +366,14 @@ public class VocAccelerator {
         return value;
     }
 
+    public void setSecurePreferenceString(String key, String value) {
+        try {
+            this.securePreferences.putEncryptedString(key, value);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public FeedUrlCache getFeedManager() {
         return this.feedManager;
     }
