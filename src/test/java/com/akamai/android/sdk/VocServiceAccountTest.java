@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.akamai.android.sdk.internal.AnaGooglePlaySdkWrapper;
+import com.akamai.android.sdk.internal.SdkTestSupport;
 import com.akamai.android.sdk.internal.VocGCMTokenListenerService;
 import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -46,10 +47,8 @@ public class VocServiceAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        setField(VocService.class, null, "instance", null);
-        setField(VocService.class, null, "rooted", false);
-        setField(AnaGooglePlaySdkWrapper.class, null, "instance", null);
-        setField(VocAccelerator.class, VocAccelerator.getInstance(), "initialized", false);
+        setField(VocService.class, "rooted", false);
+        setField(AnaGooglePlaySdkWrapper.class, "instance", null);
         server = new SdkServer(0, new File("stubs/sdkserver/data"));
         server.start();
         app = RuntimeEnvironment.getApplication();
@@ -64,7 +63,7 @@ public class VocServiceAccountTest {
 
     @Test
     public void registerIsRefusedWithTheServersMessage() throws Exception {
-        VocService service = VocService.createVocService(app);
+        VocService service = SdkTestSupport.start();
         // A refusal releases the registration guard, so a second attempt reaches the server again.
         for (int i = 0; i < 2; i++) {
             Result result = new Result();
@@ -78,7 +77,7 @@ public class VocServiceAccountTest {
     @Test
     @Config(qualifiers = "mcc999") // picks the test xml that holds a licence key
     public void registerIfNeededBroadcastsTheRefusal() throws Exception {
-        VocService service = VocService.createVocService(app);
+        VocService service = SdkTestSupport.start();
         Bundle status = awaitBroadcast(STATUS_BUNDLE).getBundleExtra(STATUS_BUNDLE);
         assertFalse(status.getBoolean("com.akamai.android.sdk.ACTION_VOC_REGISTRATION_STATUS", true));
         assertEquals("Licence key not valid", status.getString("com.akamai.android.sdk.ACTION_VOC_REGISTRATION_STATUS_MESSAGE"));
@@ -88,11 +87,11 @@ public class VocServiceAccountTest {
 
     @Test
     public void registerOnARootedOrKilledSdkFailsBeforeAnyRequest() throws Exception {
-        VocService service = VocService.createVocService(app);
-        setField(VocService.class, null, "rooted", true);
+        VocService service = SdkTestSupport.start();
+        setField(VocService.class, "rooted", true);
         Result rooted = new Result();
         service.register(new VocRegistrationInfo("test-licence"), rooted);
-        setField(VocService.class, null, "rooted", false);
+        setField(VocService.class, "rooted", false);
         prefs.edit().putBoolean("kill_switch", true).commit();
         Result killed = new Result();
         service.register(new VocRegistrationInfo("test-licence"), killed);
@@ -120,7 +119,7 @@ public class VocServiceAccountTest {
 
     @Test
     public void unregisterRefusedByTheServerFailsWithItsMessageAndBroadcastsNothing() throws Exception {
-        VocService service = VocService.createVocService(app);
+        VocService service = SdkTestSupport.start();
         Result result = new Result();
         service.unregister(result);
         assertEquals("Not registered", result.await().failure);
@@ -129,8 +128,9 @@ public class VocServiceAccountTest {
     }
 
     @Test
-    public void tokenRefreshCopiesTheVocIdOnlyWhileRegistered() {
+    public void tokenRefreshCopiesTheVocIdOnlyWhileRegistered() throws Exception {
         prefs.edit().putString("voc_id", "voc-1").commit();
+        SdkTestSupport.start();
         VocGCMTokenListenerService listener = Robolectric.setupService(VocGCMTokenListenerService.class);
         listener.onTokenRefresh();
         assertFalse(prefs.contains("registration_id"));
@@ -141,11 +141,11 @@ public class VocServiceAccountTest {
     }
 
     /** The state a successful registration stores, which the stand-in never gives. */
-    private VocService seedRegistration() {
+    private VocService seedRegistration() throws Exception {
         prefs.edit().putString("voc_id", "voc-1").putString("registration_id", "voc-1")
                 .putString("config_path", "config").putString("policy_path", "policies")
                 .putString("manifest_path", "manifest").putLong("token_expiry", 4102444800L).commit();
-        VocService service = VocService.createVocService(app);
+        VocService service = SdkTestSupport.start();
         VocAccelerator.getInstance().setSecurePreferenceString("access_token", "token-1");
         assertTrue(service.getRegistrationStatus().isActive());
         return service;
@@ -186,10 +186,10 @@ public class VocServiceAccountTest {
         return null;
     }
 
-    private static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+    private static void setField(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(target, value);
+        field.set(null, value);
     }
 
     /** Handler without a looper: the result arrives on the thread that sends it. */
