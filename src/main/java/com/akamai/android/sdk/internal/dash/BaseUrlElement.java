@@ -10,13 +10,17 @@ class BaseUrlElement extends SegmentBase {
 
     BaseUrlElement(Node node, DashNode parent) {
         super(node, parent);
-        throw new UnsupportedOperationException("[dash]");
+        if (parent instanceof BaseUrlHolder) {
+            ((BaseUrlHolder) parent).addSegmentBase(this);
+        } else if (parent instanceof Mpd) {
+            ((Mpd) parent).setBaseUrl(this);
+        }
     }
 
     /**
      * The trimmed element text, possibly relative.
      */
     String getUrl() {
-        throw new UnsupportedOperationException("[dash]");
+        return getNode().getTextContent().trim();
     }
 }

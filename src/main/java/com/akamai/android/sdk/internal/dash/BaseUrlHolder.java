@@ -1,5 +1,7 @@
 package com.akamai.android.sdk.internal.dash;
 
+import java.util.HashMap;
+
 import org.w3c.dom.Node;
 
 /**
@@ -8,18 +10,25 @@ import org.w3c.dom.Node;
  */
 class BaseUrlHolder extends DashNode {
 
+    private HashMap<Class<?>, SegmentBase> segmentBases = new HashMap<Class<?>, SegmentBase>();
+
     BaseUrlHolder(Node node, DashNode parent) {
         super(node, parent);
     }
 
     void addSegmentBase(SegmentBase segmentBase) {
-        throw new UnsupportedOperationException("[dash]");
+        segmentBases.put(segmentBase.getClass(), segmentBase);
     }
 
     /**
      * Returns the registered segment info that is an instance of the class, or null.
      */
     <T extends SegmentBase> SegmentBase getSegmentBase(Class<T> clazz) {
-        throw new UnsupportedOperationException("[dash]");
+        for (SegmentBase segmentBase : segmentBases.values()) {
+            if (clazz.isInstance(segmentBase)) {
+                return segmentBase;
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.akamai.android.sdk.internal.dash;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -12,13 +13,13 @@ class RepresentationElement extends BaseUrlHolder {
     }
 
     String getId() {
-        throw new UnsupportedOperationException("[dash]");
+        return ((Element) getNode()).getAttribute("id");
     }
 
     /**
      * The raw bandwidth attribute, so that it matches the player's $Bandwidth$ expansion.
      */
     int getBandwidth() {
-        throw new UnsupportedOperationException("[dash]");
+        return Integer.parseInt(((Element) getNode()).getAttribute("bandwidth"));
     }
 }

@@ -1,5 +1,6 @@
 package com.akamai.android.sdk.internal.dash;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Node;
@@ -12,26 +13,36 @@ class SegmentTimelineElement extends DashNode {
 
     static class Entry {
 
+        private final long time;
+        private final long duration;
+
+        Entry(long time, long duration) {
+            this.time = time;
+            this.duration = duration;
+        }
+
         /**
          * Start time in timescale units.
          */
         long getTime() {
-            throw new UnsupportedOperationException("[dash]");
+            return time;
         }
 
         /**
          * Duration in timescale units.
          */
         long getDuration() {
-            throw new UnsupportedOperationException("[dash]");
+            return duration;
         }
     }
+
+    private ArrayList<Entry> entries = new ArrayList<Entry>();
 
     SegmentTimelineElement(Node node, DashNode parent) {
         super(node, parent);
     }
 
     List<Entry> getEntries() {
-        throw new UnsupportedOperationException("[dash]");
+        return entries;
     }
 }
