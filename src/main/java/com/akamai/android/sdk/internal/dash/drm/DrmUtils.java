@@ -36,7 +36,7 @@ public class DrmUtils {
                 return null;
             }
             return mediaDrm.provideKeyResponse(sessionId, response);
-        } catch (Throwable e) {
+        } catch (Exception e) {
             Logger.e("DrmUtils: getKeySetID failed for " + feedItem.getId(), e);
             return null;
         } finally {
@@ -46,7 +46,7 @@ public class DrmUtils {
                         mediaDrm.closeSession(sessionId);
                     }
                     mediaDrm.release();
-                } catch (Throwable e) {
+                } catch (Exception e) {
                     Logger.e("DrmUtils: release failed", e);
                 }
             }
