@@ -5,7 +5,8 @@ import com.akamai.android.sdk.Logger;
 // Various app related constants
 public class Constants {
 
-    public static final String BASE_URL = "https://api.demo-service.example/";
+    // The system property urbancrawl.base_url points the app at another backend.
+    public static final String BASE_URL = System.getProperty("urbancrawl.base_url", "https://api.demo-service.example/");
     public static final String API_SUFFIX = "api/";
     public static final String GET_CITY_DETAILS = BASE_URL + API_SUFFIX + "cities/getCityDetails";
     public static final String GET_ALL_CITIES = BASE_URL + API_SUFFIX + "cities/getAllCities";

@@ -25,7 +25,7 @@ public class HomeModel {
         DefaultNetworkingClient networkingClient = new DefaultNetworkingClient();
 
         result = networkingClient.makeBlockingGetCall(context,
-                "https://api.citytours.example/api/cities/getAllCities", Constants.METHOD_GET);
+                Constants.GET_ALL_CITIES, Constants.METHOD_GET);
 
         if (result != null){
             try {

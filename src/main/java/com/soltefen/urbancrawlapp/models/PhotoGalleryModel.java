@@ -24,7 +24,7 @@ public class PhotoGalleryModel {
         DefaultNetworkingClient networkingClient = new DefaultNetworkingClient();
 
         result = networkingClient.makeBlockingGetCall(context,
-                "https://api.citytours.example/api/media/getAllMediaByPlaceId?placeid="+placeId+"&type=image", Constants.METHOD_GET);
+                Constants.GET_PLACE_MEDIA + "?placeid="+placeId+"&type=image", Constants.METHOD_GET);
 
         if (result != null){
             try {
