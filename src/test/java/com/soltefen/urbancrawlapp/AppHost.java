@@ -33,7 +33,7 @@ public class AppHost {
                 .setup().get();
         ListView list = home.findViewById(R.id.cities_list);
         TextView error = home.findViewById(R.id.cities_error);
-        TestBackend.idleUntil(() -> list.getAdapter() != null || error.getVisibility() == View.VISIBLE);
+        TestSupport.idleUntil(() -> list.getAdapter() != null || error.getVisibility() == View.VISIBLE);
 
         System.out.println(home.getTitle() + " (" + home.getLocalClassName() + ", backend "
                 + System.getProperty("urbancrawl.base_url") + "):");

@@ -39,7 +39,7 @@ public class BackendModelsTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = TestBackend.start();
+        backend = TestSupport.start();
     }
 
     @After
@@ -86,7 +86,7 @@ public class BackendModelsTest {
                 throw error;
             }
         });
-        TestBackend.idleUntil(() -> answer.get() != null);
+        TestSupport.idleUntil(() -> answer.get() != null);
 
         City city = answer.get().getCityDetails();
         assertEquals("Paris", city.getName());

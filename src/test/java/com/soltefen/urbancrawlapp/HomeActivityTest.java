@@ -3,10 +3,17 @@ package com.soltefen.urbancrawlapp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import backend.UrbanCrawlBackend;
+
+import com.akamai.android.sdk.internal.AnaGooglePlaySdkWrapper;
+import com.akamai.android.sdk.util.AnaUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -22,7 +31,7 @@ public class HomeActivityTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = TestBackend.start();
+        backend = TestSupport.start();
     }
 
     @After
@@ -34,7 +43,7 @@ public class HomeActivityTest {
     public void listsTheBackendsCities() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = home.findViewById(R.id.cities_list);
-        TestBackend.idleUntil(() -> list.getAdapter() != null);
+        TestSupport.idleUntil(() -> list.getAdapter() != null);
 
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Paris, France", list.getAdapter().getItem(0));
@@ -47,9 +56,25 @@ public class HomeActivityTest {
         backend.stop();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         View error = home.findViewById(R.id.cities_error);
-        TestBackend.idleUntil(() -> error.getVisibility() == View.VISIBLE);
+        TestSupport.idleUntil(() -> error.getVisibility() == View.VISIBLE);
 
         assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
+    @Test
+    public void planItemStoresTheLocationAsSegment() throws Exception {
+        TestSupport.resetSdk();
+        Application app = RuntimeEnvironment.getApplication();
+        AnaGooglePlaySdkWrapper.getInstance().storeRegistrationId(app, "reg-1");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.action_plan_travel);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Rome");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(app);
+        TestSupport.idleUntil(() -> prefs.contains("segments_not_send"));
+
+        assertEquals("Rome", prefs.getString("segments_not_send", null));
     }
 
     @Test

@@ -6,15 +6,20 @@ import android.os.Looper;
 
 import backend.UrbanCrawlBackend;
 
+import com.akamai.android.sdk.VocService;
+import com.akamai.android.sdk.net.VocAccelerator;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 /**
- * The backend stand-in on one local port per JVM, set as urbancrawl.base_url before Constants reads it.
+ * The backend stand-in on one local port per JVM, set as urbancrawl.base_url before Constants reads
+ * it; waiting for background work; a fresh SDK for each test.
  */
-final class TestBackend {
+final class TestSupport {
 
     static final int PORT = port();
 
@@ -31,6 +36,16 @@ final class TestBackend {
 
     static UrbanCrawlBackend start() throws IOException {
         return new UrbanCrawlBackend(PORT, "stubs/backend/data.json");
+    }
+
+    /** Drops the SDK singletons a previous test's application left behind. */
+    static void resetSdk() throws ReflectiveOperationException {
+        Field instance = VocService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field initialized = VocAccelerator.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(VocAccelerator.getInstance(), false);
     }
 
     /** Runs the main looper until done holds (background work finishes on real threads). */
