@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.akamai.android.sdk.db.AnaProviderContract;
+import com.akamai.android.sdk.internal.SdkTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +25,7 @@ public class AboutActivityTest {
 
     @Before
     public void freshSdk() throws Exception {
-        TestSupport.resetSdk();
+        SdkTestSupport.start();
     }
 
     private String openedUrl(AboutActivity about, int link) {
@@ -55,15 +55,8 @@ public class AboutActivityTest {
     @Test
     public void openingLogsItsAnalyticsEvent() throws Exception {
         Robolectric.buildActivity(AboutActivity.class).setup();
-        String[] name = {null};
-        TestSupport.idleUntil(() -> {
-            try (Cursor c = app.getContentResolver().query(AnaProviderContract.EVENT_LOG_URI,
-                    new String[]{"name"}, null, null, null)) {
-                if (c != null && c.moveToFirst()) name[0] = c.getString(0);
-            }
-            return name[0] != null;
-        });
+        SdkTestSupport.drainAccelerator();
 
-        assertEquals("About Activity Opened", name[0]);
+        assertEquals(1, SdkTestSupport.count(AnaProviderContract.EVENT_LOG_URI, "name=?", "About Activity Opened"));
     }
 }

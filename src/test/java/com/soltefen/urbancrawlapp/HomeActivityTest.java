@@ -13,6 +13,7 @@ import android.widget.ListView;
 import backend.UrbanCrawlBackend;
 
 import com.akamai.android.sdk.internal.AnaGooglePlaySdkWrapper;
+import com.akamai.android.sdk.internal.SdkTestSupport;
 import com.akamai.android.sdk.util.AnaUtils;
 
 import org.junit.After;
@@ -63,7 +64,7 @@ public class HomeActivityTest {
 
     @Test
     public void planItemStoresTheLocationAsSegment() throws Exception {
-        TestSupport.resetSdk();
+        SdkTestSupport.start();
         Application app = RuntimeEnvironment.getApplication();
         AnaGooglePlaySdkWrapper.getInstance().storeRegistrationId(app, "reg-1");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

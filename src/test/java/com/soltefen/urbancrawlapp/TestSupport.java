@@ -6,18 +6,14 @@ import android.os.Looper;
 
 import backend.UrbanCrawlBackend;
 
-import com.akamai.android.sdk.VocService;
-import com.akamai.android.sdk.net.VocAccelerator;
-
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 /**
  * The backend stand-in on one local port per JVM, set as urbancrawl.base_url before Constants reads
- * it; waiting for background work; a fresh SDK for each test.
+ * it, and waiting for background work.
  */
 final class TestSupport {
 
@@ -36,16 +32,6 @@ final class TestSupport {
 
     static UrbanCrawlBackend start() throws IOException {
         return new UrbanCrawlBackend(PORT, "stubs/backend/data.json");
-    }
-
-    /** Drops the SDK singletons a previous test's application left behind. */
-    static void resetSdk() throws ReflectiveOperationException {
-        Field instance = VocService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field initialized = VocAccelerator.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(VocAccelerator.getInstance(), false);
     }
 
     /** Runs the main looper until done holds (background work finishes on real threads). */
