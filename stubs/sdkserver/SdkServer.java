@@ -2,7 +2,12 @@
 // had here: a plain HTTP server on 127.0.0.1 over the JDK's com.sun.net.httpserver. Requests are
 // form-encoded POSTs, replies JSON. Registration checks the licence key against the licences this
 // server holds, and it holds none, so every registration is refused with a message. Unregistration
-// drops the vocId it is given. Later endpoints serve what the data folder holds.
+// drops the vocId it is given. The rest is served from the data folder: the status post answers with
+// a notification whose times are those of the data files (config.json, policies.json and each
+// manifest/<name>.json) and whose disable flag is set for the vocIds listed in disabled.txt; config,
+// policies and manifests are served as GETs (a manifest's "${server}" becomes this server's address,
+// and If-Modified-Since is honoured), content/<file> as plain files; feed status posts are kept per
+// vocId.
 // Run: java -cp target/classes sdkserver.SdkServer [port] [data folder]
 package sdkserver;
 
@@ -16,19 +21,35 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SdkServer {
 
     private final HttpServer server;
     private final File dataDir;
+    private final Map<String, String> feedStatus = new ConcurrentHashMap<>();
 
     public SdkServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/Anaina/v1/register", this::register);
         server.createContext("/Anaina/v1/unregister", this::unregister);
+        server.createContext("/Anaina/v1/status", this::status);
+        server.createContext("/Anaina/v1/feedstatus", this::postFeedStatus);
+        server.createContext("/Anaina/v1/config", e -> serveFile(e, new File(dataDir, "config.json"), false));
+        server.createContext("/Anaina/v1/policies", e -> serveFile(e, new File(dataDir, "policies.json"), false));
+        server.createContext("/Anaina/v1/manifest/", e -> serveFile(e,
+                new File(dataDir, "manifest/" + new File(e.getRequestURI().getPath()).getName() + ".json"), true));
+        server.createContext("/content/", e -> serveFile(e,
+                new File(dataDir, "content/" + new File(e.getRequestURI().getPath()).getName()), false));
     }
 
     public static void main(String[] args) throws IOException {
@@ -69,6 +90,77 @@ public class SdkServer {
             reply(exchange, 400, "{\"message\":\"Not registered\"}");
         } else {
             reply(exchange, 200, "{\"status\":\"unregistered\"}");
+        }
+    }
+
+    /** The last feed status the SDK with this vocId posted, or null. */
+    public String feedStatus(String vocId) {
+        return feedStatus.get(vocId);
+    }
+
+    /** Answers a status post with the notification built from the data folder. */
+    private void status(HttpExchange exchange) throws IOException {
+        Map<String, String> form = readForm(exchange);
+        if (form == null) {
+            return;
+        }
+        String vocId = form.getOrDefault("vocId", "");
+        if (vocId.isEmpty()) {
+            reply(exchange, 400, "{\"message\":\"Not registered\"}");
+            return;
+        }
+        StringBuilder segments = new StringBuilder();
+        File[] manifests = new File(dataDir, "manifest").listFiles((dir, name) -> name.endsWith(".json"));
+        for (File manifest : manifests == null ? new File[0] : manifests) {
+            segments.append(segments.length() == 0 ? "" : ",").append("{\"name\":\"")
+                    .append(manifest.getName().replace(".json", "")).append("\",\"ts\":")
+                    .append(manifest.lastModified()).append("}");
+        }
+        File disabledList = new File(dataDir, "disabled.txt");
+        boolean disabled = disabledList.exists() && Files.readAllLines(disabledList.toPath()).contains(vocId);
+        reply(exchange, 200, "{\"vocId\":\"" + vocId + "\",\"configuration\":"
+                + new File(dataDir, "config.json").lastModified() + ",\"policy\":"
+                + new File(dataDir, "policies.json").lastModified() + ",\"segments\":[" + segments
+                + "],\"disable\":" + disabled + "}");
+    }
+
+    private void postFeedStatus(HttpExchange exchange) throws IOException {
+        Map<String, String> form = readForm(exchange);
+        if (form == null) {
+            return;
+        }
+        feedStatus.put(form.getOrDefault("vocId", ""), form.getOrDefault("feedStatus", ""));
+        reply(exchange, 200, "{}");
+    }
+
+    /** GET of a data file: 404 when missing, 304 when not modified since the request's time. */
+    private void serveFile(HttpExchange exchange, File file, boolean manifest) throws IOException {
+        if (!file.isFile()) {
+            reply(exchange, 404, "{\"message\":\"Not found\"}");
+            return;
+        }
+        SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
+        try {
+            if (since != null && file.lastModified() / 1000 <= httpDate.parse(since).getTime() / 1000) {
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+                return;
+            }
+        } catch (ParseException e) {
+            // an unreadable time asks for the whole file
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        if (manifest) {
+            bytes = new String(bytes, StandardCharsets.UTF_8)
+                    .replace("${server}", "http://" + exchange.getRequestHeaders().getFirst("Host"))
+                    .getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Last-Modified", httpDate.format(new Date(file.lastModified())));
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 
