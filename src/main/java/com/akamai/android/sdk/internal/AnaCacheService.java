@@ -1,5 +1,7 @@
 package com.akamai.android.sdk.internal;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -405,6 +407,7 @@ public class AnaCacheService extends JobIntentService {
             // The fill time is saved before the manifest is resolved, so it marks the attempt even
             // if the manifest download then fails. The periodic three-hour check reads this value.
             saveLastCacheFill(System.currentTimeMillis());
+            scheduleCacheFill();
             AbstractContentDownloader.DownloadState syncResult = cacheFiller.resolveBundle(forceRefresh, message);
             // The order matters: on init, a missing manifest stops the content download before the
             // register-update and foreground checks are looked at.
@@ -513,6 +516,17 @@ public class AnaCacheService extends JobIntentService {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("last_cache_fill", ts);
         editor.apply();
+    }
+
+    /**
+     * Sets the VocContentScheduler alarm for the next fill, three hours after this one.
+     */
+    private void scheduleCacheFill() {
+        Intent intent = new Intent(getApplicationContext(), VocContentScheduler.class);
+        intent.setAction("com.akamai.android.sdk.internal.VocContentScheduler");
+        PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + 10800000L, 10800000L, pi);
     }
 
     private boolean hasNoCachedJson() {
@@ -684,6 +698,7 @@ public class AnaCacheService extends JobIntentService {
      * manager, which ignores overrideExpContent.
      */
     static ContentManager createCacheFiller(Context context, boolean overrideExpContent) {
+        ConfigFiles.setContext(context);
         boolean isPcdSdk = AnaUtils.getSDKContext(context) != 2;
         if (isPcdSdk) {
             return new FeedCacheFiller(context, overrideExpContent);

@@ -1,13 +1,20 @@
 package com.akamai.android.sdk.internal;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 
+import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.VocRegistrationInfo;
 import com.akamai.android.sdk.VocService;
+import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaContentSource;
 import com.akamai.android.sdk.model.AnaDownloadPrefs;
 import com.akamai.android.sdk.model.AnaFeedCategory;
@@ -16,13 +23,19 @@ import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Static service helpers shared by VocService, the cache service, the content downloaders and the
@@ -126,37 +139,128 @@ public class AnaServiceUtil {
         }
     }
 
+    /**
+     * The item's id and the ids of its children, which are removed together with it.
+     */
     public static Collection<String> getRelatedIds(AnaFeedItem item, Context context) {
-        throw new UnsupportedOperationException("[sync]");
+        Set<String> ids = new HashSet<>();
+        ids.add(item.getId());
+        if (!TextUtils.isEmpty(item.getChildId())) {
+            for (String id : item.getChildId().split(",")) {
+                if (!TextUtils.isEmpty(id.trim())) {
+                    ids.add(id.trim());
+                }
+            }
+        }
+        return ids;
     }
 
-    public static void updateFeedReason(Context context, String feedId, int reason, int value) {
-        throw new UnsupportedOperationException("[sync]");
+    /**
+     * Keeps why a feed was not taken (4: larger than the file limit) for the next feed status
+     * post. The feed may have no row, so the reasons are kept in a setting of their own.
+     */
+    public static synchronized void updateFeedReason(Context context, String feedId, int reason, int value) {
+        SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
+        try {
+            JSONObject reasons = new JSONObject(preferences.getString("feed_reasons", "{}"));
+            reasons.put(feedId, reason);
+            preferences.edit().putString("feed_reasons", reasons.toString()).apply();
+        } catch (JSONException e) {
+            Logger.e("AnaServiceUtil: updateFeedReason " + e);
+        }
     }
 
     public static void updateFeedStatus(Context context, String feedId, int reason, int value) {
-        throw new UnsupportedOperationException("[sync]");
+        updateFeedReason(context, feedId, reason, value);
     }
 
+    /**
+     * The categories the user subscribed to.
+     */
     public static ArrayList<AnaFeedCategory> getCategories(Context context) {
-        throw new UnsupportedOperationException("[sync]");
+        ArrayList<AnaFeedCategory> categories = new ArrayList<>();
+        Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDCATEGORY, null,
+                "subscribed=?", new String[]{"1"}, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                categories.add(new AnaFeedCategory(cursor));
+            }
+            cursor.close();
+        }
+        return categories;
     }
 
+    /**
+     * True when one of the item's comma-joined categories is subscribed, or when no category is,
+     * since then the user has not narrowed the feeds by category.
+     */
     public static boolean isCategoryMatch(ArrayList<AnaFeedCategory> categories, AnaFeedItem item) {
-        throw new UnsupportedOperationException("[sync]");
+        if (categories.isEmpty()) {
+            return true;
+        }
+        List<String> itemCategories = Arrays.asList(item.getCategory().split(","));
+        for (AnaFeedCategory category : categories) {
+            if (itemCategories.contains(category.getId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
+    /**
+     * Adds the providers the manifest lists and refreshes the known ones, keeping the user's
+     * subscription of those.
+     */
     public static void updateProviderList(Context context, JSONArray providers) {
-        throw new UnsupportedOperationException("[sync]");
+        String[] columns = {"name", "language", "url", "description", "thumbfile", "signinrequired"};
+        for (int i = 0; i < providers.length(); i++) {
+            JSONObject provider = providers.optJSONObject(i);
+            if (provider == null || TextUtils.isEmpty(provider.optString("_id"))) {
+                continue;
+            }
+            ContentValues values = new ContentValues();
+            for (String column : columns) {
+                values.put(column, provider.optString(column));
+            }
+            values.put("urlAuthRequired", provider.optInt("urlAuthRequired"));
+            Uri uri = Uri.parse(AnaProviderContract.CONTENT_URI_SOURCES.toString() + "/" + provider.optString("_id"));
+            if (context.getContentResolver().update(uri, values, null, null) == 0) {
+                values.put("_id", provider.optString("_id"));
+                values.put("subscribed", provider.optInt("subscribed"));
+                context.getContentResolver().insert(AnaProviderContract.CONTENT_URI_SOURCES, values);
+            }
+        }
     }
 
+    /**
+     * All content sources by id.
+     */
     public static Map<String, AnaContentSource> getContentSources(Context context) {
-        throw new UnsupportedOperationException("[sync]");
+        Map<String, AnaContentSource> sources = new HashMap<>();
+        Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_SOURCES, null, null,
+                null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                AnaContentSource source = new AnaContentSource(cursor);
+                sources.put(source.getId(), source);
+            }
+            cursor.close();
+        }
+        return sources;
     }
 
+    /**
+     * Queues a purge of the given kind (providerPurge, identifierPurge or globalPurge) with the
+     * cache service.
+     */
     public static void startServiceAction(String purgeType, ArrayList<String> ids, boolean isPurgeRequire,
                                           Context context) {
-        throw new UnsupportedOperationException("[sync]");
+        Intent intent = new Intent(context, AnaCacheService.class);
+        intent.setAction("com.akamai.anaina.PURGE_CACHE");
+        intent.putExtra("purgeType", purgeType);
+        intent.putStringArrayListExtra("purgeId", ids);
+        intent.putExtra("isPurgeRequire", isPurgeRequire);
+        AnaCacheService.enqueueWork(context, intent);
     }
 
     public static void clearCache(Context context) {

@@ -1,6 +1,15 @@
 package com.akamai.android.sdk.internal;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+
+import com.akamai.android.sdk.VocScope;
+import com.akamai.android.sdk.db.AnaProviderContract;
+import com.akamai.android.sdk.model.AnaFeedItem;
+import com.akamai.android.sdk.util.AnaUtils;
+
+import org.json.JSONArray;
 
 import java.util.List;
 
@@ -11,39 +20,98 @@ class FeedCacheFiller implements ContentManager {
 
     private Context context;
     private boolean overrideExpContent;
+    private VocContentDownloader downloader;
 
     FeedCacheFiller(Context context, boolean overrideExpContent) {
         this.context = context;
         this.overrideExpContent = overrideExpContent;
+        downloader = new VocContentDownloader(context, false);
     }
 
+    /**
+     * Refreshes what the notification's times show as changed, or all of it when forced: the SDK
+     * configuration, the policies and the feed manifest ("downloadmanifest"). Then the downloader
+     * takes the providers and topics; the state is failed once a manifest is there.
+     */
     @Override
     public AbstractContentDownloader.DownloadState resolveBundle(boolean force, String message) {
-        throw new UnsupportedOperationException("[sync]");
+        AnaNotificationData notification = new AnaNotificationData(message);
+        SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
+        SharedPreferences.Editor editor = preferences.edit();
+        long configTs = notification.getConfigTimeStamp();
+        if ((force || configTs != preferences.getLong("config_ts", 0))
+                && ConfigFiles.updateConfig(preferences.getString("config_path", ""))) {
+            editor.putLong("config_ts", configTs);
+        }
+        long policyTs = notification.getPolicyTimeStamp();
+        if (force || policyTs != preferences.getLong("policy_ts", 0)) {
+            JSONArray policies = ConfigFiles.fetchPolicies(preferences.getString("policy_path", ""));
+            if (policies != null && policies.length() > 0) {
+                context.getContentResolver().delete(AnaProviderContract.CONTENT_URI_FEED_POLICY, null, null);
+                new VocPolicyController().storePolicy(context, policies);
+                editor.putLong("policy_ts", policyTs);
+            }
+        }
+        long manifestTs = notification.getSegmentsTSMap("downloadmanifest");
+        if ((force || manifestTs != preferences.getLong("manifest_ts", 0))
+                && ConfigFiles.downloadManifest(preferences.getString("manifest_path", ""), "downloadmanifest", "")) {
+            editor.putLong("manifest_ts", manifestTs);
+        }
+        editor.apply();
+        return downloader.createState(force, message);
     }
 
+    /**
+     * Queues the chosen feeds' downloads and waits for them.
+     *
+     * @return the ids whose files are ready
+     */
     @Override
     public List<String> filterIds(String[] ids) {
-        throw new UnsupportedOperationException("[sync]");
+        return downloader.filterIds(ids);
     }
 
+    /**
+     * Nothing to reset: every fill goes through filterIds, since count() is 1.
+     */
     @Override
     public void reset() {
-        throw new UnsupportedOperationException("[sync]");
     }
 
     @Override
     public void remove(String message) {
-        throw new UnsupportedOperationException("[sync]");
+        downloader.onFileSkipped(message);
     }
 
+    /**
+     * Loads the downloaded manifest into the feeds, then evicts the feeds it no longer lists. Saved
+     * feeds, feeds asked for (marked, pending sync), copies added from outside and web content
+     * stay, and so do feeds kept until expiry unless overrideExpContent is set.
+     */
     @Override
     public void clear() {
-        throw new UnsupportedOperationException("[sync]");
+        VocFeedContentParser parser = new VocFeedContentParser(context);
+        parser.onLoad();
+        if (!ConfigFiles.isReady()) {
+            return;
+        }
+        Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS, null,
+                "saved!=? AND status=? AND syncPending=? AND scope!=? AND persisttoexpiration<=?",
+                new String[]{"1", "0", "0", VocScope.WEBCONTENT.name(), overrideExpContent ? "1" : "0"}, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                AnaFeedItem item = new AnaFeedItem(cursor);
+                if (!parser.seenKeys.contains(item.getId())
+                        && !AnaFeedController.isMigratedContent(context, item.getSourcePath())) {
+                    AnaFeedController.deleteFeed(context, item.getId(), 1, true, true);
+                }
+            }
+            cursor.close();
+        }
     }
 
     @Override
     public int count() {
-        throw new UnsupportedOperationException("[sync]");
+        return 1;
     }
 }

@@ -3,12 +3,15 @@ package com.akamai.android.sdk.internal;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.VocRegistrationInfo;
 import com.akamai.android.sdk.VocService;
+import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaDownloadPrefs;
 import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -20,9 +23,11 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -112,25 +117,241 @@ class PushRegistrar {
         }
     }
 
+    /**
+     * Posts the SDK's status report with its download counters, which start again from zero once
+     * the server took them, and records when. The server answers with its notification; with
+     * triggerFill the cache service then fills by it (NOTIFICATION_FILL_CACHE).
+     */
     void postStatus(boolean triggerFill, boolean registerService, boolean foregroundOnly) {
-        throw new UnsupportedOperationException("[sync]");
+        DownloadStatsUpdater stats = DownloadStatsUpdater.getInstance(context);
+        JSONObject status = StatusReport.create(context).getJson();
+        try {
+            status.put("downloads", stats.getUserDownloadStats());
+        } catch (JSONException e) {
+            Logger.e("PushRegistrar: download stats " + e);
+        }
+        Bundle request = new Bundle();
+        request.putString("vocId", AnaUtils.getVocId(context));
+        request.putBoolean("registerService", registerService);
+        request.putString("status", status.toString());
+        JSONObject notification = post("status", request);
+        if (notification == null) {
+            return;
+        }
+        stats.resetStats();
+        AnaUtils.getSDKSharedPreferences(context).edit().putLong("last_post_status", System.currentTimeMillis()).apply();
+        if (triggerFill) {
+            Intent intent = new Intent(context, AnaCacheService.class);
+            intent.setAction("com.akamai.anaina.NOTIFICATION_FILL_CACHE");
+            intent.putExtra("notification", notification.toString());
+            intent.putExtra("com.akamai.anaina.FOREGROUND_FILL_CACHE", foregroundOnly);
+            AnaCacheService.enqueueWork(context, intent);
+        }
     }
 
+    /**
+     * Reports why feeds were not taken (AnaServiceUtil.updateFeedReason) and which feeds were
+     * deleted since the last report.
+     */
     void postFeedStatus() {
-        throw new UnsupportedOperationException("[sync]");
+        SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
+        long since = preferences.getLong("last_feed_status", 0);
+        JSONObject feedStatus = new JSONObject();
+        try {
+            synchronized (AnaServiceUtil.class) {
+                feedStatus.put("reasons", new JSONObject(preferences.getString("feed_reasons", "{}")));
+                preferences.edit().remove("feed_reasons").putLong("last_feed_status", System.currentTimeMillis()).apply();
+            }
+            JSONArray deleted = new JSONArray();
+            Cursor cursor = context.getContentResolver().query(AnaProviderContract.DELETED_FEEDS_URI, null,
+                    "timestamp>?", new String[]{String.valueOf(since)}, null);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    deleted.put(cursor.getString(0));
+                }
+                cursor.close();
+            }
+            feedStatus.put("deleted", deleted);
+        } catch (JSONException e) {
+            Logger.e("PushRegistrar: feed status " + e);
+        }
+        Bundle request = new Bundle();
+        request.putString("vocId", AnaUtils.getVocId(context));
+        request.putString("feedStatus", feedStatus.toString());
+        send("feedstatus", request);
     }
 
+    /**
+     * Sends again the reports the server did not take before.
+     */
     void processPendingRequests() {
-        throw new UnsupportedOperationException("[sync]");
+        JSONArray pending;
+        synchronized (PushRegistrar.class) {
+            SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
+            pending = storedArray(preferences, "pending_requests");
+            preferences.edit().remove("pending_requests").apply();
+        }
+        for (int i = 0; i < pending.length(); i++) {
+            JSONObject request = pending.optJSONObject(i);
+            JSONObject fields = request.optJSONObject("fields");
+            Bundle bundle = new Bundle();
+            Iterator<String> keys = fields.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                bundle.putString(key, fields.optString(key));
+            }
+            send(request.optString("path"), bundle);
+        }
     }
 
+    /**
+     * Uploads one bucket of the analytics the MAP SDK keeps (HTTP stats, user events and event
+     * logs, 400 records at most) with the status report, and drops the records the server took.
+     * Unless forced, this happens at most once a day.
+     */
     void postMapStatus(boolean force) {
-        throw new UnsupportedOperationException("[sync]");
+        SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
+        if (!force && System.currentTimeMillis() - preferences.getLong("lastanalyticsupload_ts", 0) < 86400000L) {
+            return;
+        }
+        AnaWebAnalyticsRecord bucket = new AnaWebAnalyticsRecord();
+        collectRecords(AnaProviderContract.HTTP_CONSUMPTION_STATS_URI, bucket.getHttpRecordData(),
+                bucket.getHttpRecordIds(), bucket.spaceLeft());
+        collectRecords(AnaProviderContract.USER_EVENTS_URI, bucket.getUserEventRecordData(),
+                bucket.getUserEventRecordIds(), bucket.spaceLeft());
+        collectRecords(AnaProviderContract.EVENT_LOG_URI, bucket.getLogEventRecordData(),
+                bucket.getLogEventRecordIds(), bucket.spaceLeft());
+        bucket.setDebugRecord(StatusReport.create(context));
+        Bundle request = new Bundle();
+        request.putString("vocId", AnaUtils.getVocId(context));
+        request.putString("http", bucket.getHttpRecordData().toString());
+        request.putString("userEvents", bucket.getUserEventRecordData().toString());
+        request.putString("logEvents", bucket.getLogEventRecordData().toString());
+        request.putString("status", bucket.getDebugRecord().getJson().toString());
+        if (post("mapstatus", request) != null) {
+            deleteRecords(AnaProviderContract.HTTP_CONSUMPTION_STATS_URI, bucket.getHttpRecordIds());
+            deleteRecords(AnaProviderContract.USER_EVENTS_URI, bucket.getUserEventRecordIds());
+            deleteRecords(AnaProviderContract.EVENT_LOG_URI, bucket.getLogEventRecordIds());
+            preferences.edit().putLong("lastanalyticsupload_ts", System.currentTimeMillis()).apply();
+        }
     }
 
+    /**
+     * Asks the server for the metadata of the contents ([{contentId, providerId?}]), with the
+     * download preferences of download-for-later items. The feeds it answers with are stored, which
+     * ends their pending sync, and with queueDownload they are queued for download with ids.
+     */
     void postManifest(JSONArray items, ArrayList<AnaDownloadPrefs> prefs, ArrayList<String> ids,
                       boolean queueDownload, boolean foregroundOnly, VocService.VocAysncResponseHandler handler) {
-        throw new UnsupportedOperationException("[sync]");
+        JSONArray preferences = new JSONArray();
+        try {
+            for (AnaDownloadPrefs pref : prefs) {
+                preferences.put(new JSONObject().put("contentId", pref.getContentId())
+                        .put("provider", pref.getProvider()).put("quality", pref.getQualityAsInteger())
+                        .put("maxDurationToCache", pref.getMaxDurationToCache())
+                        .put("storagePreference", pref.getStoragePreference()));
+            }
+        } catch (JSONException e) {
+            Logger.e("PushRegistrar: manifest prefs " + e);
+        }
+        Bundle request = new Bundle();
+        request.putString("vocId", AnaUtils.getVocId(context));
+        request.putString("items", items.toString());
+        request.putString("prefs", preferences.toString());
+        JSONObject reply = post("contentmanifest", request);
+        if (reply == null) {
+            if (handler != null) {
+                Bundle bundle = new Bundle();
+                bundle.putString("error_message", errorMessage);
+                handler.send(-1, bundle);
+            }
+            return;
+        }
+        JSONArray feeds = reply.optJSONArray("feeds");
+        VocFeedContentParser parser = new VocFeedContentParser(context);
+        for (int i = 0; feeds != null && i < feeds.length(); i++) {
+            try {
+                JSONObject feed = feeds.getJSONObject(i);
+                parser.parseAndSaveFeed(feed);
+                String id = AnaFeedController.getFeedIdFromContentIdProviderPair(context,
+                        feed.optString("contentUniqueId", feed.optString("file")), feed.optString("provider"));
+                if (!TextUtils.isEmpty(id) && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            } catch (JSONException e) {
+                Logger.e("PushRegistrar: manifest feed " + e);
+            }
+        }
+        if (queueDownload && !ids.isEmpty()) {
+            Intent intent = new Intent(context, AnaBroadcastReceiver.class);
+            intent.setAction("com.akamai.anaina.ACTION_DOWNLOAD_FEEDS");
+            intent.putExtra("fillcacheids", ids.toArray(new String[0]));
+            intent.putExtra("show_notification", !foregroundOnly);
+            context.sendBroadcast(intent);
+        }
+        if (handler != null) {
+            handler.send(0, null);
+        }
+    }
+
+    /**
+     * Posts the report, or keeps it for processPendingRequests when the server does not take it.
+     */
+    private void send(String path, Bundle fields) {
+        if (post(path, fields) != null) {
+            return;
+        }
+        try {
+            JSONObject values = new JSONObject();
+            for (String key : fields.keySet()) {
+                values.put(key, String.valueOf(fields.get(key)));
+            }
+            synchronized (PushRegistrar.class) {
+                SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
+                JSONArray pending = storedArray(preferences, "pending_requests");
+                pending.put(new JSONObject().put("path", path).put("fields", values));
+                preferences.edit().putString("pending_requests", pending.toString()).apply();
+            }
+        } catch (JSONException e) {
+            Logger.e("PushRegistrar: cannot keep " + path + ": " + e);
+        }
+    }
+
+    private static JSONArray storedArray(SharedPreferences preferences, String key) {
+        try {
+            return new JSONArray(preferences.getString(key, "[]"));
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    /**
+     * Adds the rows of the table to the bucket, as JSON objects of their columns, up to the limit.
+     */
+    private void collectRecords(Uri uri, JSONArray data, List<Integer> ids, int limit) {
+        Cursor cursor = context.getContentResolver().query(uri, null, null, null, "_id");
+        if (cursor == null) {
+            return;
+        }
+        while (ids.size() < limit && cursor.moveToNext()) {
+            JSONObject record = new JSONObject();
+            try {
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    record.put(cursor.getColumnName(i), cursor.getString(i));
+                }
+                data.put(record);
+                ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
+            } catch (JSONException e) {
+                Logger.e("PushRegistrar: record " + e);
+            }
+        }
+        cursor.close();
+    }
+
+    private void deleteRecords(Uri uri, List<Integer> ids) {
+        for (Integer id : ids) {
+            context.getContentResolver().delete(uri, "_id=?", new String[]{String.valueOf(id)});
+        }
     }
 
     /**

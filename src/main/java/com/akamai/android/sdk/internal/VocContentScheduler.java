@@ -35,6 +35,7 @@ public class VocContentScheduler extends BroadcastReceiver
                 //stop if unregistered
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent srvIntent = new Intent("com.akamai.android.sdk.internal.VocContentScheduler");
+                srvIntent.setClass(context, VocContentScheduler.class);
                 // Request code 1, the action and the flags must match the ones the alarm was set
                 // with, or cancel will not find the alarm.
                 PendingIntent pi = PendingIntent.getBroadcast(context, 1, srvIntent, PendingIntent.FLAG_UPDATE_CURRENT);
