@@ -94,7 +94,8 @@ public class AnaBroadcastReceiver extends BroadcastReceiver {
 					StringBuilder externalPath = new StringBuilder(uri.getPath());
 					externalPath.append("/Android/data/" + context.getPackageName() + "/files/");
 
-					AnaUtils.handleBadStorageRemoval(context, externalPath.toString());
+					if (mediaPath.equals(externalPath.toString()))
+						AnaUtils.handleBadStorageRemoval(context, externalPath.toString());
 					
 					if (!mediaPath.equals(externalPath.toString())) {
 						AnaRemovableStorageHandler.getInstance().notifyObservers(AnaRemovableStorageActionObservable.AnaRemovableStorageActions.STORAGE_REMOVED);
