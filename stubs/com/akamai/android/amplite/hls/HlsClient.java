@@ -5,7 +5,6 @@
 package com.akamai.android.amplite.hls;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -74,12 +73,30 @@ public class HlsClient {
 
     /**
      * Downloads the variant with the given bandwidth from startPosition seconds (-1 on a fresh
-     * start), then the default alternate audio rendition from its start. The only caller passes
-     * -1, -1 and true for the other arguments. Runs on the caller's thread; the processor always
-     * hears the end, through its own finish (which stops this client) or setLastErrorCode.
+     * start), then the default alternate audio rendition from its start, on a thread of its own:
+     * the caller waits on the processor after this returns. The only caller passes -1, -1 and
+     * true for the other arguments. The processor always hears the end, through its own finish
+     * (which stops this client) or else setLastErrorCode.
      */
-    public void start(int bitrate, int arg1, int arg2, int startPosition, boolean flag) {
+    public void start(final int bitrate, int arg1, int arg2, final int startPosition, boolean flag) {
         startTime = System.currentTimeMillis();
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    download(bitrate, startPosition);
+                } finally {
+                    if (!stopped) {
+                        processor.setLastErrorCode(ERROR_INCOMPLETE, -1);
+                    }
+                }
+            }
+        }, "HlsClient");
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    private void download(int bitrate, int startPosition) {
         String mediaUrl = master ? null : mainPlaylistUrl;
         String audioUrl = null;
         if (master) {
@@ -119,9 +136,6 @@ public class HlsClient {
             if (downloadSegments(processor, mediaUrl, mediaPlaylist, startPosition) && (audioPlaylist != null)) {
                 downloadSegments(alt, audioUrl, audioPlaylist, -1);
             }
-        }
-        if (!stopped) {
-            processor.setLastErrorCode(ERROR_INCOMPLETE, -1);
         }
     }
 
@@ -253,7 +267,8 @@ public class HlsClient {
             }
             in.close();
             return out.toByteArray();
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // Also what a request aborted by stop() ends in.
             return null;
         } finally {
             connection = null;
