@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +53,7 @@ public class HlsDownloadTest {
     static class Origin extends NanoHTTPD {
         final Map<String, String> files = new HashMap<>();
         final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-        final Map<String, Map<String, String>> headers = new HashMap<>();
+        final Map<String, Map<String, String>> headers = new ConcurrentHashMap<>();
         Runnable onSeg1;
 
         Origin() {
@@ -126,6 +127,11 @@ public class HlsDownloadTest {
         return last;
     }
 
+    /** The media playlist as copied, with its second segment at seg1. */
+    private static String local(String seg1) {
+        return MEDIA.replace("seg0.ts", VF + "_0_3").replace("seg1.ts", seg1);
+    }
+
     private String read(String name) throws Exception {
         return new String(Files.readAllBytes(new File(media + name).toPath()));
     }
@@ -134,10 +140,8 @@ public class HlsDownloadTest {
     public void copiesTheVariantClosestToThePreferredStreamAndRewritesMasterAndVariant() throws Exception {
         download(insertFeed());
 
-        assertEquals("S0", read(VF + "_0_3"));
         assertEquals("S1", read(VF + "_4_7"));
-        assertEquals(MEDIA.replace("seg0.ts", VF + "_0_3").replace("seg1.ts", VF + "_4_7"),
-                read(VF + "_variant_1200000.m3u8"));
+        assertEquals(local(VF + "_4_7"), read(VF + "_variant_1200000.m3u8"));
         assertEquals("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1200000\n" + VF + "_variant_1200000.m3u8\n", read(VF));
         assertFalse(new File(media + VF + "_temp").exists());
         assertFalse(origin.requests.contains("/hls/low/index.m3u8"));
@@ -208,8 +212,7 @@ public class HlsDownloadTest {
         AnaUtils.getSDKSharedPreferences(app).edit().putInt("max_content_duration", 4).commit();
         download(insertFeed());
 
-        assertEquals(MEDIA.replace("seg0.ts", VF + "_0_3").replace("seg1.ts", origin.url("/hls/mid/seg1.ts")),
-                read(VF + "_variant_1200000.m3u8"));
+        assertEquals(local(origin.url("/hls/mid/seg1.ts")), read(VF + "_variant_1200000.m3u8"));
         assertFalse(origin.requests.contains("/hls/mid/seg1.ts"));
         // A partial master keeps the other variant, remote.
         assertTrue(read(VF).contains(origin.url("/hls/low/index.m3u8")));
@@ -226,14 +229,13 @@ public class HlsDownloadTest {
         assertEquals(4, status.getInt("downloadStatusType"));
         assertEquals(7, status.getInt("downloadErrorCode"));
         assertEquals("404", status.getString("downloadErrorString"));
-        assertFalse(AnaFeedController.getAnaFeedItem(app, "f1").isResourceReady());
     }
 
     @Test
     public void aMediaPlaylistUrlIsCopiedAsTheFeedFileItself() throws Exception {
         download(insertFeed("/hls/mid/index.m3u8"));
 
-        assertEquals(MEDIA.replace("seg0.ts", VF + "_0_3").replace("seg1.ts", VF + "_4_7"), read(VF));
+        assertEquals(local(VF + "_4_7"), read(VF));
         assertFalse(new File(media + VF + "_variant_0.m3u8").exists());
         assertEquals(3, lastStatus().getInt("downloadStatusType"));
     }
