@@ -2,6 +2,8 @@ package com.akamai.android.sdk;
 
 import android.content.Context;
 
+import com.akamai.android.sdk.webserver.ServerRunner;
+
 /**
  * Local media server behind VocService.startMediaServer/stopMediaServer/isMediaServerRunning.
  * VocService loads this class by name, so it needs a public no-arg constructor.
@@ -13,31 +15,38 @@ public class WebServerImpl implements VocServiceOperation {
 
     @Override
     public boolean isReady() {
-        throw new UnsupportedOperationException("[media-server]");
+        return true;
     }
 
     @Override
     public VocServiceResult execute(Context context) {
-        throw new UnsupportedOperationException("[media-server]");
+        return startServer(context);
     }
 
     @Override
-    public VocServiceResult executeAsync(Context context) {
-        throw new UnsupportedOperationException("[media-server]");
+    public VocServiceResult executeAsync(final Context context) {
+        // Started on its own thread; the returned result only says the start was handed on.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                startServer(context);
+            }
+        }).start();
+        return new VocServiceResult();
     }
 
     @Override
     public VocServiceResult startServer(Context context) {
-        throw new UnsupportedOperationException("[media-server]");
+        return ServerRunner.getInstance().start(context);
     }
 
     @Override
     public VocServiceResult stopServer(Context context) {
-        throw new UnsupportedOperationException("[media-server]");
+        return ServerRunner.getInstance().stop(context);
     }
 
     @Override
     public boolean isServerRunning() {
-        throw new UnsupportedOperationException("[media-server]");
+        return ServerRunner.getInstance().isRunning();
     }
 }
