@@ -44,21 +44,25 @@ class PushRegistrar {
      * the server's message, and the registration guard is released either way.
      */
     void sendRegistration(Bundle request, VocService.VocAysncResponseHandler handler) {
+        JSONObject reply;
         try {
-            JSONObject reply = post("register", request);
+            reply = post("register", request);
             if (reply != null) {
                 storeRegistration(reply);
-                Intent intent = new Intent(context, AnaCacheService.class);
-                intent.setAction("com.akamai.anaina.INIT_CACHE");
-                AnaCacheService.enqueueWork(context, intent);
-                handler.send(0, null);
-            } else {
-                Bundle bundle = new Bundle();
-                bundle.putString("error_message", errorMessage);
-                handler.send(-1, bundle);
             }
         } finally {
+            // Released before the handler hears the result, so a retry from its callback is taken.
             AnaGooglePlaySdkWrapper.getInstance().resetRegInProgress();
+        }
+        if (reply != null) {
+            Intent intent = new Intent(context, AnaCacheService.class);
+            intent.setAction("com.akamai.anaina.INIT_CACHE");
+            AnaCacheService.enqueueWork(context, intent);
+            handler.send(0, null);
+        } else {
+            Bundle bundle = new Bundle();
+            bundle.putString("error_message", errorMessage);
+            handler.send(-1, bundle);
         }
     }
 
