@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Static service helpers shared by VocService, the cache service, the content downloaders and the
@@ -272,8 +273,15 @@ public class AnaServiceUtil {
         throw new UnsupportedOperationException("[local-ops]");
     }
 
+    /**
+     * Drops download-for-later rows queued longer than max_persist_duration_dfl hours.
+     */
     public static void removeExpiredDFLItemsFromQueue(Context context) {
-        throw new UnsupportedOperationException("[local-ops]");
+        long maxAge = TimeUnit.HOURS.toMillis(AnaUtils.getSDKSharedPreferences(context)
+                .getInt("max_persist_duration_dfl", 336));
+        context.getContentResolver().delete(AnaProviderContract.CONTENT_URI_FEEDS,
+                "syncPending=? AND creationtimestamp<?",
+                new String[]{"2", String.valueOf(System.currentTimeMillis() - maxAge)});
     }
 
     public static int getQueuedDFLItemsCount(Context context) {
