@@ -268,13 +268,19 @@ public class CacheFillTest {
     public void aFillSchedulesTheNextOne() throws Exception {
         unsubscribed();
         fill();
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class))
-                .getNextScheduledAlarm();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(TimeUnit.HOURS.toMillis(3), alarm.getIntervalMs());
         prefs.edit().remove("com.akamai.anaina.FORCE_FILL_CACHE").commit();
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.akamai.anaina.FORCE_FILL_CACHE", shadowOf(app).getNextStartedService().getAction());
+
+        // once signed out, the alarm stops itself
+        prefs.edit().remove("registration_id").commit();
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(alarms.getNextScheduledAlarm());
     }
 
     @Test
