@@ -126,6 +126,7 @@ class FeedDatabase {
 
 				@Override
 				public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+					// Version 1 is the only schema so far: there is nothing to migrate.
 				}
 			}.getWritableDatabase();
 		} catch (SQLiteException e) {
