@@ -3,6 +3,7 @@ package com.akamai.android.sdk.internal;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.VocRegistrationInfo;
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.model.AnaContentSource;
@@ -12,6 +13,7 @@ import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.util.AnaUtils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -150,7 +152,15 @@ public class AnaServiceUtil {
         throw new UnsupportedOperationException("[net]");
     }
 
+    /**
+     * Stores one feed given as manifest JSON (a peer's item): a new contentId/provider pair is
+     * inserted, an existing one is merged into its row.
+     */
     public static void parseFeedJSONAndUpdateDb(Context context, JSONObject feed) {
-        throw new UnsupportedOperationException("[p2p]");
+        try {
+            new VocFeedContentParser(context).parseAndSaveFeed(feed);
+        } catch (JSONException e) {
+            Logger.e("AnaServiceUtil: parseFeedJSONAndUpdateDb: " + e);
+        }
     }
 }

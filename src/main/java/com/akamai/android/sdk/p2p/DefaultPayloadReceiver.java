@@ -174,6 +174,10 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     packetToWrite = Packet.createNak(PacketType.METADATA, rejectMsg);
                 }
 
+                if (!userInterested) {
+                    // the sender reports the refusal with this code
+                    packetToWrite.getPayload().put("code", rejectErrorCode);
+                }
                 P2pUtils.writePacket(packetToWrite, dos);
                 if (!userInterested) {
                     reportReceiveFailure(sourcePeer, mainContentId, provider, rejectErrorCode, rejectMsg);
@@ -344,7 +348,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                             }
 
                             try {
-                                fileOutputStream = new FileOutputStream(fileToBeWritten);
+                                fileOutputStream = new FileOutputStream(fileToBeWritten, fileSizeFound > 0);
 
                                 Logger.dd("P2PManager:File " + fileToBeWritten.getName() + " to be written now, bytesToRead = " + bytesToRead);
                                 while (isReceiving() &&
@@ -370,6 +374,9 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                                     } else {
                                         break;
                                     }
+                                }
+                                if (isReceiving() && bytesRead < bytesToRead) {
+                                    throw new IOException("Stream ended after " + bytesRead + " of " + bytesToRead + " bytes");
                                 }
 
                                 Logger.dd("P2PManager:Cumulative bytes read = " + bytesRead);
@@ -507,7 +514,8 @@ class DefaultPayloadReceiver implements PayloadReceiver {
         Logger.e("P2PManager: Receive failed with error message = " + errorMessage);
 
         AnaFeedItem feedItem = AnaFeedController.getAnaFeedItemFromContentIdAndProvider(this.manager.getContext(), contentId, provider);
-        if (feedItem == null) {
+        // a ready item is not what failed: its files stay
+        if (feedItem == null || feedItem.isResourceReady()) {
             return;
         }
         AnaFeedController.deleteFeedInFileSystem(this.manager.getContext(), feedItem, false, false);

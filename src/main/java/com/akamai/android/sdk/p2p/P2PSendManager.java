@@ -80,8 +80,8 @@ class P2PSendManager implements P2PSendApi {
             // The session is removed before the task is told to stop, so a new send of the same
             // content to the same peer is accepted at once.
             removeSession(session);
-            // Cancelling only clears the flag. The task notices it between files or between buffer
-            // writes, and then sends a cancel packet to the peer.
+            // Cancelling only clears the flag. The task notices it between files, and then sends a
+            // cancel packet to the peer, or between buffer writes, and then closes the connection.
             task.cancel();
             reportSendFailure(peer, contentId, provider, 12, "Send cancelled by user");
         }
@@ -272,6 +272,11 @@ class P2PSendManager implements P2PSendApi {
                                                         }
 
                                                     }
+                                                    // a file cut short by a cancel ends with the connection,
+                                                    // as a packet after it would be read as file bytes
+                                                    if (!isRunning()) {
+                                                        return;
+                                                    }
                                                     Logger.dd("P2PManager:Cumulative bytes written = " + sendBytes);
                                                     // For m3u8, progress rises by one step for each
                                                     // completed segment. For example, segment 3 of 12
@@ -363,7 +368,7 @@ class P2PSendManager implements P2PSendApi {
                             error = payload.optString("message", null);
                             reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                                     session.getContentIdProviderPair().getProvider(),
-                                    11, error);
+                                    payload.optInt("code", 11), error);
                         }
 
                     } else {
