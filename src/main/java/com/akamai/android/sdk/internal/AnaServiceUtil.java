@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.VocRegistrationInfo;
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.model.AnaContentSource;
@@ -16,6 +17,7 @@ import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -206,7 +208,15 @@ public class AnaServiceUtil {
         throw new UnsupportedOperationException("[net]");
     }
 
+    /**
+     * Stores one feed given as manifest JSON (a peer's item): a new contentId/provider pair is
+     * inserted, an existing one is merged into its row.
+     */
     public static void parseFeedJSONAndUpdateDb(Context context, JSONObject feed) {
-        throw new UnsupportedOperationException("[p2p]");
+        try {
+            new VocFeedContentParser(context).parseAndSaveFeed(feed);
+        } catch (JSONException e) {
+            Logger.e("AnaServiceUtil: parseFeedJSONAndUpdateDb: " + e);
+        }
     }
 }
