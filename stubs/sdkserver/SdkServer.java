@@ -6,8 +6,8 @@
 // a notification whose times are those of the data files (config.json, policies.json and each
 // manifest/<name>.json) and whose disable flag is set for the vocIds listed in disabled.txt; config,
 // policies and manifests are served as GETs (a manifest's "${server}" becomes this server's address,
-// and If-Modified-Since is honoured), content/<file> as plain files; feed status posts are kept per
-// vocId.
+// and If-Modified-Since is honoured), content/<file> as plain files; feed status posts and the MAP
+// SDK's analytics posts (mapstatus) are kept per vocId.
 // Run: java -cp target/classes sdkserver.SdkServer [port] [data folder]
 package sdkserver;
 
@@ -36,6 +36,7 @@ public class SdkServer {
     private final HttpServer server;
     private final File dataDir;
     private final Map<String, String> feedStatus = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> mapStatus = new ConcurrentHashMap<>();
 
     public SdkServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -44,6 +45,7 @@ public class SdkServer {
         server.createContext("/Anaina/v1/unregister", this::unregister);
         server.createContext("/Anaina/v1/status", this::status);
         server.createContext("/Anaina/v1/feedstatus", this::postFeedStatus);
+        server.createContext("/Anaina/v1/mapstatus", this::postMapStatus);
         server.createContext("/Anaina/v1/config", e -> serveFile(e, new File(dataDir, "config.json"), false));
         server.createContext("/Anaina/v1/policies", e -> serveFile(e, new File(dataDir, "policies.json"), false));
         server.createContext("/Anaina/v1/manifest/", e -> serveFile(e,
@@ -130,6 +132,20 @@ public class SdkServer {
             return;
         }
         feedStatus.put(form.getOrDefault("vocId", ""), form.getOrDefault("feedStatus", ""));
+        reply(exchange, 200, "{}");
+    }
+
+    /** The fields (http, userEvents, logEvents, status) of the last analytics post of this vocId, or null. */
+    public Map<String, String> mapStatus(String vocId) {
+        return mapStatus.get(vocId);
+    }
+
+    private void postMapStatus(HttpExchange exchange) throws IOException {
+        Map<String, String> form = readForm(exchange);
+        if (form == null) {
+            return;
+        }
+        mapStatus.put(form.getOrDefault("vocId", ""), form);
         reply(exchange, 200, "{}");
     }
 

@@ -94,6 +94,8 @@ public class AnaServiceUtil {
 
     /**
      * Keeps what a re-registration on a later cache fill needs (AnaCacheService.reRegisterIfNeeded).
+     * The segments become subscriptions in the segments table, which the MAP SDK fills from and
+     * re-registers with.
      */
     public static void persistRegistrationInfo(VocRegistrationInfo info, Context context) {
         AnaUtils.getSDKSharedPreferences(context).edit()
@@ -101,6 +103,15 @@ public class AnaServiceUtil {
                 .putString("region", info.getRegion())
                 .putString("sdkUser", info.getSdkUserId())
                 .apply();
+        for (String segment : info.getSegments() != null ? info.getSegments() : new String[0]) {
+            if (!TextUtils.isEmpty(segment)) {
+                ContentValues values = new ContentValues();
+                values.put("sgmntsname", segment);
+                values.put("sgmntlname", segment);
+                values.put("subscribed", 1);
+                context.getContentResolver().insert(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION, values);
+            }
+        }
     }
 
     /**

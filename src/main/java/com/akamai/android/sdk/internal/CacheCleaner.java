@@ -13,7 +13,11 @@ class CacheCleaner {
         this.context = context;
     }
 
+    /**
+     * The segment manifests hold the whole web content set, so loading them also queues the purge
+     * of every stored feed they no longer list.
+     */
     void clean() {
-        throw new UnsupportedOperationException("[web-sync]");
+        new WebFeedContentParser(context).onLoad();
     }
 }

@@ -56,9 +56,11 @@ class WebFeedContentParser extends AbstractFeedContentParser {
                             FeedData oldData = feeds.get(entry.getKey());
                             FeedData newData = entry.getValue();
                             // A merged entry's sets may be null when it had no children or
-                            // parents. Only the incoming side is null-checked here, so the
-                            // existing entry must already hold a set.
+                            // parents. A root of an earlier segment that is a child in this one
+                            // gets its parent set here.
                             if (newData.categories != null) {
+                                if (oldData.categories == null)
+                                    oldData.categories = new HashSet<>();
                                 for (String str : newData.categories)
                                     oldData.categories.add(str);
                             }
@@ -205,9 +207,11 @@ class WebFeedContentParser extends AbstractFeedContentParser {
 
             for (String key : map.keySet()) {
                 final FeedData data = map.get(key);
-                // A placeholder created only as a child link has null values, so the getAsString
-                // below would throw. The catch then ends the whole batch.
+                // A placeholder created only as a child link (a child skipped as too large, or
+                // never listed) has null values and is not stored.
                 final ContentValues values = data.values;
+                if (values == null)
+                    continue;
                 final String categories = joinIdSet(data.categories);
                 final String parentChild = joinIdSet(data.keywords);
                 final String url = values.getAsString("url");

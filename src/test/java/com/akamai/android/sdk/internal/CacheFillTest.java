@@ -150,7 +150,7 @@ public class CacheFillTest {
         assertEquals(3, prefs.getInt("sdk_ctx", 0));
         assertEquals("1", prefs.getString("file_limit", ""));
         assertTrue(VocAccelerator.getInstance().getSecurePreferenceBoolean("store_session", false));
-        assertEquals(2, count(AnaProviderContract.CONTENT_URI_FEED_POLICY, null));
+        assertEquals(4, count(AnaProviderContract.CONTENT_URI_FEED_POLICY, null));
         assertEquals(1, count(AnaProviderContract.CONTENT_URI_SOURCES, "subscribed=?", "1"));
         assertEquals(2, count(AnaProviderContract.FEED_TOPICS_URI, null));
         assertEquals(2, count(AnaProviderContract.FEED_STREAM_URI, "feedid=?", "clip2"));

@@ -42,6 +42,10 @@ public final class SdkTestSupport {
         Field initialized = VocAccelerator.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(VocAccelerator.getInstance(), false);
+        // so that init registers the activity callbacks with this test's application
+        Field callbacks = VocAccelerator.class.getDeclaredField("lifecycleCallbacks");
+        callbacks.setAccessible(true);
+        callbacks.set(VocAccelerator.getInstance(), null);
         return VocService.createVocService(RuntimeEnvironment.getApplication());
     }
 
