@@ -13,6 +13,7 @@ import com.akamai.android.sdk.model.AnaContentSource;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.net.AkaHttpUtils;
 import com.akamai.android.sdk.net.AkaResponseHeaderParser;
+import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;
@@ -406,6 +407,8 @@ public class AnaDownloadManager {
                             .update(
                                     Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()
                                             + "/" + originalFeedRequest.getId()), values, null, null);
+                    VocAccelerator.getInstance().onInsert(originalFeedRequest.getId(), webUrl);
+                    VocAccelerator.getInstance().onUpdate(originalFeedRequest.getId(), true);
 
                     if (byProductFlow) {
                         // record download statistics

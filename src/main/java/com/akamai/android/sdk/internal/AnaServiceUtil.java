@@ -198,12 +198,16 @@ public class AnaServiceUtil {
         throw new UnsupportedOperationException("[local-ops]");
     }
 
+    /**
+     * The last network quality CongestionDetector measured; a stale measurement reads as unknown
+     * (-1) and starts a new one.
+     */
     public static AnaNetworkQualityStatus getNetworkQuality(Context context) {
-        throw new UnsupportedOperationException("[net]");
+        return CongestionDetector.getInstance(context).getStatus();
     }
 
     public static void startNQDetection(Context context) {
-        throw new UnsupportedOperationException("[net]");
+        CongestionDetector.getInstance(context).startDetection();
     }
 
     public static void parseFeedJSONAndUpdateDb(Context context, JSONObject feed) {

@@ -12,7 +12,7 @@ import javax.crypto.CipherInputStream;
 
 /**
  * Builds a new encrypt-mode Cipher on every call, loaded by reflection from
- * com.akamai.android.sdk.net.a.
+ * com.akamai.android.sdk.net.SecureKeyStore.
  */
 class CipherHelper {
 
@@ -29,7 +29,7 @@ class CipherHelper {
     private Cipher createCipher(final Context context) {
         Cipher cipher = null;
         try {
-            final Class<?> clazz = Class.forName("com.akamai.android.sdk.net.a");
+            final Class<?> clazz = Class.forName("com.akamai.android.sdk.net.SecureKeyStore");
             Constructor<?> ctor = clazz.getDeclaredConstructor(Context.class);
             ctor.setAccessible(true);
             Object obj = ctor.newInstance(context);
