@@ -2,22 +2,34 @@
 // had here: a plain HTTP server on 127.0.0.1 over the JDK's com.sun.net.httpserver. Requests are
 // form-encoded POSTs, replies JSON. Registration checks the licence key against the licences this
 // server holds, and it holds none, so every registration is refused with a message. Unregistration
-// drops the vocId it is given. Later endpoints serve what the data folder holds.
-// Run: java -cp target/classes sdkserver.SdkServer [port] [data folder]
+// drops the vocId it is given. Later endpoints serve what the data folder holds. The network-quality
+// probe (the congestion server) is a TCP line service on its own port: each query line is answered
+// with the cell load the data folder's cellload.properties holds for the query's Cellid (else its
+// "default" entry; 0, meaning unknown, without one).
+// Run: java -cp target/classes sdkserver.SdkServer [port] [data folder] [probe port]
 package sdkserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 public class SdkServer {
 
@@ -35,6 +47,7 @@ public class SdkServer {
         SdkServer server = new SdkServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
                 new File(args.length > 1 ? args[1] : "stubs/sdkserver/data"));
         server.start();
+        server.startProbe(args.length > 2 ? Integer.parseInt(args[2]) : 50000);
         System.out.println("SDK server stand-in on 127.0.0.1:" + server.getPort());
     }
 
@@ -44,6 +57,7 @@ public class SdkServer {
 
     public void stop() {
         server.stop(0);
+        closeProbe();
     }
 
     public int getPort() {
@@ -96,6 +110,62 @@ public class SdkServer {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    private ServerSocket probe;
+
+    /** Starts the network-quality probe on port (0 picks a free one) and returns its port. */
+    public int startProbe(int port) throws IOException {
+        probe = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!probe.isClosed()) {
+                try {
+                    Socket socket = probe.accept();
+                    new Thread(() -> answerProbe(socket)).start();
+                } catch (IOException ignored) {
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return probe.getLocalPort();
+    }
+
+    private void closeProbe() {
+        try {
+            if (probe != null) {
+                probe.close();
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Answers each "Message=AVCQ,...,Cellid=N,..." line with "Cellload=L,ServerTS=ms". */
+    private void answerProbe(Socket socket) {
+        try (Socket s = socket;
+             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+             Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8)) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                Properties loads = new Properties();
+                File file = new File(dataDir, "cellload.properties");
+                if (file.exists()) {
+                    try (InputStream fin = new FileInputStream(file)) {
+                        loads.load(fin);
+                    }
+                }
+                String cell = "default";
+                for (String field : line.split(",")) {
+                    if (field.startsWith("Cellid=") && loads.containsKey(field.substring(7))) {
+                        cell = field.substring(7);
+                    }
+                }
+                out.write("Cellload=" + loads.getProperty(cell, "0").trim() + ",ServerTS="
+                        + System.currentTimeMillis() + "\n");
+                out.flush();
+            }
+        } catch (IOException ignored) {
         }
     }
 }

@@ -1,7 +1,9 @@
 package com.akamai.android.sdk.net;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,9 +106,9 @@ public final class AkaHttpClient implements HttpClient {
 	public HttpResponse execute(HttpHost target, HttpRequest request,
 			HttpContext context) throws IOException, ClientProtocolException {
 		// prepare a URI and prepare a HttpRequest
-		prepareRequest(request, target.toURI());
+		prepareRequest(request, URI.create(target.toURI()).resolve(request.getRequestLine().getUri()).toString());
 		
-		// The target's URI supplies only the address; the request's own path is not appended here.
+		// The target's URI supplies the address; the request's own path is resolved against it.
 		return readResponse(request);
 	}
 
@@ -163,7 +165,7 @@ public final class AkaHttpClient implements HttpClient {
 		}
 
 		// prepare a URI and prepare a HttpRequest
-		prepareRequest(request, target.toURI());
+		prepareRequest(request, URI.create(target.toURI()).resolve(request.getRequestLine().getUri()).toString());
 
 		return responseHandler.handleResponse(readResponse(request));
 	}
@@ -285,7 +287,7 @@ public final class AkaHttpClient implements HttpClient {
 		}
 		
 		// finally, wrap everything into a HttpResponse
-		HttpEntity entity = new InputStreamEntity(istream, (long)csize);
+		HttpEntity entity = new InputStreamEntity(istream != null ? istream : new ByteArrayInputStream(new byte[0]), (long)csize);
 		// The status line reuses the request's protocol version rather than what the server
 		// reported.
 		HttpResponse resp = new BasicHttpResponse(request.getProtocolVersion(), statusCode, statusMsg);
