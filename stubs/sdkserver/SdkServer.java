@@ -122,7 +122,9 @@ public class SdkServer {
             while (!probe.isClosed()) {
                 try {
                     Socket socket = probe.accept();
-                    new Thread(() -> answerProbe(socket)).start();
+                    Thread answer = new Thread(() -> answerProbe(socket));
+                    answer.setDaemon(true);
+                    answer.start();
                 } catch (IOException ignored) {
                 }
             }

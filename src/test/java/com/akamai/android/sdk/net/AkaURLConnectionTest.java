@@ -166,8 +166,7 @@ public class AkaURLConnectionTest {
         origin = new TestOrigin("127.0.0.1", 0, false).put("/n.js", "n()", "Cache-Control: no-store");
         enableCaching();
         read(open(origin.url("/n.js")));
-        AnaDownloadManager.getInstance(RuntimeEnvironment.getApplication()).getForegroundCacheHandler()
-                .submit(() -> { }).get();
+        drainForegroundCache();
         assertEquals(0, count(AnaProviderContract.CONTENT_URI_FEEDS, "url=?", origin.url("/n.js")));
         HttpURLConnection c = open(origin.url("/n.js"));
         assertEquals("n()", read(c));
@@ -195,10 +194,12 @@ public class AkaURLConnectionTest {
                     .putInt("stickyTime", 60).commit();
             VocAccelerator.getInstance().getMultiPathHandler().initPatterns();
             String url = "http://origin.test:" + origin.port() + "/m.js";
+            AkaMultiPathHandler handler = VocAccelerator.getInstance().getMultiPathHandler();
             for (int i = 0; i < 2; i++) {
                 HttpURLConnection c = open(url);
                 assertEquals("m()", read(c));
                 assertTrue(((AkaURLConnection) c).isUsingMultiPath());
+                await(() -> handler.getWinningIp("origin.test").equals("127.0.0.1"));
             }
             assertEquals(2, origin.requests.size());
             assertEquals("1", origin.requests.get(0).getFirst("Akamai-Multi-Path"));
@@ -226,8 +227,15 @@ public class AkaURLConnectionTest {
         ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
     }
 
-    private static void awaitCached(String url) throws InterruptedException {
-        await(() -> count(AnaProviderContract.CONTENT_URI_FEEDS, "url=? and resourceready=1", url) == 1);
+    /** Waits for the foreground caching that closing the response stream queued, and checks it stored url. */
+    private static void awaitCached(String url) throws Exception {
+        drainForegroundCache();
+        assertEquals(1, count(AnaProviderContract.CONTENT_URI_FEEDS, "url=? and resourceready=1", url));
+    }
+
+    private static void drainForegroundCache() throws Exception {
+        AnaDownloadManager.getInstance(RuntimeEnvironment.getApplication()).getForegroundCacheHandler()
+                .submit(() -> { }).get();
     }
 
     /** A DNS responder on port 53 of a loopback address: every A query gets that address. */
