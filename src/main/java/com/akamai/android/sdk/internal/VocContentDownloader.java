@@ -436,6 +436,10 @@ class VocContentDownloader extends AbstractContentDownloader {
 	 */
 	private List<String> collectReadyIds(List<String> ids) {
 		List<String> result = new ArrayList<String>();
+		// An empty id list would select every feed.
+		if (ids.isEmpty()) {
+			return result;
+		}
 
 		Uri uri = Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString());
 		Cursor cursor = context.getContentResolver().query(
