@@ -158,9 +158,14 @@ public class CacheFillTest {
         assertEquals("walks", clip1.getCategory());
         assertEquals("oldtown", clip1.getTag());
 
-        AnaFeedItem walk = VocUtils.getFeedItemById(app, "walk");
-        assertTrue(walk.isResourceReady());
-        assertTrue(mediaFile(walk.getVideoFileName()).exists());
+        for (String id : new String[] {"clip1", "clip2", "walk"}) {
+            AnaFeedItem item = VocUtils.getFeedItemById(app, id);
+            assertTrue(id, item.isResourceReady());
+            assertTrue(id, mediaFile(item.getVideoFileName()).exists());
+            assertTrue(id, mediaFile(item.getThumbFileName()).exists());
+        }
+        assertTrue(mediaFile("clip1_en.srt").exists());
+        assertTrue(new File(VocUtils.getDataPath(app), "p1.png").exists());
 
         assertEquals(1, broadcasts(STATUS + "SYNC_START").size());
         assertEquals(1, broadcasts(STATUS + "SYNC_DONE").size());
