@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -168,6 +169,21 @@ public class WebContentSyncTest {
         assertFalse(item("colosseum-photo").isResourceReady());
         // larger than the file limit
         assertNull(item("louvre-video"));
+    }
+
+    @Test
+    public void aForegroundFillWaitsAnHourAndDownloadsNothingWhenNoManifestChanged() throws Exception {
+        foregroundFill();
+        long refreshed = item("paris-guide").getRefreshTimeStamp();
+        assertEquals(1, foregroundFill().size());
+        prefs.edit().putLong("last_post_status", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2)).commit();
+        shadowOf(app).clearBroadcastIntents();
+
+        assertEquals(2, foregroundFill().size());
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse(intent.hasExtra("com.akamai.android.sdk.ACTION_VOC_MANIFEST_DOWNLOAD"));
+        }
+        assertEquals(refreshed, item("paris-guide").getRefreshTimeStamp());
     }
 
     @Test
