@@ -2,33 +2,53 @@ package com.akamai.android.sdk.internal;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 
+import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.VocRegistrationInfo;
 import com.akamai.android.sdk.VocService;
+import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaContentSource;
 import com.akamai.android.sdk.model.AnaDownloadPrefs;
 import com.akamai.android.sdk.model.AnaFeedCategory;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
+import com.akamai.android.sdk.util.CommonUtils;
+import com.akamai.android.sdk.util.VocUtils;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static service helpers shared by VocService, the cache service, the content downloaders and the
  * network layer.
  */
 public class AnaServiceUtil {
+
+    private static final Pattern URI_ATTRIBUTE = Pattern.compile("URI=\"([^\"]*)\"");
 
     private AnaServiceUtil() {
     }
@@ -159,43 +179,254 @@ public class AnaServiceUtil {
         throw new UnsupportedOperationException("[sync]");
     }
 
+    /**
+     * Deletes every feed row with its files, the downloaded manifests and the fill time, so the
+     * next fill starts from an empty cache (INIT_CACHE runs again once no manifest is left).
+     */
     public static void clearCache(Context context) {
-        throw new UnsupportedOperationException("[local-ops]");
+        Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS, null, null, null, null);
+        if (cursor != null) {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                AnaFeedController.deleteFeedInFileSystem(context, new AnaFeedItem(cursor), true, true);
+                cursor.moveToNext();
+            }
+            cursor.close();
+        }
+        context.getContentResolver().delete(AnaProviderContract.CONTENT_URI_FEEDS, null, null);
+        context.getContentResolver().delete(AnaProviderContract.FEED_STREAM_URI, null, null);
+        File[] files = new File(VocUtils.getDataPath(context)).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.getName().endsWith(".json")) {
+                    file.delete();
+                }
+            }
+        }
+        AnaUtils.getSDKSharedPreferences(context).edit().remove("last_cache_fill").apply();
+        VocAccelerator.getInstance().onClearCache();
     }
 
+    /**
+     * Deletes the feeds of the named providers (providerPurge), the named feeds (identifierPurge)
+     * or all feeds (globalPurge).
+     */
     public static void purgeCache(String purgeType, ArrayList<String> ids, boolean isPurgeRequire,
                                   Context context) {
-        throw new UnsupportedOperationException("[local-ops]");
+        String selection;
+        if ("globalPurge".equals(purgeType)) {
+            selection = null;
+        } else if (ids == null || ids.isEmpty()) {
+            return;
+        } else if ("providerPurge".equals(purgeType)) {
+            selection = AnaProviderContract.getProviderSelectionClause(ids);
+        } else if ("identifierPurge".equals(purgeType)) {
+            selection = AnaProviderContract.getIdSelectionClause(ids);
+        } else {
+            return;
+        }
+        ArrayList<String> feedIds = new ArrayList<String>();
+        Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS,
+                new String[]{"_id"}, selection, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                feedIds.add(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        for (String feedId : feedIds) {
+            AnaFeedController.deleteFeed(context, feedId, 2, true, true);
+        }
     }
 
+    /**
+     * Drops download-for-later rows queued longer than max_persist_duration_dfl hours.
+     */
     public static void removeExpiredDFLItemsFromQueue(Context context) {
-        throw new UnsupportedOperationException("[local-ops]");
+        long maxAge = TimeUnit.HOURS.toMillis(AnaUtils.getSDKSharedPreferences(context)
+                .getInt("max_persist_duration_dfl", 336));
+        context.getContentResolver().delete(AnaProviderContract.CONTENT_URI_FEEDS,
+                "syncPending=? AND creationtimestamp<?",
+                new String[]{"2", String.valueOf(System.currentTimeMillis() - maxAge)});
     }
 
     public static int getQueuedDFLItemsCount(Context context) {
-        throw new UnsupportedOperationException("[local-ops]");
+        int count = 0;
+        Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS_COUNT, null,
+                "syncPending=?", new String[]{"2"}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                count = cursor.getInt(0);
+            }
+            cursor.close();
+        }
+        return count;
     }
 
+    /**
+     * Stores a row per requested item with its download preferences: download-for-later rows wait
+     * for their availability time (AnaCacheService.getProviderManifest asks for them then), the
+     * others are asked from the server now, which queues their download.
+     */
     public static void downloadProviderManifest(Context context, ArrayList<AnaDownloadPrefs> prefs) {
-        throw new UnsupportedOperationException("[local-ops]");
+        JSONArray manifest = new JSONArray();
+        ArrayList<AnaDownloadPrefs> immediatePrefs = new ArrayList<AnaDownloadPrefs>();
+        for (AnaDownloadPrefs pref : prefs) {
+            AnaFeedItem item = pref.getFeedItem() != null ? pref.getFeedItem() : new AnaFeedItem();
+            String provider = TextUtils.isEmpty(pref.getProvider()) ? pref.getContentId() : pref.getProvider();
+            item.setContentId(pref.getContentId());
+            item.setProvider(provider);
+            item.setPreferredQuality(pref.getQualityAsInteger());
+            item.setMaxDurationToCache(pref.getMaxDurationToCache());
+            item.setStoragePreference(pref.getStoragePreference());
+            item.setAvailabilityTS(pref.getAvailabilityTS());
+            AnaFeedController.insertFeedItem(context, item, pref.isDownloadForLater());
+            if (!pref.isDownloadForLater()) {
+                try {
+                    JSONObject entry = new JSONObject();
+                    entry.put("contentId", pref.getContentId());
+                    if (!provider.equals(pref.getContentId())) {
+                        entry.put("providerId", provider);
+                    }
+                    manifest.put(entry);
+                    immediatePrefs.add(pref);
+                } catch (JSONException e) {
+                    Logger.e("AnaServiceUtil: downloadProviderManifest: " + e);
+                }
+            }
+        }
+        if (manifest.length() > 0) {
+            new PushRegistrar(context).postManifest(manifest, immediatePrefs, new ArrayList<String>(),
+                    true, false, null);
+        }
+        AnaUtils.getSDKSharedPreferences(context).edit()
+                .putLong("provider_manifest_ts", AnaUtils.getCurrentUTCTimeInMillis()).apply();
     }
 
+    /**
+     * Opens the URL with the stream handler in force, which is the SDK's when it installed one.
+     */
     public static InputStream getInputStream(String url) throws IOException {
-        throw new UnsupportedOperationException("[local-ops]");
+        return new URL(url).openStream();
     }
 
+    /**
+     * Rewrites the remote URIs in an item's local HLS playlists (the master and the playlists it
+     * names) to the relative paths of the local files. False when a file is missing.
+     */
     public static boolean normalizeManifest(String sourcePath, AnaFeedItem item, Context context) {
-        throw new UnsupportedOperationException("[local-ops]");
+        return normalizePlaylist(new File(sourcePath + item.getVideoFileName()));
     }
 
+    private static boolean normalizePlaylist(File playlist) {
+        byte[] data = CommonUtils.readFileToByteArray(playlist);
+        if (data == null) {
+            return false;
+        }
+        File dir = playlist.getParentFile();
+        boolean normalized = true;
+        ArrayList<String> playlists = new ArrayList<String>();
+        StringBuilder out = new StringBuilder();
+        for (String line : new String(data).split("\\r?\\n")) {
+            if (line.startsWith("#")) {
+                Matcher m = URI_ATTRIBUTE.matcher(line);
+                StringBuffer tag = new StringBuffer();
+                while (m.find()) {
+                    String local = localPath(dir, m.group(1));
+                    normalized &= local != null;
+                    m.appendReplacement(tag, Matcher.quoteReplacement("URI=\"" + (local != null ? local : m.group(1)) + "\""));
+                    if (local != null && local.endsWith(".m3u8")) {
+                        playlists.add(local);
+                    }
+                }
+                m.appendTail(tag);
+                line = tag.toString();
+            } else if (!line.trim().isEmpty()) {
+                String local = localPath(dir, line.trim());
+                normalized &= local != null;
+                if (local != null) {
+                    line = local;
+                    if (local.endsWith(".m3u8")) {
+                        playlists.add(local);
+                    }
+                }
+            }
+            out.append(line).append('\n');
+        }
+        try (FileOutputStream stream = new FileOutputStream(playlist)) {
+            stream.write(out.toString().getBytes());
+        } catch (IOException e) {
+            Logger.e("AnaServiceUtil: normalizeManifest: " + e);
+            return false;
+        }
+        for (String local : playlists) {
+            normalized &= normalizePlaylist(new File(dir, local));
+        }
+        return normalized;
+    }
+
+    /**
+     * The longest tail of the URI's path that names a file under dir, or null. URIs of schemes
+     * other than http(s) are kept as they are.
+     */
+    private static String localPath(File dir, String uri) {
+        if (uri.contains(":") && !uri.startsWith("http")) {
+            return uri;
+        }
+        String path = uri.replaceFirst("^https?://[^/]*", "").replaceFirst("[?#].*", "");
+        String[] parts = path.split("/");
+        for (int i = 0; i < parts.length; i++) {
+            String tail = TextUtils.join("/", Arrays.copyOfRange(parts, i, parts.length));
+            if (!tail.startsWith("/") && !tail.isEmpty() && new File(dir, tail).isFile()) {
+                return tail;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Keeps the provider's sign-in token and when it expires (epoch seconds); YouTube's is the
+     * Google token.
+     */
     public static void updateSocialConnections(Context context, String provider, String accessToken,
                                                long expiredAfterSeconds) {
-        throw new UnsupportedOperationException("[local-ops]");
+        if (provider.equalsIgnoreCase("youtube")) {
+            AnaUtils.storeGoogleToken(context, accessToken);
+        } else {
+            VocAccelerator.getInstance().setSecurePreferenceString(provider + "_access_token", accessToken);
+        }
+        AnaUtils.getSDKSharedPreferences(context).edit().putLong(provider + "_token_expiry",
+                AnaUtils.getCurrentUTCTimeInMillis() / 1000 + expiredAfterSeconds).apply();
     }
 
-    public static void syncContentIds(Context context, ArrayList<String> contentIds, String url,
-                                      VocService.VocAysncResponseHandler handler) {
-        throw new UnsupportedOperationException("[local-ops]");
+    /**
+     * Posts the content ids as JSON {"contentIds": [...]} to the app's URL on a thread of its own;
+     * the handler gets 0 for a 2xx answer, else -1 with the error.
+     */
+    public static void syncContentIds(final Context context, final ArrayList<String> contentIds, final String url,
+                                      final VocService.VocAysncResponseHandler handler) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bundle bundle = new Bundle();
+                try {
+                    HttpPost request = new HttpPost(url);
+                    request.setHeader("Content-Type", "application/json");
+                    request.setEntity(new StringEntity(new JSONObject()
+                            .put("contentIds", new JSONArray(contentIds)).toString(), "UTF-8"));
+                    HttpResponse response = new AkaSyncHttpClient(context).execute(request);
+                    int status = response.getStatusLine().getStatusCode();
+                    if (status >= 200 && status < 300) {
+                        handler.send(0, null);
+                        return;
+                    }
+                    bundle.putString("error_message", response.getStatusLine().toString());
+                } catch (Exception e) {
+                    bundle.putString("error_message", e.toString());
+                }
+                handler.send(-1, bundle);
+            }
+        }).start();
     }
 
     public static AnaNetworkQualityStatus getNetworkQuality(Context context) {

@@ -1,8 +1,11 @@
 package com.akamai.android.sdk.internal;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -23,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -98,6 +102,16 @@ public final class SdkTestSupport {
                 .query(uri, null, selection, args, null)) {
             return cursor.getCount();
         }
+    }
+
+    /** Handles, as the cache service does, the next intent queued to it with that action. */
+    public static void runQueued(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !action.equals(intent.getAction()));
+        assertNotNull(action + " queued", intent);
+        Robolectric.buildService(AnaCacheService.class, intent).create().get().onHandleWork(intent);
     }
 
     /** Waits until the accelerator's executor has run what was queued before. */
