@@ -437,7 +437,15 @@ public class AnaServiceUtil {
         throw new UnsupportedOperationException("[net]");
     }
 
+    /**
+     * Stores one feed given as manifest JSON (a peer's item): a new contentId/provider pair is
+     * inserted, an existing one is merged into its row.
+     */
     public static void parseFeedJSONAndUpdateDb(Context context, JSONObject feed) {
-        throw new UnsupportedOperationException("[p2p]");
+        try {
+            new VocFeedContentParser(context).parseAndSaveFeed(feed);
+        } catch (JSONException e) {
+            Logger.e("AnaServiceUtil: parseFeedJSONAndUpdateDb: " + e);
+        }
     }
 }
