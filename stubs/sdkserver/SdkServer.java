@@ -9,10 +9,17 @@
 // and If-Modified-Since is honoured), content/<file> as plain files; feed status posts are kept per
 // vocId. The network-quality probe (the congestion server) is a TCP line service on its own port:
 // each query line is answered with the cell load the data folder's cellload.properties holds for the
-// query's Cellid (else its "default" entry; 0, meaning unknown, without one).
-// Run: java -cp target/classes sdkserver.SdkServer [port] [data folder] [probe port]
+// query's Cellid (else its "default" entry; 0, meaning unknown, without one). A manifest request
+// (contentmanifest: the contents the SDK was asked to download) is answered with the manifests' feeds
+// of those contents, named provider_contentId as the SDK stores requested items, and with only the
+// streams of the requested quality when a feed has such streams.
+// Run: java -cp target/classes:<gson jar> sdkserver.SdkServer [port] [data folder] [probe port]
 package sdkserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,6 +62,7 @@ public class SdkServer {
         server.createContext("/Anaina/v1/unregister", this::unregister);
         server.createContext("/Anaina/v1/status", this::status);
         server.createContext("/Anaina/v1/feedstatus", this::postFeedStatus);
+        server.createContext("/Anaina/v1/contentmanifest", this::contentManifest);
         server.createContext("/Anaina/v1/config", e -> serveFile(e, new File(dataDir, "config.json"), false));
         server.createContext("/Anaina/v1/policies", e -> serveFile(e, new File(dataDir, "policies.json"), false));
         server.createContext("/Anaina/v1/manifest/", e -> serveFile(e,
@@ -144,6 +152,57 @@ public class SdkServer {
         }
         feedStatus.put(form.getOrDefault("vocId", ""), form.getOrDefault("feedStatus", ""));
         reply(exchange, 200, "{}");
+    }
+
+    /**
+     * Answers a manifest request (items [{contentId, providerId?}], prefs [{contentId, quality}])
+     * with {"feeds": [...]}: the feeds of the data folder's manifests that hold those contents.
+     */
+    private void contentManifest(HttpExchange exchange) throws IOException {
+        Map<String, String> form = readForm(exchange);
+        if (form == null) {
+            return;
+        }
+        if (form.getOrDefault("vocId", "").isEmpty()) {
+            reply(exchange, 400, "{\"message\":\"Not registered\"}");
+            return;
+        }
+        Map<String, Integer> quality = new HashMap<>();
+        for (JsonElement pref : JsonParser.parseString(form.getOrDefault("prefs", "[]")).getAsJsonArray()) {
+            quality.put(pref.getAsJsonObject().get("contentId").getAsString(), pref.getAsJsonObject().get("quality").getAsInt());
+        }
+        JsonArray answer = new JsonArray();
+        File[] manifests = new File(dataDir, "manifest").listFiles((dir, name) -> name.endsWith(".json"));
+        for (JsonElement item : JsonParser.parseString(form.getOrDefault("items", "[]")).getAsJsonArray()) {
+            String contentId = item.getAsJsonObject().get("contentId").getAsString();
+            JsonElement providerId = item.getAsJsonObject().get("providerId");
+            for (File manifest : manifests == null ? new File[0] : manifests) {
+                String text = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8)
+                        .replace("${server}", "http://" + exchange.getRequestHeaders().getFirst("Host"));
+                for (JsonElement element : JsonParser.parseString(text).getAsJsonObject().getAsJsonArray("feeds")) {
+                    JsonObject feed = element.getAsJsonObject();
+                    String provider = feed.get("provider").getAsString();
+                    if (!feed.has("contentUniqueId") || !contentId.equals(feed.get("contentUniqueId").getAsString())
+                            || (providerId != null && !providerId.getAsString().equals(provider))) {
+                        continue;
+                    }
+                    feed.addProperty("uniqueId", provider + "_" + contentId);
+                    JsonArray streams = new JsonArray();
+                    for (JsonElement stream : feed.has("streams") ? feed.getAsJsonArray("streams") : new JsonArray()) {
+                        if (quality.containsKey(contentId) && stream.getAsJsonObject().get("quality").getAsInt() == quality.get(contentId)) {
+                            streams.add(stream);
+                        }
+                    }
+                    if (streams.size() > 0) {
+                        feed.add("streams", streams);
+                    }
+                    answer.add(feed);
+                }
+            }
+        }
+        JsonObject feeds = new JsonObject();
+        feeds.add("feeds", answer);
+        reply(exchange, 200, feeds.toString());
     }
 
     /** GET of a data file: 404 when missing, 304 when not modified since the request's time. */

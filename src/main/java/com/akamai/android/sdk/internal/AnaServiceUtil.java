@@ -278,8 +278,8 @@ public class AnaServiceUtil {
     }
 
     /**
-     * Deletes every feed row with its files, the downloaded manifests and the fill time, so the
-     * next fill starts from an empty cache (INIT_CACHE runs again once no manifest is left).
+     * Deletes every feed row with its files, the downloaded manifests and their times, so the next
+     * fill fetches the manifest again (and INIT_CACHE runs again once no manifest is left).
      */
     public static void clearCache(Context context) {
         Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS, null, null, null, null);
@@ -301,7 +301,7 @@ public class AnaServiceUtil {
                 }
             }
         }
-        AnaUtils.getSDKSharedPreferences(context).edit().remove("last_cache_fill").apply();
+        AnaUtils.getSDKSharedPreferences(context).edit().remove("last_cache_fill").remove("manifest_ts").apply();
         VocAccelerator.getInstance().onClearCache();
     }
 
@@ -364,11 +364,12 @@ public class AnaServiceUtil {
     /**
      * Stores a row per requested item with its download preferences: download-for-later rows wait
      * for their availability time (AnaCacheService.getProviderManifest asks for them then), the
-     * others are asked from the server now, which queues their download.
+     * others are marked for download and asked from the server now, which queues their download.
      */
     public static void downloadProviderManifest(Context context, ArrayList<AnaDownloadPrefs> prefs) {
         JSONArray manifest = new JSONArray();
         ArrayList<AnaDownloadPrefs> immediatePrefs = new ArrayList<AnaDownloadPrefs>();
+        ArrayList<String> immediateIds = new ArrayList<String>();
         for (AnaDownloadPrefs pref : prefs) {
             AnaFeedItem item = pref.getFeedItem() != null ? pref.getFeedItem() : new AnaFeedItem();
             String provider = TextUtils.isEmpty(pref.getProvider()) ? pref.getContentId() : pref.getProvider();
@@ -388,17 +389,17 @@ public class AnaServiceUtil {
                     }
                     manifest.put(entry);
                     immediatePrefs.add(pref);
+                    immediateIds.add(provider + "_" + pref.getContentId());
                 } catch (JSONException e) {
                     Logger.e("AnaServiceUtil: downloadProviderManifest: " + e);
                 }
             }
         }
         if (manifest.length() > 0) {
+            AnaFeedController.markForDownload(context, immediateIds.toArray(new String[0]));
             new PushRegistrar(context).postManifest(manifest, immediatePrefs, new ArrayList<String>(),
                     true, false, null);
         }
-        AnaUtils.getSDKSharedPreferences(context).edit()
-                .putLong("provider_manifest_ts", AnaUtils.getCurrentUTCTimeInMillis()).apply();
     }
 
     /**

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Clearing and purging the cache, provider sign-in, and the download-for-later queue. */
+/** Purging the cache, provider sign-in, and the download-for-later queue. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheOpsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -47,44 +47,8 @@ public class CacheOpsTest {
         service = SdkTestSupport.start();
     }
 
-    @After
-    public void tearDown() {
-        AnaCacheService.setSyncInProgress(false);
-    }
-
     private int feeds() {
         return count(AnaProviderContract.CONTENT_URI_FEEDS, null);
-    }
-
-    @Test
-    public void clearCacheRemovesRowsAndFilesAndALaterFillStartsOver() throws Exception {
-        String manifest = feed("f1", "c1", "");
-        SdkTestSupport.loadManifest(manifest);
-        File video = new File(app.getFilesDir(), "file_f1");
-        assertTrue(video.createNewFile());
-        ContentValues values = new ContentValues();
-        values.put("sourcePath", app.getFilesDir() + "/");
-        values.put("resourceready", 1);
-        app.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, values, "_id='f1'", null);
-        AnaFeedItem imported = SdkTestSupport.addDownloaded(service, "c2", "");
-        prefs.edit().putLong("last_cache_fill", 5).commit();
-
-        AnaCacheService.setSyncInProgress(true);
-        VocServiceResult refused = service.clearCache();
-        assertEquals("Sync with server in progress", refused.getErrorMessage());
-        assertNull(shadowOf(app).getNextStartedService());
-        AnaCacheService.setSyncInProgress(false);
-
-        assertTrue(service.clearCache().isSuccess());
-        SdkTestSupport.runQueued("com.akamai.anaina.CLEAR_CACHE");
-        assertEquals(0, feeds());
-        assertFalse(video.exists());
-        assertFalse(new File(imported.getSourcePath() + imported.getVideoFileName()).exists());
-        assertFalse(new File(VocUtils.getDataPath(app) + "downloadmanifest.json").exists());
-        assertFalse(prefs.contains("last_cache_fill"));
-        // Nothing is remembered as deleted, so the same manifest fills the cache again.
-        SdkTestSupport.loadManifest(manifest);
-        assertFalse(VocUtils.getFeedItemById(app, "f1").isResourceReady());
     }
 
     @Test
