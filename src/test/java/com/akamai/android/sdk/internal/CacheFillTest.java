@@ -23,7 +23,6 @@ import com.akamai.android.sdk.VocServiceResult;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.net.VocAccelerator;
-import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;
 
@@ -31,13 +30,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowStatFs;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -74,26 +70,13 @@ public class CacheFillTest {
 
     @Before
     public void setUp() throws Exception {
-        data = folder.newFolder("data");
-        Path source = new File("stubs/sdkserver/data").toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.toPath().resolve(source.relativize(file).toString()),
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-            }
-        }
+        data = SdkTestSupport.copyServerData(folder.newFolder("data"));
         server = new SdkServer(0, data);
         server.start();
-        prefs.edit().putString("server_ip_address", "127.0.0.1:" + server.getPort())
-                .putString("voc_id", "voc-1").putString("registration_id", "voc-1")
-                .putString("config_path", "config").putString("policy_path", "policies")
-                .putString("manifest_path", "manifest").putString("sdk_version", AnaUtils.getBuildVersion())
-                .commit();
+        SdkTestSupport.seedRegistration(server.getPort());
         service = SdkTestSupport.start();
         AnaCacheService.setSyncInProgress(false);
-        media = AnaDiskUtils.getInternalStoragePath(app);
-        new File(media).mkdirs();
-        ShadowStatFs.registerStats(media, 1 << 20, 1 << 19, 1 << 19);
+        media = SdkTestSupport.internalMedia();
     }
 
     @After

@@ -21,7 +21,6 @@ import com.akamai.android.sdk.VocVideoQualityPreference;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaDownloadPrefs;
 import com.akamai.android.sdk.model.AnaFeedItem;
-import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;
 
@@ -30,9 +29,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,7 +36,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -54,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import sdkserver.SdkServer;
 
@@ -111,30 +105,17 @@ public class OnDemandTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = folder.newFolder("data");
-        Path source = new File("stubs/sdkserver/data").toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.toPath().resolve(source.relativize(file).toString()),
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-            }
-        }
+        File data = SdkTestSupport.copyServerData(folder.newFolder("data"));
         server = new SdkServer(0, data);
         server.start();
         origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         origin.createContext("/", this::serve);
         origin.setExecutor(Executors.newCachedThreadPool());
         origin.start();
-        prefs.edit().putString("server_ip_address", "127.0.0.1:" + server.getPort())
-                .putString("voc_id", "voc-1").putString("registration_id", "voc-1")
-                .putString("config_path", "config").putString("policy_path", "policies")
-                .putString("manifest_path", "manifest").putString("sdk_version", AnaUtils.getBuildVersion())
-                .commit();
+        SdkTestSupport.seedRegistration(server.getPort());
         service = SdkTestSupport.start();
         AnaCacheService.setSyncInProgress(false);
-        media = AnaDiskUtils.getInternalStoragePath(app);
-        new File(media).mkdirs();
-        ShadowStatFs.registerStats(media, 1 << 20, 1 << 19, 1 << 19);
+        media = SdkTestSupport.internalMedia();
     }
 
     @After

@@ -13,6 +13,7 @@ import com.akamai.android.sdk.VocConfigBuilder;
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.net.VocAccelerator;
+import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;
 
@@ -20,14 +21,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Shared test setup: a fresh SDK start per test, and feed rows stored the way the SDK stores them
@@ -144,5 +150,36 @@ public final class SdkTestSupport {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Copies the SDK server stand-in's data folder, keeping file times, so a test may edit it. */
+    public static File copyServerData(File data) throws IOException {
+        Path source = new File("stubs/sdkserver/data").toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.toPath().resolve(source.relativize(file).toString()),
+                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+            }
+        }
+        return data;
+    }
+
+    /** Stores what a successful registration with the stand-in at that port would have stored. */
+    public static void seedRegistration(int serverPort) {
+        Context context = RuntimeEnvironment.getApplication();
+        AnaUtils.getSDKSharedPreferences(context).edit()
+                .putString("server_ip_address", "127.0.0.1:" + serverPort)
+                .putString("voc_id", "voc-1").putString("registration_id", "voc-1")
+                .putString("config_path", "config").putString("policy_path", "policies")
+                .putString("manifest_path", "manifest").putString("sdk_version", AnaUtils.getBuildVersion())
+                .commit();
+    }
+
+    /** The internal media folder, made, with 512 KB free of 1 MB. */
+    public static String internalMedia() {
+        String media = AnaDiskUtils.getInternalStoragePath(RuntimeEnvironment.getApplication());
+        new File(media).mkdirs();
+        ShadowStatFs.registerStats(media, 1 << 20, 1 << 19, 1 << 19);
+        return media;
     }
 }

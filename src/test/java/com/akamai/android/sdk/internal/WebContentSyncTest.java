@@ -21,7 +21,6 @@ import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.net.VocAccelerator;
-import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;
 
@@ -29,13 +28,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import sdkserver.SdkServer;
 
@@ -68,14 +64,7 @@ public class WebContentSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        data = folder.newFolder("data");
-        Path source = new File("stubs/sdkserver/data").toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.toPath().resolve(source.relativize(file).toString()),
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-            }
-        }
+        data = SdkTestSupport.copyServerData(folder.newFolder("data"));
         edit("config.json", "\"sdk_ctx\": 3", "\"sdk_ctx\": 2");
         server = new SdkServer(0, data);
         server.start();
@@ -100,13 +89,9 @@ public class WebContentSyncTest {
             shadowOf(Looper.getMainLooper()).idle();
             return refused.getCount() == 0;
         });
-        prefs.edit().putString("voc_id", "voc-1").putString("registration_id", "voc-1")
-                .putString("config_path", "config").putString("policy_path", "policies")
-                .putString("manifest_path", "manifest").putString("sdk_version", AnaUtils.getBuildVersion()).commit();
+        SdkTestSupport.seedRegistration(server.getPort());
         AnaCacheService.setSyncInProgress(false);
-        media = AnaDiskUtils.getInternalStoragePath(app);
-        new File(media).mkdirs();
-        ShadowStatFs.registerStats(media, 1 << 20, 1 << 19, 1 << 19);
+        media = SdkTestSupport.internalMedia();
     }
 
     @After
