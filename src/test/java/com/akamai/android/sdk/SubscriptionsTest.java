@@ -48,7 +48,7 @@ public class SubscriptionsTest {
     public void categorySubscriptionHidesAndShowsItsFeeds() throws Exception {
         insert(AnaProviderContract.CONTENT_URI_FEEDCATEGORY, "news", 1);
         AnaFeedItem news = SdkTestSupport.addDownloaded(service, "c1", "world,news");
-        AnaFeedItem sports = SdkTestSupport.addDownloaded(service, "c2", "sports");
+        AnaFeedItem sports = SdkTestSupport.addDownloaded(service, "c2", "sports,newsreel");
         assertTrue(service.unSubscribeCategory("news").isSuccess());
         assertEquals(1, count(AnaProviderContract.CONTENT_URI_FEEDCATEGORY, "_id=? AND subscribed=0", "news"));
         assertEquals(1, hidden(news));

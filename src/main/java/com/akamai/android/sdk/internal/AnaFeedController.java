@@ -1149,11 +1149,11 @@ public class AnaFeedController {
 
         //make the feeds as hidden\display depending upon subscribed variable
         feedWhereClause = new StringBuilder();
-        feedWhereClause.append("categories LIKE ? ");
+        feedWhereClause.append("','||categories||',' LIKE ? ");
 
         ArrayList<String> feedWhereArg = new ArrayList<>();
-        // The categories column is a comma-joined list, so the id is matched anywhere in it.
-        feedWhereArg.add("%" + id + "%");
+        // The categories column is a comma-joined list, so the id is matched as a whole entry.
+        feedWhereArg.add("%," + id + ",%");
         if (!subscribed) {
             vals.put("hidden", 1);
         } else {
