@@ -41,14 +41,12 @@ public class sample {
 		System.out.println( "    URL:        "+"/F1_2_1073513784.87905_75078459/14.html" );
 		System.out.println( "    Start time: [Default: Now]" );
 		System.out.println( "    Window:     "+20 );
-		// The printed input says start time defaults to now, but the call below still passes
-		// 1073513777, so its output matches example 1.
 		System.out.println( "    Expires:    [Now + "+20+" seconds]" );
 		System.out.println( "    Salt:       "+"abc123"				 );
 		System.out.println( "    Param:      [Default: '__gda__']" );
 		System.out.println( "    Extract:    "+"ef057cd3b" );
 		System.out.println( "  Output:");
-		System.out.println( "    URL:        "+tokenFactory.generateURL("/F1_2_1073513784.87905_75078459/14.html", null, 20, "abc123", "ef057cd3b", 1073513777) );
+		System.out.println( "    URL:        "+tokenFactory.generateURL("/F1_2_1073513784.87905_75078459/14.html", null, 20, "abc123", "ef057cd3b", 0) );
 		
 		System.out.println( "");
 		System.out.println( "Example #4:"					 );

@@ -61,6 +61,7 @@ public class GenURLTest {
 
     @Test
     public void samplePrintsFourExamples() throws Exception {
+        long start = System.currentTimeMillis() / 1000;
         String out = run("com.akamai.authentication.URLToken.sample");
         assertEquals(0, exitCode);
         List<String> urls = new ArrayList<>();
@@ -68,7 +69,9 @@ public class GenURLTest {
             if (line.contains("__gda__=")) urls.add(line.trim());
         }
         assertEquals(4, urls.size());
-        assertEquals(urls.get(0), urls.get(2));
+        // Example #3 starts now and expires 20 s later.
+        long expiry = Long.parseLong(urls.get(2).replaceAll(".*__gda__=(\\d+)_.*", "$1"));
+        assertTrue(expiry >= start + 20 && expiry <= System.currentTimeMillis() / 1000 + 20);
         assertTrue(urls.get(3), urls.get(3).startsWith("URL:        /index.html?xxx=yyy&__gda__=1073513797_"));
     }
 }
