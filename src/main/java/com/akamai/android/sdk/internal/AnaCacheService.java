@@ -162,6 +162,14 @@ public class AnaCacheService extends JobIntentService {
             String[] feedsToDownload = intent.getStringArrayExtra("fillcacheids");
             boolean showNotification = intent.getBooleanExtra("show_notification", true);
             downloadFeeds(getApplicationContext(), feedsToDownload, showNotification);
+        } else if (intent.getAction().equals("com.akamai.anaina.PROVIDER_MANIFEST")) {
+            try {
+                ArrayList<AnaDownloadPrefs> prefs = intent.getParcelableArrayListExtra("prefs");
+                registrationHelper.postManifest(new JSONArray(intent.getStringExtra("items")), prefs,
+                        new ArrayList<String>(), true, false, null);
+            } catch (JSONException e) {
+                Logger.e("AnaCacheService: provider manifest request " + e);
+            }
         } else if (intent.getAction().equals("com.akamai.anaina.ACTION_MOVE_CACHE")) {
             String sourceLocation = intent.getStringExtra("com.akamai.anaina.MOVE_CACHE_SOURCE_LOCATION");
             String destLocation = intent.getStringExtra("com.akamai.anaina.MOVE_CACHE_DEST_LOCATION");

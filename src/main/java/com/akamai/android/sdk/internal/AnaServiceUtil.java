@@ -375,7 +375,8 @@ public class AnaServiceUtil {
     /**
      * Stores a row per requested item with its download preferences: download-for-later rows wait
      * for their availability time (AnaCacheService.getProviderManifest asks for them then), the
-     * others are marked for download and asked from the server now, which queues their download.
+     * others are marked for download and asked from the server now, on the cache service's worker
+     * thread, which queues their download.
      */
     public static void downloadProviderManifest(Context context, ArrayList<AnaDownloadPrefs> prefs) {
         JSONArray manifest = new JSONArray();
@@ -408,8 +409,11 @@ public class AnaServiceUtil {
         }
         if (manifest.length() > 0) {
             AnaFeedController.markForDownload(context, immediateIds.toArray(new String[0]));
-            new PushRegistrar(context).postManifest(manifest, immediatePrefs, new ArrayList<String>(),
-                    true, false, null);
+            Intent intent = new Intent(context, AnaCacheService.class);
+            intent.setAction("com.akamai.anaina.PROVIDER_MANIFEST");
+            intent.putExtra("items", manifest.toString());
+            intent.putParcelableArrayListExtra("prefs", immediatePrefs);
+            AnaCacheService.enqueueWork(context, intent);
         }
     }
 

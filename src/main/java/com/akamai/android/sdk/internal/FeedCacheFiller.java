@@ -85,8 +85,9 @@ class FeedCacheFiller implements ContentManager {
 
     /**
      * Loads the downloaded manifest into the feeds, then evicts the feeds it no longer lists. Saved
-     * feeds, feeds asked for (marked, pending sync), copies added from outside and web content
-     * stay, and so do feeds kept until expiry unless overrideExpContent is set.
+     * feeds, feeds asked for (marked for download or for later, pending sync, ready or not), copies
+     * added from outside and web content stay, and so do feeds kept until expiry unless
+     * overrideExpContent is set.
      */
     @Override
     public void clear() {
@@ -96,8 +97,9 @@ class FeedCacheFiller implements ContentManager {
             return;
         }
         Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS, null,
-                "saved!=? AND status=? AND syncPending=? AND scope!=? AND persisttoexpiration<=?",
-                new String[]{"1", "0", "0", VocScope.WEBCONTENT.name(), overrideExpContent ? "1" : "0"}, null);
+                "saved!=? AND status=? AND syncPending=? AND scope!=? AND persisttoexpiration<=?"
+                        + " AND markForDownloadTimestamp=? AND availability_ts=?",
+                new String[]{"1", "0", "0", VocScope.WEBCONTENT.name(), overrideExpContent ? "1" : "0", "0", "0"}, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 AnaFeedItem item = new AnaFeedItem(cursor);

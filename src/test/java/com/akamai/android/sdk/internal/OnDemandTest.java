@@ -27,6 +27,9 @@ import com.akamai.android.sdk.util.VocUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -69,6 +72,7 @@ public class OnDemandTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile boolean hold;
     private SdkServer server;
+    private File data;
     private VocService service;
     private String media;
 
@@ -105,7 +109,7 @@ public class OnDemandTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = SdkTestSupport.copyServerData(folder.newFolder("data"));
+        data = SdkTestSupport.copyServerData(folder.newFolder("data"));
         server = new SdkServer(0, data);
         server.start();
         origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -202,6 +206,15 @@ public class OnDemandTest {
         assertFalse(item("f1").isDownloadPaused());
     }
 
+    /** Moves the clips from the fill's feed manifest to another manifest, which answers requests for them. */
+    private void unlistClips() throws IOException {
+        Path manifest = new File(data, "manifest/downloadmanifest.json").toPath();
+        String text = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);
+        Files.write(manifest.resolveSibling("library.json"), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(manifest, text.replaceFirst("(?s)\\{\"uniqueId\": \"clip1\".*(?=\\{\"uniqueId\": \"tour\")", "")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
     private static AnaDownloadPrefs request(String contentId) {
         AnaDownloadPrefs request = new AnaDownloadPrefs();
         request.setContentId(contentId);
@@ -218,7 +231,9 @@ public class OnDemandTest {
         shortened.setMaxDurationToCache(4);
         AnaDownloadPrefs onCard = request("c1");
         onCard.setStoragePreference(StoragePreference.EXTERNAL);
+        unlistClips();
         assertTrue(service.downloadFeeds(new ArrayList<>(Arrays.asList(high, shortened, onCard))).isSuccess());
+        SdkTestSupport.runQueued("com.akamai.anaina.PROVIDER_MANIFEST");
 
         awaitDownload("p1_c2", 3);
         assertTrue(item("p1_c2").getUrl().endsWith("/content/clip2_high.mp4"));
@@ -230,6 +245,27 @@ public class OnDemandTest {
         awaitDownload("p1_c1", 4);
         assertEquals(6, item("p1_c1").getDownloadFailureErrorCode());
         assertEquals(0, count(AnaProviderContract.CONTENT_URI_FEEDS, "syncPending!=0"));
+
+        // A fill keeps what was asked for, though the feed manifest does not list it.
+        fill();
+        assertTrue(item("p1_c2").isResourceReady());
+        assertEquals(4096, new File(media, item("p1_c2").getVideoFileName()).length());
+        assertTrue(new File(media, "file_p1_c4.mpd_v1_500000_1").exists());
+    }
+
+    @Test
+    public void aDownloadForLaterItemIsDownloadedByTheFillThatAsksForItWhenDue() throws Exception {
+        AnaDownloadPrefs later = request("c2");
+        long due = System.currentTimeMillis() + 500;
+        later.setIsDownloadForLater(true);
+        later.setAvailabilityTS(due);
+        unlistClips();
+        assertTrue(service.downloadFeeds(new ArrayList<>(Collections.singletonList(later))).isSuccess());
+        assertTrue(item("p1_c2").isSyncPendingForDFL());
+        await(() -> System.currentTimeMillis() > due);
+        fill();
+        awaitDownload("p1_c2", 3);
+        assertTrue(new File(media, item("p1_c2").getVideoFileName()).exists());
     }
 
     private void fill() {
