@@ -294,14 +294,14 @@ class ConnectionAttempt implements Runnable {
 		
 		((HttpURLConnection) connection).setInstanceFollowRedirects(false);
 		
+		AkaHttpUtils.addCookies(connection, owner.getURL(), false);
+		
 		if (owner.mRequestMethod.equals("POST") && owner.mPostData != null) {
 			OutputStream os = connection.getOutputStream();
 			os.write(owner.mPostData);
 			os.flush();
 			os.close();
 		}
-		
-		AkaHttpUtils.addCookies(connection, owner.getURL(), false);
 	}
 
 	protected int getContentLength() {
