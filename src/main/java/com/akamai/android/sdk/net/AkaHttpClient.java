@@ -11,13 +11,13 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.entity.InputStreamEntity;
@@ -194,8 +194,7 @@ public final class AkaHttpClient implements HttpClient {
 		connection.setReadTimeout(20 * 1000); // 20 seconds
 		
 		String strMethod = request.getRequestLine().getMethod();
-		// An empty method leaves the connection's own default in place; strMethod still becomes
-		// GET for the body check below.
+		// An empty method leaves the connection's own default in place.
 		if (strMethod == null || strMethod.isEmpty()) {
 			// use GET by default
 			strMethod = "GET";
@@ -215,10 +214,9 @@ public final class AkaHttpClient implements HttpClient {
 				connection.setRequestProperty(header.getName(), header.getValue());
 			}
 			
-			// enable output for methods that support request body
-			if(strMethod.equalsIgnoreCase("post") && request instanceof HttpPost) {
-				// post method may involve request body
-				HttpEntity entity = ((HttpPost)request).getEntity();
+			// enable output for requests that enclose a body (POST, PUT, ...)
+			HttpEntity entity = request instanceof HttpEntityEnclosingRequest ? ((HttpEntityEnclosingRequest)request).getEntity() : null;
+			if(entity != null) {
 				// A length of -1 means unknown; the cast to int truncates bodies of 2 GB or more.
 				long contentLength = entity.getContentLength();
 				if(contentLength != -1) {

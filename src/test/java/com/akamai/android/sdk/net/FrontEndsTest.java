@@ -17,6 +17,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
@@ -63,6 +64,9 @@ public class FrontEndsTest {
         assertEquals(201, posted.getStatusLine().getStatusCode());
         assertEquals("hello", EntityUtils.toString(posted.getEntity()));
         assertEquals(VocAccelerator.sPackageName, origin.requests.get(1).getFirst("Akamai-Referrer"));
+        HttpPut put = new HttpPut(origin.url("/api"));
+        put.setEntity(new StringEntity("hi"));
+        assertEquals("hi", EntityUtils.toString(client.execute(put).getEntity()));
         // An error without a body still comes back as the origin's status.
         assertEquals(404, client.execute(new HttpGet(origin.url("/gone"))).getStatusLine().getStatusCode());
     }

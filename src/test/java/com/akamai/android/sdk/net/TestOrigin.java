@@ -29,7 +29,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * An origin for the tests on a loopback address: it serves the files it is given with their
  * headers (a file with a Location header is a 301), answers conditional GETs from the ETag or
- * Last-Modified, echoes POST bodies with 201 and records every request. HTTPS uses a certificate for 127.0.0.1 made with keytool at first use.
+ * Last-Modified, echoes POST and PUT bodies with 201 and records every request. HTTPS uses a certificate for 127.0.0.1 made with keytool at first use.
  */
 final class TestOrigin {
     private static SSLContext tls;
@@ -104,7 +104,7 @@ final class TestOrigin {
             ex.close();
             return;
         }
-        boolean post = "POST".equals(ex.getRequestMethod());
+        boolean post = "POST".equals(ex.getRequestMethod()) || "PUT".equals(ex.getRequestMethod());
         byte[] body = post ? in : file[0].getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(post ? 201 : out.containsKey("Location") ? 301 : 200, body.length);
         try (OutputStream os = ex.getResponseBody()) {
