@@ -21,6 +21,8 @@ class DNSWrapperImpl implements DnsLookup {
 		try {
 			Resolver resolver = new SimpleResolver(resolverAddr);
 			lookup.setResolver(resolver);
+			// Not dnsjava's shared default cache, which may hold another resolver's answer.
+			lookup.setCache(null);
 			Record[] record = lookup.run();
 			resp.records = toAkaRecord(record);
 		} finally {

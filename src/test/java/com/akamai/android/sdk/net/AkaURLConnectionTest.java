@@ -35,14 +35,18 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.CookieHandler;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -209,8 +213,26 @@ public class AkaURLConnectionTest {
             await(() -> count(AnaProviderContract.HTTP_CONSUMPTION_STATS_URI, "mptype=2 and mpwinner=0") == 1);
             assertEquals(1, local.queries.get());
             assertEquals(1, configured.queries.get());
+            // Another spelling of the name misses the SDK's DNS caches and winner: each resolver
+            // is asked again, and a multipath POST carries the name's cookie on both paths.
+            CookieHandler.setDefault(new CookieHandler() {
+                public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                    return uri.getHost().equalsIgnoreCase("origin.test") ? Map.of("Cookie", List.of("k=v")) : Map.of();
+                }
+                public void put(URI uri, Map<String, List<String>> headers) { }
+            });
+            HttpURLConnection c = open(url.replace("origin", "Origin"));
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write('p');
+            assertEquals("p", read(c));
+            await(() -> local.queries.get() == 2 && configured.queries.get() == 2);
+            await(() -> second.requests.size() == 2);
+            assertEquals("k=v", origin.requests.get(2).getFirst("Cookie"));
+            assertEquals("k=v", second.requests.get(1).getFirst("Cookie"));
         } finally {
             second.stop();
+            CookieHandler.setDefault(null);
         }
     }
 
