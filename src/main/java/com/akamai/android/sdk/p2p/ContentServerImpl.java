@@ -172,7 +172,10 @@ class ContentServerImpl implements ContentServer {
 
         @Override
         public synchronized void onReceiveDone(PeerContentKey key) {
-            removeHandler(key);
+            // only the connection that registered the key removes it
+            if (handlers.get(key) == this) {
+                removeHandler(key);
+            }
         }
     }
 }

@@ -103,9 +103,12 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                 if (contentPeerKeyListener != null) {
                     boolean isReceivingAllowed = contentPeerKeyListener.onContentPeerKeyUpdated(currentPeerKey);
                     if (!isReceivingAllowed) {
-                        // the listener refused this peer/content pair, so this receive is cancelled
-                        reportReceiveFailure(sourcePeer, mainContentId, provider, 13,
-                                "Already receiving same content over P2P.");
+                        // the same content is already being received: refuse it with a NAK carrying 13
+                        nakMessage = "Already receiving same content over P2P.";
+                        Packet nak = Packet.createNak(PacketType.METADATA, nakMessage);
+                        nak.getPayload().put("code", 13);
+                        P2pUtils.writePacket(nak, dos);
+                        reportReceiveFailure(sourcePeer, mainContentId, provider, 13, nakMessage);
                         return;
                     }
                 }

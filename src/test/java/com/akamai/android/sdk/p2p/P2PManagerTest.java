@@ -36,8 +36,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -59,6 +62,8 @@ import org.robolectric.shadows.ShadowStatFs;
 public class P2PManagerTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<P2PManager> managers = new ArrayList<>();
+    /** What the receiving listener answers an offer with, once it is complete. */
+    private volatile CompletableFuture<Boolean> interested = CompletableFuture.completedFuture(true);
     private Context context;
     private VocService service;
     private String media;
@@ -154,6 +159,22 @@ public class P2PManagerTest {
         assertEquals(P2PEventListener.RESULT_SPACE_NOT_AVAILABLE, nak.getJSONObject("payload").getInt("code"));
         // refusing kept the receiver's own copy
         assertTrue(new File(mp4.getSourcePath(), mp4.getVideoFileName()).exists());
+
+        // while an item is being received, a second offer of it is refused with 13; the first
+        // transfer can still be cancelled
+        interested = new CompletableFuture<>();
+        Future<?> first = Executors.newSingleThreadExecutor().submit(() -> peerSends(receiver, -1,
+                manifest("c8", "mp4", 2000), "MAIN", "file_p1_c8", bytes(2000, 12)));
+        await("receive c8");
+        nak = peerSends(receiver, -1, manifest("c8", "mp4", 2000)).get(0);
+        assertEquals(P2PEventListener.RESULT_RECEIVING_SAME_CONTENT, nak.getJSONObject("payload").getInt("code"));
+        // the refused connection has ended once only the first one is left receiving (in its listener)
+        SdkTestSupport.await(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+                .noneMatch(t -> t.contains("DefaultPayloadReceiver.receive(") && !t.contains("onReceive(")));
+        receiver.cancel("c8", "p1", new Peer(4000, wlan, "phone"));
+        interested.complete(true);
+        SdkTestSupport.await(first::isDone);
+        assertFalse(VocUtils.getFeedItemById(context, "p1_c8").isResourceReady());
     }
 
     @Test
@@ -420,7 +441,7 @@ public class P2PManagerTest {
         @Override
         public boolean onReceive(String contentId, String provider, Peer peer) {
             events.add("receive " + contentId);
-            return true;
+            return interested.join();
         }
 
         @Override
