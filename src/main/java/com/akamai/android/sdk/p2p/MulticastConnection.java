@@ -157,13 +157,15 @@ class MulticastConnection implements MulticastReceiver.ReceiverListener,
     }
 
     private Peer parsePeer(String str, DatagramPacket packet) {
-        String[] split = str.split(",");
+        // port and id are the last two fields, so the displayName may hold commas
+        int idStart = str.lastIndexOf(',') + 1;
+        int portStart = str.lastIndexOf(',', idStart - 2) + 1;
 
         // Parse the displayName
-        String displayName = split[0];
-        int port = Integer.parseInt(split[1]);
+        String displayName = str.substring(0, portStart - 1);
+        int port = Integer.parseInt(str.substring(portStart, idStart - 1));
 
-        String id = split[2];
+        String id = str.substring(idStart);
         if (id.equals(identifier)) {
             return new Peer(port, packet.getAddress(), displayName);
         }

@@ -90,8 +90,10 @@ public class P2PManagerTest {
     @Test
     public void receiverAdvertIsFoundBySender() throws Exception {
         P2PManager receiver = start(P2PContext.MODE.RECEIVER, "tablet");
+        P2PManager kitchen = start(P2PContext.MODE.RECEIVER, "Mia, kitchen");
         start(P2PContext.MODE.SENDER, "phone");
         await("found tablet " + receiver.getThisDeviceInfo().getPort());
+        await("found Mia, kitchen " + kitchen.getThisDeviceInfo().getPort());
     }
 
     @Test
