@@ -243,7 +243,7 @@ class PushRegistrar {
     /**
      * Asks the server for the metadata of the contents ([{contentId, providerId?}]), with the
      * download preferences of download-for-later items. The feeds it answers with are stored, which
-     * ends their pending sync, and with queueDownload they are queued for download with ids.
+     * ends their pending sync, and with queueDownload they are marked and queued for download with ids.
      */
     void postManifest(JSONArray items, ArrayList<AnaDownloadPrefs> prefs, ArrayList<String> ids,
                       boolean queueDownload, boolean foregroundOnly, VocService.VocAysncResponseHandler handler) {
@@ -287,6 +287,7 @@ class PushRegistrar {
             }
         }
         if (queueDownload && !ids.isEmpty()) {
+            AnaFeedController.markForDownload(context, ids.toArray(new String[0]));
             Intent intent = new Intent(context, AnaBroadcastReceiver.class);
             intent.setAction("com.akamai.anaina.ACTION_DOWNLOAD_FEEDS");
             intent.putExtra("fillcacheids", ids.toArray(new String[0]));

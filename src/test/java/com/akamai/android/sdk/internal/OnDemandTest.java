@@ -255,11 +255,14 @@ public class OnDemandTest {
 
     @Test
     public void aDownloadForLaterItemIsDownloadedByTheFillThatAsksForItWhenDue() throws Exception {
+        // Asked for from a provider the user is not subscribed to, so only the request queues it.
+        unlistClips();
+        fill();
+        assertTrue(service.unSubscribeProvider("p1").isSuccess());
         AnaDownloadPrefs later = request("c2");
         long due = System.currentTimeMillis() + 500;
         later.setIsDownloadForLater(true);
         later.setAvailabilityTS(due);
-        unlistClips();
         assertTrue(service.downloadFeeds(new ArrayList<>(Collections.singletonList(later))).isSuccess());
         assertTrue(item("p1_c2").isSyncPendingForDFL());
         await(() -> System.currentTimeMillis() > due);
