@@ -81,10 +81,14 @@ public class P2PManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (P2PManager manager : managers) {
             manager.stopService();
         }
+        // a failed receive goes on with its row and files after its event; a provider call made
+        // once this test's app is gone would create the next test's provider on this app's files
+        SdkTestSupport.await(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+                .noneMatch(t -> t.contains("DefaultPayloadReceiver.receive(")));
     }
 
     @Test
