@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -294,7 +295,7 @@ class ConnectionAttempt implements Runnable {
 		
 		((HttpURLConnection) connection).setInstanceFollowRedirects(false);
 		
-		AkaHttpUtils.addCookies(connection, owner.getURL(), false);
+		AkaHttpUtils.addCookies(connection, new URL(owner.mUrl_toString), false);
 		
 		if (owner.mRequestMethod.equals("POST") && owner.mPostData != null) {
 			OutputStream os = connection.getOutputStream();
