@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.akamai.android.sdk.VocConfigBuilder;
 import com.akamai.android.sdk.VocService;
+import com.akamai.android.sdk.db.AnaContentProvider;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -69,6 +70,7 @@ public class RemovableStorageTest {
         ReflectionHelpers.setStaticField(ShadowEnvironment.class, "tmpExternalFilesDirBase", null); // volumes of this test only
         ShadowEnvironment.setExternalStorageDirectory(volume("emulated").toPath());
         AnaProviderContract.initialize(app);
+        Robolectric.setupContentProvider(AnaContentProvider.class, AnaProviderContract.CONTENT_URI_FEEDS.getAuthority()); // not one made on an earlier test's app by its leftover work
         internal = VocUtils.getMediaPath(app, null);
         new File(internal).mkdirs();
         AnaUtils.getSDKSharedPreferences(app).edit().putString("registration_id", "reg-1").apply();
