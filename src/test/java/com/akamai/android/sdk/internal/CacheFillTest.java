@@ -1,5 +1,6 @@
 package com.akamai.android.sdk.internal;
 
+import static com.akamai.android.sdk.internal.SdkTestSupport.await;
 import static com.akamai.android.sdk.internal.SdkTestSupport.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,6 +148,8 @@ public class CacheFillTest {
             assertTrue(id, mediaFile(item.getVideoFileName()).exists());
             assertTrue(id, mediaFile(item.getThumbFileName()).exists());
         }
+        // extra files are downloaded on a thread of their own, which the sync does not wait for
+        await(() -> count(AnaProviderContract.FILEGROUP_URI, "filename=? and resourceready=1", "clip1_en.srt") == 1);
         assertTrue(mediaFile("clip1_en.srt").exists());
         assertTrue(new File(VocUtils.getDataPath(app), "p1.png").exists());
 
