@@ -384,13 +384,13 @@ public class AkaURLConnection extends HttpURLConnection {
                 requestStartTime = AnaUtils.getCurrentUTCTimeInMillis();
             } catch (IOException e) {
                 // The retry happens only when a cached winner IP was used; after removing it the
-                // recursion opens a plain connection. A failure without a winner IP is swallowed
-                // and leaves connection possibly unset.
+                // recursion opens a plain connection. A failure without a winner IP is rethrown.
                 if (!TextUtils.isEmpty(winnerIP)) {
                     // Winner IP failed, retry without it
                     mAccelerator.getMultiPathHandler().removeWinningIp(url.getHost());
                     performRequest(revalidation);
-                }
+                } else
+                    throw e;
             }
             return;
         }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.CookieHandler;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -175,6 +176,21 @@ public class AkaURLConnectionTest {
         HttpURLConnection c = open(origin.url("/n.js"));
         assertEquals("n()", read(c));
         assertFalse(((AkaURLConnection) c).isResponseFromCache());
+    }
+
+    @Test
+    public void postToAClosedPortFailsToConnect() throws Exception {
+        origin = new TestOrigin("127.0.0.1", 0, false);
+        origin.stop();
+        HttpURLConnection c = open(origin.url("/p"));
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write('p');
+        try {
+            c.connect();
+            fail();
+        } catch (ConnectException expected) {
+        }
     }
 
     @Test
