@@ -360,7 +360,7 @@ public class AkaURLConnection extends HttpURLConnection {
         // rewritable on another connection.
         boolean validHttpMethod = mRequestMethod.equals("GET") || hasBody;
         // A caller-provided verifier or socket factory would be bypassed by IP-targeted
-        // connections, so they force the plain path.
+        // connections, so they force the plain path without a previous winner IP.
         boolean customTlsContext = mHostnameVerifier != null || mSSLSocketFactory != null;
         boolean doMultiPath = multiPathSupported && !customTlsContext && !revalidation &&
             !userTypeRequest && validHttpMethod &&
@@ -368,7 +368,7 @@ public class AkaURLConnection extends HttpURLConnection {
             mAccelerator.getMultiPathHandler().match(mUrl_toString);
         Logger.dd("Request headers for Url: " + mUrl_toString + mRequestHeaders.entrySet().toString());
 
-        String winnerIP = mAccelerator.getMultiPathHandler().getWinningIp(url.getHost());
+        String winnerIP = customTlsContext ? "" : mAccelerator.getMultiPathHandler().getWinningIp(url.getHost());
         if (!doMultiPath) {
             try {
                 useQuic = !customTlsContext && !userTypeRequest && !revalidation && validHttpMethod &&

@@ -121,6 +121,17 @@ public class AkaURLConnectionTest {
     }
 
     @Test
+    public void appTlsSettingsAreKeptWhenTheHostHasAWinnerIp() throws Exception {
+        origin = new TestOrigin("127.0.0.1", 0, true).put("/w.js", "w()");
+        prefs.edit().putInt("stickyTime", 60).commit();
+        VocAccelerator.getInstance().getMultiPathHandler().addWinner("127.0.0.1", "127.0.0.1");
+        AkaSURLConnection c = (AkaSURLConnection) open(origin.url("/w.js"));
+        // Only the app's factory trusts the origin.
+        c.setSSLSocketFactory(TestOrigin.tls().getSocketFactory());
+        assertEquals("w()", read(c));
+    }
+
+    @Test
     public void cachedItemIsServedFreshAndRevalidatedWhenStale() throws Exception {
         origin = new TestOrigin("127.0.0.1", 0, false)
                 .put("/fresh.js", "f()", "Expires: " + RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).plusHours(1)))
