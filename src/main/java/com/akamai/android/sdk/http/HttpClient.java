@@ -295,9 +295,9 @@ public abstract class HttpClient {
             editor.apply();
 
             if (responseHandler != null) {
-                // getErrorStream can return null when the server sent no body, in which case
-                // readStream fails when it reads it.
-                byte[] error = readStream(connection.getErrorStream());
+                // getErrorStream returns null when the server sent no body; the body is then null.
+                InputStream errorStream = connection.getErrorStream();
+                byte[] error = errorStream == null ? null : readStream(errorStream);
 
                 try {
                     responseHandler.onFailure(responseCode, headers, error, null);

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import com.akamai.android.sdk.http.AkaAsyncResponseHandler;
+import com.akamai.android.sdk.http.HttpClient;
+import com.akamai.android.sdk.http.RequestEntity;
 import com.akamai.android.sdk.internal.AkaSyncHttpClient;
 import com.akamai.android.sdk.internal.SdkTestSupport;
 import com.akamai.android.sdk.net.webkit.AkaWebViewL21Client;
@@ -27,9 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.net.CookieHandler;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /** The Apache and WebView front ends of the accelerated path, and the SDK's own Apache client. */
@@ -84,6 +91,23 @@ public class FrontEndsTest {
         } finally {
             moved.stop();
         }
+    }
+
+    @Test
+    public void sdkRequestRunnerReportsAnErrorWithoutBodyOnce() throws Exception {
+        List<String> failures = new ArrayList<>();
+        AkaAsyncResponseHandler handler = new AkaAsyncResponseHandler() {
+            public void onSuccess(int statusCode, Map<String, List<String>> headers, byte[] body) { }
+            public void onFailure(int statusCode, Map<String, List<String>> headers, byte[] body, Throwable error) {
+                failures.add(statusCode + " " + error);
+            }
+        };
+        Method perform = HttpClient.class.getDeclaredMethod("performRequest", Context.class, String.class,
+                String.class, RequestEntity.class, AkaAsyncResponseHandler.class, int.class);
+        perform.setAccessible(true);
+        perform.invoke(new HttpClient() { }, RuntimeEnvironment.getApplication(), origin.url("/gone"), "GET", null, handler, 0);
+        assertEquals(List.of("404 null"), failures);
+        assertEquals(1, origin.requests.size());
     }
 
     @Test
