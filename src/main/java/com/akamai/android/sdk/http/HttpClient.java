@@ -180,20 +180,9 @@ public abstract class HttpClient {
 
                 /* 5xx (server errors) are retried */
                 if ((responseCode >= 500) && (responseCode < 600)) {
-                    // On the last attempt a 5xx response is reported as a failure here and then
-                    // falls through, so socketConnection reports it again with the error body.
-                    if (loop == 4) {
-                        if (responseHandler != null) {
-                            // Exceptions thrown by the handler are logged and never passed back to
-                            // the caller.
-                            try {
-                                responseHandler.onFailure(responseCode, null,
-                                        null, null);
-                            } catch (Exception xcp) {
-                                Logger.d("HttpClient: Exception onFailure: ", xcp);
-                            }
-                        }
-                    } else {
+                    // On the last attempt a 5xx response falls through, so socketConnection
+                    // reports it as a failure, once, with the error body.
+                    if (loop < 4) {
                         Logger.d("HttpClient: Request failed with response code " + responseCode
                                 + ", Retry: " + loop);
                         Thread.sleep(getRetryIntervalMillis(loop));
