@@ -199,6 +199,10 @@ public abstract class HttpClient {
 
                 return;
             } catch (final Exception e) {
+                // An interrupted wait between retries stops the request.
+                if (e instanceof InterruptedException) {
+                    throw e;
+                }
 
                 // Only the last attempt reports the exception. With a handler it is recorded and
                 // delivered; without one it is rethrown to the caller.
