@@ -2,6 +2,7 @@ package com.akamai.android.sdk.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -33,6 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookieStore;
+import java.net.HttpCookie;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -117,6 +122,11 @@ public class FrontEndsTest {
         WebResourceResponse script = client.shouldInterceptRequest(null, get(origin.url("/app.js")));
         assertEquals("run()", new String(script.getData().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals(VocAccelerator.sPackageName, origin.requests.get(0).getFirst("Akamai-Referrer"));
+        CookieStore cookies = ((CookieManager) CookieHandler.getDefault()).getCookieStore();
+        cookies.add(URI.create(origin.url("/")), new HttpCookie("a", "1"));
+        cookies.add(URI.create(origin.url("/")), new HttpCookie("b", "2"));
+        String cookie = script.getResponseHeaders().get("Cookie");
+        assertTrue(cookie, cookie.contains("a=1; ") && cookie.contains("b=2; "));
         assertNull(client.shouldInterceptRequest(null, get(origin.url("/index.html"))));
         assertEquals(1, origin.requests.size());
     }

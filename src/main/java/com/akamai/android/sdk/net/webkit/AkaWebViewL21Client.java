@@ -140,14 +140,15 @@ public class AkaWebViewL21Client extends WebViewClient {
 				}
 				URI uri = new URI(request.getUrl().toString());
 				List<HttpCookie> list = cookieManager.getCookieStore().get(uri);
-				// put replaces the key each time, so only the last unexpired cookie stays in the
-				// Cookie header.
+				// Every unexpired cookie is joined into the one Cookie header.
+				StringBuilder cookies = new StringBuilder();
 				for (HttpCookie cookie : list) {
 					if (cookie.hasExpired())
 						continue;
-					responseHeaders.put("Cookie",
-							String.format("%s=%s; ", cookie.getName(), cookie.getValue()));
+					cookies.append(String.format("%s=%s; ", cookie.getName(), cookie.getValue()));
 				}
+				if (cookies.length() > 0)
+					responseHeaders.put("Cookie", cookies.toString());
 			} catch (URISyntaxException e) {
 				Logger.d("AkaWebViewL21Client Failed to construct URI ", e);
 			}
