@@ -46,8 +46,8 @@ class SecurePrefs {
 	}
 	
 	private String extractValue(String obfStr) {
-		// The decrypted text must hold an '&'; only the part after the first '&' is returned.
-		return obfStr.split("&")[1];
+		// The decrypted text must hold an '&'; all after the first '&' is returned.
+		return obfStr.substring(obfStr.indexOf('&') + 1);
 	}
 
 	private String decrypt(String str) throws Exception {

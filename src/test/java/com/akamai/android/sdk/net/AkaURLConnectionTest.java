@@ -76,7 +76,9 @@ public class AkaURLConnectionTest {
 
     @After
     public void tearDown() {
-        origin.stop();
+        if (origin != null) {
+            origin.stop();
+        }
     }
 
     @Test
@@ -261,6 +263,15 @@ public class AkaURLConnectionTest {
             second.stop();
             CookieHandler.setDefault(null);
         }
+    }
+
+    @Test
+    public void securePreferenceValuesKeepAmpersandsAndMayBeEmpty() {
+        VocAccelerator accelerator = VocAccelerator.getInstance();
+        accelerator.setSecurePreferenceString("query", "a=1&b=2");
+        accelerator.setSecurePreferenceString("empty", "");
+        assertEquals("a=1&b=2", accelerator.getSecurePreferenceString("query", null));
+        assertEquals("", accelerator.getSecurePreferenceString("empty", null));
     }
 
     /** Cache and analytics capabilities on, an active registration and the app's own SDK context. */
