@@ -558,10 +558,11 @@ public class AkaURLConnection extends HttpURLConnection {
                 : AkaHttpUtils
                 .toUrl(urlString, mIsSecureRequest)
                 .openConnection(mProxy);
-            // Set host header
+            // Set host header; HTTPS through a proxy keeps the proxy's tunnel, which the
+            // host-override factory would close to connect directly.
             if (!mIsSecureRequest)
                 connection.setRequestProperty("Host", hostname);
-            else {
+            else if (mProxy == null) {
                 ConnectionAttempt.HostOverrideSocketFactory socketFactory = new ConnectionAttempt.HostOverrideSocketFactory(
                     addrString, hostname);
                 ((HttpsURLConnection) connection)

@@ -259,9 +259,10 @@ class ConnectionAttempt implements Runnable {
 
 		if (!https) {
 			connection.setRequestProperty("Host", hostname);
-		} else {
+		} else if (owner.mProxy == null) {
 			// For HTTPS the URL keeps the real host, so certificate and SNI checks use the
-			// hostname while the socket goes to the chosen server.
+			// hostname while the socket goes to the chosen server. A proxy's tunnel is kept, as
+			// the factory would close it and connect directly.
 			HostOverrideSocketFactory overrideFactory = new HostOverrideSocketFactory(server, hostname);
 			((HttpsURLConnection) connection).setSSLSocketFactory(overrideFactory);
 		}
