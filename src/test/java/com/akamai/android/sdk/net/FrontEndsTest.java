@@ -79,6 +79,7 @@ public class FrontEndsTest {
         HttpPut put = new HttpPut(origin.url("/api"));
         put.setEntity(new StringEntity("hi"));
         assertEquals("hi", EntityUtils.toString(client.execute(put).getEntity()));
+        assertEquals(201, client.execute(new HttpPost(origin.url("/api"))).getStatusLine().getStatusCode());
         // An error without a body still comes back as the origin's status.
         assertEquals(404, client.execute(new HttpGet(origin.url("/gone"))).getStatusLine().getStatusCode());
     }
