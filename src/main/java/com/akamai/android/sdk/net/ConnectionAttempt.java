@@ -162,13 +162,12 @@ class ConnectionAttempt implements Runnable {
 					}
 				}
 
-				String str = "";
 				for (String ipAddress : ipList) {
+					String str = "";
 					// Locking the owner makes claiming an address atomic, so two attempts never
 					// dial the same IP.
 					synchronized (this.owner) {
-						// An address already tested leaves str as it was, so a later loop step may
-						// retry the previous address.
+						// An address already tested leaves str empty, so it is not dialed again.
 						if (!this.owner.mIPTested.contains(ipAddress)) {
 							this.owner.mIPTested.add(ipAddress);
 
