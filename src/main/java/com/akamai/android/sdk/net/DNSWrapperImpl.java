@@ -15,11 +15,11 @@ class DNSWrapperImpl implements DnsLookup {
 	@Override
 	public DnsLookupResult.DnsResponse getResponse(String qname, int qtype, String resolverAddr) throws IOException {
 		DnsLookupResult.DnsResponse resp = new DnsLookupResult.DnsResponse();
-		// A bad qname throws here, before the try, so the count is not set.
+		// A bad qname or resolver address throws here, before the try, so the count is not set.
 		Lookup lookup = new Lookup(qname, qtype);
+		Resolver resolver = new SimpleResolver(resolverAddr);
 
 		try {
-			Resolver resolver = new SimpleResolver(resolverAddr);
 			lookup.setResolver(resolver);
 			// Not dnsjava's shared default cache, which may hold another resolver's answer.
 			lookup.setCache(null);
