@@ -667,8 +667,8 @@ public class VocService {
                 intent.putExtra("purgeId", purgeIds);
                 AnaCacheService.enqueueWork(context, intent);
             }
-            // The provider is marked subscribed only when serviceDisConnected is true.
-            setSourceSubscribed(provider, serviceDisConnected);
+            // The provider is marked subscribed on connect and unsubscribed on disconnect.
+            setSourceSubscribed(provider, !serviceDisConnected);
         }
     }
 

@@ -77,6 +77,15 @@ public class SubscriptionsTest {
     }
 
     @Test
+    public void aSocialProviderIsSubscribedOnConnectAndUnsubscribedOnDisconnect() {
+        insert(AnaProviderContract.CONTENT_URI_SOURCES, "p1", 0);
+        service.updateSocialConnections("p1", "p1-token", 60, false);
+        assertEquals(1, count(AnaProviderContract.CONTENT_URI_SOURCES, "_id=? AND subscribed=1", "p1"));
+        service.updateSocialConnections("p1", "", 0, true);
+        assertEquals(1, count(AnaProviderContract.CONTENT_URI_SOURCES, "_id=? AND subscribed=0", "p1"));
+    }
+
+    @Test
     public void segmentsAreKeptForSendingOnceRegistered() throws Exception {
         String[] segments = {"sport", "music"};
         assertEquals("Not registered", service.updateSegmentSubscription(segments).getErrorMessage());
