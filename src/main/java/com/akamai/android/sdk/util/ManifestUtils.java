@@ -38,13 +38,13 @@ public class ManifestUtils {
                     segKeyName = line.substring(line.indexOf(':') + 1);
                     encrypted = true;
                 } else if (line.startsWith("#EXTINF")) {
-                    // #EXTINF:<duration>,
+                    // #EXTINF:<duration>,[<title>]
                     String[] duration = line.split(":");
-                    // A missing ":" throws ArrayIndexOutOfBoundsException, and a title after the
-                    // comma makes parseFloat throw.
-                    if (duration[1].endsWith(","))
+                    // A missing ":" throws ArrayIndexOutOfBoundsException; a title after the
+                    // comma is skipped.
+                    if (duration[1].contains(","))
                         segDuration = Float.parseFloat(duration[1]
-                                .substring(0, duration[1].length() - 1));
+                                .substring(0, duration[1].indexOf(',')));
                     else
                         segDuration = Float.parseFloat(duration[1]);
                 } else if (!line.startsWith("#")) {

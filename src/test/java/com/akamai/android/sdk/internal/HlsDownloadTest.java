@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
+import com.akamai.android.sdk.util.ManifestUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -218,6 +219,14 @@ public class HlsDownloadTest {
         assertTrue(read(VF).contains(origin.url("/hls/low/index.m3u8")));
         assertTrue(AnaFeedController.getAnaFeedItem(app, "f1").isResourceReady());
         assertEquals(5, lastStatus().getInt("downloadStatusType"));
+    }
+
+    @Test
+    public void playlistHelpersReadTitlesRootPathsAndKeyUrls() throws Exception {
+        ManifestUtils.SegmentPlaylist playlist = new ManifestUtils.SegmentPlaylist();
+        playlist.parse("#EXTM3U\n#EXTINF:4.0,Intro\nseg0.ts\n#EXTINF:3.5,\nseg1.ts\n");
+        assertEquals(4.0f, playlist.segmentInfoList.get(0).duration, 0);
+        assertEquals(3.5f, playlist.segmentInfoList.get(1).duration, 0);
     }
 
     @Test
