@@ -109,7 +109,9 @@ public class ManifestUtils {
             } else {
                 int lastSlashIndex = playlistUrl.lastIndexOf('/');
                 if (url.startsWith("/")) {
-                    resolvedUrl = playlistUrl.substring(0, lastSlashIndex) + url;
+                    // a path from the server root, after "scheme://host[:port]"
+                    resolvedUrl = playlistUrl.substring(0,
+                            playlistUrl.indexOf('/', playlistUrl.indexOf("//") + 2)) + url;
                 } else {
                     // resolve relative path
                     resolvedUrl = playlistUrl.substring(0, lastSlashIndex + 1) + url;

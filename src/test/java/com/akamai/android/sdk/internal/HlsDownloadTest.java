@@ -227,6 +227,11 @@ public class HlsDownloadTest {
         playlist.parse("#EXTM3U\n#EXTINF:4.0,Intro\nseg0.ts\n#EXTINF:3.5,\nseg1.ts\n");
         assertEquals(4.0f, playlist.segmentInfoList.get(0).duration, 0);
         assertEquals(3.5f, playlist.segmentInfoList.get(1).duration, 0);
+
+        ManifestUtils.MasterPlayList master = new ManifestUtils.MasterPlayList();
+        master.parse(MASTER.replace("low/", "/hls/low/"), origin.url("/hls/v2/master.m3u8"));
+        assertEquals(origin.url("/hls/low/index.m3u8"), master.variants.get(800000));
+        assertEquals(origin.url("/hls/v2/mid/index.m3u8"), master.variants.get(1200000));
     }
 
     @Test
