@@ -217,7 +217,7 @@ public class ManifestUtils {
 
                 for (String line : mList) {
                     if (line.startsWith("EXT-X-KEY-FILE:")) {
-                        String[] keyLine = line.split(":");
+                        String[] keyLine = line.split(":", 2);
                         String[] keyInfo = keyLine[1].split(",");
                         CURR_KEY_URL = keyInfo[0];
 

@@ -232,6 +232,15 @@ public class HlsDownloadTest {
         master.parse(MASTER.replace("low/", "/hls/low/"), origin.url("/hls/v2/master.m3u8"));
         assertEquals(origin.url("/hls/low/index.m3u8"), master.variants.get(800000));
         assertEquals(origin.url("/hls/v2/mid/index.m3u8"), master.variants.get(1200000));
+
+        ManifestUtils.TempManifestGenerator temp = new ManifestUtils.TempManifestGenerator(media, VF);
+        temp.init();
+        temp.addKey(origin.url("/hls/k.bin"), "0x01");
+        temp.addSegment("seg0.ts");
+        temp.closeQuietly();
+        ManifestUtils.SegmentInfo segment = temp.getManifest().get(0);
+        assertEquals(origin.url("/hls/k.bin"), segment.keyName);
+        assertEquals("0x01", segment.iv);
     }
 
     @Test
