@@ -75,7 +75,7 @@ public class AnaDiskUtils {
 
     /**
      * Returns the removable volume root (appSpecific false) or the app files dir on it (true),
-     * with a trailing slash on API 19 and up, and caches the app-specific path under
+     * with a trailing slash, and caches the app-specific path under
      * "sdcardAvailable". Returns null when no second volume is found.
      */
     public static String getRemovableStoragePath(Context context, boolean appSpecific) {
@@ -103,12 +103,12 @@ public class AnaDiskUtils {
             if (!resultPath.equals(cachedPath)) {
                 sdkSharedPreferences.edit().putString("sdcardAvailable", resultPath).apply();
             }
-            // In this branch appSpecific true returns the bare volume path with no trailing slash,
-            // and false returns the app-specific path.
-            if (!appSpecific) {
+            // As below, appSpecific true returns the app-specific path and false the volume root,
+            // each with a trailing slash.
+            if (appSpecific) {
                 return resultPath;
             }
-            return volumePath;
+            return volumePath + "/";
         }
         File[] externalCacheDirs = context.getExternalFilesDirs(null);
         File appSpecificExternalStorageFile = new File(appSpecificExternalStorage);
