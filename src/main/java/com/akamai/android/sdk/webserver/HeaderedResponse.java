@@ -17,10 +17,12 @@ class HeaderedResponse extends NanoHTTPD.Response {
     }
 
     /**
-     * All base response fields are passed as null or zero; the headers and text are read through
-     * the getters.
+     * All base response fields are passed as null or zero; the given headers and text are read
+     * through the getters.
      */
-    protected HeaderedResponse() {
+    protected HeaderedResponse(Map<String, String> headers, String text) {
         super(null, null, null, 0);
+        this.headers = headers;
+        this.text = text;
     }
 }
