@@ -42,13 +42,11 @@ class VocProperties extends Properties {
             if (!propsFile.exists()) {
                 propFound = false;
             } else {
-                // If load throws, close is skipped and the stream is left open until garbage
-                // collection.
-                InputStream is = new FileInputStream(propsFile);
-
-                InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-                this.load(isr);
-                is.close();
+                // The stream is closed whether or not load throws.
+                try (InputStream is = new FileInputStream(propsFile)) {
+                    InputStreamReader isr = new InputStreamReader(is, "UTF-8");
+                    this.load(isr);
+                }
             }
         } catch (Exception e) {
             // Any failure, including a partly read file, returns false. Keys that were read before
