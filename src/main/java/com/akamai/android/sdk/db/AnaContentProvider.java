@@ -90,7 +90,7 @@ public class AnaContentProvider extends ContentProvider {
 		initialize();
 		store = new FeedDatabase(getContext());
 		store.open();
-		return false;
+		return store.isOpen();
 	}
 	
 	/**
