@@ -14,6 +14,7 @@ import com.akamai.android.sdk.model.AnaFeedItem;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,12 +48,14 @@ class ResourceDownloadTask implements Runnable {
             File tempFile =
                 new File(file.getParent() + "/" + feedItem.getId() + "_" + System.currentTimeMillis());
 
-            BufferedOutputStream fileOutputStream =
-                new BufferedOutputStream(new FileOutputStream(tempFile));
-
-            fileOutputStream.write(updatedManifest.getBytes());
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (BufferedOutputStream fileOutputStream =
+                new BufferedOutputStream(new FileOutputStream(tempFile))) {
+              fileOutputStream.write(updatedManifest.getBytes());
+              fileOutputStream.flush();
+            } catch (IOException e) {
+              tempFile.delete();
+              throw e;
+            }
 
             if (!tempFile.renameTo(file)) {
               errorMessage =
