@@ -25,9 +25,8 @@ public class ManifestUtils {
         public void parse(String content) {
             List<SegmentInfo> segmentList = new ArrayList<SegmentInfo>();
 
-            // The character class splits on runs of CR, LF and '|', so blank lines vanish and a
-            // '|' inside a line also splits it.
-            String[] lines = content.split("[\\r\\n|\\r|\\n]+");
+            // The character class splits on runs of CR and LF, so blank lines vanish.
+            String[] lines = content.split("[\\r\\n]+");
 
             String segKeyName = "";
             boolean encrypted = false;
@@ -74,7 +73,7 @@ public class ManifestUtils {
          * one.
          */
         public void parse(String content, String playlistUrl) {
-            String[] lines = content.split("[\\r\\n|\\r|\\n]+");
+            String[] lines = content.split("[\\r\\n]+");
 
             Map<Integer, String> variants = new HashMap<Integer, String>();
 
@@ -210,7 +209,7 @@ public class ManifestUtils {
 
             // in case an empty data in the manifest file
             if (data != null && data.length > 0) {
-                String[] mList = new String(data).split("[\\r\\n|\\r|\\n]+");
+                String[] mList = new String(data).split("[\\r\\n]+");
 
                 String CURR_KEY_URL = "";
                 String CURR_KEY_IV = "";

@@ -178,7 +178,7 @@ class ResourceDownloadTask implements Runnable {
 
       StringBuilder builder = new StringBuilder();
 
-      String[] offlineDataArray = playListData.split("[\\r\\n|\\r|\\n]+");
+      String[] offlineDataArray = playListData.split("[\\r\\n]+");
 
       String prevKeyInfo = "";
       // Copies only the header tags before the first segment, dropping key tags because they are
