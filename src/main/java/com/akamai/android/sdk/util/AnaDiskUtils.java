@@ -161,9 +161,8 @@ public class AnaDiskUtils {
         String str = "";
         try {
             Process process = new ProcessBuilder(new String[0]).command(new String[]{"mount"}).redirectErrorStream(true).start();
-            // Waiting before reading can stall if the output fills the pipe buffer; a failure
-            // leaves str empty and the set empty.
-            process.waitFor();
+            // The output is read before waiting, so a full pipe buffer cannot stall the child; a
+            // failure leaves str empty and the set empty.
             InputStream inputStream = process.getInputStream();
             try {
                 byte[] buffer = new byte[BUFFER_SIZE];
@@ -176,6 +175,7 @@ public class AnaDiskUtils {
                     inputStream.close();
                 }
             }
+            process.waitFor();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
