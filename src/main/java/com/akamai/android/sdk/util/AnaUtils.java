@@ -1735,8 +1735,6 @@ public class AnaUtils {
                     new TreeMap<>();
             for (AnaFeedStream feedStream : anaFeedStreams) {
                 try {
-                    long preferredBandwidth = Math.abs(feedStream.getPreferredBitrate() - lastJittredBw);
-
                     if ((!TextUtils.isEmpty(feedStream.getType()) && !TextUtils.isEmpty(feedStream.getUrl())) && feedStream.getSize() != -1) {
                         String feedType = null;
 
@@ -1754,6 +1752,8 @@ public class AnaUtils {
                             feedType = "mp4";
                         }
                         feedStream.setType(feedType);
+                        // after the default bitrate above, so an unknown (-1) one is ranked by it
+                        long preferredBandwidth = Math.abs(feedStream.getPreferredBitrate() - lastJittredBw);
 
                         if (qualityToBandwidthMap.containsKey(preferredBandwidth)) {
                             ArrayList<AnaFeedStream> anaFeedStreamArrList = qualityToBandwidthMap.get(preferredBandwidth);
