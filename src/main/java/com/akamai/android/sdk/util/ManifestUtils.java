@@ -25,9 +25,8 @@ public class ManifestUtils {
         public void parse(String content) {
             List<SegmentInfo> segmentList = new ArrayList<SegmentInfo>();
 
-            // The character class splits on runs of CR, LF and '|', so blank lines vanish and a
-            // '|' inside a line also splits it.
-            String[] lines = content.split("[\\r\\n|\\r|\\n]+");
+            // The character class splits on runs of CR and LF, so blank lines vanish.
+            String[] lines = content.split("[\\r\\n]+");
 
             String segKeyName = "";
             boolean encrypted = false;
@@ -38,13 +37,13 @@ public class ManifestUtils {
                     segKeyName = line.substring(line.indexOf(':') + 1);
                     encrypted = true;
                 } else if (line.startsWith("#EXTINF")) {
-                    // #EXTINF:<duration>,
+                    // #EXTINF:<duration>,[<title>]
                     String[] duration = line.split(":");
-                    // A missing ":" throws ArrayIndexOutOfBoundsException, and a title after the
-                    // comma makes parseFloat throw.
-                    if (duration[1].endsWith(","))
+                    // A missing ":" throws ArrayIndexOutOfBoundsException; a title after the
+                    // comma is skipped.
+                    if (duration[1].contains(","))
                         segDuration = Float.parseFloat(duration[1]
-                                .substring(0, duration[1].length() - 1));
+                                .substring(0, duration[1].indexOf(',')));
                     else
                         segDuration = Float.parseFloat(duration[1]);
                 } else if (!line.startsWith("#")) {
@@ -74,7 +73,7 @@ public class ManifestUtils {
          * one.
          */
         public void parse(String content, String playlistUrl) {
-            String[] lines = content.split("[\\r\\n|\\r|\\n]+");
+            String[] lines = content.split("[\\r\\n]+");
 
             Map<Integer, String> variants = new HashMap<Integer, String>();
 
@@ -109,7 +108,9 @@ public class ManifestUtils {
             } else {
                 int lastSlashIndex = playlistUrl.lastIndexOf('/');
                 if (url.startsWith("/")) {
-                    resolvedUrl = playlistUrl.substring(0, lastSlashIndex) + url;
+                    // a path from the server root, after "scheme://host[:port]"
+                    resolvedUrl = playlistUrl.substring(0,
+                            playlistUrl.indexOf('/', playlistUrl.indexOf("//") + 2)) + url;
                 } else {
                     // resolve relative path
                     resolvedUrl = playlistUrl.substring(0, lastSlashIndex + 1) + url;
@@ -208,14 +209,14 @@ public class ManifestUtils {
 
             // in case an empty data in the manifest file
             if (data != null && data.length > 0) {
-                String[] mList = new String(data).split("[\\r\\n|\\r|\\n]+");
+                String[] mList = new String(data).split("[\\r\\n]+");
 
                 String CURR_KEY_URL = "";
                 String CURR_KEY_IV = "";
 
                 for (String line : mList) {
                     if (line.startsWith("EXT-X-KEY-FILE:")) {
-                        String[] keyLine = line.split(":");
+                        String[] keyLine = line.split(":", 2);
                         String[] keyInfo = keyLine[1].split(",");
                         CURR_KEY_URL = keyInfo[0];
 
