@@ -600,6 +600,10 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		Map<String, Object> attrs = new HashMap<String, Object>();
 		parseAttributes(line, attrs);
 		String attrOrigPath = (String) attrs.get(attr);
+		// an entry without the attribute, e.g. closed captions without a URI, is kept as it is
+		if (attrOrigPath == null) {
+			return line;
+		}
 		String attrAbsolutePath = hlsClient.getAbsoluteUrlPath(attrOrigPath);
 		int index = line.indexOf(attrOrigPath);
         if (index == -1){
