@@ -461,7 +461,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 	/**
 	 * Points this rendition's EXT-X-MEDIA entry in the master manifest to the stored playlist.
 	 *
-	 * @param success when true, the other EXT-X-MEDIA entries are dropped
+	 * @param success when true, the other EXT-X-MEDIA entries with a URI are dropped
 	 */
 	private void updateMasterManifest(boolean success) {
 		File toReplace = new File(mediaPath + feedItem.getVideoFileName());
@@ -495,10 +495,11 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 					downloader.parseAttributes(line, attribs);
 					String lineBaseUrl = (String) attribs.get("uri");
 					
-					if (lineBaseUrl.equals(baseUrl)) {
+					if (baseUrl.equals(lineBaseUrl)) {
 						newManifest.append(line.substring(0, line.indexOf("URI=") + 5) + manifestName + line.substring(line.indexOf("URI=") + 5 + ((String) attribs.get("uri")).length())).append('\n');
 					} else {
-						if (!success) {
+						// an entry without a URI (e.g. closed captions) is kept
+						if (!success || lineBaseUrl == null) {
 							newManifest.append(line).append('\n');
 						}
 					}

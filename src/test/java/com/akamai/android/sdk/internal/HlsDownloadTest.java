@@ -186,6 +186,23 @@ public class HlsDownloadTest {
     }
 
     @Test
+    public void aCaptionEntryWithoutUriIsKeptInTheCopiedMaster() throws Exception {
+        String cc = "#EXT-X-MEDIA:TYPE=CLOSED-CAPTIONS,GROUP-ID=\"cc\",NAME=\"en\",INSTREAM-ID=\"CC1\"\n";
+        String audio = "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"en\",DEFAULT=YES,URI=\"audio/index.m3u8\"\n";
+        origin.files.put("/hls/master.m3u8", MASTER.replace("#EXTM3U\n", "#EXTM3U\n" + cc + audio)
+                .replace("000\n", "000,AUDIO=\"aud\",CLOSED-CAPTIONS=\"cc\"\n"));
+        origin.files.put("/hls/audio/index.m3u8", MEDIA);
+        origin.files.put("/hls/audio/seg0.ts", "A0");
+        origin.files.put("/hls/audio/seg1.ts", "A1");
+        download(insertFeed());
+
+        assertEquals("#EXTM3U\n" + cc + audio.replace("audio/index.m3u8", VF + "_audio_variant_1200000.m3u8")
+                + "#EXT-X-STREAM-INF:BANDWIDTH=1200000,AUDIO=\"aud\",CLOSED-CAPTIONS=\"cc\"\n"
+                + VF + "_variant_1200000.m3u8\n", read(VF));
+        assertEquals(3, lastStatus().getInt("downloadStatusType"));
+    }
+
+    @Test
     public void aPausedDownloadResumesFromTheLastSegmentOnDisk() throws Exception {
         final AnaFeedItem feed = insertFeed();
         origin.onSeg1 = new Runnable() {
