@@ -371,7 +371,10 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 		}
 
 		manifestName = storeManifest(sb.toString(), true);
-		updateMasterManifest(done);
+		// a playlist that could not be written has already failed the download
+		if (manifestName != null) {
+			updateMasterManifest(done);
+		}
 	}
 
 	/**
@@ -379,7 +382,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 	 *
 	 * @param manifest playlist content
 	 * @param isVariant whether to store it as the audio variant playlist
-	 * @return the name of the stored file
+	 * @return the name of the stored file, or null when it could not be written
 	 */
 	private String storeManifest(String manifest, boolean isVariant) {
 		Logger.dd(tag + ": Manifest generated = " + manifest);
@@ -390,7 +393,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
                     mediaPath + feedItem.getVideoFileName() + "_audio_variant_" + downloader.getBitrate() + ".m3u8");
         }
 
-		final BufferedOutputStream out;
+		BufferedOutputStream out = null;
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(manifestFile));
 			out.write(manifest.getBytes());
@@ -399,10 +402,12 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 
 		} catch (Exception e ) {
 			Logger.e(tag + ": storeManifest - Exception: ", e);
+			try {out.close();} catch (Exception e1) {}
 			File corrupt = new File(manifestFile.getAbsolutePath() + System.currentTimeMillis());
 			manifestFile.renameTo(corrupt);
 			corrupt.delete();
 			downloader.finish(false);
+			return null;
 		} 
 		return manifestFile.getName();
 	}
