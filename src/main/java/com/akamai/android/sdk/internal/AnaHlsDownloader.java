@@ -740,6 +740,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
             }
         }catch(Exception e){
             Logger.e(logTag + ": storeManifest - Exception: ", e);
+            try{out.close();}catch(Exception e1){}
             File partFile = new File (rawCopy.getAbsolutePath() + System.currentTimeMillis()); 
             rawCopy.renameTo(partFile); //rename for delete
             partFile.delete();
