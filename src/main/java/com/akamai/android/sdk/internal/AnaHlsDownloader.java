@@ -247,6 +247,8 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 	}
 	
 	void finish(boolean failed) {
+		// Every caller passes true when the copy was stored and false on an error, stop or policy
+		// break, and ResourceDownloadRunnable reads isFailed() as that flag: true means stored.
 		// A signature mismatch never counts as complete, even when finish is reached through the
 		// normal path.
 		this.downloadComplete = !mismatchDetected;
@@ -256,8 +258,8 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		}
 		if (tempManifestGenerator != null) {
 			tempManifestGenerator.closeQuietly();
-			// The temp manifest is deleted only on failure when every segment is already accounted
-			// for; partial progress is kept so a later run can resume.
+			// The temp manifest is deleted only once the copy is stored with every segment
+			// accounted for; partial progress is kept so a later run can resume.
 			if (failed && (manifestSegments.size() + downloadedSegments.size() == segmentCount)) {
 				tempManifestGenerator.delete();
 			}
