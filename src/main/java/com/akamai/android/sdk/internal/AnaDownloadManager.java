@@ -292,6 +292,7 @@ public class AnaDownloadManager {
             originalFeedRequest = AnaFeedController.createWebFeedItem(context, webUrl, generatedId, size);
         }
         BufferedOutputStream bis = null;
+        boolean registered = false;
         try {
             if (originalFeedRequest != null) {
                 final boolean isWebContentRequest = originalFeedRequest.getScope() == VocScope.WEBCONTENT;
@@ -332,7 +333,8 @@ public class AnaDownloadManager {
                 // The null placeholder marks this id as busy, so a second foreground request or a
                 // sync for the same id is refused while this one runs. The finally block removes
                 // it on every exit.
-                if (addRunnable(originalFeedRequest.getId(), null)) {
+                registered = addRunnable(originalFeedRequest.getId(), null);
+                if (registered) {
                     // Only sizes from 0 to Integer.MAX_VALUE are accepted. Returning here still
                     // runs the finally block, which drops the placeholder registered just above.
                     if (size < 0 || size > Integer.MAX_VALUE) {
@@ -353,7 +355,8 @@ public class AnaDownloadManager {
                     // a single read may return fewer bytes than requested
                     long remaining = size;
                     // Reads at most size bytes; the cast is safe because the chunk is capped at
-                    // 8192. A stream that ends early leaves a shorter file rather than failing.
+                    // 8192. A stream that ends early is not stored: its file is removed and the row is
+                    // left as it was.
                     while (remaining > 0) {
                         int read = is.read(buffer, 0, (int) Math.min(buffer.length, remaining));
                         if (read < 0) {
@@ -361,6 +364,10 @@ public class AnaDownloadManager {
                         }
                         received.write(buffer, 0, read);
                         remaining -= read;
+                    }
+                    if (remaining > 0) {
+                        file.delete();
+                        return;
                     }
                     byte[] bytes = received.toByteArray();
 
@@ -435,11 +442,12 @@ public class AnaDownloadManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Removes the entry without synchronization, even though addRunnable and removeFeed
-            // lock on this object. The entry is removed even when addRunnable returned false, so
-            // this can also drop a runnable that another caller registered for the same id.
-            if (originalFeedRequest != null) {
-                runnables.remove(originalFeedRequest.getId());
+            // Only the placeholder this call registered is removed, under the lock addRunnable
+            // and removeFeed take, so a runnable another caller registered for the id stays.
+            if (registered) {
+                synchronized (this) {
+                    runnables.remove(originalFeedRequest.getId());
+                }
             }
             if (bis != null) {
                 bis.close();

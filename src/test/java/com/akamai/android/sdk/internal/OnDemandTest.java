@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -204,6 +206,27 @@ public class OnDemandTest {
         // A finished download is not paused.
         service.pauseFeedDownload("f1");
         assertFalse(item("f1").isDownloadPaused());
+    }
+
+    @Test
+    public void aForegroundCopyKeepsOnlyAWholeBodyAndLeavesARunningDownloadRegistered() throws Exception {
+        loadFeed();
+        AnaDownloadManager manager = AnaDownloadManager.getInstance(app);
+        String url = item("f1").getUrl();
+        manager.downloadFromInputStream(url, new ByteArrayInputStream(BODY, 0, 100), "f1", null, BODY.length);
+        assertFalse(item("f1").isResourceReady());
+        assertFalse(new File(media, "file_f1").exists());
+
+        hold = true;
+        service.downloadFeeds(new String[]{"f1"});
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> new File(media, "file_f1").length() == BODY.length / 2);
+        ResourceDownloadRunnable running = manager.getRunnable("f1");
+        manager.downloadFromInputStream(url, new ByteArrayInputStream(BODY), "f1", null, BODY.length);
+        assertSame(running, manager.getRunnable("f1"));
+        release.countDown();
+        awaitDownload("f1", 3);
+        assertEquals(BODY.length, new File(media, "file_f1").length());
     }
 
     /** Moves the clips from the fill's feed manifest to another manifest, which answers requests for them. */
