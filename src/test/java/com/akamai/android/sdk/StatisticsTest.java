@@ -5,7 +5,11 @@ import static com.akamai.android.sdk.internal.SdkTestSupport.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.net.Uri;
+
 import com.akamai.android.sdk.db.AnaProviderContract;
+import com.akamai.android.sdk.internal.DownloadStatsUpdater;
 import com.akamai.android.sdk.internal.SdkTestSupport;
 import com.akamai.android.sdk.util.VocUtils;
 
@@ -42,6 +46,22 @@ public class StatisticsTest {
         assertEquals("Id not found", service.updateFeedConsumptionStats("nope", watchedAt, 1).getErrorMessage());
         assertEquals("Id not found",
                 service.updateFeedAdConsumptionStats("nope", "", 1, watchedAt, 1, "").getErrorMessage());
+    }
+
+    @Test
+    public void cancelingADownloadThatWasNeitherPausedNorFailedCountsOnlyTheCancel() throws Exception {
+        SdkTestSupport.loadManifest(feed("f1", "c1", ""));
+        // as a started download stands: initiated, no failure recorded
+        ContentValues started = new ContentValues();
+        started.put("downloadInitiatedTimestamp", 1700000000000L);
+        started.put("downloadFailureErrorCode", -1);
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS + "/f1"), started, null, null);
+        DownloadStatsUpdater stats = DownloadStatsUpdater.getInstance(RuntimeEnvironment.getApplication());
+        stats.onDownloadCanceled("f1");
+        assertEquals(0, stats.getUserDownloadStats().getInt("pause"));
+        assertEquals(0, stats.getUserDownloadStats().getInt("fail"));
+        assertEquals(1, stats.getUserDownloadStats().getInt("cancel"));
     }
 
     @Test

@@ -117,12 +117,11 @@ public class DownloadStatsUpdater {
         if(feedItem != null && feedItem.getDownloadInitiateTimestamp() != 0) {
             int failureErrorCode = feedItem.getDownloadFailureErrorCode();
 
-            // A paused download being canceled takes back its pause count; otherwise its earlier
-            // failure counts are removed.
-            if(failureErrorCode == -1
-                    || failureErrorCode == 1) {
+            // A paused download (code 1) being canceled takes back its pause count, a failed one
+            // its failure counts; one with no recorded failure (-1) had neither counted.
+            if(failureErrorCode == 1) {
                 decrementStat("pause");
-            } else {
+            } else if (failureErrorCode != -1) {
                 recordErrorStat(failureErrorCode);
             }
             incrementStat("cancel");
