@@ -131,7 +131,7 @@ public class DownloadStatsUpdater {
     public JSONObject getUserDownloadStats() {
         JSONObject object = null;
         try {
-            synchronized (DownloadStatsUpdater.class) {
+            synchronized (this) {
                 // A copy is returned so callers cannot change the live counters; if stats failed
                 // to load this returns null.
                 object = new JSONObject(stats.toString());
@@ -190,7 +190,7 @@ public class DownloadStatsUpdater {
 
     private void initializeStatValues() {
         try {
-            synchronized (DownloadStatsUpdater.class) {
+            synchronized (this) {
                 stats.put("total", 0);
                 stats.put("comp", 0);
                 stats.put("fail", 0);
