@@ -2,6 +2,7 @@ package com.akamai.android.sdk;
 
 import static com.akamai.android.sdk.internal.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
@@ -19,7 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import sdkserver.SdkServer;
 
@@ -37,6 +45,11 @@ public class NetworkQualityTest {
         Field detector = Class.forName("com.akamai.android.sdk.internal.CongestionDetector").getDeclaredField("instance");
         detector.setAccessible(true);
         detector.set(null, null);
+        // nor the probe connection an earlier test left open
+        Field connection = Class.forName("com.akamai.android.sdk.internal.CongestionDetector$ConnectionHandler")
+                .getDeclaredField("instance");
+        connection.setAccessible(true);
+        connection.set(null, null);
         server = new SdkServer(0, data.getRoot());
         server.start();
         service = SdkTestSupport.start();
@@ -62,6 +75,32 @@ public class NetworkQualityTest {
         // Nothing is measured yet: the first read is unknown and starts a measurement.
         assertEquals(-1, quality());
         await(() -> quality() == 2);
+    }
+
+    @Test
+    public void aProbeConnectionTheServerEndsWithoutAnswerIsClosed() throws Exception {
+        CountDownLatch closedByClient = new CountDownLatch(1);
+        try (ServerSocket probe = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = probe.accept()) {
+                    InputStream in = s.getInputStream();
+                    while (in.read() != '\n') {
+                    }
+                    // ends its side without an answer, then waits for the client to close
+                    s.shutdownOutput();
+                    while (in.read() != -1) {
+                    }
+                    closedByClient.countDown();
+                } catch (IOException ignored) {
+                }
+            });
+            peer.setDaemon(true);
+            peer.start();
+            prefs.edit().putString("network_quality_method", "tcp").putString("server_ip_address", "127.0.0.1")
+                    .putString("congestion_server_port", Integer.toString(probe.getLocalPort())).commit();
+            quality();
+            assertTrue(closedByClient.await(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.akamai.android.sdk.util.AnaUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -687,6 +688,11 @@ class CongestionDetector
             long start = System.currentTimeMillis();
             socketHandler.sendRequest(probeHost, port, formattedPingUrl, timeout);
             String messageFromServer = socketHandler.readLine();
+            // the server closed the connection without an answer
+            if (messageFromServer == null)
+            {
+                throw new EOFException("probe connection closed");
+            }
             long end = System.currentTimeMillis();
             responseTime = (end - start);
             level = parseCongestionLevel(messageFromServer);
