@@ -686,7 +686,10 @@ class CongestionDetector
         try
         {
             long start = System.currentTimeMillis();
-            socketHandler.sendRequest(probeHost, port, formattedPingUrl, timeout);
+            if (!socketHandler.sendRequest(probeHost, port, formattedPingUrl, timeout))
+            {
+                throw new IOException("probe connection failed");
+            }
             String messageFromServer = socketHandler.readLine();
             // the server closed the connection without an answer
             if (messageFromServer == null)
