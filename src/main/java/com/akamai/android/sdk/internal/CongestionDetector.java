@@ -983,7 +983,7 @@ class CongestionDetector
                 double numerator = sampleCount * sumRttTimes - sumTimes * sumRtt;
                 double denom = (sampleCount) * sumSquaredTimes - sumTimes * sumTimes;
 
-                if (numerator > 0 && denom > 0)
+                if (denom > 0)
                 {
                     slope = (numerator / denom);
                 }
