@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -19,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -126,6 +130,33 @@ public class DashDownloadTest {
         assertTrue(mpd, mpd.contains("<Representation bandwidth=\"500000\" id=\"v1\"><SegmentTemplate"));
         assertTrue(mpd, mpd.contains("initialization=\"file://" + media + "file_f2.mpd_v1_500000\""));
         assertTrue(mpd, mpd.contains("media=\"file://" + media + "file_f2.mpd_$RepresentationID$_$Bandwidth$_$Number$\""));
+    }
+
+    @Test
+    public void templatesOfTwoPeriodsFetchEachPeriodsOwnSegments() throws Exception {
+        for (String name : new String[] {"a-1.m4s", "a-2.m4s", "a-3.m4s", "b-1.m4s"}) {
+            serve(name, name);
+        }
+        // the progress counts each of the 4 segments as a quarter of the item's 1000 bytes
+        Field last = DownloadStatusUpdater.class.getDeclaredField("lastBroadcastTime");
+        last.setAccessible(true);
+        last.set(null, 0L);
+        AnaFeedItem item = download("<SegmentTemplate timescale='1000' duration='2000' media='a-$Number$.m4s'/>"
+                + "<Representation id='v1' bandwidth='500000'/></AdaptationSet></Period><Period start='PT6S'>"
+                + "<AdaptationSet mimeType='video/mp4'><SegmentTemplate timescale='1000' duration='2000'"
+                + " media='b-$Number$.m4s'/><Representation id='v2' bandwidth='500000'/>");
+        assertTrue(item.isResourceReady());
+        assertEquals("a-3.m4s", local("file_f2.mpd_v1_500000_3"));
+        assertEquals("b-1.m4s", local("file_f2.mpd_v2_500000_1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent : shadowOf((Application) context).getBroadcastIntents()) {
+            Bundle status = intent.getBundleExtra("downloadStatus");
+            if (status != null && status.getInt("downloadStatusType", -1) == 0) {
+                assertEquals(250, status.getLong("bytesDownloaded"));
+                return;
+            }
+        }
+        throw new AssertionError("no progress reported");
     }
 
     @Test

@@ -269,7 +269,7 @@ public class DashManifestTransformer {
             segmentTask.startNumber = template.getStartNumber();
             segmentTask.segmentDuration = template.getDuration() * 1000 / template.getTimescale();
             if (segmentTask.segmentDuration > 0) {
-                segmentTask.segmentCount = (int) Math.ceil((mpd.getMediaPresentationDuration() - period.getStart())
+                segmentTask.segmentCount = (int) Math.ceil(DashUtil.getPeriodDurationMs(mpd, period)
                         / (double) segmentTask.segmentDuration);
             }
             tasks.add(segmentTask);

@@ -38,9 +38,9 @@ class DashUtil {
                         if (template.getSegmentTimeline() != null) {
                             segments += template.getSegmentTimeline().getEntries().size();
                         } else {
-                            // The period start, not its length, is used as the duration when
-                            // positive. Otherwise the whole presentation duration is used.
-                            long durationMs = period.getStart();
+                            // The period's length is used when positive. Otherwise the whole
+                            // presentation duration is used.
+                            long durationMs = getPeriodDurationMs(mpd, period);
                             if (durationMs <= 0) {
                                 durationMs = mpd.getMediaPresentationDuration();
                             }
@@ -66,6 +66,19 @@ class DashUtil {
         return segments;
     }
 
+    /**
+     * A period lasts until the next one starts, or else until the end of the presentation; a next
+     * period without a later start does not end it.
+     */
+    static long getPeriodDurationMs(final Mpd mpd, final Period period) {
+        final List<Period> periods = mpd.getPeriods();
+        final int next = periods.indexOf(period) + 1;
+        long endMs = mpd.getMediaPresentationDuration();
+        if (next < periods.size() && periods.get(next).getStart() > period.getStart()) {
+            endMs = periods.get(next).getStart();
+        }
+        return endMs - period.getStart();
+    }
 
     /**
      * Walks up from the node through Representation, AdaptationSet and Period, returning the

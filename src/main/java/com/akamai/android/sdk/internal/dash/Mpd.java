@@ -14,8 +14,8 @@ import org.w3c.dom.Node;
 class Mpd extends DashNode {
 
     /**
-     * Units follow the parser's conversion. It serves as the count fallback in milliseconds when a
-     * period start is not positive.
+     * Units follow the parser's conversion. It ends the last period, and serves as the count
+     * fallback in milliseconds when a period's length is not positive.
      */
     private long mediaPresentationDuration;
     private BaseUrlElement baseUrl;
