@@ -15,7 +15,7 @@ class DashUtil {
 
     /**
      * Counts downloadable segments across all periods. Each SegmentList, SegmentTemplate or
-     * BaseURL is counted once, however many representations inherit it.
+     * single-file BaseURL is counted once, however many representations inherit it.
      */
     static int countSegments(final Mpd mpd) {
         int segments = 0;
@@ -54,8 +54,10 @@ class DashUtil {
                         segmentBaseList.add(template);
                     }
 
-                    // a single-file representation counts once
-                    if (baseUrl != null && !segmentBaseList.contains(baseUrl)) {
+                    // a single-file representation counts once; a BaseURL above a list or
+                    // template is only their base
+                    if (baseUrl != null && segmentList == null && template == null
+                            && !segmentBaseList.contains(baseUrl)) {
                         segments += 1;
                         segmentBaseList.add(baseUrl);
                     }
