@@ -144,9 +144,9 @@ abstract class AbstractContentDownloader {
 
     /**
      * Walks feeds that are not persisted to expiration, in the order of the eviction strategy. It
-     * collects ids while isCacheAtThreshold stays true. Nothing is deleted here, so the threshold
-     * only changes if that check looks at something besides these rows. Saved items are passed
-     * over but still advance the cursor.
+     * collects ids while isCacheAtThreshold stays true, deleting the files of each collected item
+     * so that the check sees the space freed; pruneCache then deletes their rows. Saved items are
+     * passed over but still advance the cursor.
      */
     protected Set<String> collectEvictableIds() {
 
@@ -172,6 +172,7 @@ abstract class AbstractContentDownloader {
                         for (String id : AnaServiceUtil.getRelatedIds(item, context)) {
                             evictableRemove.add(id);
                         }
+                        AnaFeedController.deleteFeedInFileSystem(context, item, true, false);
                     }
                     c.moveToNext();
                 }

@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -33,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -207,6 +210,27 @@ public class CacheFillTest {
         assertFalse(mediaFile(walk.getVideoFileName()).exists());
         assertEquals(1, count(AnaProviderContract.DELETED_FEEDS_URI, "_id=?", "walk"));
         assertNotNull(VocUtils.getFeedItemById(app, "clip1"));
+    }
+
+    @Test
+    public void pruningAtTheThresholdEvictsOnlyUntilTheCacheIsBelowIt() throws Exception {
+        SdkTestSupport.loadManifest(SdkTestSupport.feed("e1", "c1", ""), SdkTestSupport.feed("e2", "c2", ""),
+                SdkTestSupport.feed("e3", "c3", ""));
+        for (int i = 1; i <= 3; i++) {
+            Files.write(mediaFile("file_e" + i).toPath(), new byte[1000]);
+            ContentValues values = new ContentValues();
+            values.put("viewcount", i);
+            values.put("sourcePath", media);
+            app.getContentResolver().update(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS + "/e" + i), values, null, null);
+        }
+        // 3000 bytes are all the cache may hold, so the three files fill it and two are below 80 %
+        prefs.edit().putString("prefetch_storage_limit", Float.toString(3000 / 1.0737418E9F)).commit();
+
+        assertEquals(Collections.singleton("e1"), new ContentDownloader(app, false).collectIds());
+        assertNull(VocUtils.getFeedItemById(app, "e1"));
+        assertFalse(mediaFile("file_e1").exists());
+        assertTrue(mediaFile("file_e2").exists());
+        assertNotNull(VocUtils.getFeedItemById(app, "e3"));
     }
 
     @Test
