@@ -257,9 +257,10 @@ abstract class AbstractContentDownloader {
 
         // Use buffer and temporary files instead of directly writing to target location
         String rootpath = VocUtils.getMediaPath(context, source);
-        // The temp name is based on the current millisecond, so two downloads into the same media
-        // path in the same ms would share one file.
-        File tempFileName = new File(rootpath + "temp_" + System.currentTimeMillis());
+        // The temp name is based on the current millisecond and the thread, so two downloads into
+        // the same media path in the same ms do not share one file.
+        File tempFileName = new File(rootpath + "temp_" + System.currentTimeMillis() + "_"
+                + Thread.currentThread().getId());
         byte[] dwBuffer = null;
         BufferedOutputStream out = null;
         InputStream in = null;
@@ -307,9 +308,9 @@ abstract class AbstractContentDownloader {
                     // An empty body counts as failure and leads to another attempt.
                     if (tempFileName.length() > 0) {
                         success = true;
-                        // The return runs after the inner and outer finally blocks, so the streams
-                        // are closed and the rename happens before returning.
-                        return true;
+                        // The inner and outer finally blocks run next, so the streams are closed
+                        // and the rename decides the result.
+                        break;
                     } else {
                         success = false;
                     }
@@ -332,10 +333,10 @@ abstract class AbstractContentDownloader {
             Logger.e("AbstractContentDownloader: Exception downloading file " + tempFileName.getName() + e.toString());
         } finally {
             if (success) {
-                // renameTo's result is ignored, so true can be returned even if the target was not
-                // written.
-                tempFileName.renameTo(realFullFileName);
-            } else {
+                // a failed rename fails the download
+                success = tempFileName.renameTo(realFullFileName);
+            }
+            if (!success) {
                 tempFileName.delete();
             }
         }
