@@ -225,10 +225,11 @@ class ContentDownloader extends AbstractContentDownloader {
                 AnaDownloadManager manager = AnaDownloadManager.getInstance(context);
                 ExecutorService svc = manager.downloadGenericFeeds(queuedFeeds, webContentMode);
                 try {
-                    // Blocks this thread until every download task ends, and an interrupt ends the
-                    // wait without restoring the interrupt flag.
+                    // Blocks this thread until every download task ends; an interrupt ends the
+                    // wait and is kept on the thread for the caller to see.
                     svc.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 // Runs after the wait, including when the wait was interrupted.
                 manager.clearFeeds();

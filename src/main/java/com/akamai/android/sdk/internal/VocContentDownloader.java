@@ -325,6 +325,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 							service.awaitTermination(maxtime,
 									TimeUnit.NANOSECONDS);
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
 						}
 					}
 				}
