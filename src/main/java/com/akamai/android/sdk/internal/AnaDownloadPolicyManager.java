@@ -212,9 +212,8 @@ public class AnaDownloadPolicyManager {
         float allowedSizeGB = Float.parseFloat(sp.getString("prefetch_storage_limit", Integer.toString(PREFETCH_LIMIT_DEFAULT)));
 
         float currentBytesUsed = AnaDiskUtils.usedMemory(path);
-        // The two scale factors cancel, leaving bytes used / allowedSizeGB * 100. With the default
-        // limit of 3, 150 bytes used gives 5000%, so the unit of usedMemory decides whether
-        // thresholds are ever reached.
+        // usedMemory gives gigabytes, like the limit, so the two scale factors cancel and this is
+        // the used share of the limit in percent: 1.5 GB of the default 3 GB gives 50%.
         return (currentBytesUsed * 1.0737418E09F) / (allowedSizeGB * 1.0737418E09F) * 100.0f;
     }
 
@@ -406,11 +405,11 @@ public class AnaDownloadPolicyManager {
             return;
 
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("utc"));
-        // Only the day of month is compared, so a timestamp exactly one month old on the same date
-        // does not trigger a reset.
-        int dayNow = now.get(Calendar.DATE);
+        // The year and the day of the year are compared, so a timestamp from any other UTC day,
+        // such as the same date a month earlier, triggers a reset.
+        int dayNow = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
         now.setTimeInMillis(ts);
-        int dayLast = now.get(Calendar.DATE);
+        int dayLast = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
 
         if (dayNow != dayLast) {
             // reset usage
