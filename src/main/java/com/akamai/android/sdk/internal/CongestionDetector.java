@@ -25,6 +25,7 @@ import com.akamai.android.sdk.util.AnaUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -685,8 +686,16 @@ class CongestionDetector
         try
         {
             long start = System.currentTimeMillis();
-            socketHandler.sendRequest(probeHost, port, formattedPingUrl, timeout);
+            if (!socketHandler.sendRequest(probeHost, port, formattedPingUrl, timeout))
+            {
+                throw new IOException("probe connection failed");
+            }
             String messageFromServer = socketHandler.readLine();
+            // the server closed the connection without an answer
+            if (messageFromServer == null)
+            {
+                throw new EOFException("probe connection closed");
+            }
             long end = System.currentTimeMillis();
             responseTime = (end - start);
             level = parseCongestionLevel(messageFromServer);
@@ -974,7 +983,7 @@ class CongestionDetector
                 double numerator = sampleCount * sumRttTimes - sumTimes * sumRtt;
                 double denom = (sampleCount) * sumSquaredTimes - sumTimes * sumTimes;
 
-                if (numerator > 0 && denom > 0)
+                if (denom > 0)
                 {
                     slope = (numerator / denom);
                 }

@@ -117,12 +117,11 @@ public class DownloadStatsUpdater {
         if(feedItem != null && feedItem.getDownloadInitiateTimestamp() != 0) {
             int failureErrorCode = feedItem.getDownloadFailureErrorCode();
 
-            // A paused download being canceled takes back its pause count; otherwise its earlier
-            // failure counts are removed.
-            if(failureErrorCode == -1
-                    || failureErrorCode == 1) {
+            // A paused download (code 1) being canceled takes back its pause count, a failed one
+            // its failure counts; one with no recorded failure (-1) had neither counted.
+            if(failureErrorCode == 1) {
                 decrementStat("pause");
-            } else {
+            } else if (failureErrorCode != -1) {
                 recordErrorStat(failureErrorCode);
             }
             incrementStat("cancel");
@@ -132,7 +131,7 @@ public class DownloadStatsUpdater {
     public JSONObject getUserDownloadStats() {
         JSONObject object = null;
         try {
-            synchronized (DownloadStatsUpdater.class) {
+            synchronized (this) {
                 // A copy is returned so callers cannot change the live counters; if stats failed
                 // to load this returns null.
                 object = new JSONObject(stats.toString());
@@ -191,7 +190,7 @@ public class DownloadStatsUpdater {
 
     private void initializeStatValues() {
         try {
-            synchronized (DownloadStatsUpdater.class) {
+            synchronized (this) {
                 stats.put("total", 0);
                 stats.put("comp", 0);
                 stats.put("fail", 0);

@@ -15,7 +15,7 @@ class DashUtil {
 
     /**
      * Counts downloadable segments across all periods. Each SegmentList, SegmentTemplate or
-     * BaseURL is counted once, however many representations inherit it.
+     * single-file BaseURL is counted once, however many representations inherit it.
      */
     static int countSegments(final Mpd mpd) {
         int segments = 0;
@@ -38,9 +38,9 @@ class DashUtil {
                         if (template.getSegmentTimeline() != null) {
                             segments += template.getSegmentTimeline().getEntries().size();
                         } else {
-                            // The period start, not its length, is used as the duration when
-                            // positive. Otherwise the whole presentation duration is used.
-                            long durationMs = period.getStart();
+                            // The period's length is used when positive. Otherwise the whole
+                            // presentation duration is used.
+                            long durationMs = getPeriodDurationMs(mpd, period);
                             if (durationMs <= 0) {
                                 durationMs = mpd.getMediaPresentationDuration();
                             }
@@ -54,8 +54,10 @@ class DashUtil {
                         segmentBaseList.add(template);
                     }
 
-                    // a single-file representation counts once
-                    if (baseUrl != null && !segmentBaseList.contains(baseUrl)) {
+                    // a single-file representation counts once; a BaseURL above a list or
+                    // template is only their base
+                    if (baseUrl != null && segmentList == null && template == null
+                            && !segmentBaseList.contains(baseUrl)) {
                         segments += 1;
                         segmentBaseList.add(baseUrl);
                     }
@@ -66,6 +68,19 @@ class DashUtil {
         return segments;
     }
 
+    /**
+     * A period lasts until the next one starts, or else until the end of the presentation; a next
+     * period without a later start does not end it.
+     */
+    static long getPeriodDurationMs(final Mpd mpd, final Period period) {
+        final List<Period> periods = mpd.getPeriods();
+        final int next = periods.indexOf(period) + 1;
+        long endMs = mpd.getMediaPresentationDuration();
+        if (next < periods.size() && periods.get(next).getStart() > period.getStart()) {
+            endMs = periods.get(next).getStart();
+        }
+        return endMs - period.getStart();
+    }
 
     /**
      * Walks up from the node through Representation, AdaptationSet and Period, returning the
