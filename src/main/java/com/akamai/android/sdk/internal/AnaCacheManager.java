@@ -143,6 +143,8 @@ public class AnaCacheManager {
 						for (Future<Void> task : futureList) {
 							task.get();
 						}
+					} else {
+						throw new IOException("Cannot create " + destination);
 					}
 					// update previous path reference in DB
 					ContentValues values = new ContentValues();

@@ -126,6 +126,21 @@ public class RemovableStorageTest {
     }
 
     @Test
+    public void aMoveToAFolderThatCannotBeMadeFailsAndKeepsTheCache() throws Exception {
+        String nowhere = new File(app.getFilesDir(), "missing/media").getPath() + "/";
+        SdkTestSupport.start();
+        feed("a", internal, 10);
+        file(internal + "a.m3u8", 10);
+        Intent move = new Intent(app, AnaCacheService.class).setAction("com.akamai.anaina.ACTION_MOVE_CACHE")
+                .putExtra("com.akamai.anaina.MOVE_CACHE_SOURCE_LOCATION", internal)
+                .putExtra("com.akamai.anaina.MOVE_CACHE_DEST_LOCATION", nowhere);
+        AnaCacheService.enqueueWork(app, move);
+        assertEquals(Arrays.asList(-1, -2), runServiceAndCollectProgress());
+        assertTrue(new File(internal + "a.m3u8").exists());
+        assertEquals(internal, column("a", "sourcePath"));
+    }
+
+    @Test
     public void interruptedMoveResumesAtTheNextServiceStart() throws Exception {
         volume("card");
         String onCard = AnaDiskUtils.getRemovableStoragePath(app, true);
