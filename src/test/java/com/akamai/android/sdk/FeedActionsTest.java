@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.akamai.android.sdk.db.AnaProviderContract;
@@ -72,6 +73,25 @@ public class FeedActionsTest {
         assertEquals(1, count(AnaProviderContract.FEED_TAGS_URI, "_id=?", "shared"));
         assertEquals(1, count(AnaProviderContract.DELETED_FEEDS_URI, "_id=?", "f1"));
         assertEquals(1, count(AnaProviderContract.RATING_STATS_URI, "_id=? AND userrating=1 AND evictioninfo=2", "f1"));
+    }
+
+    @Test
+    public void deletingAnHlsFeedLeavesTheOtherFeedsInItsMediaFolder() throws Exception {
+        File media = new File(context.getFilesDir(), "videos");
+        media.mkdirs();
+        SdkTestSupport.loadManifest(
+                feed("f1", "c1", "'streams':[{'type':'m3u8','url':'http://127.0.0.1:9/f1.m3u8','size':100}]"),
+                feed("f2", "c2", "'streams':[{'type':'m3u8','url':'http://127.0.0.1:9/f2.m3u8','size':100}]"));
+        ContentValues downloaded = new ContentValues();
+        downloaded.put("sourcePath", media.getPath() + "/");
+        for (String id : new String[] {"f1", "f2"}) {
+            context.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, downloaded, "_id=?", new String[] {id});
+            assertTrue(new File(media, item(id).getVideoFileName()).createNewFile());
+        }
+        assertTrue(service.deleteFeed("f1").isSuccess());
+        await(() -> item("f1") == null);
+        assertFalse(new File(media, "file_f1.m3u8").exists());
+        assertTrue(new File(media, "file_f2.m3u8").exists());
     }
 
     @Test

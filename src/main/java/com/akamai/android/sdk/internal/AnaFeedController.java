@@ -824,16 +824,16 @@ public class AnaFeedController {
     }
 
     private static void deleteMigratedFeedDirectories(String sourcePath, Context context) {
+        String relativeSourcePath = AnaFeedController.getRelativeSourcePath(
+                sourcePath, context);
         File videoFolder = new File(sourcePath);
-        if (videoFolder.exists()) {
+        if (videoFolder.exists() && !relativeSourcePath.isEmpty()) {
             AnaFeedController.deleteDirectory(videoFolder);
         }
 
-        String relativeSourcePath = AnaFeedController.getRelativeSourcePath(
-                sourcePath, context);
         // An empty relative path means the source is a root itself, or lies under no root.
-        // Returning here keeps deleteDirectory away from a whole content root on every configured
-        // path.
+        // Nothing is deleted then, which keeps deleteDirectory away from a whole content root or
+        // a folder that other feeds share.
         if (!relativeSourcePath.isEmpty()) {
             for (String activeContentPath : AnaUtils.getAllContentPaths(context)) {
                 // The same relative directory is removed under every configured content path, not
