@@ -90,9 +90,9 @@ public class AnaRemovableStorageHandler implements AnaRemovableStorageActionObse
             return;
         }
 
-        // Runs while holding this handler's lock, so an observer that calls register or unregister
-        // from its callback changes the list during iteration.
-        for (AnaRemovableStorgeActionObserver observer : observers) {
+        // Runs while holding this handler's lock, and walks a copy, so an observer that calls
+        // register or unregister from its callback does not change the list being walked.
+        for (AnaRemovableStorgeActionObserver observer : new ArrayList<>(observers)) {
             switch (storageAction) {
 
                 case STORAGE_ADDED:

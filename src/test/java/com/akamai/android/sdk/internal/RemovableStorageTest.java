@@ -188,6 +188,19 @@ public class RemovableStorageTest {
     }
 
     @Test
+    public void anObserverThatUnregistersWhenToldLeavesTheOthersTold() throws Exception {
+        List<String> heard = new ArrayList<>();
+        AnaRemovableStorageHandler.getInstance().register(new AnaRemovableStorgeActionObserver() {
+            public void removableStorageAdded() { AnaRemovableStorageHandler.getInstance().unregister(this); }
+            public void removableStorageRemoved(boolean enabledStorage) { }
+        });
+        AnaRemovableStorageHandler.getInstance().register(recorder(heard));
+        broadcast(Intent.ACTION_MEDIA_MOUNTED, volume("card"));
+        assertEquals(Arrays.asList("added"), told);
+        assertEquals(Arrays.asList("added"), heard);
+    }
+
+    @Test
     public void startWithTheStoredCardGoneHandlesItsRemoval() throws Exception {
         File card = volume("card");
         String onCard = AnaDiskUtils.getRemovableStoragePath(app, true);
