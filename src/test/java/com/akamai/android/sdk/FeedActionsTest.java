@@ -76,6 +76,15 @@ public class FeedActionsTest {
     }
 
     @Test
+    public void aTagNoStoredFeedUsesIsStoredAgainForANewFeedThatUsesIt() throws Exception {
+        SdkTestSupport.loadManifest(feed("f1", "c1", "'tags':[{'id':'harbour','score':3}]"));
+        SdkTestSupport.loadManifest(feed("f1", "c1", ""));
+        SdkTestSupport.loadManifest(feed("f1", "c1", ""), feed("f2", "c2", "'tags':[{'id':'harbour','score':3}]"));
+        assertEquals("harbour", item("f2").getTag());
+        assertEquals(1, count(AnaProviderContract.FEED_TAGS_URI, "_id=?", "harbour"));
+    }
+
+    @Test
     public void deletingAnHlsFeedLeavesTheOtherFeedsInItsMediaFolder() throws Exception {
         File media = new File(context.getFilesDir(), "videos");
         media.mkdirs();

@@ -820,7 +820,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
         int count = 0;
         long ts = System.currentTimeMillis();
         String id = "";
-        for (String tagid : tagIds) {
+        for (String tagid : new ArrayList<>(tagIds)) {
             try {
                 id = tagid;
                 // Only tags of type 4 are deleted, and only when no feed item's tags column
@@ -828,8 +828,11 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                 String whereClause = "feedtag._id=? AND feedtag.type=4 AND  ((select count(*) from feeditem where feeditem.tags like ? ) < 1)";
                 String[] selectionArgs = new String[]{id, "%" + id + "%"};
                 int num = context.getContentResolver().delete(AnaProviderContract.FEED_TAGS_URI, whereClause, selectionArgs);
-                if (num > 0)
+                if (num > 0) {
                     count++;
+                    // so that saveTags inserts it again for a feed of this load that uses it
+                    tagIds.remove(id);
+                }
             } catch (Exception je) {
                 Logger.d("AnaVocFeedContentParser: Exception deleting tag " + id);
             }
