@@ -356,10 +356,13 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                     ContentValues cv = updateList.get(i).values;
                     // The item is looked up by contentId and provider, not by the manifest's
                     // uniqueId. The update therefore targets the stored row's own _id, which may
-                    // differ from the incoming feedId.
+                    // differ from the incoming feedId; the row keeps that id, with the stream and
+                    // file group rows that hang from it, and counts as listed.
                     AnaFeedItem anaFeedItem = AnaFeedController.getAnaFeedItemFromContentIdAndProvider(context, cv.getAsString("contentId"), cv.getAsString("provider"));
 
                     if (anaFeedItem != null) {
+                        cv.remove("_id");
+                        seenKeys.add(anaFeedItem.getId());
                         //If one item is localy modified, we need to include localy modified values.
                         mergeExistingItem(cv, anaFeedItem, updateList.get(i).streams);
                         context.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, cv, "_id=?",

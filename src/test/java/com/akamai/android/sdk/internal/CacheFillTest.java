@@ -210,6 +210,17 @@ public class CacheFillTest {
     }
 
     @Test
+    public void anItemTheManifestListsUnderANewIdKeepsItsIdAndStreams() throws Exception {
+        fill();
+        edit("manifest/downloadmanifest.json", "\"uniqueId\": \"clip2\"", "\"uniqueId\": \"clip2b\"");
+
+        fill();
+        assertNull(VocUtils.getFeedItemById(app, "clip2b"));
+        assertTrue(VocUtils.getFeedItemById(app, "clip2").isResourceReady());
+        assertEquals(2, count(AnaProviderContract.FEED_STREAM_URI, "feedid=?", "clip2"));
+    }
+
+    @Test
     public void aFillBlockedByPolicyReportsItsCode() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         fill();
