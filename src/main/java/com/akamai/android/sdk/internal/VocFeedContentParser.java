@@ -645,7 +645,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                     // The tags column is a comma-joined list of the non-empty ids, kept in
                     // manifest order.
                     score = tag.getInt("score");
-                    if (i != 0)
+                    if (buf.length() > 0)
                         buf.append(",");
                     buf.append(id);
                     anaFeedTags.add(new AnaFeedTag(id, score));
