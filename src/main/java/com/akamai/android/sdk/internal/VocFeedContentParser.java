@@ -406,10 +406,12 @@ class VocFeedContentParser extends AbstractFeedContentParser {
             mergeExistingItem(cv, anaFeedItemFromDb, fd.streams);
 
             // When a download has already started, the existing stream and file group rows are
-            // kept and no new ones are written. Otherwise the old rows are deleted first, so the
-            // inserts below replace them instead of adding duplicates.
+            // kept, with the stored id they hang from, and no new ones are written. Otherwise the
+            // old rows are deleted first, so the inserts below replace them instead of adding
+            // duplicates.
             if (anaFeedItemFromDb.getDownloadInitiateTimestamp() > 0) {
                 saveAssets = false;
+                cv.remove("_id");
             } else {
                 context.getContentResolver().delete(AnaProviderContract.FEED_STREAM_URI, "feedid=?",
                         new String[]{anaFeedItemFromDb.getId()});

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -216,6 +217,13 @@ public class CacheFillTest {
 
         fill();
         assertNull(VocUtils.getFeedItemById(app, "clip2b"));
+        assertTrue(VocUtils.getFeedItemById(app, "clip2").isResourceReady());
+        assertEquals(2, count(AnaProviderContract.FEED_STREAM_URI, "feedid=?", "clip2"));
+
+        // the same item given alone, as a peer or a content request gives it
+        AnaServiceUtil.parseFeedJSONAndUpdateDb(app, new JSONObject("{'uniqueId':'clip2c','contentUniqueId':'c2',"
+                + "'provider':'p1','objectType':'video/mp4','url':'http://127.0.0.1:9/clip2.mp4'}"));
+        assertNull(VocUtils.getFeedItemById(app, "clip2c"));
         assertTrue(VocUtils.getFeedItemById(app, "clip2").isResourceReady());
         assertEquals(2, count(AnaProviderContract.FEED_STREAM_URI, "feedid=?", "clip2"));
     }
