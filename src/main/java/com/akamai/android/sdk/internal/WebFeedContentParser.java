@@ -253,9 +253,9 @@ class WebFeedContentParser extends AbstractFeedContentParser {
         } catch (Exception ex) {
             Logger.e("AnaWebFeedContentParser: Error inserting/updating feeds: " + ex);
             ex.printStackTrace();
+            // Feeds the failure left unmatched may still be listed, so nothing is purged.
+            return;
         }
-        // The purge runs even after an insert or update failure. Feeds left unmatched by the
-        // failure can then be scheduled for removal.
         ArrayList<String> removeList = collectPurgeIds(dbFeedBundles);
         if (!removeList.isEmpty()) {
             Logger.d("AnaWebFeedContentParser: auto purge size: " + removeList.size());

@@ -3,6 +3,7 @@ package com.akamai.android.sdk.internal;
 import static com.akamai.android.sdk.internal.SdkTestSupport.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,6 +206,22 @@ public class WebContentSyncTest {
         assertNull(item("louvre-photo"));
         assertFalse(new File(media, photo).exists());
         assertTrue(downloaded("paris-guide"));
+    }
+
+    @Test
+    public void anUpdateThatFailsPurgesNothing() throws Exception {
+        foregroundFill();
+        // the photos swap ids, so re-keying the first one meets the other's stored row
+        edit("manifest/paris.json", "\"uniqueId\": \"louvre-photo\"", "\"uniqueId\": \"colosseum-photo\"");
+        edit("manifest/rome.json", "\"uniqueId\": \"colosseum-photo\"", "\"uniqueId\": \"louvre-photo\"");
+        prefs.edit().remove("last_post_status").commit();
+
+        for (Intent intent : foregroundFill()) {
+            assertNotEquals("com.akamai.anaina.PURGE_CACHE", intent.getAction());
+        }
+        for (String id : new String[]{"paris-guide", "rome-guide", "city-map", "site-css", "louvre-photo"}) {
+            assertTrue(id, downloaded(id));
+        }
     }
 
     @Test
