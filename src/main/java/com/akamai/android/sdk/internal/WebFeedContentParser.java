@@ -57,7 +57,10 @@ class WebFeedContentParser extends AbstractFeedContentParser {
                             FeedData newData = entry.getValue();
                             // A merged entry's sets may be null when it had no children or
                             // parents. A root of an earlier segment that is a child in this one
-                            // gets its parent set here.
+                            // gets its parent set here. A child that an earlier segment only
+                            // listed takes its entry, and child set, from this one.
+                            if (oldData.values == null)
+                                oldData.values = newData.values;
                             if (newData.categories != null) {
                                 if (oldData.categories == null)
                                     oldData.categories = new HashSet<>();
@@ -65,6 +68,8 @@ class WebFeedContentParser extends AbstractFeedContentParser {
                                     oldData.categories.add(str);
                             }
                             if (newData.keywords != null) {
+                                if (oldData.keywords == null)
+                                    oldData.keywords = new HashSet<>();
                                 for (String str : newData.keywords)
                                     oldData.keywords.add(str);
                             }

@@ -225,6 +225,17 @@ public class WebContentSyncTest {
     }
 
     @Test
+    public void aChildWhoseEntryIsInALaterSegmentIsStoredWithItsChildren() throws Exception {
+        edit("manifest/paris.json", "(?s)\\{\"uniqueId\": \"site-css\".*?\\},", "");
+        edit("manifest/rome.json", "(?s)(\"uniqueId\": \"site-css\".*?\"priority\": \"2\")",
+                "$1, \"children\": [\"colosseum-photo\"]");
+        foregroundFill();
+        assertTrue(downloaded("site-css"));
+        assertEquals("colosseum-photo", item("site-css").getChildId());
+        assertTrue(downloaded("paris-guide"));
+    }
+
+    @Test
     public void theStatusPostCarriesTheAnalyticsRecords() throws Exception {
         VocAccelerator.getInstance().setSecurePreferenceString("log_analytics", "true");
         VocAccelerator.getInstance().clearCapabilities();
