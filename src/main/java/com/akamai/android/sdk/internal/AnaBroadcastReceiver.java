@@ -165,6 +165,7 @@ public class AnaBroadcastReceiver extends BroadcastReceiver {
 					Intent serviceIntent = new Intent(context, AnaCacheService.class);
 					serviceIntent.setAction("com.akamai.anaina.ACTION_DOWNLOAD_FEEDS");
 					serviceIntent.putExtra("fillcacheids", ids);
+					serviceIntent.putExtra("show_notification", showNotification);
 					AnaCacheService.enqueueWork(context, serviceIntent);
 					break;
 				}
