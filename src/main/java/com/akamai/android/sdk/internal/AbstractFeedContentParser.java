@@ -124,7 +124,8 @@ abstract class AbstractFeedContentParser {
 						}
 					}
 
-					lastChar = c;
+					// An escaped backslash escapes nothing after it.
+					lastChar = (c == '\\' && lastChar == '\\') ? ' ' : c;
 				}
 			}
 			Logger.dd("AbsFeedContentParser: Size of manifest " + " " + manifestFile.getName() + ": " + size);
