@@ -132,6 +132,9 @@ public class AnaCacheManager {
 								newFile = new File(newFolder, oldFileNames[i]);
                                 //When resuming, only files larger than their existing copy are copied again.
                                 if (!ignoreFileSize || oldFile.length() > newFile.length()) {
+									if (newFile.exists()) { // a partial copy counted above is counted again once copied
+										synchronized (FileCopyTask.class) { movedFileCount--; }
+									}
 									future = executor.submit(new FileCopyTask(oldFile, newFile));
 									futureList.add(future);
 								}
