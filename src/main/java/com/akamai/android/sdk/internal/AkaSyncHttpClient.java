@@ -52,6 +52,7 @@ public class AkaSyncHttpClient {
 								this.wait(waitTime);
 								break nextAttempt;
 							} catch (InterruptedException e1) {
+								Thread.currentThread().interrupt();
 							}
 						}
 					}
@@ -119,6 +120,8 @@ public class AkaSyncHttpClient {
 								+ " Cannot get connection, wait and attempt " + attempt);
 						this.wait(waitTime);
 					} catch (InterruptedException e1) {
+						Thread.currentThread().interrupt();
+						throw lastException;
 					}
 				}
 			}
