@@ -356,10 +356,13 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                     ContentValues cv = updateList.get(i).values;
                     // The item is looked up by contentId and provider, not by the manifest's
                     // uniqueId. The update therefore targets the stored row's own _id, which may
-                    // differ from the incoming feedId.
+                    // differ from the incoming feedId; the row keeps that id, with the stream and
+                    // file group rows that hang from it, and counts as listed.
                     AnaFeedItem anaFeedItem = AnaFeedController.getAnaFeedItemFromContentIdAndProvider(context, cv.getAsString("contentId"), cv.getAsString("provider"));
 
                     if (anaFeedItem != null) {
+                        cv.remove("_id");
+                        seenKeys.add(anaFeedItem.getId());
                         //If one item is localy modified, we need to include localy modified values.
                         mergeExistingItem(cv, anaFeedItem, updateList.get(i).streams);
                         context.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, cv, "_id=?",
@@ -403,10 +406,12 @@ class VocFeedContentParser extends AbstractFeedContentParser {
             mergeExistingItem(cv, anaFeedItemFromDb, fd.streams);
 
             // When a download has already started, the existing stream and file group rows are
-            // kept and no new ones are written. Otherwise the old rows are deleted first, so the
-            // inserts below replace them instead of adding duplicates.
+            // kept, with the stored id they hang from, and no new ones are written. Otherwise the
+            // old rows are deleted first, so the inserts below replace them instead of adding
+            // duplicates.
             if (anaFeedItemFromDb.getDownloadInitiateTimestamp() > 0) {
                 saveAssets = false;
+                cv.remove("_id");
             } else {
                 context.getContentResolver().delete(AnaProviderContract.FEED_STREAM_URI, "feedid=?",
                         new String[]{anaFeedItemFromDb.getId()});
@@ -642,7 +647,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                     // The tags column is a comma-joined list of the non-empty ids, kept in
                     // manifest order.
                     score = tag.getInt("score");
-                    if (i != 0)
+                    if (buf.length() > 0)
                         buf.append(",");
                     buf.append(id);
                     anaFeedTags.add(new AnaFeedTag(id, score));
@@ -820,7 +825,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
         int count = 0;
         long ts = System.currentTimeMillis();
         String id = "";
-        for (String tagid : tagIds) {
+        for (String tagid : new ArrayList<>(tagIds)) {
             try {
                 id = tagid;
                 // Only tags of type 4 are deleted, and only when no feed item's tags column
@@ -828,8 +833,11 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                 String whereClause = "feedtag._id=? AND feedtag.type=4 AND  ((select count(*) from feeditem where feeditem.tags like ? ) < 1)";
                 String[] selectionArgs = new String[]{id, "%" + id + "%"};
                 int num = context.getContentResolver().delete(AnaProviderContract.FEED_TAGS_URI, whereClause, selectionArgs);
-                if (num > 0)
+                if (num > 0) {
                     count++;
+                    // so that saveTags inserts it again for a feed of this load that uses it
+                    tagIds.remove(id);
+                }
             } catch (Exception je) {
                 Logger.d("AnaVocFeedContentParser: Exception deleting tag " + id);
             }
