@@ -179,7 +179,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 		this.baseUrl = baseUrl;
 		this.playlistText = playlist;
 
-		String[] lines = playlist.split("[\\r\\n|\\r|\\n]+");
+		String[] lines = playlist.split("[\\r\\n]+");
 		
 		totalSegments = 0;
 		
@@ -252,7 +252,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 	}
 
 	private void buildSegmentManifest(String playlist, String baseUrl, boolean done) {
-		String[] lines = playlist.split("[\\r\\n|\\r|\\n]+");
+		String[] lines = playlist.split("[\\r\\n]+");
 		Iterator<ManifestUtils.SegmentInfo> iter = segments.iterator();
 		String baseUrlSubstring;
 		

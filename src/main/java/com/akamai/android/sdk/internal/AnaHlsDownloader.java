@@ -358,7 +358,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 	private void generateCustomManifest(boolean completed){
 		// Splits on runs of CR and LF, so blank lines vanish and Windows line endings leave no
 		// stray characters.
-		String manifestLines[] = segmentPlaylist.split("[\\r\\n|\\r|\\n]+"); //out of caution windows lines are handled as well, \n is not enough
+		String manifestLines[] = segmentPlaylist.split("[\\r\\n]+"); //out of caution windows lines are handled as well, \n is not enough
 		Iterator<ManifestUtils.SegmentInfo> manifestIterator = manifestSegments.iterator();
 		Iterator<ManifestUtils.SegmentInfo> downloadIterator = downloadedSegments.iterator();
 		String drmLine = "";
@@ -795,7 +795,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 				return;
 			}
 			segmentPlaylist = playlistString;
-			String manifestLines[] = playlistString.split("[\\r\\n|\\r|\\n]+"); //out of caution windows lines are handled as well, \n is not enough
+			String manifestLines[] = playlistString.split("[\\r\\n]+"); //out of caution windows lines are handled as well, \n is not enough
 			segmentCount = 0;
 			boolean drm = false;
 			for (String line: manifestLines) {
