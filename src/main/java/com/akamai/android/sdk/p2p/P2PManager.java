@@ -36,7 +36,7 @@ public class P2PManager {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Peer thisDevice;
 
-    private long lastSendProgressTime, lastReceiveFailedTime;
+    private long lastSendProgressTime;
 
     private NetworkInterface networkInterface;
 
@@ -189,12 +189,9 @@ public class P2PManager {
 
             @Override
             public void run() {
-                if (lastReceiveFailedTime < System.currentTimeMillis() -
-                        VocUtils.getDownloadStatusInterval()) {
-                    lastReceiveFailedTime = System.currentTimeMillis();
-                    ((P2PEventListener.ReceiverEventListener) context2.getListener()).onReceiveFailed(
-                            peer, contentId, provider, errorCode, throwable);
-                }
+                // each failure ends a transfer, so none is dropped
+                ((P2PEventListener.ReceiverEventListener) context2.getListener()).onReceiveFailed(
+                        peer, contentId, provider, errorCode, throwable);
             }
 
         });
