@@ -58,7 +58,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
         String mainContentId = null;
         String nakMessage;
         Peer sourcePeer = null;
-        boolean alreadyDownloading = false;
+        boolean registered = false; // this receive holds the item's download slot
 
         try {
             if (isReceiving()) {
@@ -108,7 +108,8 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                         Packet nak = Packet.createNak(PacketType.METADATA, nakMessage);
                         nak.getPayload().put("code", 13);
                         P2pUtils.writePacket(nak, dos);
-                        reportReceiveFailure(sourcePeer, mainContentId, provider, 13, nakMessage);
+                        // only the event: the item's files are the other transfer's
+                        this.manager.fireReceiveFailedEvent(sourcePeer, mainContentId, provider, 13, new Throwable(nakMessage));
                         return;
                     }
                 }
@@ -126,8 +127,8 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                 }
 
                 if (userInterested) {
-                    // check disk space available
-                    if (itemToDownload != null) {
+                    // check disk space available; a running background download keeps its files
+                    if (itemToDownload != null && downloadManager.getRunnable(itemToDownload.getId()) == null) {
                         AnaFeedController.deleteFeedInFileSystem(this.manager.getContext(), itemToDownload, false, false);
                     }
                     AnaDownloadPolicyManager adpm = new AnaDownloadPolicyManager(this.manager.getContext());
@@ -164,12 +165,12 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     }
                     if (userInterested) {
                         if (!downloadManager.addRunnable(itemToDownload.getId(), null)) {
-                            alreadyDownloading = true;
                             userInterested = false;
                             rejectErrorCode = 13;
                             rejectMsg = "Already downloading same content through background downloads.";
                             packetToWrite = Packet.createNak(PacketType.METADATA, "Already downloading same content through background downloads.");
                         } else {
+                            registered = true;
                             packetToWrite = Packet.createAck(PacketType.METADATA, false, 0L);
                         }
                     }
@@ -183,7 +184,8 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                 }
                 P2pUtils.writePacket(packetToWrite, dos);
                 if (!userInterested) {
-                    reportReceiveFailure(sourcePeer, mainContentId, provider, rejectErrorCode, rejectMsg);
+                    // a refused item was not received here: its files and state stay as they are
+                    this.manager.fireReceiveFailedEvent(sourcePeer, mainContentId, provider, rejectErrorCode, new Throwable(rejectMsg));
                     return;
                 }
 
@@ -468,7 +470,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
             if (this.contentPeerKeyListener != null) {
                 this.contentPeerKeyListener.onReceiveDone(this.currentPeerKey);
             }
-            if (!alreadyDownloading && itemToDownload != null) {
+            if (registered) {
                 downloadManager.removeFeed(itemToDownload.getId(), false);
             }
         }

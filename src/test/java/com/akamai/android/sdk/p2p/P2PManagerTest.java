@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -12,6 +13,7 @@ import android.net.Uri;
 
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.db.AnaProviderContract;
+import com.akamai.android.sdk.internal.AnaDownloadManager;
 import com.akamai.android.sdk.internal.AnaServiceUtil;
 import com.akamai.android.sdk.internal.SdkTestSupport;
 import com.akamai.android.sdk.model.AnaFeedItem;
@@ -24,6 +26,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -184,6 +187,65 @@ public class P2PManagerTest {
     }
 
     @Test
+    public void refusalsLeaveOtherTransfersAndDownloadsOfTheItem() throws Exception {
+        P2PManager receiver = start(P2PContext.MODE.RECEIVER, "tablet");
+        // c7 half received from a first peer
+        byte[] video = bytes(4000, 14);
+        try (Socket first = new Socket(wlan, receiver.getThisDeviceInfo().getPort())) {
+            DataOutputStream out = new DataOutputStream(first.getOutputStream());
+            DataInputStream in = new DataInputStream(first.getInputStream());
+            offer(out, manifest("c7", "mp4", video.length));
+            readPacket(in);
+            packet(out, "FILE", new JSONObject().put("file_name", "file_p1_c7").put("file_type", "MAIN")
+                    .put("file_length", video.length).put("is_last_file", true));
+            readPacket(in);
+            frame(out, false, video, video.length / 2);
+            SdkTestSupport.await(() -> new File(media, "file_p1_c7").length() == video.length / 2);
+
+            // c6 half fetched by a background download
+            AnaServiceUtil.parseFeedJSONAndUpdateDb(context, manifest("c6", "mp4", 2000));
+            ContentValues values = new ContentValues();
+            values.put("sourcePath", media);
+            context.getContentResolver().update(Uri.withAppendedPath(AnaProviderContract.CONTENT_URI_FEEDS, "p1_c6"),
+                    values, null, null);
+            byte[] part = bytes(1000, 15);
+            Files.write(new File(media, "file_p1_c6").toPath(), part);
+            Class<?> runnable = Class.forName("com.akamai.android.sdk.internal.ResourceDownloadRunnable");
+            Constructor<?> create = runnable.getDeclaredConstructors()[0];
+            create.setAccessible(true);
+            AnaDownloadManager downloads = AnaDownloadManager.getInstance(context);
+            AnaDownloadManager.class.getMethod("addRunnable", String.class, runnable).invoke(downloads, "p1_c6",
+                    create.newInstance(VocUtils.getFeedItemById(context, "p1_c6"), null, context, false, 0, false));
+            try {
+                // another peer offers both at once: each is refused with 13 and reported
+                assertEquals(13, peerSends(receiver, -1, manifest("c6", "mp4", 2000)).get(0)
+                        .getJSONObject("payload").getInt("code"));
+                assertEquals(13, peerSends(receiver, -1, manifest("c7", "mp4", video.length)).get(0)
+                        .getJSONObject("payload").getInt("code"));
+                await("receiveFailed c6 13");
+                await("receiveFailed c7 13");
+                // the first transfer of c7 is not marked failed (4)
+                assertNotEquals(4, VocUtils.getFeedItemById(context, "p1_c7").getDownloadState());
+                // one the user declines keeps its download registered
+                interested = CompletableFuture.completedFuture(false);
+                peerSends(receiver, -1, manifest("c6", "mp4", 2000));
+                await("receiveFailed c6 15");
+                assertFile(part, media + "file_p1_c6");
+                assertTrue(downloads.getRunnable("p1_c6") != null);
+            } finally {
+                downloads.removeFeed("p1_c6", false);
+            }
+
+            // the first transfer of c7 goes on to the end
+            out.write(video, video.length / 2, video.length - video.length / 2);
+            await("receiveComplete c7");
+            assertEquals(-1, in.read());
+        }
+        assertTrue(VocUtils.getFeedItemById(context, "p1_c7").isResourceReady());
+        assertFile(video, media + "file_p1_c7");
+    }
+
+    @Test
     public void transferCancelledHalfWayStopsBothSides() throws Exception {
         byte[] video = bytes(16 << 20, 7);
         readyMp4(video);
@@ -291,11 +353,7 @@ public class P2PManagerTest {
             socket.setSoTimeout(10000);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            packet(out, "METADATA", new JSONObject().put("manifest", manifest)
-                    .put("peer_info", new JSONObject().put("name", "phone").put("ip", wlan.getHostAddress())
-                            .put("port", 4000))
-                    .put("signature", new JSONObject().put("segment_count", 1).put("bitrate", 0)
-                            .put("encrypted", false)));
+            offer(out, manifest);
             answers.add(readPacket(in));
             for (int i = 0; i < files.length && answers.get(0).getString("type").equals("ACK"); i += 3) {
                 byte[] body = (byte[]) files[i + 2];
@@ -315,6 +373,15 @@ public class P2PManagerTest {
             assertEquals(-1, in.read());
         }
         return answers;
+    }
+
+    /** The METADATA packet with which the peer "phone" offers an item. */
+    private void offer(DataOutputStream out, JSONObject manifest) throws Exception {
+        packet(out, "METADATA", new JSONObject().put("manifest", manifest)
+                .put("peer_info", new JSONObject().put("name", "phone").put("ip", wlan.getHostAddress())
+                        .put("port", 4000))
+                .put("signature", new JSONObject().put("segment_count", 1).put("bitrate", 0)
+                        .put("encrypted", false)));
     }
 
     /** A receiving peer: acks the item and each file from offset 0 and keeps what arrives of each. */
