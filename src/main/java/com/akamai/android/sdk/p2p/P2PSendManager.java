@@ -79,7 +79,7 @@ class P2PSendManager implements P2PSendApi {
         if (task != null) {
             // The session is removed before the task is told to stop, so a new send of the same
             // content to the same peer is accepted at once.
-            removeSession(session);
+            removeSession(session, task);
             // Cancelling only clears the flag. The task notices it between files, and then sends a
             // cancel packet to the peer, or between buffer writes, and then closes the connection.
             task.cancel();
@@ -135,8 +135,10 @@ class P2PSendManager implements P2PSendApi {
         Logger.e("P2PManager: Send failed, error message = "+message);
     }
 
-    private synchronized void removeSession(PeerContentKey session) {
-        sessions.remove(session);
+    private synchronized void removeSession(PeerContentKey session, SendTask sendTask) {
+        if (sessions.get(session) == sendTask) {
+            sessions.remove(session);
+        }
     }
 
     private synchronized void addSession(PeerContentKey session, SendTask sendTask) {
@@ -151,7 +153,9 @@ class P2PSendManager implements P2PSendApi {
 
         private PeerContentKey session;
         private AnaFeedItem feedItem;
-        private volatile boolean running;
+        // A task starts in the running state, even while it waits in the pool; cancel() is the
+        // only thing that clears it.
+        private volatile boolean running = true;
 
         SendTask(PeerContentKey session, AnaFeedItem feedItem) {
             this.session = session;
@@ -160,8 +164,6 @@ class P2PSendManager implements P2PSendApi {
 
         @Override
         public void run() {
-            // Each run starts in the running state; cancel() is the only thing that clears it.
-            running = true;
             Peer peer = session.getPeer();
 
             DataOutputStream dos = null;
@@ -409,8 +411,9 @@ class P2PSendManager implements P2PSendApi {
                     }
                 }
                 // The session is always released here, whether the send succeeded, failed or was
-                // cancelled, so the same content can be sent to the same peer again.
-                removeSession(session);
+                // cancelled, so the same content can be sent to the same peer again. After a
+                // cancel the key may already hold a new send of it, whose entry stays.
+                removeSession(session, this);
             }
 
         }

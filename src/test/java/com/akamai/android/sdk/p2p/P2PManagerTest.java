@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -31,6 +32,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,6 +271,35 @@ public class P2PManagerTest {
         peerSends(receiver, 1000, manifest("c9", "mp4", 2000), "MAIN", "file_p1_c9", bytes(2000, 8));
         await("receiveFailed c9 10");
         assertFalse(VocUtils.getFeedItemById(context, "p1_c9").isResourceReady());
+    }
+
+    @Test
+    public void cancelledSendsLeaveTheirPeerAndTheNextSend() throws Exception {
+        readyMp4(bytes(100, 16));
+        P2PManager sender = start(P2PContext.MODE.SENDER, "phone");
+        try (ServerSocket silent = new ServerSocket(0, 50, wlan); ServerSocket other = new ServerSocket(0, 50, wlan)) {
+            Peer peer = new Peer(silent.getLocalPort(), wlan, "pad"), otherPeer = new Peer(other.getLocalPort(), wlan, "box");
+            // a send cancelled while its peer has not answered, and the same send again: both sending threads wait
+            sender.send("c1", "p2", peer);
+            Socket first = silent.accept();
+            sender.cancel("c1", "p2", peer);
+            sender.send("c1", "p2", peer);
+            try (Socket second = silent.accept()) {
+                // a send cancelled while it waits for a thread never reaches its peer
+                sender.send("c1", "p2", otherPeer);
+                sender.cancel("c1", "p2", otherPeer);
+                first.close();
+                other.setSoTimeout(1000);
+                try {
+                    other.accept().close();
+                    fail("a cancelled send connected");
+                } catch (SocketTimeoutException expected) {
+                }
+                // the end of the first send left the second one's session, which the user can cancel
+                sender.cancel("c1", "p2", peer);
+                SdkTestSupport.await(() -> Collections.frequency(events, "sendFailed c1 12") == 3);
+            }
+        }
     }
 
     @Test
