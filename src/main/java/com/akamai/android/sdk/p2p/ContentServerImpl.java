@@ -155,26 +155,31 @@ class ContentServerImpl implements ContentServer {
         }
 
         @Override
-        public synchronized boolean onContentPeerKeyUpdated(PeerContentKey key) {
-            if (handlers == null) {
+        public boolean onContentPeerKeyUpdated(PeerContentKey key) {
+            // the server's lock: the handlers are shared by all connections
+            synchronized (ContentServerImpl.this) {
+                if (handlers == null) {
+                    return true;
+                }
+                // Refuse if a transfer of the same content is already registered
+                for (Map.Entry<PeerContentKey, ClientConnection> entry : handlers.entrySet()) {
+                    if (entry.getKey().getContentIdProviderPair().
+                            equals(key.getContentIdProviderPair())) {
+                        return false;
+                    }
+                }
+                putHandler(key, this);
                 return true;
             }
-            // Refuse if a transfer of the same content is already registered
-            for (Map.Entry<PeerContentKey, ClientConnection> entry : handlers.entrySet()) {
-                if (entry.getKey().getContentIdProviderPair().
-                        equals(key.getContentIdProviderPair())) {
-                    return false;
-                }
-            }
-            putHandler(key, this);
-            return true;
         }
 
         @Override
-        public synchronized void onReceiveDone(PeerContentKey key) {
+        public void onReceiveDone(PeerContentKey key) {
             // only the connection that registered the key removes it
-            if (handlers.get(key) == this) {
-                removeHandler(key);
+            synchronized (ContentServerImpl.this) {
+                if (handlers.get(key) == this) {
+                    removeHandler(key);
+                }
             }
         }
     }
