@@ -149,6 +149,7 @@ class EndOfStreamIdentifier {
 
         } catch (IOException|JSONException e) {
             e.printStackTrace();
+            endOfStreamIdentifier = null;
         }
 
         return endOfStreamIdentifier;

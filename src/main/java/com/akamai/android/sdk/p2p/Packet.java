@@ -135,6 +135,7 @@ class Packet {
             data = new String(out.toByteArray(), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return fromString(data);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,6 +23,7 @@ import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -315,6 +317,16 @@ public class P2PManagerTest {
         assertEquals(video.length / 2, answers.get(1).getJSONObject("payload").getLong("bytes_offset"));
         assertTrue(VocUtils.getFeedItemById(context, "p1_c9").isResourceReady());
         assertFile(video, media + "file_p1_c9");
+    }
+
+    @Test
+    public void streamEndingInAFrameReadsAsNothing() throws Exception {
+        byte[] head = "{\"isPacket\":true,\"size\":40}".getBytes(UTF_8);
+        ByteArrayOutputStream cut = new ByteArrayOutputStream();
+        new DataOutputStream(cut).writeInt(head.length);
+        cut.write(head, 0, 10);
+        assertNull(EndOfStreamIdentifier.read(new DataInputStream(new ByteArrayInputStream(cut.toByteArray()))));
+        assertNull(Packet.read(new DataInputStream(new ByteArrayInputStream("{\"type\":".getBytes(UTF_8))), 40));
     }
 
     private P2PManager start(P2PContext.MODE mode, String name) {
