@@ -103,10 +103,9 @@ class MulticastConnection implements MulticastReceiver.ReceiverListener,
 
     @Override
     public void startReceiving() {
-        if (receiver == null)
-            receiver = new MulticastReceiver();
-        else
-            stopReceiving();
+        // a stopped receiver stays stopped, so its thread ends; each start gets a new one
+        stopReceiving();
+        receiver = new MulticastReceiver();
 
         receiver.start(socket, this);
     }
@@ -118,10 +117,9 @@ class MulticastConnection implements MulticastReceiver.ReceiverListener,
 
     @Override
     public void broadcast(Peer peer) {
-        if (sender == null)
-            sender = new MulticastSender();
-        else
-            stopBroadcasting();
+        // a stopped sender stays stopped, so its thread ends; each broadcast gets a new one
+        stopBroadcasting();
+        sender = new MulticastSender();
 
         String payload = buildPeerPayload(peer);
         sender.start(payload, socket, this);

@@ -108,6 +108,24 @@ public class P2PManagerTest {
     }
 
     @Test
+    public void multicastStartedAgainStillAdvertisesAndFinds() throws Exception {
+        P2PManager sender = start(P2PContext.MODE.SENDER, "phone");
+        sender.stopService();
+        MulticastConnection again = new MulticastConnection(sender);
+        again.start(P2pUtils.findWlanInterface(), sender.getP2pContext(), context);
+        try {
+            again.startReceiving();
+            again.startReceiving();
+            again.broadcast(new Peer(1234, wlan, "pad"));
+            again.broadcast(new Peer(1235, wlan, "pad"));
+            await("found pad 1235");
+        } finally {
+            again.stopBroadcasting();
+            again.stop(P2pUtils.findWlanInterface());
+        }
+    }
+
+    @Test
     public void readyMp4AndHlsAreSentCompleteToPeer() throws Exception {
         Map<String, byte[]> expected = new LinkedHashMap<>();
         byte[] video = bytes(20000, 1);
