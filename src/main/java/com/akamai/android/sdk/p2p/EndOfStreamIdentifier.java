@@ -85,21 +85,16 @@ class EndOfStreamIdentifier {
      * prefixed with its 4 byte length.
      *
      * @param dos {@link java.io.DataOutputStream Instance} to write the {@link EndOfStreamIdentifier Instance} to.
+     * @throws IOException if the stream fails, so the caller does not go on as if it was sent.
      */
-    public static void write (DataOutputStream dos, EndOfStreamIdentifier endOfStreamIdentifier){
+    public static void write (DataOutputStream dos, EndOfStreamIdentifier endOfStreamIdentifier) throws IOException {
 
         Logger.dd("P2PManager:writeEndOfStreamIdentifier: endOfStreamIdentifier.mEndOfStreamJSONObj = "+endOfStreamIdentifier.mEndOfStreamJSONObj);
 
-        try {
+        byte[] jsonObjBytes = endOfStreamIdentifier.mEndOfStreamJSONObj.toString().getBytes("UTF-8");
 
-            byte[] jsonObjBytes = endOfStreamIdentifier.mEndOfStreamJSONObj.toString().getBytes("UTF-8");
-
-            dos.write(toLengthBytes(jsonObjBytes.length));
-            dos.write(jsonObjBytes);
-
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        dos.write(toLengthBytes(jsonObjBytes.length));
+        dos.write(jsonObjBytes);
     }
 
     /**

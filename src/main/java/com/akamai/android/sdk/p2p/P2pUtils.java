@@ -102,9 +102,7 @@ class P2pUtils {
         if(TextUtils.isEmpty(ackedOrNakedPacketTypeStr)){
             return "Type null or empty, terminating connection!";
         } else {
-            Packet.PacketType ackedOrNakedPacketType = Packet.PacketType.valueOf(ackedOrNakedPacketTypeStr);
-
-            if(ackedOrNakedPacketType != expectingAckForType){
+            if(!expectingAckForType.name().equals(ackedOrNakedPacketTypeStr)){
                 return "Ack/nak for wrong packet type, terminating connection!";
             }
         }
@@ -314,7 +312,7 @@ class P2pUtils {
 
                             //We got the key info, prepare the key folder path
 
-                            if (!keyUri.contains("://")) {
+                            if (keyUri != null && !keyUri.contains("://")) {
                                 FileAttributes keyFileAttr = new FileAttributes(keyUri, FileAttributes.Type.KEY, AnaUtils.getAppDownloadPath(context) + keyUri, keyInfo);
 
                                 fileAttributesList.add(keyFileAttr);
@@ -322,7 +320,7 @@ class P2pUtils {
                         } else {
                             Logger.e("P2PManager: Error in parsing key line");
                         }
-                    } else if (!line.startsWith("#")) {
+                    } else if (!line.startsWith("#") && !line.trim().isEmpty()) {
                         FileAttributes segmentFileAttr = new FileAttributes(line, FileAttributes.Type.SEGMENT, manifestPath + line, null);
 
                         fileAttributesList.add(segmentFileAttr);

@@ -110,7 +110,7 @@ class Packet {
             packet.version = object.getInt("version");
             packet.platform = object.getString("platform");
             packet.payload = object.getJSONObject("payload");
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             Logger.e("P2PManager: getPacketFromString: Couldn't parse packet string, message = "
                     + e.getMessage());
