@@ -81,6 +81,10 @@ public class P2PManager {
 
         thisDevice = new Peer(contentServer.getPort(), address, p2pContext.getDisplayName());
 
+        if (session != null) {
+            session.stop(networkInterface);
+        }
+
         session = new MulticastConnection(this);
         try {
             session.start(networkInterface, p2pContext, context);
@@ -88,6 +92,7 @@ public class P2PManager {
             e.printStackTrace();
 
             session.stop(networkInterface);
+            contentServer.stop();
             fireP2pSetupFailure(P2PEventListener.RESULT_UNABLE_TO_SETUP_MULTICAST, e);
             return;
         }
