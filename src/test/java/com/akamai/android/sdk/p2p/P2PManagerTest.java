@@ -214,6 +214,7 @@ public class P2PManagerTest {
         // c7 half received from a first peer
         byte[] video = bytes(4000, 14);
         try (Socket first = new Socket(wlan, receiver.getThisDeviceInfo().getPort())) {
+            first.setSoTimeout(10000);
             DataOutputStream out = new DataOutputStream(first.getOutputStream());
             DataInputStream in = new DataInputStream(first.getInputStream());
             offer(out, manifest("c7", "mp4", video.length));
@@ -299,6 +300,7 @@ public class P2PManagerTest {
         P2PManager sender = start(P2PContext.MODE.SENDER, "phone");
         try (ServerSocket silent = new ServerSocket(0, 50, wlan); ServerSocket other = new ServerSocket(0, 50, wlan)) {
             Peer peer = new Peer(silent.getLocalPort(), wlan, "pad"), otherPeer = new Peer(other.getLocalPort(), wlan, "box");
+            silent.setSoTimeout(10000);
             // a send cancelled while its peer has not answered, and the same send again: both sending threads wait
             sender.send("c1", "p2", peer);
             Socket first = silent.accept();
