@@ -36,7 +36,7 @@ public class P2PManager {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Peer thisDevice;
 
-    private long lastSendProgressTime, lastReceiveFailedTime;
+    private long lastSendProgressTime;
 
     private NetworkInterface networkInterface;
 
@@ -81,6 +81,10 @@ public class P2PManager {
 
         thisDevice = new Peer(contentServer.getPort(), address, p2pContext.getDisplayName());
 
+        if (session != null) {
+            session.stop(networkInterface);
+        }
+
         session = new MulticastConnection(this);
         try {
             session.start(networkInterface, p2pContext, context);
@@ -88,6 +92,7 @@ public class P2PManager {
             e.printStackTrace();
 
             session.stop(networkInterface);
+            contentServer.stop();
             fireP2pSetupFailure(P2PEventListener.RESULT_UNABLE_TO_SETUP_MULTICAST, e);
             return;
         }
@@ -189,12 +194,9 @@ public class P2PManager {
 
             @Override
             public void run() {
-                if (lastReceiveFailedTime < System.currentTimeMillis() -
-                        VocUtils.getDownloadStatusInterval()) {
-                    lastReceiveFailedTime = System.currentTimeMillis();
-                    ((P2PEventListener.ReceiverEventListener) context2.getListener()).onReceiveFailed(
-                            peer, contentId, provider, errorCode, throwable);
-                }
+                // each failure ends a transfer, so none is dropped
+                ((P2PEventListener.ReceiverEventListener) context2.getListener()).onReceiveFailed(
+                        peer, contentId, provider, errorCode, throwable);
             }
 
         });

@@ -4,7 +4,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,6 +15,7 @@ import android.net.Uri;
 
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.db.AnaProviderContract;
+import com.akamai.android.sdk.internal.AnaDownloadManager;
 import com.akamai.android.sdk.internal.AnaServiceUtil;
 import com.akamai.android.sdk.internal.SdkTestSupport;
 import com.akamai.android.sdk.model.AnaFeedItem;
@@ -19,15 +23,18 @@ import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +105,24 @@ public class P2PManagerTest {
         start(P2PContext.MODE.SENDER, "phone");
         await("found tablet " + receiver.getThisDeviceInfo().getPort());
         await("found Mia, kitchen " + kitchen.getThisDeviceInfo().getPort());
+    }
+
+    @Test
+    public void multicastStartedAgainStillAdvertisesAndFinds() throws Exception {
+        P2PManager sender = start(P2PContext.MODE.SENDER, "phone");
+        sender.stopService();
+        MulticastConnection again = new MulticastConnection(sender);
+        again.start(P2pUtils.findWlanInterface(), sender.getP2pContext(), context);
+        try {
+            again.startReceiving();
+            again.startReceiving();
+            again.broadcast(new Peer(1234, wlan, "pad"));
+            again.broadcast(new Peer(1235, wlan, "pad"));
+            await("found pad 1235");
+        } finally {
+            again.stopBroadcasting();
+            again.stop(P2pUtils.findWlanInterface());
+        }
     }
 
     @Test
@@ -184,6 +209,66 @@ public class P2PManagerTest {
     }
 
     @Test
+    public void refusalsLeaveOtherTransfersAndDownloadsOfTheItem() throws Exception {
+        P2PManager receiver = start(P2PContext.MODE.RECEIVER, "tablet");
+        // c7 half received from a first peer
+        byte[] video = bytes(4000, 14);
+        try (Socket first = new Socket(wlan, receiver.getThisDeviceInfo().getPort())) {
+            first.setSoTimeout(10000);
+            DataOutputStream out = new DataOutputStream(first.getOutputStream());
+            DataInputStream in = new DataInputStream(first.getInputStream());
+            offer(out, manifest("c7", "mp4", video.length));
+            readPacket(in);
+            packet(out, "FILE", new JSONObject().put("file_name", "file_p1_c7").put("file_type", "MAIN")
+                    .put("file_length", video.length).put("is_last_file", true));
+            readPacket(in);
+            frame(out, false, video, video.length / 2);
+            SdkTestSupport.await(() -> new File(media, "file_p1_c7").length() == video.length / 2);
+
+            // c6 half fetched by a background download
+            AnaServiceUtil.parseFeedJSONAndUpdateDb(context, manifest("c6", "mp4", 2000));
+            ContentValues values = new ContentValues();
+            values.put("sourcePath", media);
+            context.getContentResolver().update(Uri.withAppendedPath(AnaProviderContract.CONTENT_URI_FEEDS, "p1_c6"),
+                    values, null, null);
+            byte[] part = bytes(1000, 15);
+            Files.write(new File(media, "file_p1_c6").toPath(), part);
+            Class<?> runnable = Class.forName("com.akamai.android.sdk.internal.ResourceDownloadRunnable");
+            Constructor<?> create = runnable.getDeclaredConstructors()[0];
+            create.setAccessible(true);
+            AnaDownloadManager downloads = AnaDownloadManager.getInstance(context);
+            AnaDownloadManager.class.getMethod("addRunnable", String.class, runnable).invoke(downloads, "p1_c6",
+                    create.newInstance(VocUtils.getFeedItemById(context, "p1_c6"), null, context, false, 0, false));
+            try {
+                // another peer offers both at once: each is refused with 13 and reported
+                assertEquals(13, peerSends(receiver, -1, manifest("c6", "mp4", 2000)).get(0)
+                        .getJSONObject("payload").getInt("code"));
+                assertEquals(13, peerSends(receiver, -1, manifest("c7", "mp4", video.length)).get(0)
+                        .getJSONObject("payload").getInt("code"));
+                await("receiveFailed c6 13");
+                await("receiveFailed c7 13");
+                // the first transfer of c7 is not marked failed (4)
+                assertNotEquals(4, VocUtils.getFeedItemById(context, "p1_c7").getDownloadState());
+                // one the user declines keeps its download registered
+                interested = CompletableFuture.completedFuture(false);
+                peerSends(receiver, -1, manifest("c6", "mp4", 2000));
+                await("receiveFailed c6 15");
+                assertFile(part, media + "file_p1_c6");
+                assertTrue(downloads.getRunnable("p1_c6") != null);
+            } finally {
+                downloads.removeFeed("p1_c6", false);
+            }
+
+            // the first transfer of c7 goes on to the end
+            out.write(video, video.length / 2, video.length - video.length / 2);
+            await("receiveComplete c7");
+            assertEquals(-1, in.read());
+        }
+        assertTrue(VocUtils.getFeedItemById(context, "p1_c7").isResourceReady());
+        assertFile(video, media + "file_p1_c7");
+    }
+
+    @Test
     public void transferCancelledHalfWayStopsBothSides() throws Exception {
         byte[] video = bytes(16 << 20, 7);
         readyMp4(video);
@@ -210,6 +295,36 @@ public class P2PManagerTest {
     }
 
     @Test
+    public void cancelledSendsLeaveTheirPeerAndTheNextSend() throws Exception {
+        readyMp4(bytes(100, 16));
+        P2PManager sender = start(P2PContext.MODE.SENDER, "phone");
+        try (ServerSocket silent = new ServerSocket(0, 50, wlan); ServerSocket other = new ServerSocket(0, 50, wlan)) {
+            Peer peer = new Peer(silent.getLocalPort(), wlan, "pad"), otherPeer = new Peer(other.getLocalPort(), wlan, "box");
+            silent.setSoTimeout(10000);
+            // a send cancelled while its peer has not answered, and the same send again: both sending threads wait
+            sender.send("c1", "p2", peer);
+            Socket first = silent.accept();
+            sender.cancel("c1", "p2", peer);
+            sender.send("c1", "p2", peer);
+            try (Socket second = silent.accept()) {
+                // a send cancelled while it waits for a thread never reaches its peer
+                sender.send("c1", "p2", otherPeer);
+                sender.cancel("c1", "p2", otherPeer);
+                first.close();
+                other.setSoTimeout(1000);
+                try {
+                    other.accept().close();
+                    fail("a cancelled send connected");
+                } catch (SocketTimeoutException expected) {
+                }
+                // the end of the first send left the second one's session, which the user can cancel
+                sender.cancel("c1", "p2", peer);
+                SdkTestSupport.await(() -> Collections.frequency(events, "sendFailed c1 12") == 3);
+            }
+        }
+    }
+
+    @Test
     public void resumedTransferCompletesTheFile() throws Exception {
         P2PManager receiver = start(P2PContext.MODE.RECEIVER, "tablet");
         byte[] video = bytes(40000, 8);
@@ -222,6 +337,16 @@ public class P2PManagerTest {
         assertEquals(video.length / 2, answers.get(1).getJSONObject("payload").getLong("bytes_offset"));
         assertTrue(VocUtils.getFeedItemById(context, "p1_c9").isResourceReady());
         assertFile(video, media + "file_p1_c9");
+    }
+
+    @Test
+    public void streamEndingInAFrameReadsAsNothing() throws Exception {
+        byte[] head = "{\"isPacket\":true,\"size\":40}".getBytes(UTF_8);
+        ByteArrayOutputStream cut = new ByteArrayOutputStream();
+        new DataOutputStream(cut).writeInt(head.length);
+        cut.write(head, 0, 10);
+        assertNull(EndOfStreamIdentifier.read(new DataInputStream(new ByteArrayInputStream(cut.toByteArray()))));
+        assertNull(Packet.read(new DataInputStream(new ByteArrayInputStream("{\"type\":".getBytes(UTF_8))), 40));
     }
 
     private P2PManager start(P2PContext.MODE mode, String name) {
@@ -291,11 +416,7 @@ public class P2PManagerTest {
             socket.setSoTimeout(10000);
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            packet(out, "METADATA", new JSONObject().put("manifest", manifest)
-                    .put("peer_info", new JSONObject().put("name", "phone").put("ip", wlan.getHostAddress())
-                            .put("port", 4000))
-                    .put("signature", new JSONObject().put("segment_count", 1).put("bitrate", 0)
-                            .put("encrypted", false)));
+            offer(out, manifest);
             answers.add(readPacket(in));
             for (int i = 0; i < files.length && answers.get(0).getString("type").equals("ACK"); i += 3) {
                 byte[] body = (byte[]) files[i + 2];
@@ -315,6 +436,15 @@ public class P2PManagerTest {
             assertEquals(-1, in.read());
         }
         return answers;
+    }
+
+    /** The METADATA packet with which the peer "phone" offers an item. */
+    private void offer(DataOutputStream out, JSONObject manifest) throws Exception {
+        packet(out, "METADATA", new JSONObject().put("manifest", manifest)
+                .put("peer_info", new JSONObject().put("name", "phone").put("ip", wlan.getHostAddress())
+                        .put("port", 4000))
+                .put("signature", new JSONObject().put("segment_count", 1).put("bitrate", 0)
+                        .put("encrypted", false)));
     }
 
     /** A receiving peer: acks the item and each file from offset 0 and keeps what arrives of each. */
