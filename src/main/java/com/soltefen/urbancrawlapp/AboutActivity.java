@@ -41,9 +41,9 @@ public class AboutActivity extends AppCompatActivity {
         TextView sellerTv = (TextView)findViewById(R.id.about_seller_val);
         // The underline spans the whole string, 0 to length, so the label reads as a link; it
         // opens the developer site in the in-app web viewer.
-        SpannableString firstSpanString = new SpannableString(getString(R.string.akamai_developer));
-        firstSpanString.setSpan(new UnderlineSpan(), 0, firstSpanString.length(), 0);
-        sellerTv.setText(firstSpanString);
+        SpannableString sellerText = new SpannableString(getString(R.string.akamai_developer));
+        sellerText.setSpan(new UnderlineSpan(), 0, sellerText.length(), 0);
+        sellerTv.setText(sellerText);
         sellerTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,9 +54,9 @@ public class AboutActivity extends AppCompatActivity {
 
         // Handle PrivacyPolicy TextView click
         TextView privacyPolicyTv = (TextView) findViewById(R.id.about_privacy);
-        SpannableString secondSpanString = new SpannableString(getString(R.string.privacy_policy));
-        secondSpanString.setSpan(new UnderlineSpan(), 0, secondSpanString.length(), 0);
-        privacyPolicyTv.setText(secondSpanString);
+        SpannableString privacyPolicyText = new SpannableString(getString(R.string.privacy_policy));
+        privacyPolicyText.setSpan(new UnderlineSpan(), 0, privacyPolicyText.length(), 0);
+        privacyPolicyTv.setText(privacyPolicyText);
         privacyPolicyTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
