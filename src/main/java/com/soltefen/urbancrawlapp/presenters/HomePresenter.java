@@ -16,7 +16,7 @@ public class HomePresenter {
 
     public void getCitiesNames(final Context context, final CitiesListCallback callback){
 
-        AsyncTask<Void, Void, Integer> citiesList = new AsyncTask<Void, Void, Integer>() {
+        AsyncTask<Void, Void, Integer> citiesTask = new AsyncTask<Void, Void, Integer>() {
 
             // Written in the background step and read in onPostExecute, which runs after it on the
             // main thread.
@@ -55,7 +55,7 @@ public class HomePresenter {
         };
 
         // Each call creates and starts a new task, so repeated calls run independent fetches.
-        citiesList.execute();
+        citiesTask.execute();
     }
 
     public interface CitiesListCallback{
