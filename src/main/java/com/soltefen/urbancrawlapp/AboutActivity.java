@@ -29,7 +29,7 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
 
         // Setup ToolBar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The toolbar layout carries its own heading, so the default activity title is hidden to
         // avoid showing it twice.
@@ -38,7 +38,7 @@ public class AboutActivity extends AppCompatActivity {
         Analytics.logEvent(this, "About Activity Opened");
 
         // Handle Seller textView Click
-        TextView sellerTv = (TextView)findViewById(R.id.about_seller_val);
+        TextView sellerTv = findViewById(R.id.about_seller_val);
         // The underline spans the whole string, 0 to length, so the label reads as a link; it
         // opens the developer site in the in-app web viewer.
         SpannableString sellerText = new SpannableString(getString(R.string.akamai_developer));
@@ -53,7 +53,7 @@ public class AboutActivity extends AppCompatActivity {
         });
 
         // Handle PrivacyPolicy TextView click
-        TextView privacyPolicyTv = (TextView) findViewById(R.id.about_privacy);
+        TextView privacyPolicyTv = findViewById(R.id.about_privacy);
         SpannableString privacyPolicyText = new SpannableString(getString(R.string.privacy_policy));
         privacyPolicyText.setSpan(new UnderlineSpan(), 0, privacyPolicyText.length(), 0);
         privacyPolicyTv.setText(privacyPolicyText);
@@ -75,7 +75,7 @@ public class AboutActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TextView appVerTv = (TextView)findViewById(R.id.about_version_val);
+        TextView appVerTv = findViewById(R.id.about_version_val);
         appVerTv.setText(appVersion);
     }
 

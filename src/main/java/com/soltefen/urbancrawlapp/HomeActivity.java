@@ -28,7 +28,7 @@ public class HomeActivity extends AppCompatActivity implements HomePresenter.Cit
         setContentView(R.layout.activity_home);
 
         // Setup ToolBar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         new HomePresenter().getCitiesNames(this, this);
@@ -40,7 +40,7 @@ public class HomeActivity extends AppCompatActivity implements HomePresenter.Cit
         for (CityForList city : citiesList) {
             names.add(city.getName() + ", " + city.getCountryname());
         }
-        ListView citiesLv = (ListView) findViewById(R.id.cities_list);
+        ListView citiesLv = findViewById(R.id.cities_list);
         citiesLv.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
     }
 
