@@ -2,7 +2,7 @@
 // had here: a plain HTTP server on 127.0.0.1 over the JDK's com.sun.net.httpserver. Requests are
 // form-encoded POSTs, replies JSON. Registration checks the licence key against the licences this
 // server holds, and it holds none, so every registration is refused with a message. Unregistration
-// drops the vocId it is given. The rest is served from the data folder: the status post answers with
+// is acknowledged for any vocId and changes nothing, as no registration is kept. The rest is served from the data folder: the status post answers with
 // a notification whose times are those of the data files (config.json, policies.json and each
 // manifest/<name>.json) and whose disable flag is set for the vocIds listed in disabled.txt; config,
 // policies and manifests are served as GETs (a manifest's "${server}" becomes this server's address,
