@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
  */
 public class P2PManager {
 
-    private P2PContext context2;
+    private P2PContext p2pContext;
     private P2PEventListener listener;
     private Context context;
 
@@ -67,7 +67,7 @@ public class P2PManager {
             return;
         }
 
-        context2 = p2pContext;
+        this.p2pContext = p2pContext;
 
         if (contentServer != null) {
             contentServer.stop();
@@ -106,7 +106,7 @@ public class P2PManager {
     }
 
     public void send(String contentId, String provider, Peer peer) throws IllegalStateException {
-        if (context2.getMode() != P2PContext.MODE.SENDER) {
+        if (p2pContext.getMode() != P2PContext.MODE.SENDER) {
             throw new IllegalStateException("Not in SENDER mode. " +
                     "Call switchContext() to set mode to SENDER");
         }
@@ -114,7 +114,7 @@ public class P2PManager {
     }
 
     public void cancel(String contentId, String provider, Peer peer) {
-        if (context2.getMode() == P2PContext.MODE.SENDER) {
+        if (p2pContext.getMode() == P2PContext.MODE.SENDER) {
             sender.cancelSend(contentId, provider, peer);
         } else {
             contentServer.cancelTransfer(contentId, provider, peer);
@@ -127,12 +127,12 @@ public class P2PManager {
             throw new IllegalArgumentException("newContext == null.");
         }
 
-        if (context2 == null) {
+        if (p2pContext == null) {
             throw new IllegalStateException("Manager not yet setup!! Call setup() first.");
         }
 
-        if (context2.getMode() == newContext.getMode()) {
-            throw new IllegalStateException("Already in mode: " + context2.getMode());
+        if (p2pContext.getMode() == newContext.getMode()) {
+            throw new IllegalStateException("Already in mode: " + p2pContext.getMode());
         }
 
         stopService();
@@ -149,7 +149,7 @@ public class P2PManager {
     }
 
     public P2PContext getP2pContext() {
-        return context2;
+        return p2pContext;
     }
 
     protected void fireP2pSetupFailure(final int result, final Throwable throwable) {
@@ -172,7 +172,7 @@ public class P2PManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ((P2PEventListener.SenderEventListener)context2.getListener()).onPeerFound(peer);
+                ((P2PEventListener.SenderEventListener)p2pContext.getListener()).onPeerFound(peer);
             }
         });
     }
@@ -182,7 +182,7 @@ public class P2PManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ((P2PEventListener.SenderEventListener)context2.getListener()).onSendFailed(peer,
+                ((P2PEventListener.SenderEventListener)p2pContext.getListener()).onSendFailed(peer,
                         contentId, provider, errorCode, throwable);
             }
         });
@@ -195,7 +195,7 @@ public class P2PManager {
             @Override
             public void run() {
                 // each failure ends a transfer, so none is dropped
-                ((P2PEventListener.ReceiverEventListener) context2.getListener()).onReceiveFailed(
+                ((P2PEventListener.ReceiverEventListener) p2pContext.getListener()).onReceiveFailed(
                         peer, contentId, provider, errorCode, throwable);
             }
 
@@ -210,7 +210,7 @@ public class P2PManager {
                 if (lastSendProgressTime < System.currentTimeMillis() -
                         VocUtils.getDownloadStatusInterval()) {
                     lastSendProgressTime = System.currentTimeMillis();
-                    ((P2PEventListener.SenderEventListener)context2.getListener()).
+                    ((P2PEventListener.SenderEventListener)p2pContext.getListener()).
                             onSendProgress(peer, contentId, provider, progress);
                 }
             }
@@ -222,7 +222,7 @@ public class P2PManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ((P2PEventListener.SenderEventListener) context2.getListener()).
+                ((P2PEventListener.SenderEventListener) p2pContext.getListener()).
                         onTransferComplete(peer, contentId, provider);
             }
         });
@@ -233,7 +233,7 @@ public class P2PManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ((P2PEventListener.ReceiverEventListener)context2.getListener()).
+                ((P2PEventListener.ReceiverEventListener)p2pContext.getListener()).
                         onReceiveProgress(peer, contentId, provider, progress);
             }
         });
@@ -244,14 +244,14 @@ public class P2PManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                ((P2PEventListener.ReceiverEventListener) context2.getListener()).
+                ((P2PEventListener.ReceiverEventListener) p2pContext.getListener()).
                         onTransferComplete(peer, contentId, provider);
             }
         });
     }
 
     protected boolean onReceiveContent(String contentId, String provider, Peer peer) {
-        return ((P2PEventListener.ReceiverEventListener)context2.getListener()).
+        return ((P2PEventListener.ReceiverEventListener)p2pContext.getListener()).
                 onReceive(contentId, provider, peer);
     }
 
