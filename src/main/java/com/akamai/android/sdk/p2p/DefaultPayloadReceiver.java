@@ -71,7 +71,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                 nakMessage = P2pUtils.validatePacketType(metadataPacket, PacketType.METADATA);
                 if (nakMessage != null) {
                     P2pUtils.writePacket(Packet.createCancel(nakMessage), dos);
-                    reportReceiveFailure(null, null, null, 10, nakMessage);
+                    reportReceiveFailure(null, null, null, P2PEventListener.RESULT_GENERIC_EXCEPTION, nakMessage);
                     return;
                 }
 
@@ -106,10 +106,10 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                         // the same content is already being received: refuse it with a NAK carrying 13
                         nakMessage = "Already receiving same content over P2P.";
                         Packet nak = Packet.createNak(PacketType.METADATA, nakMessage);
-                        nak.getPayload().put("code", 13);
+                        nak.getPayload().put("code", P2PEventListener.RESULT_RECEIVING_SAME_CONTENT);
                         P2pUtils.writePacket(nak, dos);
                         // only the event: the item's files are the other transfer's
-                        this.manager.fireReceiveFailedEvent(sourcePeer, mainContentId, provider, 13, new Throwable(nakMessage));
+                        this.manager.fireReceiveFailedEvent(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_RECEIVING_SAME_CONTENT, new Throwable(nakMessage));
                         return;
                     }
                 }
@@ -123,7 +123,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                 if (itemToDownload != null && itemToDownload.isResourceReady()) {
                     userInterested = false;
                     rejectMsg = "Content already downloaded.";
-                    rejectErrorCode = 14;
+                    rejectErrorCode = P2PEventListener.RESULT_CONTENT_ALREADY_DOWNLOADED;
                 }
 
                 if (userInterested) {
@@ -138,7 +138,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     boolean spaceAvailable = AnaDiskUtils.isCacheStorageAvailable(objectSize, resultPath, this.manager.getContext(), isResOnIntStorage);
                     if (!spaceAvailable) {
                         userInterested = false;
-                        rejectErrorCode = 7;
+                        rejectErrorCode = P2PEventListener.RESULT_SPACE_NOT_AVAILABLE;
                         rejectMsg = "Not enough space";
                     }
 
@@ -146,7 +146,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     if (userInterested) {
                         userInterested = this.manager.onReceiveContent(mainContentId, provider, sourcePeer);
                         if (!userInterested) {
-                            rejectErrorCode = 15;
+                            rejectErrorCode = P2PEventListener.RESULT_USER_NOT_INTERESTED;
                             rejectMsg = "User not interested";
                         }
                     }
@@ -158,7 +158,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                         itemToDownload = VocUtils.getFeedItemById(this.manager.getContext(), manifest.getString("uniqueId"));
                         if (itemToDownload == null) {
                             userInterested = false;
-                            rejectErrorCode = 10;
+                            rejectErrorCode = P2PEventListener.RESULT_GENERIC_EXCEPTION;
                             rejectMsg = "Unable to parse/insert metadata";
                             packetToWrite = Packet.createNak(PacketType.METADATA, "Unable to parse/insert metadata");
                         }
@@ -166,7 +166,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     if (userInterested) {
                         if (!downloadManager.addRunnable(itemToDownload.getId(), null)) {
                             userInterested = false;
-                            rejectErrorCode = 13;
+                            rejectErrorCode = P2PEventListener.RESULT_RECEIVING_SAME_CONTENT;
                             rejectMsg = "Already downloading same content through background downloads.";
                             packetToWrite = Packet.createNak(PacketType.METADATA, "Already downloading same content through background downloads.");
                         } else {
@@ -244,7 +244,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     }
                     AnaFeedController.markForDownload(manager.getContext(), new String[]{itemId});
                 } catch (Exception e) {
-                    reportReceiveFailure(sourcePeer, mainContentId, provider, 10,
+                    reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION,
                             "Exception occurred: error message = " + e.getMessage());
                     return;
                 }
@@ -265,7 +265,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     nakMessage = P2pUtils.validatePacketType(packetReceived, PacketType.FILE);
                     if (nakMessage != null) {
                         P2pUtils.writePacket(Packet.createCancel(nakMessage), dos);
-                        reportReceiveFailure(sourcePeer, mainContentId, provider, 10, nakMessage);
+                        reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION, nakMessage);
                         return;
                     }
 
@@ -304,7 +304,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     if (fileToBeWritten != null && !isWithinDirectory(baseDir, fileToBeWritten)) {
                         nakMessage = "Invalid file name " + relativeFileName;
                         P2pUtils.writePacket(Packet.createCancel(nakMessage), dos);
-                        reportReceiveFailure(sourcePeer, mainContentId, provider, 10, nakMessage);
+                        reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION, nakMessage);
                         return;
                     }
 
@@ -333,7 +333,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                         byte[] buffer = new byte[8096];
                         EndOfStreamIdentifier eosi = EndOfStreamIdentifier.read(dis);
                         if (eosi == null) {
-                            reportReceiveFailure(sourcePeer, mainContentId, provider, 10, "Couldn't read EOSI!");
+                            reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION, "Couldn't read EOSI!");
                             return;
                         }
                         // Identify whether the stream is a packet or a file by using EOSI
@@ -393,7 +393,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                                 }
 
                             } catch (Exception e) {
-                                reportReceiveFailure(sourcePeer, mainContentId, provider, 10,
+                                reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION,
                                         "Exception occurred while receiving file " + fileToBeWritten.getName() + ", message = " + e.getMessage());
                                 return;
                             } finally {
@@ -403,7 +403,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                             }
 
                         } else {
-                            reportReceiveFailure(sourcePeer, mainContentId, provider, 10, "Following stream not a file");
+                            reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION, "Following stream not a file");
                             return;
                         }
                     } else {
@@ -439,7 +439,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     upsertFeedRecord(mainContentId, provider, values);
                     DownloadStatusUpdater.onFeedDownloadCompleted(this.manager.getContext(), itemId, 3);
                 } else {
-                    reportReceiveFailure(sourcePeer, mainContentId, provider, 11, "User cancelled receive");
+                    reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_RECEIVE_CANCELLED, "User cancelled receive");
                     ContentValues values = new ContentValues();
                     values.put("paused", true);
                     values.put("syncPending", 1);
@@ -450,7 +450,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reportReceiveFailure(sourcePeer, mainContentId, provider, 10, e.getMessage());
+            reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION, e.getMessage());
         } finally {
             if (dos != null) {
                 try {

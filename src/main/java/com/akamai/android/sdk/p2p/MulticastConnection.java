@@ -175,12 +175,12 @@ class MulticastConnection implements MulticastReceiver.ReceiverListener,
 
     @Override
     public void onReceiverError(Throwable t) {
-        manager.fireP2pSetupFailure(2, t);
+        manager.fireP2pSetupFailure(P2PEventListener.RESULT_DISCOVERY_FAILURE, t);
     }
 
     @Override
     public void onSenderError(Throwable t) {
-        manager.fireP2pSetupFailure(3, t);
+        manager.fireP2pSetupFailure(P2PEventListener.RESULT_ADVERTISEMENT_FAILURE, t);
     }
 
     private void acquireMulticastLock(Context context) {

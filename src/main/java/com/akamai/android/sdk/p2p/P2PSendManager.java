@@ -45,12 +45,12 @@ class P2PSendManager implements P2PSendApi {
     public synchronized void sendContent(String contentId, String provider, Peer peer) {
         AnaFeedItem feedItem = AnaFeedController.getAnaFeedItemFromContentIdAndProvider(context, contentId, provider);
         if (feedItem == null || !feedItem.isResourceReady()) {
-            reportSendFailure(peer, contentId, provider, 8, "Content not available to send!!");
+            reportSendFailure(peer, contentId, provider, P2PEventListener.RESULT_CONTENT_UNAVAILABLE, "Content not available to send!!");
             return;
         }
         // download state 5 marks partially prepositioned content
         if (feedItem.getDownloadState() == 5) {
-            reportSendFailure(peer, contentId, provider, 8, "Partially prepositioned content not allowed to be sent!!");
+            reportSendFailure(peer, contentId, provider, P2PEventListener.RESULT_CONTENT_UNAVAILABLE, "Partially prepositioned content not allowed to be sent!!");
             return;
         }
 
@@ -60,7 +60,7 @@ class P2PSendManager implements P2PSendApi {
         // while its session is still present.
         SendTask task = sessions.get(session);
         if (task != null) {
-            reportSendFailure(peer, contentId, provider, 12, "Trying to send same content to same peer again!!");
+            reportSendFailure(peer, contentId, provider, P2PEventListener.RESULT_SEND_CANCELLED, "Trying to send same content to same peer again!!");
             return;
         }
 
@@ -83,7 +83,7 @@ class P2PSendManager implements P2PSendApi {
             // Cancelling only clears the flag. The task notices it between files, and then sends a
             // cancel packet to the peer, or between buffer writes, and then closes the connection.
             task.cancel();
-            reportSendFailure(peer, contentId, provider, 12, "Send cancelled by user");
+            reportSendFailure(peer, contentId, provider, P2PEventListener.RESULT_SEND_CANCELLED, "Send cancelled by user");
         }
     }
 
@@ -295,7 +295,7 @@ class P2PSendManager implements P2PSendApi {
                                                 } catch (Exception e) {
                                                     reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                                                             session.getContentIdProviderPair().getProvider(),
-                                                            10,
+                                                            P2PEventListener.RESULT_GENERIC_EXCEPTION,
                                                             "Exception occurred while sending file " + file.getName() + ", message = " + e.getMessage());
                                                     // The finally blocks still close the file, the
                                                     // streams and the socket, and they remove the
@@ -335,7 +335,7 @@ class P2PSendManager implements P2PSendApi {
                                         P2pUtils.writePacket(Packet.createCancel(error), dos);
                                         reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                                                 session.getContentIdProviderPair().getProvider(),
-                                                10,
+                                                P2PEventListener.RESULT_GENERIC_EXCEPTION,
                                                 error + ", fileAttrbites: " + fileAttributes);
                                         return;
                                     }
@@ -359,7 +359,7 @@ class P2PSendManager implements P2PSendApi {
                                 P2pUtils.writePacket(Packet.createCancel(error), dos);
                                 reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                                         session.getContentIdProviderPair().getProvider(),
-                                        9,
+                                        P2PEventListener.RESULT_NO_FILES_TO_SEND,
                                         error);
 
                             }
@@ -370,14 +370,14 @@ class P2PSendManager implements P2PSendApi {
                             error = payload.optString("message", null);
                             reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                                     session.getContentIdProviderPair().getProvider(),
-                                    payload.optInt("code", 11), error);
+                                    payload.optInt("code", P2PEventListener.RESULT_RECEIVE_CANCELLED), error);
                         }
 
                     } else {
                         P2pUtils.writePacket(Packet.createCancel(error), dos);
                         reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                                 session.getContentIdProviderPair().getProvider(),
-                                10,
+                                P2PEventListener.RESULT_GENERIC_EXCEPTION,
                                 error);
 
                     }
@@ -386,7 +386,7 @@ class P2PSendManager implements P2PSendApi {
                 e.printStackTrace();
                 reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                         session.getContentIdProviderPair().getProvider(),
-                        10,
+                        P2PEventListener.RESULT_GENERIC_EXCEPTION,
                         e.getMessage());
             } finally {
                 if (dos != null) {
