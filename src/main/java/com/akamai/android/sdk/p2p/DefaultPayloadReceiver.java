@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.VocConfigBuilder;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.internal.AnaDownloadManager;
 import com.akamai.android.sdk.internal.AnaDownloadPolicyManager;
@@ -437,7 +438,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                         values.put("sourcePath", resultPath);
                     }
                     upsertFeedRecord(mainContentId, provider, values);
-                    DownloadStatusUpdater.onFeedDownloadCompleted(this.manager.getContext(), itemId, 3);
+                    DownloadStatusUpdater.onFeedDownloadCompleted(this.manager.getContext(), itemId, VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_COMPLETED);
                 } else {
                     reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_RECEIVE_CANCELLED, "User cancelled receive");
                     ContentValues values = new ContentValues();
@@ -445,7 +446,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     values.put("syncPending", 1);
                     values.put("status", 0);
                     upsertFeedRecord(mainContentId, provider, values);
-                    DownloadStatusUpdater.onFeedDownloadFailed(this.manager.getContext(), itemId, 1, "User cancelled");
+                    DownloadStatusUpdater.onFeedDownloadFailed(this.manager.getContext(), itemId, VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED, "User cancelled");
                 }
             }
         } catch (Exception e) {
@@ -524,6 +525,6 @@ class DefaultPayloadReceiver implements PayloadReceiver {
             return;
         }
         AnaFeedController.deleteFeedInFileSystem(this.manager.getContext(), feedItem, false, false);
-        DownloadStatusUpdater.onFeedDownloadFailed(this.manager.getContext(), feedItem.getId(), 4, errorMessage);
+        DownloadStatusUpdater.onFeedDownloadFailed(this.manager.getContext(), feedItem.getId(), VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_UNKNOWN, errorMessage);
     }
 }

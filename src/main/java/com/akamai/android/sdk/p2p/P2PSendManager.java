@@ -3,6 +3,7 @@ package com.akamai.android.sdk.p2p;
 import android.content.Context;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.internal.AnaFeedController;
 import com.akamai.android.sdk.internal.ContentIdProviderPair;
 import com.akamai.android.sdk.model.AnaFeedItem;
@@ -49,7 +50,7 @@ class P2PSendManager implements P2PSendApi {
             return;
         }
         // download state 5 marks partially prepositioned content
-        if (feedItem.getDownloadState() == 5) {
+        if (feedItem.getDownloadState() == VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_PARTIAL) {
             reportSendFailure(peer, contentId, provider, P2PEventListener.RESULT_CONTENT_UNAVAILABLE, "Partially prepositioned content not allowed to be sent!!");
             return;
         }
