@@ -90,13 +90,13 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                 }
                 provider = manifest.optString("provider");
                 long objectSize = manifest.getLong("objectSize");
-                String object_type = manifest.getString("objectType");
-                if (object_type.contains("m3u8")) {
-                    object_type = "m3u8";
-                } else if (object_type.contains("mpd")) {
-                    object_type = "mpd";
-                } else if (object_type.contains("mp4")) {
-                    object_type = "mp4";
+                String objectType = manifest.getString("objectType");
+                if (objectType.contains("m3u8")) {
+                    objectType = "m3u8";
+                } else if (objectType.contains("mpd")) {
+                    objectType = "mpd";
+                } else if (objectType.contains("mp4")) {
+                    objectType = "mp4";
                 }
                 sourcePeer = Peer.fromJSON(peerInfo);
                 currentPeerKey = new PeerContentKey(sourcePeer, new ContentIdProviderPair(provider, mainContentId));
@@ -363,7 +363,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                                     fileOutputStream.write(buffer, 0, bytesCurrentlyRead);
                                     bytesRead += bytesCurrentlyRead;
 
-                                    if (object_type.equals("mp4")) {
+                                    if (objectType.equals("mp4")) {
                                         if (type == FileAttributes.Type.MAIN) {
                                             this.manager.fireReceiveProgressEvent(sourcePeer, mainContentId, provider, (int) (bytesRead * 100 / objectSize));
                                             DownloadStatusUpdater.onFeedDownloadStatus(manager.getContext(), itemId, bytesRead, objectSize - bytesRead, 0);
@@ -386,7 +386,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                                 }
 
                                 Logger.dd("P2PManager:Cumulative bytes read = " + bytesRead);
-                                if (object_type.equals("m3u8") && type == FileAttributes.Type.SEGMENT) {
+                                if (objectType.equals("m3u8") && type == FileAttributes.Type.SEGMENT) {
                                     fileCount++;
                                     cumulativeBytesRead += fileToBeWritten.length();
                                     this.manager.fireReceiveProgressEvent(sourcePeer, mainContentId, provider, fileCount * 100 / totalSegmentCount);
@@ -408,12 +408,12 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                             return;
                         }
                     } else {
-                        if (object_type.equals("m3u8") && type == FileAttributes.Type.SEGMENT) {
+                        if (objectType.equals("m3u8") && type == FileAttributes.Type.SEGMENT) {
                             fileCount++;
                             cumulativeBytesRead += fileToBeWritten.length();
                             this.manager.fireReceiveProgressEvent(sourcePeer, mainContentId, provider, fileCount * 100 / totalSegmentCount);
                             DownloadStatusUpdater.onFeedDownloadStatus(manager.getContext(), itemId, cumulativeBytesRead, objectSize - cumulativeBytesRead, 0);
-                        } else if (object_type.equals("mp4") && type == FileAttributes.Type.MAIN) {
+                        } else if (objectType.equals("mp4") && type == FileAttributes.Type.MAIN) {
                             cumulativeBytesRead += fileToBeWritten.length();
                             this.manager.fireReceiveProgressEvent(sourcePeer, mainContentId, provider, (int) (fileToBeWritten.length() * 100 / objectSize));
                             DownloadStatusUpdater.onFeedDownloadStatus(manager.getContext(), itemId, cumulativeBytesRead, objectSize - cumulativeBytesRead, 0);

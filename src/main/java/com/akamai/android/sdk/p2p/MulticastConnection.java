@@ -142,9 +142,9 @@ class MulticastConnection implements MulticastReceiver.ReceiverListener,
     @Override
     public void onPacket(DatagramPacket packet) {
         try {
-            String str = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
-            if (!TextUtils.isEmpty(str)) {
-                Peer peer = parsePeer(str, packet);
+            String payload = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
+            if (!TextUtils.isEmpty(payload)) {
+                Peer peer = parsePeer(payload, packet);
                 if (peer != null) {
                     manager.firePeerFoundEvent(peer);
                 }
@@ -154,16 +154,16 @@ class MulticastConnection implements MulticastReceiver.ReceiverListener,
         }
     }
 
-    private Peer parsePeer(String str, DatagramPacket packet) {
+    private Peer parsePeer(String payload, DatagramPacket packet) {
         // port and id are the last two fields, so the displayName may hold commas
-        int idStart = str.lastIndexOf(',') + 1;
-        int portStart = str.lastIndexOf(',', idStart - 2) + 1;
+        int idStart = payload.lastIndexOf(',') + 1;
+        int portStart = payload.lastIndexOf(',', idStart - 2) + 1;
 
         // Parse the displayName
-        String displayName = str.substring(0, portStart - 1);
-        int port = Integer.parseInt(str.substring(portStart, idStart - 1));
+        String displayName = payload.substring(0, portStart - 1);
+        int port = Integer.parseInt(payload.substring(portStart, idStart - 1));
 
-        String id = str.substring(idStart);
+        String id = payload.substring(idStart);
         if (id.equals(identifier)) {
             return new Peer(port, packet.getAddress(), displayName);
         }

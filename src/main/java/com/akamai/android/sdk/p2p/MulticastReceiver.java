@@ -19,7 +19,7 @@ class MulticastReceiver {
 
     MulticastReceiver() {}
 
-    public void start(final MulticastSocket s, final ReceiverListener listener){
+    public void start(final MulticastSocket socket, final ReceiverListener listener){
         if(!started) {
             started = true;
 
@@ -33,7 +33,7 @@ class MulticastReceiver {
                     while (MulticastReceiver.this.isRunning()) {
                         try {
                             DatagramPacket pkt = new DatagramPacket(buf, buf.length);
-                            s.receive(pkt);
+                            socket.receive(pkt);
                             listener.onPacket(pkt);
                             Arrays.fill(buf, (byte) 0);
                         } catch (Throwable e) {

@@ -19,7 +19,7 @@ class MulticastSender {
 
     MulticastSender() {}
 
-    public void start(final String payload, final MulticastSocket s,
+    public void start(final String payload, final MulticastSocket socket,
                       final SenderListener listener){
 
         if(!started) {
@@ -49,7 +49,7 @@ class MulticastSender {
                                 payloadBytes, payloadBytes.length, address, 4446);
 
                         try {
-                            s.send(pkt);
+                            socket.send(pkt);
                         } catch (Exception e) {
                             lastErr = e;
                             errCount++;

@@ -113,10 +113,10 @@ class P2PSendManager implements P2PSendApi {
             Logger.d("P2PManager: Default thumbnail file didn't exist for this migrated content. Checking if feedItem.getThumbFile() exists.");
             // A failure here only drops the thumbnail; the rest of the file list is still built.
             try {
-                File thumbFile2 = new File(feedItem.getThumbFile());
+                File migratedThumbFile = new File(feedItem.getThumbFile());
 
-                if (thumbFile2.exists())
-                    list.add(new FileAttributes(thumbFile2.getName(), FileAttributes.Type.THUMB, thumbFile2.getAbsolutePath(), null));
+                if (migratedThumbFile.exists())
+                    list.add(new FileAttributes(migratedThumbFile.getName(), FileAttributes.Type.THUMB, migratedThumbFile.getAbsolutePath(), null));
             } catch (Exception e) {
                 Logger.e("P2PManager: Exception raised, message = " + e.getMessage());
             }
@@ -183,7 +183,7 @@ class P2PSendManager implements P2PSendApi {
                     dos = new DataOutputStream(socket.getOutputStream());
                     dis = new DataInputStream(socket.getInputStream());
 
-                    Packet mPacket = new Packet(Packet.PacketType.METADATA);
+                    Packet metadataPacket = new Packet(Packet.PacketType.METADATA);
                     JSONObject payload = new JSONObject();
                     payload.put("peer_info", Peer.toJSON(manager.getThisDeviceInfo()));
                     // The signature is optional. Without it the segment count stays at -1 below.
@@ -198,8 +198,8 @@ class P2PSendManager implements P2PSendApi {
                     JSONObject manifestJson = buildManifestJson(feedItem);
                     Logger.dd("P2PManager: Manifest JSON: " + manifestJson);
                     payload.put("manifest", manifestJson);
-                    mPacket.setPayload(payload);
-                    P2pUtils.writePacket(mPacket, dos);
+                    metadataPacket.setPayload(payload);
+                    P2pUtils.writePacket(metadataPacket, dos);
 
                     // The peer must answer the metadata packet before any file is offered. A NAK
                     // carries its reason in the "message" field of its payload.

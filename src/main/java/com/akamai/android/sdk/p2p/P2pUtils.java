@@ -138,11 +138,11 @@ class P2pUtils {
      */
     public static JSONArray splitToJsonArray(String str) {
         String[] split = str.split(",");
-        JSONArray userIdArray = new JSONArray();
-        for (String userId : split) {
-            userIdArray.put(userId);
+        JSONArray array = new JSONArray();
+        for (String part : split) {
+            array.put(part);
         }
-        return userIdArray;
+        return array;
     }
 
     /**
@@ -357,11 +357,11 @@ class P2pUtils {
                 if (end < 0) {
                     end = tagAttributes.length();
                 }
-                int start1 = tagAttributes.indexOf("\"", start);
-                if (start1 != -1 && start1 < end) {
-                    int end1 = tagAttributes.indexOf("\"", start1 + 1);
+                int quoteStart = tagAttributes.indexOf("\"", start);
+                if (quoteStart != -1 && quoteStart < end) {
+                    int quoteEnd = tagAttributes.indexOf("\"", quoteStart + 1);
                     // Outside the quote.
-                    int nextComma = tagAttributes.indexOf(",", end1);
+                    int nextComma = tagAttributes.indexOf(",", quoteEnd);
                     if (nextComma < 0) {
                         nextComma = tagAttributes.length();
                     }
