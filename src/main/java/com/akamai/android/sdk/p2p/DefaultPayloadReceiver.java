@@ -252,8 +252,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                 DownloadStatusUpdater.onFeedDownloadStarted(manager.getContext(), itemToDownload);
                 long timestamp = System.currentTimeMillis();
                 while (isReceiving()) {
-                    Packet packetReceived;
-                    packetReceived = P2pUtils.readPacket(dis);
+                    Packet packetReceived = P2pUtils.readPacket(dis);
 
                     if (packetReceived != null) {
                         if (packetReceived.getType().matches(PacketType.COMPLETE)) {

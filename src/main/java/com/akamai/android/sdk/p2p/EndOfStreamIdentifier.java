@@ -60,10 +60,7 @@ class EndOfStreamIdentifier {
      */
     public boolean isPacket(){
 
-        boolean isPacket = true;
-        isPacket = mEndOfStreamJSONObj.optBoolean("isPacket", isPacket);
-
-        return isPacket;
+        return mEndOfStreamJSONObj.optBoolean("isPacket", true);
     }
 
     /**
@@ -73,10 +70,7 @@ class EndOfStreamIdentifier {
      */
     public long getSize(){
 
-        long size = 0;
-        size = mEndOfStreamJSONObj.optLong("size", size);
-
-        return size;
+        return mEndOfStreamJSONObj.optLong("size", 0);
     }
 
 
@@ -157,14 +151,10 @@ class EndOfStreamIdentifier {
      * @return Parsed integer.
      */
     private static int parseLength(byte[] payloadLengthAsBytes){
-        int intValue = 0;
-
-        intValue = payloadLengthAsBytes[0] << 24 |
+        return payloadLengthAsBytes[0] << 24 |
                 (payloadLengthAsBytes[1] & 0xFF) << 16 |
                 (payloadLengthAsBytes[2] & 0xFF) << 8 |
                 (payloadLengthAsBytes[3] & 0xFF);
-
-        return intValue;
     }
 
     /**
@@ -175,14 +165,10 @@ class EndOfStreamIdentifier {
      * @return Byte representation of the integer {@code Length}.
      */
     private static byte[] toLengthBytes(int length){
-        byte[] bytes = null;
-
-        bytes = new byte[]{
+        return new byte[]{
                 (byte)(length >>> 24),
                 (byte)(length >>> 16),
                 (byte)(length >>> 8),
                 (byte)(length)};
-
-        return bytes;
     }
 }
