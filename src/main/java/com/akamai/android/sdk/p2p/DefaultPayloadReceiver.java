@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.VocConfigBuilder;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.internal.AnaDownloadManager;
 import com.akamai.android.sdk.internal.AnaDownloadPolicyManager;
@@ -71,7 +72,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                 nakMessage = P2pUtils.validatePacketType(metadataPacket, PacketType.METADATA);
                 if (nakMessage != null) {
                     P2pUtils.writePacket(Packet.createCancel(nakMessage), dos);
-                    reportReceiveFailure(null, null, null, 10, nakMessage);
+                    reportReceiveFailure(null, null, null, P2PEventListener.RESULT_GENERIC_EXCEPTION, nakMessage);
                     return;
                 }
 
@@ -89,13 +90,13 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                 }
                 provider = manifest.optString("provider");
                 long objectSize = manifest.getLong("objectSize");
-                String object_type = manifest.getString("objectType");
-                if (object_type.contains("m3u8")) {
-                    object_type = "m3u8";
-                } else if (object_type.contains("mpd")) {
-                    object_type = "mpd";
-                } else if (object_type.contains("mp4")) {
-                    object_type = "mp4";
+                String objectType = manifest.getString("objectType");
+                if (objectType.contains("m3u8")) {
+                    objectType = "m3u8";
+                } else if (objectType.contains("mpd")) {
+                    objectType = "mpd";
+                } else if (objectType.contains("mp4")) {
+                    objectType = "mp4";
                 }
                 sourcePeer = Peer.fromJSON(peerInfo);
                 currentPeerKey = new PeerContentKey(sourcePeer, new ContentIdProviderPair(provider, mainContentId));
@@ -106,10 +107,10 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                         // the same content is already being received: refuse it with a NAK carrying 13
                         nakMessage = "Already receiving same content over P2P.";
                         Packet nak = Packet.createNak(PacketType.METADATA, nakMessage);
-                        nak.getPayload().put("code", 13);
+                        nak.getPayload().put("code", P2PEventListener.RESULT_RECEIVING_SAME_CONTENT);
                         P2pUtils.writePacket(nak, dos);
                         // only the event: the item's files are the other transfer's
-                        this.manager.fireReceiveFailedEvent(sourcePeer, mainContentId, provider, 13, new Throwable(nakMessage));
+                        this.manager.fireReceiveFailedEvent(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_RECEIVING_SAME_CONTENT, new Throwable(nakMessage));
                         return;
                     }
                 }
@@ -123,7 +124,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                 if (itemToDownload != null && itemToDownload.isResourceReady()) {
                     userInterested = false;
                     rejectMsg = "Content already downloaded.";
-                    rejectErrorCode = 14;
+                    rejectErrorCode = P2PEventListener.RESULT_CONTENT_ALREADY_DOWNLOADED;
                 }
 
                 if (userInterested) {
@@ -138,7 +139,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     boolean spaceAvailable = AnaDiskUtils.isCacheStorageAvailable(objectSize, resultPath, this.manager.getContext(), isResOnIntStorage);
                     if (!spaceAvailable) {
                         userInterested = false;
-                        rejectErrorCode = 7;
+                        rejectErrorCode = P2PEventListener.RESULT_SPACE_NOT_AVAILABLE;
                         rejectMsg = "Not enough space";
                     }
 
@@ -146,7 +147,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     if (userInterested) {
                         userInterested = this.manager.onReceiveContent(mainContentId, provider, sourcePeer);
                         if (!userInterested) {
-                            rejectErrorCode = 15;
+                            rejectErrorCode = P2PEventListener.RESULT_USER_NOT_INTERESTED;
                             rejectMsg = "User not interested";
                         }
                     }
@@ -158,7 +159,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                         itemToDownload = VocUtils.getFeedItemById(this.manager.getContext(), manifest.getString("uniqueId"));
                         if (itemToDownload == null) {
                             userInterested = false;
-                            rejectErrorCode = 10;
+                            rejectErrorCode = P2PEventListener.RESULT_GENERIC_EXCEPTION;
                             rejectMsg = "Unable to parse/insert metadata";
                             packetToWrite = Packet.createNak(PacketType.METADATA, "Unable to parse/insert metadata");
                         }
@@ -166,7 +167,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     if (userInterested) {
                         if (!downloadManager.addRunnable(itemToDownload.getId(), null)) {
                             userInterested = false;
-                            rejectErrorCode = 13;
+                            rejectErrorCode = P2PEventListener.RESULT_RECEIVING_SAME_CONTENT;
                             rejectMsg = "Already downloading same content through background downloads.";
                             packetToWrite = Packet.createNak(PacketType.METADATA, "Already downloading same content through background downloads.");
                         } else {
@@ -244,15 +245,14 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     }
                     AnaFeedController.markForDownload(manager.getContext(), new String[]{itemId});
                 } catch (Exception e) {
-                    reportReceiveFailure(sourcePeer, mainContentId, provider, 10,
+                    reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION,
                             "Exception occurred: error message = " + e.getMessage());
                     return;
                 }
                 DownloadStatusUpdater.onFeedDownloadStarted(manager.getContext(), itemToDownload);
                 long timestamp = System.currentTimeMillis();
                 while (isReceiving()) {
-                    Packet packetReceived;
-                    packetReceived = P2pUtils.readPacket(dis);
+                    Packet packetReceived = P2pUtils.readPacket(dis);
 
                     if (packetReceived != null) {
                         if (packetReceived.getType().matches(PacketType.COMPLETE)) {
@@ -265,7 +265,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     nakMessage = P2pUtils.validatePacketType(packetReceived, PacketType.FILE);
                     if (nakMessage != null) {
                         P2pUtils.writePacket(Packet.createCancel(nakMessage), dos);
-                        reportReceiveFailure(sourcePeer, mainContentId, provider, 10, nakMessage);
+                        reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION, nakMessage);
                         return;
                     }
 
@@ -304,7 +304,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                     if (fileToBeWritten != null && !isWithinDirectory(baseDir, fileToBeWritten)) {
                         nakMessage = "Invalid file name " + relativeFileName;
                         P2pUtils.writePacket(Packet.createCancel(nakMessage), dos);
-                        reportReceiveFailure(sourcePeer, mainContentId, provider, 10, nakMessage);
+                        reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION, nakMessage);
                         return;
                     }
 
@@ -333,7 +333,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                         byte[] buffer = new byte[8096];
                         EndOfStreamIdentifier eosi = EndOfStreamIdentifier.read(dis);
                         if (eosi == null) {
-                            reportReceiveFailure(sourcePeer, mainContentId, provider, 10, "Couldn't read EOSI!");
+                            reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION, "Couldn't read EOSI!");
                             return;
                         }
                         // Identify whether the stream is a packet or a file by using EOSI
@@ -362,7 +362,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                                     fileOutputStream.write(buffer, 0, bytesCurrentlyRead);
                                     bytesRead += bytesCurrentlyRead;
 
-                                    if (object_type.equals("mp4")) {
+                                    if (objectType.equals("mp4")) {
                                         if (type == FileAttributes.Type.MAIN) {
                                             this.manager.fireReceiveProgressEvent(sourcePeer, mainContentId, provider, (int) (bytesRead * 100 / objectSize));
                                             DownloadStatusUpdater.onFeedDownloadStatus(manager.getContext(), itemId, bytesRead, objectSize - bytesRead, 0);
@@ -385,7 +385,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                                 }
 
                                 Logger.dd("P2PManager:Cumulative bytes read = " + bytesRead);
-                                if (object_type.equals("m3u8") && type == FileAttributes.Type.SEGMENT) {
+                                if (objectType.equals("m3u8") && type == FileAttributes.Type.SEGMENT) {
                                     fileCount++;
                                     cumulativeBytesRead += fileToBeWritten.length();
                                     this.manager.fireReceiveProgressEvent(sourcePeer, mainContentId, provider, fileCount * 100 / totalSegmentCount);
@@ -393,7 +393,7 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                                 }
 
                             } catch (Exception e) {
-                                reportReceiveFailure(sourcePeer, mainContentId, provider, 10,
+                                reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION,
                                         "Exception occurred while receiving file " + fileToBeWritten.getName() + ", message = " + e.getMessage());
                                 return;
                             } finally {
@@ -403,16 +403,16 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                             }
 
                         } else {
-                            reportReceiveFailure(sourcePeer, mainContentId, provider, 10, "Following stream not a file");
+                            reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION, "Following stream not a file");
                             return;
                         }
                     } else {
-                        if (object_type.equals("m3u8") && type == FileAttributes.Type.SEGMENT) {
+                        if (objectType.equals("m3u8") && type == FileAttributes.Type.SEGMENT) {
                             fileCount++;
                             cumulativeBytesRead += fileToBeWritten.length();
                             this.manager.fireReceiveProgressEvent(sourcePeer, mainContentId, provider, fileCount * 100 / totalSegmentCount);
                             DownloadStatusUpdater.onFeedDownloadStatus(manager.getContext(), itemId, cumulativeBytesRead, objectSize - cumulativeBytesRead, 0);
-                        } else if (object_type.equals("mp4") && type == FileAttributes.Type.MAIN) {
+                        } else if (objectType.equals("mp4") && type == FileAttributes.Type.MAIN) {
                             cumulativeBytesRead += fileToBeWritten.length();
                             this.manager.fireReceiveProgressEvent(sourcePeer, mainContentId, provider, (int) (fileToBeWritten.length() * 100 / objectSize));
                             DownloadStatusUpdater.onFeedDownloadStatus(manager.getContext(), itemId, cumulativeBytesRead, objectSize - cumulativeBytesRead, 0);
@@ -437,20 +437,20 @@ class DefaultPayloadReceiver implements PayloadReceiver {
                         values.put("sourcePath", resultPath);
                     }
                     upsertFeedRecord(mainContentId, provider, values);
-                    DownloadStatusUpdater.onFeedDownloadCompleted(this.manager.getContext(), itemId, 3);
+                    DownloadStatusUpdater.onFeedDownloadCompleted(this.manager.getContext(), itemId, VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_COMPLETED);
                 } else {
-                    reportReceiveFailure(sourcePeer, mainContentId, provider, 11, "User cancelled receive");
+                    reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_RECEIVE_CANCELLED, "User cancelled receive");
                     ContentValues values = new ContentValues();
                     values.put("paused", true);
                     values.put("syncPending", 1);
                     values.put("status", 0);
                     upsertFeedRecord(mainContentId, provider, values);
-                    DownloadStatusUpdater.onFeedDownloadFailed(this.manager.getContext(), itemId, 1, "User cancelled");
+                    DownloadStatusUpdater.onFeedDownloadFailed(this.manager.getContext(), itemId, VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED, "User cancelled");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reportReceiveFailure(sourcePeer, mainContentId, provider, 10, e.getMessage());
+            reportReceiveFailure(sourcePeer, mainContentId, provider, P2PEventListener.RESULT_GENERIC_EXCEPTION, e.getMessage());
         } finally {
             if (dos != null) {
                 try {
@@ -524,6 +524,6 @@ class DefaultPayloadReceiver implements PayloadReceiver {
             return;
         }
         AnaFeedController.deleteFeedInFileSystem(this.manager.getContext(), feedItem, false, false);
-        DownloadStatusUpdater.onFeedDownloadFailed(this.manager.getContext(), feedItem.getId(), 4, errorMessage);
+        DownloadStatusUpdater.onFeedDownloadFailed(this.manager.getContext(), feedItem.getId(), VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_UNKNOWN, errorMessage);
     }
 }

@@ -3,6 +3,7 @@ package com.akamai.android.sdk.p2p;
 import android.content.Context;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.internal.AnaFeedController;
 import com.akamai.android.sdk.internal.ContentIdProviderPair;
 import com.akamai.android.sdk.model.AnaFeedItem;
@@ -45,12 +46,12 @@ class P2PSendManager implements P2PSendApi {
     public synchronized void sendContent(String contentId, String provider, Peer peer) {
         AnaFeedItem feedItem = AnaFeedController.getAnaFeedItemFromContentIdAndProvider(context, contentId, provider);
         if (feedItem == null || !feedItem.isResourceReady()) {
-            reportSendFailure(peer, contentId, provider, 8, "Content not available to send!!");
+            reportSendFailure(peer, contentId, provider, P2PEventListener.RESULT_CONTENT_UNAVAILABLE, "Content not available to send!!");
             return;
         }
         // download state 5 marks partially prepositioned content
-        if (feedItem.getDownloadState() == 5) {
-            reportSendFailure(peer, contentId, provider, 8, "Partially prepositioned content not allowed to be sent!!");
+        if (feedItem.getDownloadState() == VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_PARTIAL) {
+            reportSendFailure(peer, contentId, provider, P2PEventListener.RESULT_CONTENT_UNAVAILABLE, "Partially prepositioned content not allowed to be sent!!");
             return;
         }
 
@@ -60,7 +61,7 @@ class P2PSendManager implements P2PSendApi {
         // while its session is still present.
         SendTask task = sessions.get(session);
         if (task != null) {
-            reportSendFailure(peer, contentId, provider, 12, "Trying to send same content to same peer again!!");
+            reportSendFailure(peer, contentId, provider, P2PEventListener.RESULT_SEND_CANCELLED, "Trying to send same content to same peer again!!");
             return;
         }
 
@@ -83,7 +84,7 @@ class P2PSendManager implements P2PSendApi {
             // Cancelling only clears the flag. The task notices it between files, and then sends a
             // cancel packet to the peer, or between buffer writes, and then closes the connection.
             task.cancel();
-            reportSendFailure(peer, contentId, provider, 12, "Send cancelled by user");
+            reportSendFailure(peer, contentId, provider, P2PEventListener.RESULT_SEND_CANCELLED, "Send cancelled by user");
         }
     }
 
@@ -112,10 +113,10 @@ class P2PSendManager implements P2PSendApi {
             Logger.d("P2PManager: Default thumbnail file didn't exist for this migrated content. Checking if feedItem.getThumbFile() exists.");
             // A failure here only drops the thumbnail; the rest of the file list is still built.
             try {
-                File thumbFile2 = new File(feedItem.getThumbFile());
+                File migratedThumbFile = new File(feedItem.getThumbFile());
 
-                if (thumbFile2.exists())
-                    list.add(new FileAttributes(thumbFile2.getName(), FileAttributes.Type.THUMB, thumbFile2.getAbsolutePath(), null));
+                if (migratedThumbFile.exists())
+                    list.add(new FileAttributes(migratedThumbFile.getName(), FileAttributes.Type.THUMB, migratedThumbFile.getAbsolutePath(), null));
             } catch (Exception e) {
                 Logger.e("P2PManager: Exception raised, message = " + e.getMessage());
             }
@@ -182,7 +183,7 @@ class P2PSendManager implements P2PSendApi {
                     dos = new DataOutputStream(socket.getOutputStream());
                     dis = new DataInputStream(socket.getInputStream());
 
-                    Packet mPacket = new Packet(Packet.PacketType.METADATA);
+                    Packet metadataPacket = new Packet(Packet.PacketType.METADATA);
                     JSONObject payload = new JSONObject();
                     payload.put("peer_info", Peer.toJSON(manager.getThisDeviceInfo()));
                     // The signature is optional. Without it the segment count stays at -1 below.
@@ -197,8 +198,8 @@ class P2PSendManager implements P2PSendApi {
                     JSONObject manifestJson = buildManifestJson(feedItem);
                     Logger.dd("P2PManager: Manifest JSON: " + manifestJson);
                     payload.put("manifest", manifestJson);
-                    mPacket.setPayload(payload);
-                    P2pUtils.writePacket(mPacket, dos);
+                    metadataPacket.setPayload(payload);
+                    P2pUtils.writePacket(metadataPacket, dos);
 
                     // The peer must answer the metadata packet before any file is offered. A NAK
                     // carries its reason in the "message" field of its payload.
@@ -295,7 +296,7 @@ class P2PSendManager implements P2PSendApi {
                                                 } catch (Exception e) {
                                                     reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                                                             session.getContentIdProviderPair().getProvider(),
-                                                            10,
+                                                            P2PEventListener.RESULT_GENERIC_EXCEPTION,
                                                             "Exception occurred while sending file " + file.getName() + ", message = " + e.getMessage());
                                                     // The finally blocks still close the file, the
                                                     // streams and the socket, and they remove the
@@ -335,7 +336,7 @@ class P2PSendManager implements P2PSendApi {
                                         P2pUtils.writePacket(Packet.createCancel(error), dos);
                                         reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                                                 session.getContentIdProviderPair().getProvider(),
-                                                10,
+                                                P2PEventListener.RESULT_GENERIC_EXCEPTION,
                                                 error + ", fileAttrbites: " + fileAttributes);
                                         return;
                                     }
@@ -359,7 +360,7 @@ class P2PSendManager implements P2PSendApi {
                                 P2pUtils.writePacket(Packet.createCancel(error), dos);
                                 reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                                         session.getContentIdProviderPair().getProvider(),
-                                        9,
+                                        P2PEventListener.RESULT_NO_FILES_TO_SEND,
                                         error);
 
                             }
@@ -370,14 +371,14 @@ class P2PSendManager implements P2PSendApi {
                             error = payload.optString("message", null);
                             reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                                     session.getContentIdProviderPair().getProvider(),
-                                    payload.optInt("code", 11), error);
+                                    payload.optInt("code", P2PEventListener.RESULT_RECEIVE_CANCELLED), error);
                         }
 
                     } else {
                         P2pUtils.writePacket(Packet.createCancel(error), dos);
                         reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                                 session.getContentIdProviderPair().getProvider(),
-                                10,
+                                P2PEventListener.RESULT_GENERIC_EXCEPTION,
                                 error);
 
                     }
@@ -386,7 +387,7 @@ class P2PSendManager implements P2PSendApi {
                 e.printStackTrace();
                 reportSendFailure(peer, session.getContentIdProviderPair().getContentId(),
                         session.getContentIdProviderPair().getProvider(),
-                        10,
+                        P2PEventListener.RESULT_GENERIC_EXCEPTION,
                         e.getMessage());
             } finally {
                 if (dos != null) {
