@@ -22,24 +22,24 @@ public final class VocNetworkQualityStatus {
     /**
      * Value of.
      *
-     * @param movement the quality status
+     * @param status the quality status
      * @return the display name of the status
      */
-    public static String valueOf(int movement) {
+    public static String valueOf(int status) {
         // Unknown values, including NA (-1), map to "NA".
         String stringValue = "";
-        switch (movement) {
-            case 0:
+        switch (status) {
+            case EXCELLENT:
                 // The labels differ in case: EXCELLENT gives "Excellent", but the others are upper
                 // case. Callers comparing strings must match them exactly.
                 stringValue = "Excellent";
                 break;
         
-            case 1:
+            case GOOD:
                 stringValue = "GOOD";
                 break;
         
-            case 2:
+            case POOR:
                 stringValue = "POOR";
                 break;
                 

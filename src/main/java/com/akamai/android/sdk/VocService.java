@@ -21,6 +21,7 @@ import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.internal.AnaBroadcastReceiver;
 import com.akamai.android.sdk.internal.AnaCacheManager;
 import com.akamai.android.sdk.internal.AnaCacheService;
+import com.akamai.android.sdk.internal.AnaConstants;
 import com.akamai.android.sdk.internal.AnaDownloadManager;
 import com.akamai.android.sdk.internal.AnaDownloadPolicyManager;
 import com.akamai.android.sdk.internal.AnaFeedController;
@@ -241,7 +242,7 @@ public class VocService {
      * @param feedId id of the feed
      */
     public VocServiceResult likeFeed(String feedId) {
-        return resultForId(AnaFeedController.setPreference(context, feedId, 1));
+        return resultForId(AnaFeedController.setPreference(context, feedId, AnaFeedItem.PREFERENCE_LIKE));
     }
 
     /*
@@ -252,7 +253,7 @@ public class VocService {
      */
 
     public VocServiceResult disLikeFeed(String feedId) {
-        return resultForId(AnaFeedController.setPreference(context, feedId, -1));
+        return resultForId(AnaFeedController.setPreference(context, feedId, AnaFeedItem.PREFERENCE_DISLIKE));
     }
 
     /*
@@ -261,7 +262,7 @@ public class VocService {
      * @param feedId id of the feed
      */
     public VocServiceResult clearPreference(final String feedId) {
-        return resultForId(AnaFeedController.setPreference(context, feedId, 0));
+        return resultForId(AnaFeedController.setPreference(context, feedId, AnaFeedItem.PREFERENCE_NONE));
     }
 
     /*
@@ -289,7 +290,7 @@ public class VocService {
                 // Runs after the pause so the download is no longer writing to the item while it
                 // is deleted.
                 AnaFeedController.deleteFeed(context, feedId,
-                        2, true,
+                        AnaFeedItem.USER_EVICTED, true,
                         replaceFeed);
 
             }
@@ -326,12 +327,12 @@ public class VocService {
 
     public VocServiceResult saveFeed(final String feedId) {
         return resultForId(AnaFeedController
-                .updateFeedSaveStatus(context, feedId, 1));
+                .updateFeedSaveStatus(context, feedId, AnaFeedItem.FEED_SAVED));
     }
 
     public VocServiceResult unSaveFeed(final String feedId) {
         return resultForId(AnaFeedController
-                .updateFeedSaveStatus(context, feedId, 0));
+                .updateFeedSaveStatus(context, feedId, AnaFeedItem.FEED_NOT_SAVED));
     }
 
     public VocServiceResult subscribeCategory(final String categoryId) {
@@ -412,7 +413,7 @@ public class VocService {
         if (feedItem != null) {
             // The view bookmark is not written when the SDK context is 2; the consumption row
             // below is still inserted.
-            if (AnaUtils.getSDKContext(context) != 2) {
+            if (AnaUtils.getSDKContext(context) != AnaConstants.SDK_CTX_WEBEX_SDK) {
                 values.put("viewbookmark",
                         durationMillis);
                 context.getContentResolver().update(
@@ -541,7 +542,7 @@ public class VocService {
                 // code 2.
                 return AnaServiceUtil.getNetworkQuality(context).networkQuality;
             } else {
-                return -1;
+                return VocNetworkQualityStatus.NA;
             }
 
         } catch (Exception e) {
@@ -620,7 +621,7 @@ public class VocService {
             // future items the total is 1001, and the whole request is refused, immediate items
             // included.
             if ((queuedDFLItemsCount + retainedDFLItemsCount) > AnaUtils.getSDKSharedPreferences(context).getInt("max_dfl_q_size",
-                    1000)) {
+                    AnaConstants.DEFAULT_MAX_QUEUE_SIZE_FOR_DFL)) {
                 ret.setSuccess(false);
                 ret.setErrorMessage("Download for Later items exceeding Q size. Abort Download.");
             } else {
@@ -842,7 +843,7 @@ public class VocService {
 
         // Only items in download state 3 go on to manifest normalization; others return right
         // after the insert result.
-        if (feedItem.getDownloadState() != 3) {
+        if (feedItem.getDownloadState() != VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_COMPLETED) {
             return ret;
         }
 

@@ -62,7 +62,7 @@ public class VocStatusReceiver extends BroadcastReceiver {
         } else if (intent.hasExtra("com.akamai.android.sdk.ACTION_VOC_CONG_STATUS")) {
             // The default of -1 matches VocNetworkQualityStatus.NA. onCongestionStatus is never
             // dispatched from here.
-            onNetworkQualityStatus(context, intent.getIntExtra("com.akamai.android.sdk.ACTION_VOC_CONG_STATUS", -1));
+            onNetworkQualityStatus(context, intent.getIntExtra("com.akamai.android.sdk.ACTION_VOC_CONG_STATUS", VocNetworkQualityStatus.NA));
         } else if(intent.hasExtra("com.akamai.android.sdk.ACTION_VOC_REGISTRATION_STATUS_BUNDLE")) {
             // The bundle could be null if the extra holds another type. A missing status boolean
             // is read as failure.
