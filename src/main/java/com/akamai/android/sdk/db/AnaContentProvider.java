@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.akamai.android.sdk.model.AnaFeedItem;
+
 public class AnaContentProvider extends ContentProvider {
 	private FeedDatabase store;
 
@@ -501,7 +503,7 @@ public class AnaContentProvider extends ContentProvider {
 		}
 		// A status of 2 in the values always signals the deleted-feeds URI, whatever the URI or
 		// row count. The null check guards the unboxing.
-		if(values != null && values.getAsInteger("status")!= null && values.getAsInteger("status") == 2) {
+		if(values != null && values.getAsInteger("status")!= null && values.getAsInteger("status") == AnaFeedItem.STATUS_MARKED_FOR_DELETE) {
 			getContext().getContentResolver().notifyChange(
 					AnaProviderContract.CONTENT_URI_FEED_DELETED, null);
 		}

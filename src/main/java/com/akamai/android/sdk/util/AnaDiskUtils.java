@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
+import com.akamai.android.sdk.internal.AnaConstants;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +16,7 @@ import java.util.HashSet;
 import java.util.Locale;
 
 /**
- * Disk helpers for the SDK's cache; sizes come back in GiB as floats, 1.0737418E9f being 2^30.
+ * Disk helpers for the SDK's cache; sizes come back in GiB as floats.
  */
 public class AnaDiskUtils {
 
@@ -33,7 +35,7 @@ public class AnaDiskUtils {
             StatFs statFs = new StatFs(str);
             // The float cast comes before the multiply so block count times block size cannot
             // overflow int, e.g. 1,000,000 blocks of 4096 bytes is about 3.81 GiB.
-            f = (float) statFs.getBlockCount() * statFs.getBlockSize() / 1.0737418E9f;
+            f = (float) statFs.getBlockCount() * statFs.getBlockSize() / AnaConstants.ONE_GB;
         }
         return f;
     }
@@ -48,7 +50,7 @@ public class AnaDiskUtils {
         }
         if (new File(str).exists()) {
             StatFs statFs = new StatFs(str);
-            f = (float) statFs.getAvailableBlocks() * statFs.getBlockSize() / 1.0737418E9f;
+            f = (float) statFs.getAvailableBlocks() * statFs.getBlockSize() / AnaConstants.ONE_GB;
         }
         return f;
     }
@@ -67,7 +69,7 @@ public class AnaDiskUtils {
                     f += (float) listFiles[i].length();
                 }
                 // Stays 0 when listing fails, because the division only runs on a non-null list.
-                f /= 1.0737418E9f;
+                f /= AnaConstants.ONE_GB;
             }
         }
         return f;
@@ -259,44 +261,44 @@ public class AnaDiskUtils {
         String removableStoragePath = getRemovableStoragePath(context, true);
         String internalStoragePath = getInternalStoragePath(context);
         if (!TextUtils.isEmpty(internalStoragePath)) {
-            internalUsed = usedMemory(internalStoragePath) * 1.0737418E9f;
+            internalUsed = usedMemory(internalStoragePath) * AnaConstants.ONE_GB;
         } else {
             internalUsed = 0.0f;
         }
         if (!TextUtils.isEmpty(removableStoragePath)) {
-            removableUsed = usedMemory(removableStoragePath) * 1.0737418E9f;
+            removableUsed = usedMemory(removableStoragePath) * AnaConstants.ONE_GB;
         } else {
             removableUsed = 0.0f;
         }
 
         float usedMemory = internalUsed + removableUsed;
-        float freeBytes = freeMemory(path) * 1.0737418E9f;
+        float freeBytes = freeMemory(path) * AnaConstants.ONE_GB;
         if (isChecking) {
             StringBuilder sb = new StringBuilder();
             sb.append(path);
             sb.append(",");
-            sb.append(String.valueOf(freeBytes / 1048576.0f));
+            sb.append(String.valueOf(freeBytes / AnaConstants.ONE_MB));
             sb.append(",");
-            sb.append(String.valueOf(internalUsed / 1048576.0f));
+            sb.append(String.valueOf(internalUsed / AnaConstants.ONE_MB));
             sdkSharedPreferences.edit().putString("internalPathFreeSpace", sb.toString()).apply();
         } else {
             StringBuilder sb2 = new StringBuilder();
             sb2.append(path);
             sb2.append(",");
-            sb2.append(String.valueOf(freeBytes / 1048576.0f));
+            sb2.append(String.valueOf(freeBytes / AnaConstants.ONE_MB));
             sb2.append(",");
-            sb2.append(String.valueOf(removableUsed / 1048576.0f));
+            sb2.append(String.valueOf(removableUsed / AnaConstants.ONE_MB));
             sdkSharedPreferences.edit().putString("externalPathFreeSpace", sb2.toString()).apply();
         }
         // The stored limit is in GiB, e.g. "3" gives about 3.22e9 bytes; a non-numeric value
         // throws NumberFormatException.
-        float storageLimit = Float.parseFloat(sdkSharedPreferences.getString("prefetch_storage_limit", Integer.toString(3))) * 1.0737418E9f;
+        float storageLimit = Float.parseFloat(sdkSharedPreferences.getString("prefetch_storage_limit", Integer.toString(3))) * AnaConstants.ONE_GB;
 
-        if (freeBytes < 1048576.0f) {
+        if (freeBytes < AnaConstants.ONE_MB) {
             availbleFlag = false;
         }
         float requiredBytes = (float) size;
-        if (requiredBytes > freeMemory(path) * 1.0737418E9f) {
+        if (requiredBytes > freeMemory(path) * AnaConstants.ONE_GB) {
             availbleFlag = false;
         }
         if (requiredBytes + usedMemory > storageLimit) {

@@ -49,6 +49,7 @@ import com.akamai.android.amplite.media.AnaMediaPlayer;
 import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.StoragePreference;
 import com.akamai.android.sdk.VocConfigBuilder;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.internal.AnaConstants;
@@ -169,7 +170,7 @@ public class AnaUtils {
     public static long getIndividualFileLimit(Context context) {
         String fileLimit = getSDKSharedPreferences(context).getString("file_limit", "100");
         if (!fileLimit.equals("Unlimited")) {
-            return Long.valueOf(fileLimit) * 1048576L;
+            return Long.valueOf(fileLimit) * AnaConstants.ONE_MB;
         } else {
             return Long.MAX_VALUE;
         }
@@ -200,12 +201,12 @@ public class AnaUtils {
 
     public static int getCongestionControlPort(Context context) {
         String port = getSDKSharedPreferences(context)
-                .getString("congestion_server_port", "50000");
+                .getString("congestion_server_port", AnaConstants.DEFAULT_CONGESTION_SERVER_PORT);
         int iport = -1;
         try {
             iport = Integer.parseInt(port);
         } catch (NumberFormatException ex) {
-            iport = Integer.parseInt("50000");
+            iport = Integer.parseInt(AnaConstants.DEFAULT_CONGESTION_SERVER_PORT);
         }
         return iport;
     }
@@ -213,12 +214,12 @@ public class AnaUtils {
     public static int getCongestionControlHighThreshold(Context context) {
         String high = getSDKSharedPreferences(context)
                 .getString("congestion_control_high_threshold",
-                        "80");
+                        AnaConstants.DEFAULT_CONGESTION_CONTROL_HIGH_THRESHOLD);
         int ihigh = -1;
         try {
             ihigh = Integer.parseInt(high);
         } catch (NumberFormatException ex) {
-            ihigh = Integer.parseInt("80");
+            ihigh = Integer.parseInt(AnaConstants.DEFAULT_CONGESTION_CONTROL_HIGH_THRESHOLD);
         }
         return ihigh;
     }
@@ -226,12 +227,12 @@ public class AnaUtils {
     public static int getCongestionControlLowThreshold(Context context) {
         String low = getSDKSharedPreferences(context).
                 getString("congestion_control_low_threshold",
-                        "40");
+                        AnaConstants.DEFAULT_CONGESTION_CONTROL_LOW_THRESHOLD);
         int ilow = -1;
         try {
             ilow = Integer.parseInt(low);
         } catch (NumberFormatException ex) {
-            ilow = Integer.parseInt("40");
+            ilow = Integer.parseInt(AnaConstants.DEFAULT_CONGESTION_CONTROL_LOW_THRESHOLD);
         }
         return ilow;
     }
@@ -239,12 +240,12 @@ public class AnaUtils {
     public static long getCongestionControlRetryInterval(Context context) {
         String interval = getSDKSharedPreferences(context)
                 .getString("congestion_control_retry_interval",
-                        "2000");
+                        AnaConstants.DEFAULT_CONGESTION_CONTROL_RETRY_INTERVAL);
         long iinterval = -1;
         try {
             iinterval = Long.parseLong(interval);
         } catch (NumberFormatException ex) {
-            iinterval = Long.parseLong("2000");
+            iinterval = Long.parseLong(AnaConstants.DEFAULT_CONGESTION_CONTROL_RETRY_INTERVAL);
         }
         return iinterval;
     }
@@ -499,9 +500,9 @@ public class AnaUtils {
         String cache_limit_String = mPrefs.getString("prefetch_storage_limit", "0");
 
 
-        float cache_limit = Float.parseFloat(cache_limit_String) * 1073741824f;
+        float cache_limit = Float.parseFloat(cache_limit_String) * AnaConstants.ONE_GB;
 
-        float cache_used_bytes = cache_used * 1073741824f;
+        float cache_used_bytes = cache_used * AnaConstants.ONE_GB;
 
         cache_available = cache_limit - cache_used_bytes;
         return cache_available;
@@ -871,12 +872,12 @@ public class AnaUtils {
     public static long getCongestionResponseThreshold(Context context) {
         String threshold = getSDKSharedPreferences(context)
                 .getString("congestion_control_response_threshold",
-                        "1000");
+                        AnaConstants.DEFAULT_SETTINGS_CONGESTION_CONTROL_RESP_THRESHOLD);
         long ithreshold = -1;
         try {
             ithreshold = Long.parseLong(threshold);
         } catch (NumberFormatException ex) {
-            ithreshold = Long.parseLong("1000");
+            ithreshold = Long.parseLong(AnaConstants.DEFAULT_SETTINGS_CONGESTION_CONTROL_RESP_THRESHOLD);
         }
         return ithreshold;
     }
@@ -884,12 +885,12 @@ public class AnaUtils {
     public static long getCongestionPollInterval(Context context) {
         String interval = getSDKSharedPreferences(context)
                 .getString("congestion_control_interval",
-                        "60");
+                        AnaConstants.DEFAULT_SETTINGS_CONGESTION_CONTROL_INTERVAL);
         long iinterval = -1;
         try {
             iinterval = Long.parseLong(interval);
         } catch (NumberFormatException ex) {
-            iinterval = Long.parseLong("60");
+            iinterval = Long.parseLong(AnaConstants.DEFAULT_SETTINGS_CONGESTION_CONTROL_INTERVAL);
         }
         return iinterval;
     }
@@ -988,7 +989,7 @@ public class AnaUtils {
     }
 
     public static boolean isOnlineDrmKeyContent(AnaFeedItem anaFeedItem) {
-        return (anaFeedItem.getDrmType() != 0) &&
+        return (anaFeedItem.getDrmType() != AnaFeedItem.DRM_TYPE_NONE) &&
                 anaFeedItem.isResourceReady() &&
                 !anaFeedItem.getOfflineDrmKeyStatus();
     }
@@ -1074,22 +1075,22 @@ public class AnaUtils {
 
     public static int getNetworkQualityPingCount(Context context) {
         return getSDKSharedPreferences(context).getInt("network_quality_ping_count",
-                5);
+                AnaConstants.SETTINGS_NETWORK_QUALITY_DEFAULT_PING_COUNT);
     }
 
     public static int getNetworkQualityPingFrequency(Context context) {
         return getSDKSharedPreferences(context).getInt("network_quality_ping_frequency",
-                2);
+                AnaConstants.SETTINGS_NETWORK_QUALITY_DEFAULT_PING_FREQUENCY);
     }
 
     public static int getNetworkQualityDuration(Context context) {
         return getSDKSharedPreferences(context).getInt("network_quality_duration",
-                30);
+                AnaConstants.SETTINGS_NETWORK_QUALITY_DEFAULT_DURATION);
     }
 
     public static int getNetworkQualityFrequency(Context context) {
         return getSDKSharedPreferences(context).getInt("network_quality_frequency",
-                5);
+                AnaConstants.SETTINGS_NETWORK_QUALITY_DEFAULT_FREQUENCY);
     }
 
     public static int get2GTestTimeout(Context context) {
@@ -1114,7 +1115,7 @@ public class AnaUtils {
 
     public static int getVideoQualityPreference(Context context) {
         return Integer.parseInt(getSDKSharedPreferences(context).getString("video_quality_preference",
-                "5"));
+                AnaConstants.SETTINGS_MEDIUM_RESOLUTION));
     }
 
     public static int getMaxContentDuration(Context context) {
@@ -1302,7 +1303,7 @@ public class AnaUtils {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int status = cursor.getInt(1);
-                    if (status == 1) {
+                    if (status == AnaFeedItem.STATUS_MARKED_FOR_DOWNLOAD) {
                         maxDurationToCache = cursor.getInt(0);
                     }
                 }
@@ -1517,7 +1518,7 @@ public class AnaUtils {
 
         // Call back should be sent only if client is not gfntv.
         isCallBackEnabled = AnaUtils.getSDKContext(context.getApplicationContext())
-                != 2;
+                != AnaConstants.SDK_CTX_WEBEX_SDK;
         if (isCallBackEnabled) {
             feedDownloadStatus.setRefreshTimeStamp(now);
             DownloadStatusUpdater.onFeedDownloadStatus(context, anaFeedItem.getId(), downloadedBytes,bytesRemaining,eta);
@@ -1627,7 +1628,7 @@ public class AnaUtils {
         String intOrExtSDPath = AnaDiskUtils.getInternalStoragePath(context);
         String feedSourcePath = anaFeedItem.getSourcePath();
 
-        if (AnaUtils.getSDKContext(context) != 2) {
+        if (AnaUtils.getSDKContext(context) != AnaConstants.SDK_CTX_WEBEX_SDK) {
             StoragePreference storagePreference = anaFeedItem.getStoragePreference();
             // If a feed item is already downloading,
             // continue from existing source path only if there is enough storage
@@ -1715,12 +1716,12 @@ public class AnaUtils {
         AnaUtils.getSDKSharedPreferences(context).edit().putString("sdcardAvailable", "").apply();
         ContentValues contentValues = new ContentValues();
         String[] sourcePath = {contentPaths};
-        contentValues.put("status", 0);
+        contentValues.put("status", AnaFeedItem.STATUS_DEFAULT);
         contentValues.put("paused", true);
         contentValues.put("resourceready", false);
-        contentValues.put("downloadState", 4);
+        contentValues.put("downloadState", VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_FAILED);
         contentValues.put("bytesDownloaded", 0);
-        contentValues.put("downloadFailureErrorCode", 1);
+        contentValues.put("downloadFailureErrorCode", VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED);
         contentValues.put("downloadCompletionTimestamp", 0);
         contentValues.put("sourcePath", "");
         contentValues.put("storagePreference", StoragePreference.PCD_DEFAULT.name());
@@ -1815,7 +1816,7 @@ public class AnaUtils {
     }
 
     public static int getPreferredQuality(Context context, AnaFeedItem anaFeedItem) {
-        int quality = Integer.valueOf("5");
+        int quality = Integer.valueOf(AnaConstants.SETTINGS_MEDIUM_RESOLUTION);
 
         if (anaFeedItem != null) {
             String[] projection = {"quality"};
@@ -1837,7 +1838,7 @@ public class AnaUtils {
     }
 
     public static int getSDKContext(Context context) {
-        return getSDKSharedPreferences(context).getInt("sdk_ctx", 3);
+        return getSDKSharedPreferences(context).getInt("sdk_ctx", AnaConstants.SDK_CTX_UNKNOWN);
     }
 
     public static boolean isAppThemeGfntv(Context context) {
@@ -1909,7 +1910,7 @@ public class AnaUtils {
         boolean delayRegistration = pref.getBoolean("delay_registration", false);
         long lookupTimeStamp = pref.getLong("lookup_ts", 0);
         // A lookup is valid for one day
-        return delayRegistration && System.currentTimeMillis() - lookupTimeStamp < 86400000L;
+        return delayRegistration && System.currentTimeMillis() - lookupTimeStamp < AnaConstants.ONE_DAY_IN_MS;
     }
 
     public static boolean isEmulator() {

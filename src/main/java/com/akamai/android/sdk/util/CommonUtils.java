@@ -107,7 +107,7 @@ public class CommonUtils {
             }
             int responseCode = conn.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 stream = new BufferedInputStream(conn.getInputStream(),
                         DOWNLOAD_BUFFER_SIZE);
 

@@ -15,6 +15,7 @@ import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.VocServiceResult;
 import com.akamai.android.sdk.VocVideoContentType;
 import com.akamai.android.sdk.db.AnaProviderContract;
+import com.akamai.android.sdk.internal.AnaConstants;
 import com.akamai.android.sdk.internal.AnaFeedController;
 import com.akamai.android.sdk.internal.AnaResourceObserver;
 import com.akamai.android.sdk.internal.AnaServiceUtil;
@@ -195,7 +196,7 @@ public class VocUtils {
         int ctx = AnaUtils.getSDKContext(context);
 
         // SDK context 2 and empty paths skip consumption tracking entirely.
-        if (ctx != 2 && !TextUtils.isEmpty(resourcePath)) {
+        if (ctx != AnaConstants.SDK_CTX_WEBEX_SDK && !TextUtils.isEmpty(resourcePath)) {
           SharedPreferences sdkSharedPreferences = AnaUtils.getSDKSharedPreferences(context);
           long cts = sdkSharedPreferences.getLong("feed_consumption_ts", 0);
           long ats = sdkSharedPreferences.getLong("feed_access_ts", 0);
