@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.akamai.android.sdk.StoragePreference;
 import com.akamai.android.sdk.VocVideoQualityPreference;
+import com.akamai.android.sdk.internal.AnaConstants;
 
 public class AnaDownloadPrefs implements Parcelable
 {
@@ -106,18 +107,18 @@ public class AnaDownloadPrefs implements Parcelable
     public int getQualityAsInteger()
     {
     	// default to Medres
-        int mappedRate = Integer.parseInt("5");
+        int mappedRate = Integer.parseInt(AnaConstants.SETTINGS_MEDIUM_RESOLUTION);
         if (this.videoQualityPreference == VocVideoQualityPreference.LOWRES)
         {
-        	mappedRate = Integer.parseInt("1");
+        	mappedRate = Integer.parseInt(AnaConstants.SETTINGS_LOW_RESOLUTION);
         } 
         else if (this.videoQualityPreference == VocVideoQualityPreference.HIGHRES)
         {
-        	mappedRate = Integer.parseInt("10");
+        	mappedRate = Integer.parseInt(AnaConstants.SETTINGS_HIGH_RESOLUTION);
         }
         else if (this.videoQualityPreference == VocVideoQualityPreference.MEDRES)
         {
-        	mappedRate = Integer.parseInt("5");
+        	mappedRate = Integer.parseInt(AnaConstants.SETTINGS_MEDIUM_RESOLUTION);
         }
         return mappedRate;
     }

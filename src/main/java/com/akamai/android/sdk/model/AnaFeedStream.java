@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.akamai.android.sdk.internal.AnaConstants;
+
 import org.json.JSONObject;
 
 public class AnaFeedStream implements Parcelable, Comparable<AnaFeedStream>
@@ -103,7 +105,7 @@ public class AnaFeedStream implements Parcelable, Comparable<AnaFeedStream>
 			{
 				// Missing or invalid quality defaults to 5, the same value that AnaDownloadPrefs
 				// uses for medium quality.
-				this.quality = Integer.parseInt("5");
+				this.quality = Integer.parseInt(AnaConstants.SETTINGS_MEDIUM_RESOLUTION);
 			}
 			try
 			{
