@@ -26,53 +26,53 @@ public class AnaDiskUtils {
     public static final String LOG_TAG = "AnaDiskUtils";
 
     /**
-     * Returns total size of the volume holding str in GiB, or 0 when the path does not exist; a
+     * Returns total size of the volume holding path in GiB, or 0 when the path does not exist; a
      * null path throws.
      */
-    public static float totalMemory(String str) {
-        float f = 0.0f;
-        if (new File(str).exists()) {
-            StatFs statFs = new StatFs(str);
+    public static float totalMemory(String path) {
+        float size = 0.0f;
+        if (new File(path).exists()) {
+            StatFs statFs = new StatFs(path);
             // The float cast comes before the multiply so block count times block size cannot
             // overflow int, e.g. 1,000,000 blocks of 4096 bytes is about 3.81 GiB.
-            f = (float) statFs.getBlockCount() * statFs.getBlockSize() / AnaConstants.ONE_GB;
+            size = (float) statFs.getBlockCount() * statFs.getBlockSize() / AnaConstants.ONE_GB;
         }
-        return f;
+        return size;
     }
 
     /**
      * Returns the space available to the app in GiB; null or a missing path gives 0.
      */
-    public static float freeMemory(String str) {
-        float f = 0.0f;
-        if (str == null) {
+    public static float freeMemory(String path) {
+        float size = 0.0f;
+        if (path == null) {
             return 0.0f;
         }
-        if (new File(str).exists()) {
-            StatFs statFs = new StatFs(str);
-            f = (float) statFs.getAvailableBlocks() * statFs.getBlockSize() / AnaConstants.ONE_GB;
+        if (new File(path).exists()) {
+            StatFs statFs = new StatFs(path);
+            size = (float) statFs.getAvailableBlocks() * statFs.getBlockSize() / AnaConstants.ONE_GB;
         }
-        return f;
+        return size;
     }
 
     /**
      * Sums only the direct children of the directory; subdirectories add their own entry length,
      * not their contents. Result is in GiB.
      */
-    public static float usedMemory(String str) {
-        float f = 0.0f;
-        File file = new File(str);
+    public static float usedMemory(String path) {
+        float size = 0.0f;
+        File file = new File(path);
         if (file.exists() && file.isDirectory()) {
             File[] listFiles = file.listFiles();
             if (listFiles != null) {
                 for (int i = 0; i < listFiles.length; i++) {
-                    f += (float) listFiles[i].length();
+                    size += listFiles[i].length();
                 }
                 // Stays 0 when listing fails, because the division only runs on a non-null list.
-                f /= AnaConstants.ONE_GB;
+                size /= AnaConstants.ONE_GB;
             }
         }
-        return f;
+        return size;
     }
 
     /**
@@ -159,18 +159,18 @@ public class AnaDiskUtils {
 
     // Collects writable vold-mounted volumes from the output of "mount"
     private static HashSet<String> listMountedVolumes() {
-        HashSet<String> hashSet = new HashSet<String>();
-        String str = "";
+        HashSet<String> volumes = new HashSet<String>();
+        String output = "";
         try {
             Process process = new ProcessBuilder(new String[0]).command(new String[]{"mount"}).redirectErrorStream(true).start();
             // The output is read before waiting, so a full pipe buffer cannot stall the child; a
-            // failure leaves str empty and the set empty.
+            // failure leaves output empty and the set empty.
             InputStream inputStream = process.getInputStream();
             try {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int read;
                 while ((read = inputStream.read(buffer)) != -1) {
-                    str = str + new String(buffer, 0, read);
+                    output = output + new String(buffer, 0, read);
                 }
             } finally {
                 if (inputStream != null) {
@@ -178,23 +178,23 @@ public class AnaDiskUtils {
                 }
             }
             process.waitFor();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        for (String split : str.split("\n")) {
+        for (String line : output.split("\n")) {
             // Lines containing "asec" are dropped, and only read-write vold mounts with the listed
             // filesystems are kept; tokens naming vold itself are skipped.
-            if (!split.toLowerCase(Locale.US).contains("asec")) {
-                if (split.matches("(?i).*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*")) {
-                    for (String str2 : split.split(" ")) {
-                        if (str2.startsWith("/") && !str2.toLowerCase(Locale.US).contains("vold")) {
-                            hashSet.add(str2);
+            if (!line.toLowerCase(Locale.US).contains("asec")) {
+                if (line.matches("(?i).*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*")) {
+                    for (String token : line.split(" ")) {
+                        if (token.startsWith("/") && !token.toLowerCase(Locale.US).contains("vold")) {
+                            volumes.add(token);
                         }
                     }
                 }
             }
         }
-        return hashSet;
+        return volumes;
     }
 
     /**
@@ -213,11 +213,11 @@ public class AnaDiskUtils {
     }
 
     /**
-     * str is expected to end with "/"; a null str yields a path starting with "null".
+     * volumePath is expected to end with "/"; a null volumePath yields a path starting with "null".
      */
-    public static String getExternalSDAppSpecific(String str, Context context) {
+    public static String getExternalSDAppSpecific(String volumePath, Context context) {
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
+        sb.append(volumePath);
         sb.append("Android/data/");
         sb.append(context.getPackageName());
         sb.append("/files/");
@@ -252,12 +252,12 @@ public class AnaDiskUtils {
      * volumes plus size stays under the prefetch limit (default 3 GiB). Also records free and used
      * MiB for the checked side.
      */
-    public static boolean isCacheStorageAvailable(long size, String path, Context context, boolean isChecking) {
+    public static boolean isCacheStorageAvailable(long size, String path, Context context, boolean isInternal) {
 
         float internalUsed;
         float removableUsed;
         SharedPreferences sdkSharedPreferences = AnaUtils.getSDKSharedPreferences(context);
-        boolean availbleFlag = true;
+        boolean available = true;
         String removableStoragePath = getRemovableStoragePath(context, true);
         String internalStoragePath = getInternalStoragePath(context);
         if (!TextUtils.isEmpty(internalStoragePath)) {
@@ -273,7 +273,7 @@ public class AnaDiskUtils {
 
         float usedMemory = internalUsed + removableUsed;
         float freeBytes = freeMemory(path) * AnaConstants.ONE_GB;
-        if (isChecking) {
+        if (isInternal) {
             StringBuilder sb = new StringBuilder();
             sb.append(path);
             sb.append(",");
@@ -295,15 +295,15 @@ public class AnaDiskUtils {
         float storageLimit = Float.parseFloat(sdkSharedPreferences.getString("prefetch_storage_limit", Integer.toString(3))) * AnaConstants.ONE_GB;
 
         if (freeBytes < AnaConstants.ONE_MB) {
-            availbleFlag = false;
+            available = false;
         }
-        float requiredBytes = (float) size;
+        float requiredBytes = size;
         if (requiredBytes > freeMemory(path) * AnaConstants.ONE_GB) {
-            availbleFlag = false;
+            available = false;
         }
         if (requiredBytes + usedMemory > storageLimit) {
-            availbleFlag = false;
+            available = false;
         }
-        return availbleFlag;
+        return available;
     }
 }
