@@ -388,9 +388,9 @@ public class VocService {
         return resultForId(res);
     }
 
-    public VocServiceResult unSubscribeTopic(final String topicdId) {
+    public VocServiceResult unSubscribeTopic(final String topicId) {
         ContentValues values = new ContentValues();
-        String[] selectionArgs = {topicdId};
+        String[] selectionArgs = {topicId};
         values.put("subscribed", 0);
         int res = context.getContentResolver().update(Uri.parse(AnaProviderContract
                         .FEED_TOPICS_URI.toString()), values,
@@ -1157,10 +1157,10 @@ public class VocService {
         }
     }
 
-    private VocServiceResult resultForId(int id) {
+    private VocServiceResult resultForId(int rowCount) {
         VocServiceResult ret = new VocServiceResult();
-        // The count of affected rows is the id here; 0 or less means nothing matched.
-        if (id < 1) {
+        // The count of affected rows; 0 or less means nothing matched.
+        if (rowCount < 1) {
             ret.setSuccess(false);
             ret.setErrorMessage("Invalid Id");
         }

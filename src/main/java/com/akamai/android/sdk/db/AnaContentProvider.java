@@ -240,8 +240,8 @@ public class AnaContentProvider extends ContentProvider {
 					AnaProviderContract.CONTENT_URI_FEED_DOWNLOAD_STATE, null);
 			return uri;
 		case 40: // contentsources
-			boolean isSucess = store.insertContentSource(values);
-			if (isSucess) {
+			boolean isSuccess = store.insertContentSource(values);
+			if (isSuccess) {
 				// The notification and the returned value are the request URI, not a URI for the
 				// new row.
 				getContext().getContentResolver().notifyChange(uri, null);

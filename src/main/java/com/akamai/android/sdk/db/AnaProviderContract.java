@@ -601,15 +601,15 @@ public final class AnaProviderContract {
      * Like getIdSelectionClause but on the column named by key. key itself is appended as is,
      * without quoting or escaping, so it must be a known column name; only the values are escaped.
      */
-    public static String getSelectionClauseByName(String key, List< String > bitId) {
+    public static String getSelectionClauseByName(String key, List< String > values) {
         StringBuilder sb = new StringBuilder();
-        int size = bitId.size();
+        int size = values.size();
         if (size > 0) {
             sb.append(key);
             sb.append(" IN (");
             for (int index = 0; index < size; index++) {
                 sb.append("'");
-                sb.append(String.valueOf(bitId.get(index)).replace("'", "''"));
+                sb.append(String.valueOf(values.get(index)).replace("'", "''"));
                 sb.append("'");
                 if (index != (size - 1)) {
                     sb.append(",");

@@ -186,9 +186,9 @@ public class AnaDownloadPrefs implements Parcelable
         return this.downloadForLater;
     }
 
-    public void setIsDownloadForLater( final boolean b )
+    public void setIsDownloadForLater( final boolean downloadForLater )
     {
-        this.downloadForLater = b;
+        this.downloadForLater = downloadForLater;
     }
 
     public long getAvailabilityTS()

@@ -206,7 +206,7 @@ public class AnaFileGroup implements Parcelable
 		return 0;
 	}
 
-	public void writeToParcel( final Parcel dest, final int arg1 ) 
+	public void writeToParcel( final Parcel dest, final int flags ) 
 	{
 		dest.writeString(this.feedId);
 		dest.writeString(this.feedType);

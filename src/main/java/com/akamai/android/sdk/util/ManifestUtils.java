@@ -56,11 +56,11 @@ public class ManifestUtils {
                 }
             }
 
-            ManifestSignature signture = new ManifestSignature();
-            signture.encrypted = encrypted;
-            signture.segmentCount = segmentList.size();
+            ManifestSignature signature = new ManifestSignature();
+            signature.encrypted = encrypted;
+            signature.segmentCount = segmentList.size();
 
-            this.manifestSignature = signture;
+            this.manifestSignature = signature;
             this.segmentInfoList = segmentList;
         }
     }
@@ -209,31 +209,31 @@ public class ManifestUtils {
 
             // in case an empty data in the manifest file
             if (data != null && data.length > 0) {
-                String[] mList = new String(data).split("[\\r\\n]+");
+                String[] lines = new String(data).split("[\\r\\n]+");
 
-                String CURR_KEY_URL = "";
-                String CURR_KEY_IV = "";
+                String currKeyUrl = "";
+                String currKeyIv = "";
 
-                for (String line : mList) {
+                for (String line : lines) {
                     if (line.startsWith("EXT-X-KEY-FILE:")) {
                         String[] keyLine = line.split(":", 2);
                         String[] keyInfo = keyLine[1].split(",");
-                        CURR_KEY_URL = keyInfo[0];
+                        currKeyUrl = keyInfo[0];
 
                         // An IV is carried forward from an earlier key when a later key line has
                         // none.
                         if (keyInfo.length == 2)
-                            CURR_KEY_IV = keyInfo[1];
+                            currKeyIv = keyInfo[1];
                     } else if (line.startsWith("EXT-X-SIG:")) {
                         parseSignature(line);
                     } else {
                         // this is a segment
-                        SegmentInfo e = new SegmentInfo();
-                        e.keyName = CURR_KEY_URL;
-                        e.segmentName = line;
-                        e.iv = CURR_KEY_IV;
+                        SegmentInfo segInfo = new SegmentInfo();
+                        segInfo.keyName = currKeyUrl;
+                        segInfo.segmentName = line;
+                        segInfo.iv = currKeyIv;
 
-                        resultList.add(e);
+                        resultList.add(segInfo);
                     }
                 }
             }

@@ -230,13 +230,13 @@ class ResourceDownloadTask implements Runnable {
 
     private boolean isKeyForVideo(ManifestUtils.SegmentInfo offSegInfo) {
       String keyString = "URI=\"";
-      int os = offSegInfo.keyName.indexOf(keyString);
-      if (os >= 0) {
+      int uriStart = offSegInfo.keyName.indexOf(keyString);
+      if (uriStart >= 0) {
         // Assumes a closing quote follows the URI; without one, substring throws and the task
         // reports failure.
-        int es = offSegInfo.keyName.indexOf("\"", os + keyString.length());
+        int uriEnd = offSegInfo.keyName.indexOf("\"", uriStart + keyString.length());
 
-        String keyFileName = offSegInfo.keyName.substring(os + keyString.length(), es);
+        String keyFileName = offSegInfo.keyName.substring(uriStart + keyString.length(), uriEnd);
         return keyFileName.startsWith(feedItem.getVideoFileName());
       }
       return false;

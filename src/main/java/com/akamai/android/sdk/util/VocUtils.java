@@ -302,12 +302,12 @@ public class VocUtils {
    * Save pending state of SD card removal via preferences
    *
    * @param context      Context
-   * @param isL9Handled  indicator on whether or not the SD card removal has been handled
+   * @param isHandled    indicator on whether or not the SD card removal has been handled
    */
-  public static void pendingSdCardRemoveHandle(Context context, boolean isL9Handled) {
+  public static void pendingSdCardRemoveHandle(Context context, boolean isHandled) {
     SharedPreferences sp = AnaUtils.getSDKSharedPreferences(context);
     SharedPreferences.Editor editor = sp.edit();
-    editor.putBoolean("com.akamai.anaina.HANDLE_STORAGE_REMOVAL", isL9Handled);
+    editor.putBoolean("com.akamai.anaina.HANDLE_STORAGE_REMOVAL", isHandled);
     editor.apply();
   }
 
