@@ -976,9 +976,8 @@ public class VocService {
                 AnaProviderContract.CONTENT_URI_FEEDS, projection, selection,
                 null, null);
         if (cursor != null) {
-            int count = cursor.getCount();
             // True when any row matches, so partial matches count as existing.
-            ret = count != 0;
+            ret = cursor.getCount() != 0;
             cursor.close();
         }
         return ret;

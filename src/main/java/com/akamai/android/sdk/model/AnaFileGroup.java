@@ -196,8 +196,7 @@ public class AnaFileGroup implements Parcelable
 	    if (isResourceReady())
 	    {
 	        AnaFeedItem anaFeedItem = AnaFeedController.getAnaFeedItem(this.context, this.feedId);
-	        String filePath = VocUtils.getMediaPath(this.context, anaFeedItem);
-	        this.filePath = filePath + getFileName();
+	        this.filePath = VocUtils.getMediaPath(this.context, anaFeedItem) + getFileName();
 	    }
 		return this.filePath;
 	}	

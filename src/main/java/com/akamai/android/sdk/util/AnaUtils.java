@@ -517,8 +517,7 @@ public class AnaUtils {
                 return false;
             }
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
-            return isCharging;
+            return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
         } catch (Exception ex) {
             return false;
         }
@@ -581,14 +580,12 @@ public class AnaUtils {
     }
 
     public static String getOldBuildVersion(Context context) {
-        String version = getSDKSharedPreferences(context).getString("sdk_version_old",
+        return getSDKSharedPreferences(context).getString("sdk_version_old",
                 "Unknown");
-        return version;
     }
 
     public static String getBuildVersion() {
-        String version = SDK_VERSION;
-        return version;
+        return SDK_VERSION;
     }
 
     public static String getHostAppVersion(Context context) {
@@ -1174,9 +1171,7 @@ public class AnaUtils {
         if (sdkPrefs.getBoolean("prefsCopyFailedOnUpgrade", false)) {
             return sdkPrefs;
         }
-        SharedPreferences appPrefs =
-                context.getSharedPreferences("com.akamai.android.sdk.PCDPreferences", Context.MODE_PRIVATE);
-        return appPrefs;
+        return context.getSharedPreferences("com.akamai.android.sdk.PCDPreferences", Context.MODE_PRIVATE);
     }
 
     public static void copySharedPrefFileOnUpgrade(Context context) {
@@ -1340,8 +1335,7 @@ public class AnaUtils {
                         try {
                             Method m = lp.getClass().getMethod("getTcpBufferSizes",
                                     new Class<?>[0]);
-                            Object obj = m.invoke(lp, new Object[0]);
-                            tcpBuffSizes = (String) obj;
+                            tcpBuffSizes = (String) m.invoke(lp, new Object[0]);
                         } catch (Exception ex) {
                             Logger.d("AnaUtils: getTcpBuffSizes(): " + ex);
                         }
@@ -1777,9 +1771,9 @@ public class AnaUtils {
             if (it.hasNext()) {
                 anaFeedStreamArrList = qualityToBandwidthMap.get(it.next());
                 int highestQuality = Integer.MIN_VALUE;
-                Iterator streamIt = anaFeedStreamArrList.iterator();
+                Iterator<AnaFeedStream> streamIt = anaFeedStreamArrList.iterator();
                 while (streamIt.hasNext()) {
-                    AnaFeedStream feedStream = (AnaFeedStream) streamIt.next();
+                    AnaFeedStream feedStream = streamIt.next();
                     if (feedStream.getQuality() > highestQuality) {
                         highestQuality = feedStream.getQuality();
                         anaFeedStream = feedStream;

@@ -88,7 +88,6 @@ class ResourceDownloadTask implements Runnable {
 
     private String rewriteManifest(final File file)
         throws Exception {
-      String updatedManifest;
       String downloadUrl;
       HashMap<String, String> headers = new HashMap<>();
       downloadUrl = resolveDownloadUrl(feedItem, headers);
@@ -99,8 +98,7 @@ class ResourceDownloadTask implements Runnable {
       String playListData = readFileAsString(file);
       String segmentPlayListData =
           fetchPlaylist(downloadUrl, headers, feedItem.getPreferredBitrate());
-      updatedManifest = mergeSegmentPlaylists(playListData, segmentPlayListData);
-      return updatedManifest;
+      return mergeSegmentPlaylists(playListData, segmentPlayListData);
     }
 
     private String resolveDownloadUrl(AnaFeedItem feedItem, HashMap<String, String> headers) {

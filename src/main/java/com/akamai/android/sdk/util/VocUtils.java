@@ -144,10 +144,9 @@ public class VocUtils {
 
   static String getVideoFilePath(AnaFeedItem feedItem, Context context) {
     final String srcPath = feedItem.getSourcePath();
-    final String videoFilePath = !TextUtils.isEmpty(srcPath) ?
+    return !TextUtils.isEmpty(srcPath) ?
         srcPath + feedItem.getVideoFileName() :
         getMediaPath(context, feedItem) + feedItem.getVideoFileName();
-    return videoFilePath;
   }
 
   /**

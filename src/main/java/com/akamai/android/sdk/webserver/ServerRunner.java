@@ -44,9 +44,8 @@ public class ServerRunner {
      */
     public synchronized VocServiceResult start(Context context) {
         SharedPreferences sharedPreferences = AnaUtils.getSDKSharedPreferences(context);
-        boolean isRunning = isRunning();
         VocServiceResult result = new VocServiceResult();
-        if(!isRunning) {
+        if(!isRunning()) {
             // Drawn fresh on each start, so the port is only known after startup through the
             // "server_port" preference.
             int port = randomPort();
@@ -96,9 +95,8 @@ public class ServerRunner {
      */
     public synchronized VocServiceResult stop(Context context) {
         SharedPreferences sharedPreferences = AnaUtils.getSDKSharedPreferences(context);
-        boolean isRunning = isRunning();
         VocServiceResult result = new VocServiceResult();
-        if(isRunning) {
+        if(isRunning()) {
             Logger.d("ServerRunner: Stopping server");
 
             try {
