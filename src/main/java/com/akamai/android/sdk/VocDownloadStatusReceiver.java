@@ -63,7 +63,7 @@ public class VocDownloadStatusReceiver extends BroadcastReceiver {
     public static final String ACTION_DOWNLOAD_STATUS = "com.akamai.android.sdk.ACTION_VOC_DOWNLOAD_STATUS";
 
     /**
-     * This is assigned but never read in the code shown.
+     * This is assigned but never read.
      */
     private final String tag;
 

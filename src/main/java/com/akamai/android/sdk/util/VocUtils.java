@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class VocUtils {
   /**
-   * Default gap between download status updates, in milliseconds; read and written only through
+   * Default interval between download status updates, in milliseconds; read and written only through
    * the static getter and setter, with no range check.
    */
   private static long downloadStatusInterval = 1000;
