@@ -82,8 +82,7 @@ public class VocUtils {
 
   private static int getMediaServerPort(Context context) {
     VocService service = VocService.createVocService(context);
-    boolean isPlayerServer = service.isMediaServerRunning();
-    if (isPlayerServer) {
+    if (service.isMediaServerRunning()) {
       SharedPreferences sp = AnaUtils.getSDKSharedPreferences(context);
       return sp.getInt("server_port", -1);
     }
