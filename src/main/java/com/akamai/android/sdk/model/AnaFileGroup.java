@@ -196,8 +196,7 @@ public class AnaFileGroup implements Parcelable
 	    if (isResourceReady())
 	    {
 	        AnaFeedItem anaFeedItem = AnaFeedController.getAnaFeedItem(this.context, this.feedId);
-	        String filePath = VocUtils.getMediaPath(this.context, anaFeedItem);
-	        this.filePath = filePath + getFileName();
+	        this.filePath = VocUtils.getMediaPath(this.context, anaFeedItem) + getFileName();
 	    }
 		return this.filePath;
 	}	
@@ -206,7 +205,7 @@ public class AnaFileGroup implements Parcelable
 		return 0;
 	}
 
-	public void writeToParcel( final Parcel dest, final int arg1 ) 
+	public void writeToParcel( final Parcel dest, final int flags ) 
 	{
 		dest.writeString(this.feedId);
 		dest.writeString(this.feedType);

@@ -88,7 +88,6 @@ class ResourceDownloadTask implements Runnable {
 
     private String rewriteManifest(final File file)
         throws Exception {
-      String updatedManifest;
       String downloadUrl;
       HashMap<String, String> headers = new HashMap<>();
       downloadUrl = resolveDownloadUrl(feedItem, headers);
@@ -99,8 +98,7 @@ class ResourceDownloadTask implements Runnable {
       String playListData = readFileAsString(file);
       String segmentPlayListData =
           fetchPlaylist(downloadUrl, headers, feedItem.getPreferredBitrate());
-      updatedManifest = mergeSegmentPlaylists(playListData, segmentPlayListData);
-      return updatedManifest;
+      return mergeSegmentPlaylists(playListData, segmentPlayListData);
     }
 
     private String resolveDownloadUrl(AnaFeedItem feedItem, HashMap<String, String> headers) {
@@ -230,13 +228,13 @@ class ResourceDownloadTask implements Runnable {
 
     private boolean isKeyForVideo(ManifestUtils.SegmentInfo offSegInfo) {
       String keyString = "URI=\"";
-      int os = offSegInfo.keyName.indexOf(keyString);
-      if (os >= 0) {
+      int uriStart = offSegInfo.keyName.indexOf(keyString);
+      if (uriStart >= 0) {
         // Assumes a closing quote follows the URI; without one, substring throws and the task
         // reports failure.
-        int es = offSegInfo.keyName.indexOf("\"", os + keyString.length());
+        int uriEnd = offSegInfo.keyName.indexOf("\"", uriStart + keyString.length());
 
-        String keyFileName = offSegInfo.keyName.substring(os + keyString.length(), es);
+        String keyFileName = offSegInfo.keyName.substring(uriStart + keyString.length(), uriEnd);
         return keyFileName.startsWith(feedItem.getVideoFileName());
       }
       return false;

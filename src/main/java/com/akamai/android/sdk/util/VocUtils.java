@@ -15,6 +15,7 @@ import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.VocServiceResult;
 import com.akamai.android.sdk.VocVideoContentType;
 import com.akamai.android.sdk.db.AnaProviderContract;
+import com.akamai.android.sdk.internal.AnaConstants;
 import com.akamai.android.sdk.internal.AnaFeedController;
 import com.akamai.android.sdk.internal.AnaResourceObserver;
 import com.akamai.android.sdk.internal.AnaServiceUtil;
@@ -36,7 +37,7 @@ import java.util.List;
  */
 public class VocUtils {
   /**
-   * Default gap between download status updates, in milliseconds; read and written only through
+   * Default interval between download status updates, in milliseconds; read and written only through
    * the static getter and setter, with no range check.
    */
   private static long downloadStatusInterval = 1000;
@@ -81,8 +82,7 @@ public class VocUtils {
 
   private static int getMediaServerPort(Context context) {
     VocService service = VocService.createVocService(context);
-    boolean isPlayerServer = service.isMediaServerRunning();
-    if (isPlayerServer) {
+    if (service.isMediaServerRunning()) {
       SharedPreferences sp = AnaUtils.getSDKSharedPreferences(context);
       return sp.getInt("server_port", -1);
     }
@@ -143,10 +143,9 @@ public class VocUtils {
 
   static String getVideoFilePath(AnaFeedItem feedItem, Context context) {
     final String srcPath = feedItem.getSourcePath();
-    final String videoFilePath = !TextUtils.isEmpty(srcPath) ?
+    return !TextUtils.isEmpty(srcPath) ?
         srcPath + feedItem.getVideoFileName() :
         getMediaPath(context, feedItem) + feedItem.getVideoFileName();
-    return videoFilePath;
   }
 
   /**
@@ -195,7 +194,7 @@ public class VocUtils {
         int ctx = AnaUtils.getSDKContext(context);
 
         // SDK context 2 and empty paths skip consumption tracking entirely.
-        if (ctx != 2 && !TextUtils.isEmpty(resourcePath)) {
+        if (ctx != AnaConstants.SDK_CTX_WEBEX_SDK && !TextUtils.isEmpty(resourcePath)) {
           SharedPreferences sdkSharedPreferences = AnaUtils.getSDKSharedPreferences(context);
           long cts = sdkSharedPreferences.getLong("feed_consumption_ts", 0);
           long ats = sdkSharedPreferences.getLong("feed_access_ts", 0);
@@ -301,12 +300,12 @@ public class VocUtils {
    * Save pending state of SD card removal via preferences
    *
    * @param context      Context
-   * @param isL9Handled  indicator on whether or not the SD card removal has been handled
+   * @param isHandled    indicator on whether or not the SD card removal has been handled
    */
-  public static void pendingSdCardRemoveHandle(Context context, boolean isL9Handled) {
+  public static void pendingSdCardRemoveHandle(Context context, boolean isHandled) {
     SharedPreferences sp = AnaUtils.getSDKSharedPreferences(context);
     SharedPreferences.Editor editor = sp.edit();
-    editor.putBoolean("com.akamai.anaina.HANDLE_STORAGE_REMOVAL", isL9Handled);
+    editor.putBoolean("com.akamai.anaina.HANDLE_STORAGE_REMOVAL", isHandled);
     editor.apply();
   }
 
