@@ -83,7 +83,7 @@ public class AkaURLConnection extends HttpURLConnection {
     }
 
     protected boolean mIsSecureRequest;
-    protected String mUrl_toString;
+    protected String mUrlString;
     protected String mRequestMethod = "GET";
     protected Map<String, String> mRequestHeaders;
     protected Proxy mProxy;
@@ -152,13 +152,13 @@ public class AkaURLConnection extends HttpURLConnection {
      */
     private void initCacheState(boolean forceCache) {
         mRequestHeaders = new HashMap<String, String>();
-        mUrl_toString = url.toString();
+        mUrlString = url.toString();
         mIsSecureRequest = url.getProtocol().equalsIgnoreCase("https");
         mRequestHeaders.put("Akamai-Referrer", VocAccelerator.sPackageName);
         boolean useCache = mAccelerator.getSecurePreferenceBoolean("use_cache", false) || forceCache;
         universalCache = mAccelerator.getSecurePreferenceBoolean("universal_cache", false) || forceCache;
-        if (useCache && mAccelerator.isURLCachedAndReady(mUrl_toString))
-            feedItem = AnaFeedController.getWebFeedItemByUrl(mAccelerator.getAppContext(), mUrl_toString);
+        if (useCache && mAccelerator.isURLCachedAndReady(mUrlString))
+            feedItem = AnaFeedController.getWebFeedItemByUrl(mAccelerator.getAppContext(), mUrlString);
         // An empty connection type is treated as offline, so the feed policy is consulted only
         // then.
         if (!forceCache && feedItem != null && TextUtils.isEmpty(AkaHttpUtils.getConnectionType(mAccelerator.getConnectivityManager()))) {
@@ -365,8 +365,8 @@ public class AkaURLConnection extends HttpURLConnection {
         boolean doMultiPath = multiPathSupported && !customTlsContext && !revalidation &&
             !userTypeRequest && validHttpMethod &&
             mAccelerator.getSecurePreferenceBoolean("use_multipath", false) &&
-            mAccelerator.getMultiPathHandler().match(mUrl_toString);
-        Logger.dd("Request headers for Url: " + mUrl_toString + mRequestHeaders.entrySet().toString());
+            mAccelerator.getMultiPathHandler().match(mUrlString);
+        Logger.dd("Request headers for Url: " + mUrlString + mRequestHeaders.entrySet().toString());
 
         String winnerIP = customTlsContext ? "" : mAccelerator.getMultiPathHandler().getWinningIp(url.getHost());
         if (!doMultiPath) {
@@ -400,7 +400,7 @@ public class AkaURLConnection extends HttpURLConnection {
 
 
         if (!TextUtils.isEmpty(winnerIP)) {
-            debugLog(AkaURLConnection.class.getSimpleName(), "Multipath using previous winner", winnerIP, "for request", mUrl_toString);
+            debugLog(AkaURLConnection.class.getSimpleName(), "Multipath using previous winner", winnerIP, "for request", mUrlString);
             try {
                 connectViaAddress(winnerIP);
                 applyRequestMethod();
@@ -541,7 +541,7 @@ public class AkaURLConnection extends HttpURLConnection {
      */
     private void connectViaAddress(String addrString) throws IOException {
         if (!addrString.equals("")) {
-            String urlString = mUrl_toString;
+            String urlString = mUrlString;
             final String hostname = url.getHost();
             if (!mIsSecureRequest) {
                 // IPv6 literals need brackets to be valid in a URL host.
@@ -551,7 +551,7 @@ public class AkaURLConnection extends HttpURLConnection {
                 // Plain HTTP rewrites the host in the URL and restores it in the Host header;
                 // HTTPS keeps the URL and routes the socket to the IP through the host-override
                 // factory so the certificate still matches the hostname.
-                urlString = mUrl_toString.replaceFirst(hostname, addrString);
+                urlString = mUrlString.replaceFirst(hostname, addrString);
             }
             connection = mProxy == null ? AkaHttpUtils.toUrl(urlString,
                 mIsSecureRequest).openConnection()
@@ -573,16 +573,16 @@ public class AkaURLConnection extends HttpURLConnection {
         } else {
             IAkaCronetEngine engine = mAccelerator.getCronetEngine();
             if (useQuic && engine != null) {
-                connection = engine.getUrlConnection(mAccelerator.getAppContext(), new URL(mUrl_toString));
-                debugLog(AkaURLConnection.class.getSimpleName(), "Request served using Cronet library", mUrl_toString);
+                connection = engine.getUrlConnection(mAccelerator.getAppContext(), new URL(mUrlString));
+                debugLog(AkaURLConnection.class.getSimpleName(), "Request served using Cronet library", mUrlString);
             } else {
                 // QUIC is reported as off whenever Cronet was not used, so cookie handling and
                 // Alt-Svc parsing follow the real transport.
                 useQuic = false;
                 connection = mProxy == null ? AkaHttpUtils.toUrl(
-                    mUrl_toString, mIsSecureRequest)
+                    mUrlString, mIsSecureRequest)
                     .openConnection() : AkaHttpUtils
-                    .toUrl(mUrl_toString, mIsSecureRequest)
+                    .toUrl(mUrlString, mIsSecureRequest)
                     .openConnection(mProxy);
                 if (connection instanceof HttpsURLConnection) {
                     if (mHostnameVerifier != null)
@@ -757,7 +757,7 @@ public class AkaURLConnection extends HttpURLConnection {
         Context context = mAccelerator.getAppContext();
         boolean internalLog = mAccelerator.getSDKContext() == 2 &&
             mAccelerator.getSecurePreferenceBoolean("log_analytics", false);
-        String urlStrippedOfQuery = AkaHttpUtils.stripQuery(mUrl_toString, mAccelerator);
+        String urlStrippedOfQuery = AkaHttpUtils.stripQuery(mUrlString, mAccelerator);
         RequestStats requestStats = new RequestStats(urlStrippedOfQuery);
         // Request stats are recorded only when logging is on and either internal analytics is
         // enabled or the registration is not active.

@@ -100,10 +100,10 @@ class CachingInputStream extends InputStream {
                                 return;
                             }
                             if (!connection.shouldForegroundCache()) {
-                                Logger.dd("AkaInpStream: Foreground caching, shouldForegroundCache: false, url: "+ connection.mUrl_toString);
+                                Logger.dd("AkaInpStream: Foreground caching, shouldForegroundCache: false, url: "+ connection.mUrlString);
                                 return;
                             }
-                            String id = connection.mAccelerator.getFeedManager().getIdForUrl(connection.mUrl_toString);
+                            String id = connection.mAccelerator.getFeedManager().getIdForUrl(connection.mUrlString);
                             // Only URLs known to the feed manager are cached, unless the SDK
                             // context is 2.
                             if (!TextUtils.isEmpty(id) || connection.mAccelerator.getSDKContext() == 2) {
@@ -111,10 +111,10 @@ class CachingInputStream extends InputStream {
                                 if (rp.canDownload()) {
                                     saveToCache(id, rp);
                                 } else {
-                                    Logger.dd("AkaInpStream: Foreground caching: Content not downloadable, url: "+ connection.mUrl_toString);
+                                    Logger.dd("AkaInpStream: Foreground caching: Content not downloadable, url: "+ connection.mUrlString);
                                 }
                             } else {
-                                Logger.dd("AkaInpStream: Foreground caching (PCD): Not part of manifest, skip, url: "+ connection.mUrl_toString);
+                                Logger.dd("AkaInpStream: Foreground caching (PCD): Not part of manifest, skip, url: "+ connection.mUrlString);
                             }
                         } catch (Exception e){
                             Logger.e("AkaInpStream: Foreground caching: ex: "+e);
@@ -235,9 +235,9 @@ class CachingInputStream extends InputStream {
      * @throws IOException
      */
     private void saveToCache(@Nullable String feedmanagerId, AkaResponseHeaderParser parser) throws IOException {
-        Logger.dd("AkaInpStream: Foreground caching: saving url: "+ connection.mUrl_toString);
+        Logger.dd("AkaInpStream: Foreground caching: saving url: "+ connection.mUrlString);
         AnaDownloadManager.getInstance(connection.mAccelerator.getAppContext())
-                .downloadFromInputStream(connection.mUrl_toString, wrapped, feedmanagerId, parser, bytesRead);
+                .downloadFromInputStream(connection.mUrlString, wrapped, feedmanagerId, parser, bytesRead);
     }
 
     /**

@@ -240,7 +240,7 @@ class ConnectionAttempt implements Runnable {
 	 * starts the request.
 	 */
 	private void configure(boolean https, String server, String hostname) throws IOException {
-		String urlStr = owner.mUrl_toString;
+		String urlStr = owner.mUrlString;
 		
 		// Plain HTTP: put the server address into the URL and send the real host in the Host header
 		if (!https) {
@@ -250,7 +250,7 @@ class ConnectionAttempt implements Runnable {
 			}
 			// replaceFirst treats hostname as a regular expression, so dots in it match any
 			// character.
-			urlStr = owner.mUrl_toString.replaceFirst(hostname, server);
+			urlStr = owner.mUrlString.replaceFirst(hostname, server);
 		}
 		
 		connection = owner.mProxy == null ?
@@ -295,7 +295,7 @@ class ConnectionAttempt implements Runnable {
 		
 		((HttpURLConnection) connection).setInstanceFollowRedirects(false);
 		
-		AkaHttpUtils.addCookies(connection, new URL(owner.mUrl_toString), false);
+		AkaHttpUtils.addCookies(connection, new URL(owner.mUrlString), false);
 		
 		if (owner.mRequestMethod.equals("POST") && owner.mPostData != null) {
 			OutputStream os = connection.getOutputStream();
