@@ -301,7 +301,7 @@ public class AkaURLConnection extends HttpURLConnection {
                         int status = ((HttpURLConnection) connection).getResponseCode();
                         // On 304 the stored headers are refreshed and the cached body is served by
                         // reconnecting with source 0; the network connection is dropped first.
-                        if (status == 304) {
+                        if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                             debugLog(AkaURLConnection.class.getSimpleName(), "Content not modified, serve from cache");
                             AkaHttpUtils.storeResponseHeaders(flattenHeaders(connection.getHeaderFields(), true), respHeaders,
                                 mAccelerator.getAppContext(), feedItem);
@@ -410,7 +410,7 @@ public class AkaURLConnection extends HttpURLConnection {
                 requestStartTime = AnaUtils.getCurrentUTCTimeInMillis();
                 // Method 2 marks reuse of a previous winner; reportStats reports it as type 1
                 // winner 1.
-                multiPathMethod = 2;
+                multiPathMethod = AkaMultiPathHandler.METHOD_USE_WINNING_IP;
                 return;
             } catch (IOException ignored) {
                 // previous winner failed
@@ -476,7 +476,7 @@ public class AkaURLConnection extends HttpURLConnection {
                 // A losing attempt on method 1 has its body read if it fits the limit (128 KB by
                 // default) before being reported.
                 int maxLen = mAccelerator.getSharedPreferences().getInt("maxContentLen", 128 * 1024);
-                if (multiPathMethod == 1 && attempt.getContentLength() <= maxLen)
+                if (multiPathMethod == AkaMultiPathHandler.METHOD_DOWNLD_ALL && attempt.getContentLength() <= maxLen)
                     attempt.readBody(maxLen);
 
                 submitReport(attempt, AnaUtils.getCurrentUTCTimeInMillis());
@@ -767,7 +767,7 @@ public class AkaURLConnection extends HttpURLConnection {
             String cache;
             if (source == 0) {
                 cache = feedItem.isSyncPending() ? "CACHE_FETCH_ADHOC" : "CACHE_FETCH";
-                responseCode = 200;
+                responseCode = HttpURLConnection.HTTP_OK;
             } else {
                 cache = "CACHE_MISS";
                 responseCode = 0;
@@ -834,16 +834,16 @@ public class AkaURLConnection extends HttpURLConnection {
             // marks a ghost abort and 4 an attempt with no server.
             if (usingMultiPath) {
                 mpMethod = multiPathMethod;
-                if (multiPathMethod == 2) {
+                if (multiPathMethod == AkaMultiPathHandler.METHOD_USE_WINNING_IP) {
                     mpType = 1;
                     mpWinner = 1;
                 } else if (attempt != null) {
                     mpType = attempt.getType();
                     mpWinner = attempt.isWinner() ? 1 : 0;
                     if (attempt.isAbortByGhost())
-                        mpMethod = 3;
+                        mpMethod = AkaMultiPathHandler.METHOD_GHOST_ABORT;
                     else if (TextUtils.isEmpty(attempt.getServer()))
-                        mpMethod = 4;
+                        mpMethod = AkaMultiPathHandler.METHOD_NO_DISTINCT_IP;
                     aaaaTries = attempt.getPrimaryCount();
                     aTries = attempt.getSecondaryCount();
                 }
