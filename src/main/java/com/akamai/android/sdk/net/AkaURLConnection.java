@@ -245,13 +245,13 @@ public class AkaURLConnection extends HttpURLConnection {
                             // The cache file must exist and be non-empty; otherwise the request
                             // silently falls back to the network by switching source and
                             // recursing.
-                            String localityfname = AnaDiskUtils.getInternalStoragePath(mAccelerator.getAppContext()) + feedItem.getVideoFileName();
-                            File cachef = new File(localityfname);
-                            if (cachef.exists() && cachef.length() > 0) {
-                                cachedLength = cachef.length();
+                            String cacheFileName = AnaDiskUtils.getInternalStoragePath(mAccelerator.getAppContext()) + feedItem.getVideoFileName();
+                            File cacheFile = new File(cacheFileName);
+                            if (cacheFile.exists() && cacheFile.length() > 0) {
+                                cachedLength = cacheFile.length();
                                 cacheHit = true;
                                 requestStartTime = AnaUtils.getCurrentUTCTimeInMillis();
-                                cachedFilePath = localityfname;
+                                cachedFilePath = cacheFileName;
                                 cachedHeaders = AkaHttpUtils.parseHeadersFromString(feedItem.getRespHeaders());
                                 // Header keys are stored lower-cased, which getHeaderField relies
                                 // on when it lower-cases the lookup key.
@@ -418,10 +418,10 @@ public class AkaURLConnection extends HttpURLConnection {
             }
         }
 
-        String DNS3 = mAccelerator.getSharedPreferences().getString("dns", "208.67.222.222");
+        String dnsServer = mAccelerator.getSharedPreferences().getString("dns", "208.67.222.222");
         // With no resolver configured, multipath is abandoned and the request is re-run in
         // revalidation mode, which forces single path.
-        if (TextUtils.isEmpty(DNS3)) {
+        if (TextUtils.isEmpty(dnsServer)) {
             performRequest(true);
             return;
         }
@@ -433,7 +433,7 @@ public class AkaURLConnection extends HttpURLConnection {
         // configured resolver.
         executor.submit(new ConnectionAttempt(this, 1, "", 1));
 
-        executor.submit(new ConnectionAttempt(this, 2, DNS3, 2));
+        executor.submit(new ConnectionAttempt(this, 2, dnsServer, 2));
         // Waits on this object; onConnect sets winnerDecided and calls notifyAll either for the
         // first success or after both attempts fail. Interrupts are ignored so the wait only ends
         // on a decision.
@@ -490,7 +490,7 @@ public class AkaURLConnection extends HttpURLConnection {
                     .addWinner(url.getHost(), attempt.getServer());
             }
         } else {
-            boolean doNotDest = false;
+            boolean keepConnection = false;
             long endTime = AnaUtils.getCurrentUTCTimeInMillis();
             // Only a ghost abort on attempt type 2 requests a retry.
             if (attempt.getType() == 2 && attempt.isAbortByGhost()) {
@@ -506,13 +506,13 @@ public class AkaURLConnection extends HttpURLConnection {
                 if (completedCount == 2) {
                     // The last failing attempt becomes the winner so performRequest has a
                     // connection object; it is not closed unless no retry is planned.
-                    doNotDest = !multiPathRetry;
+                    keepConnection = !multiPathRetry;
                     winnerDecided = true;
                     winner = attempt;
                     notifyAll();
                 }
             }
-            if (!doNotDest) {
+            if (!keepConnection) {
                 submitReport(attempt, endTime);
                 attempt.disconnect2();
             }
@@ -742,10 +742,10 @@ public class AkaURLConnection extends HttpURLConnection {
                 // Missing received/sent headers throw and skip the bit rate step silently.
                 long recvTime = Long.parseLong(conn.getHeaderField("X-Android-Received-Millis"))
                     - Long.parseLong(conn.getHeaderField("X-Android-Sent-Millis"));
-                long elapsed = byteRead * 8;
-                if (elapsed > 0 && latency > 0 && recvTime > 0) {
+                long bits = byteRead * 8;
+                if (bits > 0 && latency > 0 && recvTime > 0) {
                     AnaBitRateCalculator calculator = AnaBitRateCalculator.getInstance(mAccelerator.getAppContext());
-                    calculator.addBitRate(elapsed, latency, recvTime);
+                    calculator.addBitRate(bits, latency, recvTime);
                 }
             }
         } catch (Exception ignored) {
@@ -1271,17 +1271,17 @@ public class AkaURLConnection extends HttpURLConnection {
         try {
             // A POST without chunked mode is buffered in memory before connecting so the body can
             // be replayed on whichever connection is used.
-            boolean isCachedNDException = mRequestMethod.equals("POST")
+            boolean bufferPostBody = mRequestMethod.equals("POST")
                 && mChunkLength == -1 && !connected;
-            if (!isCachedNDException)
+            if (!bufferPostBody)
                 connect();
             if (postStream == null) {
                 // A cached response has no request body stream.
                 if (source == 0)
                     return null;
-                OutputStream out = isCachedNDException ? new ByteArrayOutputStream() : connection
+                OutputStream out = bufferPostBody ? new ByteArrayOutputStream() : connection
                     .getOutputStream();
-                postStream = new CountingOutputStream(out, isCachedNDException);
+                postStream = new CountingOutputStream(out, bufferPostBody);
             }
             return postStream;
         } catch (Exception ex) {
@@ -1329,7 +1329,7 @@ public class AkaURLConnection extends HttpURLConnection {
     public String getRequestProperty(String key) {
         if (!connected) {
             return (key != null && mRequestHeaders != null && mRequestHeaders
-                .containsKey(key)) ? (String) mRequestHeaders.get(key)
+                .containsKey(key)) ? mRequestHeaders.get(key)
                 : null;
         } else {
             throw new IllegalStateException("Already connected");
