@@ -480,7 +480,7 @@ public class AkaURLConnection extends HttpURLConnection {
                     attempt.readBody(maxLen);
 
                 submitReport(attempt, AnaUtils.getCurrentUTCTimeInMillis());
-                attempt.disconnect2();
+                attempt.disconnect();
             }
             // Winner has been selected cache IP;
             else {
@@ -514,7 +514,7 @@ public class AkaURLConnection extends HttpURLConnection {
             }
             if (!keepConnection) {
                 submitReport(attempt, endTime);
-                attempt.disconnect2();
+                attempt.disconnect();
             }
         }
     }
@@ -526,7 +526,7 @@ public class AkaURLConnection extends HttpURLConnection {
         // Values are captured now because the report runs later on another thread.
         final int byteRead = attempt.getBytesRead();
         final URLConnection conn = attempt.getConnection();
-        final long startTime = attempt.getLastReadTime();
+        final long startTime = attempt.getFirstReadTime();
         mAccelerator.submitTask(new Runnable() {
             @Override
             public void run() {

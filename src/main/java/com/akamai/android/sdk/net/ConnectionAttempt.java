@@ -37,9 +37,9 @@ class ConnectionAttempt implements Runnable {
 	private boolean abortByGhost;
 	
 
-	protected final int type;
+	protected final int resolverType;
 	
-	protected final String id;
+	protected final String dnsServer;
 
 	private final int multiPathType;
 
@@ -50,10 +50,10 @@ class ConnectionAttempt implements Runnable {
 	private int primaryCount;
 	private int secondaryCount;
 	
-	ConnectionAttempt(AkaURLConnection owner, int type, String id, int multiPathType) {
+	ConnectionAttempt(AkaURLConnection owner, int resolverType, String dnsServer, int multiPathType) {
 		this.owner = owner;
-		this.type = type;
-		this.id = id;
+		this.resolverType = resolverType;
+		this.dnsServer = dnsServer;
 		this.multiPathType = multiPathType;
 	}
 	
@@ -117,15 +117,15 @@ class ConnectionAttempt implements Runnable {
 		return bytesRead;
 	}
 	
-	protected long getLastReadTime() {
-		return lastReadTime;
+	protected long getFirstReadTime() {
+		return firstReadTime;
 	}
 	
 	private int bytesRead = 0;
 	
-	private long lastReadTime = 0;
+	private long firstReadTime = 0;
 	
-	protected void disconnect2() {
+	protected void disconnect() {
 		if (connection != null) {
 			try {
 				((HttpURLConnection) connection).disconnect();
@@ -147,14 +147,14 @@ class ConnectionAttempt implements Runnable {
 			for (int i = 0; i < 2; ++i) {
 
 				List<String> ipList;
-				boolean flag;
+				boolean isPrimary;
 
 				if (i == 0) {
 					ipList = resolver.getFirstAddresses();
-					flag = resolver.isFirstListPrimary();
+					isPrimary = resolver.isFirstListPrimary();
 				} else {
 					ipList = resolver.getSecondAddresses();
-					flag = resolver.isSecondListPrimary();
+					isPrimary = resolver.isSecondListPrimary();
 
 					if (ipList.isEmpty()) {
 						this.failed = true;
@@ -163,16 +163,16 @@ class ConnectionAttempt implements Runnable {
 				}
 
 				for (String ipAddress : ipList) {
-					String str = "";
+					String claimedAddress = "";
 					// Locking the owner makes claiming an address atomic, so two attempts never
 					// dial the same IP.
 					synchronized (this.owner) {
-						// An address already tested leaves str empty, so it is not dialed again.
+						// An address already tested stays unclaimed, so it is not dialed again.
 						if (!this.owner.mIPTested.contains(ipAddress)) {
 							this.owner.mIPTested.add(ipAddress);
 
-							str = ipAddress;
-							if (flag) {
+							claimedAddress = ipAddress;
+							if (isPrimary) {
 								++primaryCount;
 							} else {
 								++secondaryCount;
@@ -182,7 +182,7 @@ class ConnectionAttempt implements Runnable {
 
 					// Nothing claimed yet: on the first list keep scanning, and on the second list
 					// give up.
-					if (TextUtils.isEmpty(str)) {
+					if (TextUtils.isEmpty(claimedAddress)) {
 
 						if (i == 1) {
 							this.failed = true;
@@ -191,7 +191,7 @@ class ConnectionAttempt implements Runnable {
 
 					} else {
 						try {
-							serverAddress = str;
+							serverAddress = claimedAddress;
 							configure(owner.mIsSecureRequest, serverAddress, hostname);
 
 							int statusCode = ((HttpURLConnection) this.connection)
@@ -326,13 +326,13 @@ class ConnectionAttempt implements Runnable {
 			is = new BufferedInputStream(connection.getInputStream());
 			byte[] buffer = new byte[2048];
 			int readNow = 0;
-			boolean started = true;
+			boolean firstChunk = true;
 			
 			while ((readNow = is.read(buffer)) != -1) {
-				if (started) {
+				if (firstChunk) {
 					// Records the time of the first chunk, not the last read.
-					lastReadTime = AnaUtils.getCurrentUTCTimeInMillis();
-					started = false;
+					firstReadTime = AnaUtils.getCurrentUTCTimeInMillis();
+					firstChunk = false;
 				}
 				
 				totalRead += readNow;
@@ -382,35 +382,35 @@ class ConnectionAttempt implements Runnable {
 		 * by a direct one to the override address.
 		 */
 		@Override
-		public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
-			if (b) {
+		public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+			if (autoClose) {
 				socket.close();
 			}
-			return createSocket(s, i);
+			return createSocket(host, port);
 		}
 		
 		@Override
-		public Socket createSocket(String s, int i) throws IOException, UnknownHostException {
+		public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
 			// Only the target host is redirected; any other host connects as requested.
-			if (!s.equals(targetHost)) {
-				return defaultFactory.createSocket(s, i);
+			if (!host.equals(targetHost)) {
+				return defaultFactory.createSocket(host, port);
 			}
-			return defaultFactory.createSocket(overrideHost, i);
+			return defaultFactory.createSocket(overrideHost, port);
 		}
 		
 		@Override
-		public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException, UnknownHostException {
-			return createSocket(s, i);
+		public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException, UnknownHostException {
+			return createSocket(host, port);
 		}
 		
 		@Override
-		public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-			return createSocket(inetAddress.getHostName(), i);
+		public Socket createSocket(InetAddress address, int port) throws IOException {
+			return createSocket(address.getHostName(), port);
 		}
 		
 		@Override
-		public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException {
-			return createSocket(inetAddress.getHostName(), i);
+		public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+			return createSocket(address.getHostName(), port);
 		}
 		
 		/**

@@ -54,8 +54,8 @@ class DnsResolver {
         int sdkInt = Build.VERSION.SDK_INT;
         List<String> addresses = new ArrayList<>();
 
-        String configDnsId = config.id;
-        if (config.type == 1) {
+        String configDnsId = config.dnsServer;
+        if (config.resolverType == 1) {
             configDnsId = VocAccelerator.getInstance().getNetUtils().getLocalDns();
             // With no local DNS server known, or below Lollipop, resolution goes through the
             // system resolver synchronously and no fallback list is produced.
@@ -74,7 +74,7 @@ class DnsResolver {
 
         List<String> cachedV4Result;
         List<String> cachedV6Result;
-        if (config.type == 1) {
+        if (config.resolverType == 1) {
             cachedV4Result = localDnsCache.get(hostname, DnsLookupResult.QUERY_IPV4);
             cachedV6Result = localDnsCache.get(hostname, DnsLookupResult.QUERY_IPV6);
         } else {
@@ -351,7 +351,7 @@ class DnsResolver {
             VocAccelerator.getInstance().submitTask(new Runnable() {
                 @Override
                 public void run() {
-                    if (config.type == 1) {
+                    if (config.resolverType == 1) {
                         localDnsCache.put(DnsResolver.this.hostname, queryType, addresses, ttlMillis);
                     } else {
                         publicDnsCache.put(DnsResolver.this.hostname, queryType, addresses, ttlMillis);
