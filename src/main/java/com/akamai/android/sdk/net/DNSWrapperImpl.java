@@ -15,7 +15,7 @@ class DNSWrapperImpl implements DnsLookup {
 	@Override
 	public DnsLookupResult.DnsResponse getResponse(String qname, int qtype, String resolverAddr) throws IOException {
 		DnsLookupResult.DnsResponse resp = new DnsLookupResult.DnsResponse();
-		// A bad qname or resolver address throws here, before the try, so the count is not set.
+		// A bad qname or resolver address throws here, before the try, so the result code is not set.
 		Lookup lookup = new Lookup(qname, qtype);
 		Resolver resolver = new SimpleResolver(resolverAddr);
 
@@ -28,7 +28,7 @@ class DNSWrapperImpl implements DnsLookup {
 		} finally {
 			// Set in finally so the result code is filled even when the lookup fails after
 			// creating the resolver.
-			resp.count = lookup.getResult();
+			resp.resultCode = lookup.getResult();
 		}
 		
 		return resp;

@@ -30,26 +30,26 @@ class DnsLookupResult {
 	}
 
 	/**
-	 * Count may be smaller than records.length, so read only the first count entries.
+	 * resultCode is the lookup's result: RESULT_OK, RESULT_UNKNOWN_HOST, RESULT_EMPTY or another code.
 	 */
 	static class DnsResponse {
 		DnsRecord[] records;
-		int count;
+		int resultCode;
 	}
 	
 	static class DnsRecord {
 		
 		/**
-		 * Expiry is stored as given; the unit and clock are decided by the caller.
+		 * The TTL is stored as given; the unit is decided by the caller.
 		 */
-		DnsRecord(String address, long expiry) {
+		DnsRecord(String address, long ttl) {
 			this.address = address;
-			this.expiresAt = expiry;
+			this.ttl = ttl;
 		}
 		
 		String address;
 		
-		long expiresAt;
+		long ttl;
 		
 	}
 

@@ -36,7 +36,7 @@ class DnsResolver {
     private final ConnectionAttempt config;
 
     private final Object waitLock = new Object();
-    private boolean localEmpty;
+    private boolean ipv4Empty;
 
     /**
      * DnsResolver Constructor, it takes ConnectionAttempt and hostname
@@ -54,12 +54,12 @@ class DnsResolver {
         int sdkInt = Build.VERSION.SDK_INT;
         List<String> addresses = new ArrayList<>();
 
-        String configDnsId = config.dnsServer;
+        String dnsServer = config.dnsServer;
         if (config.resolverType == 1) {
-            configDnsId = VocAccelerator.getInstance().getNetUtils().getLocalDns();
+            dnsServer = VocAccelerator.getInstance().getNetUtils().getLocalDns();
             // With no local DNS server known, or below Lollipop, resolution goes through the
             // system resolver synchronously and no fallback list is produced.
-            if (configDnsId.isEmpty() || sdkInt < Build.VERSION_CODES.LOLLIPOP) {
+            if (dnsServer.isEmpty() || sdkInt < Build.VERSION_CODES.LOLLIPOP) {
                 InetAddress[] inetAddresses = InetAddress.getAllByName(hostname);
                 if (inetAddresses != null) {
                     for (InetAddress inetAddress : inetAddresses) {
@@ -85,9 +85,9 @@ class DnsResolver {
         // A cached list, even an empty one, is delivered at once; only a cache miss starts a
         // background lookup.
         if (cachedV4Result == null) {
-            AkaURLConnection.executor.submit(new LookupTask(configDnsId, DnsLookupResult.QUERY_IPV4));
+            AkaURLConnection.executor.submit(new LookupTask(dnsServer, DnsLookupResult.QUERY_IPV4));
         } else {
-            LookupTask task = new LookupTask(configDnsId, DnsLookupResult.QUERY_IPV4);
+            LookupTask task = new LookupTask(dnsServer, DnsLookupResult.QUERY_IPV4);
             task.addresses = cachedV4Result;
             if (!cachedV4Result.isEmpty()) {
                 task.resultCode = DnsLookupResult.RESULT_OK;
@@ -98,9 +98,9 @@ class DnsResolver {
         }
 
         if (cachedV6Result == null) {
-            AkaURLConnection.executor.submit(new LookupTask(configDnsId, DnsLookupResult.QUERY_IPV6));
+            AkaURLConnection.executor.submit(new LookupTask(dnsServer, DnsLookupResult.QUERY_IPV6));
         } else {
-            LookupTask task = new LookupTask(configDnsId, DnsLookupResult.QUERY_IPV6);
+            LookupTask task = new LookupTask(dnsServer, DnsLookupResult.QUERY_IPV6);
             task.addresses = cachedV6Result;
             if (!cachedV6Result.isEmpty()) {
                 task.resultCode = DnsLookupResult.RESULT_OK;
@@ -169,15 +169,15 @@ class DnsResolver {
         boolean thisIsIpv4 = thisLookup.queryType == DnsLookupResult.QUERY_IPV4;
         if (!thisLookup.addresses.isEmpty()) {
             if (!thisIsIpv4) {
-                boolean shouldWaitForIpv6 = false;
+                boolean shouldWaitForIpv4 = false;
                 synchronized (this) {
-                    shouldWaitForIpv6 = !hasResult;
+                    shouldWaitForIpv4 = !hasResult;
                 }
                 // IPv6 waits up to 25 ms for IPv4 so IPv4 wins near-ties, unless IPv4 already came
                 // back empty.
-                if (shouldWaitForIpv6) {
+                if (shouldWaitForIpv4) {
                     synchronized (waitLock) {
-                        if (!localEmpty) {
+                        if (!ipv4Empty) {
                             // give the IPv4 lookup a short moment to finish first
                             try {
                                 waitLock.wait(25);
@@ -186,18 +186,18 @@ class DnsResolver {
                     }
                 }
             }
-            boolean didSomething = false;
+            boolean isFirstResult = false;
             synchronized (this) {
                 if (!hasResult) {
                     hasResult = true;
                     resultIsIpv4 = thisIsIpv4;
                     addresses = thisLookup.addresses;
-                    didSomething = true;
+                    isFirstResult = true;
                     notifyAll();
                 }
             }
             // The later successful family becomes the fallback.
-            if (!didSomething) {
+            if (!isFirstResult) {
                 synchronized (this) {
                     fallbackAddresses = thisLookup.addresses;
                     fallbackIsIpv4 = thisIsIpv4;
@@ -212,7 +212,7 @@ class DnsResolver {
         } else {
             if (thisIsIpv4 && thisLookup.resultCode == DnsLookupResult.RESULT_EMPTY) {
                 synchronized (waitLock) {
-                    localEmpty = true;
+                    ipv4Empty = true;
                     waitLock.notifyAll();
                 }
             }
@@ -294,15 +294,15 @@ class DnsResolver {
     }
 
     private class LookupTask implements Runnable {
-        final String hostname;
+        final String dnsServer;
         final int queryType;
 
         List<String> addresses;
         int resultCode = -1;
         IOException error;
 
-        LookupTask(String hostname, int queryType) {
-            this.hostname = hostname;
+        LookupTask(String dnsServer, int queryType) {
+            this.dnsServer = dnsServer;
             this.queryType = queryType;
         }
 
@@ -312,21 +312,21 @@ class DnsResolver {
             try {
                 DnsLookup wrapper = DnsLookupResult.dnsLookup;
                 if (wrapper != null) {
-                    DnsLookupResult.DnsResponse r = wrapper.getResponse(DnsResolver.this.hostname, queryType, hostname);
+                    DnsLookupResult.DnsResponse r = wrapper.getResponse(DnsResolver.this.hostname, queryType, dnsServer);
                     if (r.records != null) {
-                        // Despite the name, this keeps the largest expiresAt, read as seconds.
-                        long earliestExpiry = Long.MIN_VALUE;
+                        // The longest TTL of the records, in seconds.
+                        long longestTtl = Long.MIN_VALUE;
                         for (DnsLookupResult.DnsRecord record: r.records) {
                             addresses.add(record.address);
-                            if (record.expiresAt > earliestExpiry) {
-                                earliestExpiry = record.expiresAt;
+                            if (record.ttl > longestTtl) {
+                                longestTtl = record.ttl;
                             }
                         }
-                        if (earliestExpiry > 0) {
-                            cacheResult(TimeUnit.SECONDS.toMillis(earliestExpiry));
+                        if (longestTtl > 0) {
+                            cacheResult(TimeUnit.SECONDS.toMillis(longestTtl));
                         }
                     } else {
-                        resultCode = r.count;
+                        resultCode = r.resultCode;
                         if (resultCode == DnsLookupResult.RESULT_UNKNOWN_HOST) {
                             throw new UnknownHostException("Unable to resolve host: " + DnsResolver.this.hostname);
                         }
