@@ -58,21 +58,21 @@ public class AkaHttpUtils {
 	 */
 	static boolean isImagePath(URI uri) {
 		boolean isImage = false;
-		String str = uri.getPath();
+		String path = uri.getPath();
 		
-		if (!TextUtils.isEmpty(str)) {
-			int strlen = str.length();
+		if (!TextUtils.isEmpty(path)) {
+			int strlen = path.length();
 
 			// find the dot position and extract the extension
-			int dotpos = str.lastIndexOf('.') + 1;
+			int dotpos = path.lastIndexOf('.') + 1;
 
 			// make sure the URI doesn't have a dot in the directory part
 			// (e.g. foo.com/foo.dir/image)
-			if (dotpos > str.lastIndexOf('/')) {
+			if (dotpos > path.lastIndexOf('/')) {
 				String ext = "";
 				try {
 					// A trailing dot gives an empty extension, which is not an image.
-					ext = str.substring(dotpos, strlen);
+					ext = path.substring(dotpos, strlen);
 				} catch (Exception e) {
 				}
 				
@@ -125,11 +125,11 @@ public class AkaHttpUtils {
 	 * returns the URI.
 	 * 
 	 * @param url
-	 * @param VocAccelerator
+	 * @param accelerator
 	 * @return
 	 */
-	static String stripQuery(String url, VocAccelerator VocAccelerator) {
-		if (VocAccelerator.getSecurePreferenceBoolean("ignore_query", false)) {
+	static String stripQuery(String url, VocAccelerator accelerator) {
+		if (accelerator.getSecurePreferenceBoolean("ignore_query", false)) {
 			int pos = url.indexOf('?');
 			// A '?' at position 0 is left alone so the result is never an empty string.
 			if (pos > 0) {
@@ -233,19 +233,19 @@ public class AkaHttpUtils {
 		return sb.toString();
 	}
 	
-	static String trimHeaderValue(String str) {
+	static String trimHeaderValue(String value) {
 		// Throws on a null key or value.
-		String str2 = str.trim();
+		String trimmed = value.trim();
 		
-		if(str2.startsWith(";")) {
-			str2 = str2.substring(1);
+		if(trimmed.startsWith(";")) {
+			trimmed = trimmed.substring(1);
 		}
 		
-		if(str2.endsWith(";")) {
-			str2 = str2.substring(0, str2.length() - 1);
+		if(trimmed.endsWith(";")) {
+			trimmed = trimmed.substring(0, trimmed.length() - 1);
 		}
 		
-		return str2;
+		return trimmed;
 	}
 	
 	static boolean hasValidator(String respHeaders) {
@@ -300,10 +300,10 @@ public class AkaHttpUtils {
 		return size;
 	}
 
-	static int signalStrength(VocAccelerator VocAccelerator) {
+	static int signalStrength(VocAccelerator accelerator) {
 		// Query signal strength only if enabled by application
-		if(VocAccelerator.getSecurePreferenceBoolean("get_sigstrength", false)) {
-			return VocAccelerator.getSignalStrength();
+		if(accelerator.getSecurePreferenceBoolean("get_sigstrength", false)) {
+			return accelerator.getSignalStrength();
 		}
 
 		// -1 means the measurement is turned off.
@@ -318,20 +318,20 @@ public class AkaHttpUtils {
 		return appContext != null ? AnaUtils.isBatteryCharging(appContext) : false;
 	}
 
-	static String locationString(VocAccelerator VocAccelerator) {
-		boolean get_location = VocAccelerator.getSecurePreferenceBoolean("get_location", false);
-		StringBuilder sblocation = new StringBuilder();
-		if(get_location) {
-			Location loc = AnaUtils.getLocation(VocAccelerator.getAppContext());
+	static String locationString(VocAccelerator accelerator) {
+		boolean locationEnabled = accelerator.getSecurePreferenceBoolean("get_location", false);
+		StringBuilder location = new StringBuilder();
+		if(locationEnabled) {
+			Location loc = AnaUtils.getLocation(accelerator.getAppContext());
 			if(loc != null) {
-				sblocation.append(loc.getLatitude());
-				sblocation.append(",");
-				sblocation.append(loc.getLongitude());
+				location.append(loc.getLatitude());
+				location.append(",");
+				location.append(loc.getLongitude());
 			}
 		}
 		
 		// Empty when location is off or unavailable; otherwise "latitude,longitude".
-		return sblocation.toString();
+		return location.toString();
 	}
 	
 	/**
