@@ -74,7 +74,7 @@ public class VocAccelerator {
      * hints.
      */
     private final static Runnable fillCacheTask = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             if (VocAccelerator.getInstance().appContext != null && AnaUtils.getSDKContext(VocAccelerator.getInstance().appContext) == 2) {
                 AnaServiceUtil.startNQDetection(VocAccelerator.getInstance().appContext);
@@ -117,7 +117,7 @@ public class VocAccelerator {
             // known. For example, it becomes "pkg/1.2", or plain "pkg" when the version is empty.
             sPackageName = this.appContext.getPackageName() + ((TextUtils.isEmpty(hostAppVer) ? "" : "/" + hostAppVer));
             this.executor.submit(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     VocAccelerator.this.setup3rdPartyHandler();
                     VocAccelerator.this.initCronetEngine();
@@ -274,7 +274,7 @@ public class VocAccelerator {
 
     public void initializeFeedManager() {
         this.executor.submit(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 VocAccelerator.this.feedManager.loadFromDatabase(VocAccelerator.this.appContext);
             }
@@ -291,7 +291,7 @@ public class VocAccelerator {
 
     public void onDelete(final Set<String> feedIds) {
         this.executor.submit(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 // A null set is accepted and removes nothing. The removal runs on the executor, so
                 // it is ordered after any queued feed load.
@@ -306,7 +306,7 @@ public class VocAccelerator {
 
     public void onClearCache() {
         this.executor.submit(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 VocAccelerator.this.feedManager.clear();
             }
@@ -603,7 +603,7 @@ public class VocAccelerator {
             attachPhoneStateListener();
         } else {
             new Handler(this.appContext.getMainLooper()).post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     VocAccelerator.this.attachPhoneStateListener();
                 }
@@ -617,7 +617,7 @@ public class VocAccelerator {
             // Only the first one to arrive creates the listener.
             if (this.phoneStateListener == null) {
                 this.phoneStateListener = new PhoneStateListener() {
-                    @Override // android.telephony.PhoneStateListener
+                    @Override
                     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                         // This lock is on the listener object, not on VocAccelerator, so it does
                         // not serialize with the synchronized methods of this class.
@@ -653,7 +653,7 @@ public class VocAccelerator {
         // produces a duration.
         this.lastForegroundTs = AnaUtils.getCurrentUTCTimeInMillis();
         this.lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityResumed(Activity activity) {
                 VocAccelerator.this.lastForegroundTs = AnaUtils.getCurrentUTCTimeInMillis();
                 VocAccelerator.this.inForeground = true;
@@ -669,7 +669,7 @@ public class VocAccelerator {
                 }
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityPaused(Activity activity) {
                 // The duration is measured from the last resume and computed on the calling
                 // thread, before the session task is queued, so later resumes cannot change it.
@@ -678,23 +678,23 @@ public class VocAccelerator {
                 VocAccelerator.this.inForeground = false;
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityStopped(Activity activity) {
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityStarted(Activity activity) {
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityDestroyed(Activity activity) {
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
         };
@@ -714,7 +714,7 @@ public class VocAccelerator {
 
     private Runnable createActivitySessionTask(final long startTime, final long duration, final String className) {
         return new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 boolean z = true;
                 // A session is stored when store_session is enabled, or when the registration is
@@ -756,7 +756,7 @@ public class VocAccelerator {
 
     private void insertUserEvent(final String name, final long startTime, final long endTime, final String connectionType) {
         this.executor.submit(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 boolean logAnalyticsEnabled = VocAccelerator.this.getSecurePreferenceBoolean("log_analytics", false);
                 // An event is written when log_analytics is enabled, or when the registration is
@@ -775,7 +775,7 @@ public class VocAccelerator {
 
     public void logEvent(final String name, final long timestamp) {
         this.executor.submit(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 boolean logAnalyticsEnabled = VocAccelerator.this.getSecurePreferenceBoolean("log_analytics", false);
                 if (VocAccelerator.this.appContext != null && (logAnalyticsEnabled || !VocService.createVocService(VocAccelerator.this.appContext).getRegistrationStatus().isActive())) {
@@ -839,7 +839,7 @@ public class VocAccelerator {
 
     public void updateFeedStats(final AnaFeedItem item, final long accessTs, final boolean trueViewCount) {
         submitTask(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 // The class lock serializes stat updates with each other and with device-info
                 // publishing, so the read-merge-write below is not interleaved between two
