@@ -150,9 +150,9 @@ public class VocAccelerator {
             this.cronetEngine = (IAkaCronetEngine) constructor.newInstance(this.appContext);
             this.cronetEngine.buildEngine(null);
         } catch (ClassNotFoundException ex) {
-            Logger.d("VocAccelerator" + ("akamai-cronet-lib not added to class path"));
-        } catch (Exception ex2) {
-            Logger.d("VocAccelerator" + (" Unable to initialize cronet library " + ex2));
+            Logger.d("VocAccelerator" + "akamai-cronet-lib not added to class path");
+        } catch (Exception ex) {
+            Logger.d("VocAccelerator" + " Unable to initialize cronet library " + ex);
         }
     }
 
@@ -468,14 +468,14 @@ public class VocAccelerator {
                                 this.rwndCache.put(Integer.valueOf(subType), bufferSize);
                             } catch (Exception e) {
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                     }
                 }
                 return bufferSize.longValue();
             }
             return 0L;
-        } catch (Exception e3) {
+        } catch (Exception e) {
             return 0L;
         }
     }
@@ -512,14 +512,14 @@ public class VocAccelerator {
         // generation. Connectivity type 1 (wifi) is checked before type 0 (mobile), so wifi wins
         // when both are connected.
         if (networkType.isEmpty() || (networkType.equals("cell") && networkGen.isEmpty())) {
-            NetworkInfo info = AnaUtils.getNetworkInfo(this.connectivityManager, 1);
-            if (info != null && info.isConnected()) {
+            NetworkInfo wifiInfo = AnaUtils.getNetworkInfo(this.connectivityManager, ConnectivityManager.TYPE_WIFI);
+            if (wifiInfo != null && wifiInfo.isConnected()) {
                 networkType = "wifi";
             } else {
-                NetworkInfo info2 = AnaUtils.getNetworkInfo(this.connectivityManager, 0);
-                if (info2 != null && info2.isConnected()) {
+                NetworkInfo mobileInfo = AnaUtils.getNetworkInfo(this.connectivityManager, ConnectivityManager.TYPE_MOBILE);
+                if (mobileInfo != null && mobileInfo.isConnected()) {
                     networkType = "cell";
-                    networkGen = AnaUtils.getNetworkGen(info2.getSubtype());
+                    networkGen = AnaUtils.getNetworkGen(mobileInfo.getSubtype());
                 }
             }
         }
@@ -577,7 +577,7 @@ public class VocAccelerator {
         // The listener is attached only when telephony is available, the SDK context is 2, no
         // listener exists yet, and the API level is 23 or higher, because toSignalLevel needs
         // getLevel().
-        if (this.telephonyManager != null && getSDKContext() == 2 && this.phoneStateListener == null && Build.VERSION.SDK_INT >= 23) {
+        if (this.telephonyManager != null && getSDKContext() == 2 && this.phoneStateListener == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ensureListenerOnMainThread();
         }
     }
@@ -588,8 +588,8 @@ public class VocAccelerator {
             // throws.
             this.signalStrength = -1;
             if (this.telephonyManager != null && this.phoneStateListener != null) {
-                // An events mask of 0 (LISTEN_NONE) unregisters the listener.
-                this.telephonyManager.listen(this.phoneStateListener, 0);
+                // LISTEN_NONE unregisters the listener.
+                this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 this.phoneStateListener = null;
             }
         } catch (Exception e) {
@@ -629,9 +629,8 @@ public class VocAccelerator {
                         }
                     }
                 };
-                // A mask of 256 is LISTEN_SIGNAL_STRENGTHS, so only signal strength changes are
-                // delivered.
-                this.telephonyManager.listen(this.phoneStateListener, 256);
+                // Only signal strength changes are delivered.
+                this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             }
         } catch (Exception e) {
         }
@@ -639,7 +638,7 @@ public class VocAccelerator {
 
     private int toSignalLevel(SignalStrength strength) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return strength.getLevel();
             }
         } catch (Exception e) {
@@ -647,7 +646,7 @@ public class VocAccelerator {
         return -1;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void createLifecycleCallbacks() {
         // The timestamp is seeded at registration, so a pause that comes before any resume still
         // produces a duration.
