@@ -180,7 +180,7 @@ public abstract class HttpClient {
 
                 /* 5xx (server errors) are retried */
                 if ((responseCode >= 500) && (responseCode < 600)) {
-                    // On the last attempt a 5xx response falls through, so socketConnection
+                    // On the last attempt a 5xx response falls through, so dispatchResponse
                     // reports it as a failure, once, with the error body.
                     if (loop < 4) {
                         Logger.d("HttpClient: Request failed with response code " + responseCode
@@ -194,7 +194,7 @@ public abstract class HttpClient {
 
                 // The response is handled while the connection is still open, because the body and
                 // error streams are read from it before finally disconnects it.
-                socketConnection(context, method, redirectRetry, connection,
+                dispatchResponse(context, method, redirectRetry, connection,
                         responseHandler, requestUrl, body, responseCode, headers);
 
                 return;
@@ -234,7 +234,7 @@ public abstract class HttpClient {
         }
     }
 
-    private void socketConnection(Context context, String method, int redirectRetry,
+    private void dispatchResponse(Context context, String method, int redirectRetry,
                                   HttpURLConnection connection, AkaAsyncResponseHandler responseHandler,
                                   String requestUrl, RequestEntity body, int responseCode,
                                   Map<String, List<String>> headers) throws Exception {
@@ -252,9 +252,8 @@ public abstract class HttpClient {
                 // before the request is repeated.
                 if (newLocation.contains("/Anaina/")) {
                     String newHostname = new URL(newLocation).getHost();
-                    final Context appContext = context;
                     final SharedPreferences.Editor editor =
-                            AnaUtils.getSDKSharedPreferences(appContext).edit();
+                            AnaUtils.getSDKSharedPreferences(context).edit();
                     editor.putString("server_ip_address", newHostname);
                     editor.apply();
                 }
@@ -270,10 +269,10 @@ public abstract class HttpClient {
         if (responseCode >= 200 && responseCode < 300) {
             if (responseHandler != null) {
                 // Without a handler the response body is never read.
-                byte[] resposeBody = readStream(connection.getInputStream());
+                byte[] responseBody = readStream(connection.getInputStream());
 
                 try {
-                    responseHandler.onSuccess(responseCode, headers, resposeBody);
+                    responseHandler.onSuccess(responseCode, headers, responseBody);
                 } catch (Exception e) {
                     Logger.d("HttpClient: Exception onSuccess: ", e);
                 }
@@ -335,9 +334,7 @@ public abstract class HttpClient {
         // retry 1 that is 1..11 s times 2, so 2 to 22 seconds; retry 2 gives 11..22 s times 3, 33
         // to 66 seconds; retry 3 gives 21..33 s times 4, 84 to 132 seconds.
         int randMilli = (rand.nextInt((randMax - randMin) + backoffMultiplier) + randMin) * 1000;
-        int randExpBackoffMilli = (randMilli * backoffMultiplier);
-
-        return (randExpBackoffMilli);
+        return randMilli * backoffMultiplier;
     }
 
     byte[] readStream(InputStream inputStream) throws IOException {
