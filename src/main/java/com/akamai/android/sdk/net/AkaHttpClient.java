@@ -180,16 +180,16 @@ public final class AkaHttpClient implements HttpClient {
 	protected void prepareRequest(HttpRequest request, String url) throws IOException {
 		// The custom stream handler forces openConnection to yield an AkaURLConnection, which the
 		// cast below depends on.
-		URL _url;
+		URL targetUrl;
 		
 		{
 			AkaURLStreamHandler handler = new AkaURLStreamHandler();
-			_url = new URL(null, url, handler);
+			targetUrl = new URL(null, url, handler);
 		}
 		
 		// Each call replaces the field, so one instance serves a single request at a time and
 		// close affects only the latest one.
-		connection = (AkaURLConnection)_url.openConnection();
+		connection = (AkaURLConnection)targetUrl.openConnection();
 		connection.setConnectTimeout(15 * 1000); // 15 seconds
 		connection.setReadTimeout(20 * 1000); // 20 seconds
 		
@@ -285,7 +285,7 @@ public final class AkaHttpClient implements HttpClient {
 		}
 		
 		// finally, wrap everything into a HttpResponse
-		HttpEntity entity = new InputStreamEntity(istream != null ? istream : new ByteArrayInputStream(new byte[0]), (long)csize);
+		HttpEntity entity = new InputStreamEntity(istream != null ? istream : new ByteArrayInputStream(new byte[0]), csize);
 		// The status line reuses the request's protocol version rather than what the server
 		// reported.
 		HttpResponse resp = new BasicHttpResponse(request.getProtocolVersion(), statusCode, statusMsg);

@@ -97,7 +97,7 @@ public class AkaNetUtils {
      */
     private void updateLocalDns() {
         // Below API 21 the DNS value stays at its previous value.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	// API level 21 (android 5.0) and above has the DNS servers
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
             if(activeNetwork == null || !activeNetwork.isConnected()) {

@@ -26,8 +26,8 @@ class FeedUrlCache {
      * Method to load from database
      */
     public void loadFromDatabase(Context context) {
-        String feedUrlName;
-        String feedIdName;
+        String feedUrl;
+        String feedId;
         int feedResourceReady;
         Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS,
                                                   new String[]{"_id",
@@ -40,16 +40,16 @@ class FeedUrlCache {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    feedIdName = cursor.getString(0);
-                    feedUrlName = cursor.getString(1);
+                    feedId = cursor.getString(0);
+                    feedUrl = cursor.getString(1);
                     feedResourceReady = cursor.getInt(2);
                     // Locks per row so other callers are not blocked for the whole cursor walk.
                     synchronized (this) {
-                        urlById.put(feedIdName, feedUrlName);
-                        idByUrl.put(feedUrlName, feedIdName);
+                        urlById.put(feedId, feedUrl);
+                        idByUrl.put(feedUrl, feedId);
                         // Only a resourceready value of exactly 1 counts as ready.
                         if (feedResourceReady == 1) {
-                            readyUrls.add(feedUrlName);
+                            readyUrls.add(feedUrl);
                         }
                     }
                     cursor.moveToNext();
