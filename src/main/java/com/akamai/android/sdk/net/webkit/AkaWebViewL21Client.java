@@ -98,9 +98,9 @@ public class AkaWebViewL21Client extends WebViewClient {
 				int fileEnd = url.lastIndexOf('/');
 				String filename = fileEnd >= 0 ? url.substring(fileEnd + 1) : url;
 				if (!filename.isEmpty()) {
-					int ext_spot = filename.lastIndexOf('.');
-					if (ext_spot >= 0) {
-						ext = filename.substring(ext_spot + 1);
+					int extDot = filename.lastIndexOf('.');
+					if (extDot >= 0) {
+						ext = filename.substring(extDot + 1);
 					}
 				}
 			}
