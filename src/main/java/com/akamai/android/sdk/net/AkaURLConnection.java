@@ -83,7 +83,7 @@ public class AkaURLConnection extends HttpURLConnection {
     }
 
     protected boolean mIsSecureRequest;
-    protected String mUrl_toString;
+    protected String mUrlString;
     protected String mRequestMethod = "GET";
     protected Map<String, String> mRequestHeaders;
     protected Proxy mProxy;
@@ -152,13 +152,13 @@ public class AkaURLConnection extends HttpURLConnection {
      */
     private void initCacheState(boolean forceCache) {
         mRequestHeaders = new HashMap<String, String>();
-        mUrl_toString = url.toString();
+        mUrlString = url.toString();
         mIsSecureRequest = url.getProtocol().equalsIgnoreCase("https");
         mRequestHeaders.put("Akamai-Referrer", VocAccelerator.sPackageName);
         boolean useCache = mAccelerator.getSecurePreferenceBoolean("use_cache", false) || forceCache;
         universalCache = mAccelerator.getSecurePreferenceBoolean("universal_cache", false) || forceCache;
-        if (useCache && mAccelerator.isURLCachedAndReady(mUrl_toString))
-            feedItem = AnaFeedController.getWebFeedItemByUrl(mAccelerator.getAppContext(), mUrl_toString);
+        if (useCache && mAccelerator.isURLCachedAndReady(mUrlString))
+            feedItem = AnaFeedController.getWebFeedItemByUrl(mAccelerator.getAppContext(), mUrlString);
         // An empty connection type is treated as offline, so the feed policy is consulted only
         // then.
         if (!forceCache && feedItem != null && TextUtils.isEmpty(AkaHttpUtils.getConnectionType(mAccelerator.getConnectivityManager()))) {
@@ -245,13 +245,13 @@ public class AkaURLConnection extends HttpURLConnection {
                             // The cache file must exist and be non-empty; otherwise the request
                             // silently falls back to the network by switching source and
                             // recursing.
-                            String localityfname = AnaDiskUtils.getInternalStoragePath(mAccelerator.getAppContext()) + feedItem.getVideoFileName();
-                            File cachef = new File(localityfname);
-                            if (cachef.exists() && cachef.length() > 0) {
-                                cachedLength = cachef.length();
+                            String cacheFileName = AnaDiskUtils.getInternalStoragePath(mAccelerator.getAppContext()) + feedItem.getVideoFileName();
+                            File cacheFile = new File(cacheFileName);
+                            if (cacheFile.exists() && cacheFile.length() > 0) {
+                                cachedLength = cacheFile.length();
                                 cacheHit = true;
                                 requestStartTime = AnaUtils.getCurrentUTCTimeInMillis();
-                                cachedFilePath = localityfname;
+                                cachedFilePath = cacheFileName;
                                 cachedHeaders = AkaHttpUtils.parseHeadersFromString(feedItem.getRespHeaders());
                                 // Header keys are stored lower-cased, which getHeaderField relies
                                 // on when it lower-cases the lookup key.
@@ -301,7 +301,7 @@ public class AkaURLConnection extends HttpURLConnection {
                         int status = ((HttpURLConnection) connection).getResponseCode();
                         // On 304 the stored headers are refreshed and the cached body is served by
                         // reconnecting with source 0; the network connection is dropped first.
-                        if (status == 304) {
+                        if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                             debugLog(AkaURLConnection.class.getSimpleName(), "Content not modified, serve from cache");
                             AkaHttpUtils.storeResponseHeaders(flattenHeaders(connection.getHeaderFields(), true), respHeaders,
                                 mAccelerator.getAppContext(), feedItem);
@@ -365,8 +365,8 @@ public class AkaURLConnection extends HttpURLConnection {
         boolean doMultiPath = multiPathSupported && !customTlsContext && !revalidation &&
             !userTypeRequest && validHttpMethod &&
             mAccelerator.getSecurePreferenceBoolean("use_multipath", false) &&
-            mAccelerator.getMultiPathHandler().match(mUrl_toString);
-        Logger.dd("Request headers for Url: " + mUrl_toString + mRequestHeaders.entrySet().toString());
+            mAccelerator.getMultiPathHandler().match(mUrlString);
+        Logger.dd("Request headers for Url: " + mUrlString + mRequestHeaders.entrySet().toString());
 
         String winnerIP = customTlsContext ? "" : mAccelerator.getMultiPathHandler().getWinningIp(url.getHost());
         if (!doMultiPath) {
@@ -400,7 +400,7 @@ public class AkaURLConnection extends HttpURLConnection {
 
 
         if (!TextUtils.isEmpty(winnerIP)) {
-            debugLog(AkaURLConnection.class.getSimpleName(), "Multipath using previous winner", winnerIP, "for request", mUrl_toString);
+            debugLog(AkaURLConnection.class.getSimpleName(), "Multipath using previous winner", winnerIP, "for request", mUrlString);
             try {
                 connectViaAddress(winnerIP);
                 applyRequestMethod();
@@ -410,7 +410,7 @@ public class AkaURLConnection extends HttpURLConnection {
                 requestStartTime = AnaUtils.getCurrentUTCTimeInMillis();
                 // Method 2 marks reuse of a previous winner; reportStats reports it as type 1
                 // winner 1.
-                multiPathMethod = 2;
+                multiPathMethod = AkaMultiPathHandler.METHOD_USE_WINNING_IP;
                 return;
             } catch (IOException ignored) {
                 // previous winner failed
@@ -418,10 +418,10 @@ public class AkaURLConnection extends HttpURLConnection {
             }
         }
 
-        String DNS3 = mAccelerator.getSharedPreferences().getString("dns", "208.67.222.222");
+        String dnsServer = mAccelerator.getSharedPreferences().getString("dns", "208.67.222.222");
         // With no resolver configured, multipath is abandoned and the request is re-run in
         // revalidation mode, which forces single path.
-        if (TextUtils.isEmpty(DNS3)) {
+        if (TextUtils.isEmpty(dnsServer)) {
             performRequest(true);
             return;
         }
@@ -433,7 +433,7 @@ public class AkaURLConnection extends HttpURLConnection {
         // configured resolver.
         executor.submit(new ConnectionAttempt(this, 1, "", 1));
 
-        executor.submit(new ConnectionAttempt(this, 2, DNS3, 2));
+        executor.submit(new ConnectionAttempt(this, 2, dnsServer, 2));
         // Waits on this object; onConnect sets winnerDecided and calls notifyAll either for the
         // first success or after both attempts fail. Interrupts are ignored so the wait only ends
         // on a decision.
@@ -476,11 +476,11 @@ public class AkaURLConnection extends HttpURLConnection {
                 // A losing attempt on method 1 has its body read if it fits the limit (128 KB by
                 // default) before being reported.
                 int maxLen = mAccelerator.getSharedPreferences().getInt("maxContentLen", 128 * 1024);
-                if (multiPathMethod == 1 && attempt.getContentLength() <= maxLen)
+                if (multiPathMethod == AkaMultiPathHandler.METHOD_DOWNLD_ALL && attempt.getContentLength() <= maxLen)
                     attempt.readBody(maxLen);
 
                 submitReport(attempt, AnaUtils.getCurrentUTCTimeInMillis());
-                attempt.disconnect2();
+                attempt.disconnect();
             }
             // Winner has been selected cache IP;
             else {
@@ -490,7 +490,7 @@ public class AkaURLConnection extends HttpURLConnection {
                     .addWinner(url.getHost(), attempt.getServer());
             }
         } else {
-            boolean doNotDest = false;
+            boolean keepConnection = false;
             long endTime = AnaUtils.getCurrentUTCTimeInMillis();
             // Only a ghost abort on attempt type 2 requests a retry.
             if (attempt.getType() == 2 && attempt.isAbortByGhost()) {
@@ -506,15 +506,15 @@ public class AkaURLConnection extends HttpURLConnection {
                 if (completedCount == 2) {
                     // The last failing attempt becomes the winner so performRequest has a
                     // connection object; it is not closed unless no retry is planned.
-                    doNotDest = !multiPathRetry;
+                    keepConnection = !multiPathRetry;
                     winnerDecided = true;
                     winner = attempt;
                     notifyAll();
                 }
             }
-            if (!doNotDest) {
+            if (!keepConnection) {
                 submitReport(attempt, endTime);
-                attempt.disconnect2();
+                attempt.disconnect();
             }
         }
     }
@@ -526,7 +526,7 @@ public class AkaURLConnection extends HttpURLConnection {
         // Values are captured now because the report runs later on another thread.
         final int byteRead = attempt.getBytesRead();
         final URLConnection conn = attempt.getConnection();
-        final long startTime = attempt.getLastReadTime();
+        final long startTime = attempt.getFirstReadTime();
         mAccelerator.submitTask(new Runnable() {
             @Override
             public void run() {
@@ -541,7 +541,7 @@ public class AkaURLConnection extends HttpURLConnection {
      */
     private void connectViaAddress(String addrString) throws IOException {
         if (!addrString.equals("")) {
-            String urlString = mUrl_toString;
+            String urlString = mUrlString;
             final String hostname = url.getHost();
             if (!mIsSecureRequest) {
                 // IPv6 literals need brackets to be valid in a URL host.
@@ -551,7 +551,7 @@ public class AkaURLConnection extends HttpURLConnection {
                 // Plain HTTP rewrites the host in the URL and restores it in the Host header;
                 // HTTPS keeps the URL and routes the socket to the IP through the host-override
                 // factory so the certificate still matches the hostname.
-                urlString = mUrl_toString.replaceFirst(hostname, addrString);
+                urlString = mUrlString.replaceFirst(hostname, addrString);
             }
             connection = mProxy == null ? AkaHttpUtils.toUrl(urlString,
                 mIsSecureRequest).openConnection()
@@ -573,16 +573,16 @@ public class AkaURLConnection extends HttpURLConnection {
         } else {
             IAkaCronetEngine engine = mAccelerator.getCronetEngine();
             if (useQuic && engine != null) {
-                connection = engine.getUrlConnection(mAccelerator.getAppContext(), new URL(mUrl_toString));
-                debugLog(AkaURLConnection.class.getSimpleName(), "Request served using Cronet library", mUrl_toString);
+                connection = engine.getUrlConnection(mAccelerator.getAppContext(), new URL(mUrlString));
+                debugLog(AkaURLConnection.class.getSimpleName(), "Request served using Cronet library", mUrlString);
             } else {
                 // QUIC is reported as off whenever Cronet was not used, so cookie handling and
                 // Alt-Svc parsing follow the real transport.
                 useQuic = false;
                 connection = mProxy == null ? AkaHttpUtils.toUrl(
-                    mUrl_toString, mIsSecureRequest)
+                    mUrlString, mIsSecureRequest)
                     .openConnection() : AkaHttpUtils
-                    .toUrl(mUrl_toString, mIsSecureRequest)
+                    .toUrl(mUrlString, mIsSecureRequest)
                     .openConnection(mProxy);
                 if (connection instanceof HttpsURLConnection) {
                     if (mHostnameVerifier != null)
@@ -742,10 +742,10 @@ public class AkaURLConnection extends HttpURLConnection {
                 // Missing received/sent headers throw and skip the bit rate step silently.
                 long recvTime = Long.parseLong(conn.getHeaderField("X-Android-Received-Millis"))
                     - Long.parseLong(conn.getHeaderField("X-Android-Sent-Millis"));
-                long elapsed = byteRead * 8;
-                if (elapsed > 0 && latency > 0 && recvTime > 0) {
+                long bits = byteRead * 8;
+                if (bits > 0 && latency > 0 && recvTime > 0) {
                     AnaBitRateCalculator calculator = AnaBitRateCalculator.getInstance(mAccelerator.getAppContext());
-                    calculator.addBitRate(elapsed, latency, recvTime);
+                    calculator.addBitRate(bits, latency, recvTime);
                 }
             }
         } catch (Exception ignored) {
@@ -757,7 +757,7 @@ public class AkaURLConnection extends HttpURLConnection {
         Context context = mAccelerator.getAppContext();
         boolean internalLog = mAccelerator.getSDKContext() == 2 &&
             mAccelerator.getSecurePreferenceBoolean("log_analytics", false);
-        String urlStrippedOfQuery = AkaHttpUtils.stripQuery(mUrl_toString, mAccelerator);
+        String urlStrippedOfQuery = AkaHttpUtils.stripQuery(mUrlString, mAccelerator);
         RequestStats requestStats = new RequestStats(urlStrippedOfQuery);
         // Request stats are recorded only when logging is on and either internal analytics is
         // enabled or the registration is not active.
@@ -767,7 +767,7 @@ public class AkaURLConnection extends HttpURLConnection {
             String cache;
             if (source == 0) {
                 cache = feedItem.isSyncPending() ? "CACHE_FETCH_ADHOC" : "CACHE_FETCH";
-                responseCode = 200;
+                responseCode = HttpURLConnection.HTTP_OK;
             } else {
                 cache = "CACHE_MISS";
                 responseCode = 0;
@@ -834,16 +834,16 @@ public class AkaURLConnection extends HttpURLConnection {
             // marks a ghost abort and 4 an attempt with no server.
             if (usingMultiPath) {
                 mpMethod = multiPathMethod;
-                if (multiPathMethod == 2) {
+                if (multiPathMethod == AkaMultiPathHandler.METHOD_USE_WINNING_IP) {
                     mpType = 1;
                     mpWinner = 1;
                 } else if (attempt != null) {
                     mpType = attempt.getType();
                     mpWinner = attempt.isWinner() ? 1 : 0;
                     if (attempt.isAbortByGhost())
-                        mpMethod = 3;
+                        mpMethod = AkaMultiPathHandler.METHOD_GHOST_ABORT;
                     else if (TextUtils.isEmpty(attempt.getServer()))
-                        mpMethod = 4;
+                        mpMethod = AkaMultiPathHandler.METHOD_NO_DISTINCT_IP;
                     aaaaTries = attempt.getPrimaryCount();
                     aTries = attempt.getSecondaryCount();
                 }
@@ -1271,17 +1271,17 @@ public class AkaURLConnection extends HttpURLConnection {
         try {
             // A POST without chunked mode is buffered in memory before connecting so the body can
             // be replayed on whichever connection is used.
-            boolean isCachedNDException = mRequestMethod.equals("POST")
+            boolean bufferPostBody = mRequestMethod.equals("POST")
                 && mChunkLength == -1 && !connected;
-            if (!isCachedNDException)
+            if (!bufferPostBody)
                 connect();
             if (postStream == null) {
                 // A cached response has no request body stream.
                 if (source == 0)
                     return null;
-                OutputStream out = isCachedNDException ? new ByteArrayOutputStream() : connection
+                OutputStream out = bufferPostBody ? new ByteArrayOutputStream() : connection
                     .getOutputStream();
-                postStream = new CountingOutputStream(out, isCachedNDException);
+                postStream = new CountingOutputStream(out, bufferPostBody);
             }
             return postStream;
         } catch (Exception ex) {
@@ -1329,7 +1329,7 @@ public class AkaURLConnection extends HttpURLConnection {
     public String getRequestProperty(String key) {
         if (!connected) {
             return (key != null && mRequestHeaders != null && mRequestHeaders
-                .containsKey(key)) ? (String) mRequestHeaders.get(key)
+                .containsKey(key)) ? mRequestHeaders.get(key)
                 : null;
         } else {
             throw new IllegalStateException("Already connected");

@@ -74,7 +74,7 @@ public class VocAccelerator {
      * hints.
      */
     private final static Runnable fillCacheTask = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             if (VocAccelerator.getInstance().appContext != null && AnaUtils.getSDKContext(VocAccelerator.getInstance().appContext) == 2) {
                 AnaServiceUtil.startNQDetection(VocAccelerator.getInstance().appContext);
@@ -117,7 +117,7 @@ public class VocAccelerator {
             // known. For example, it becomes "pkg/1.2", or plain "pkg" when the version is empty.
             sPackageName = this.appContext.getPackageName() + ((TextUtils.isEmpty(hostAppVer) ? "" : "/" + hostAppVer));
             this.executor.submit(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     VocAccelerator.this.setup3rdPartyHandler();
                     VocAccelerator.this.initCronetEngine();
@@ -150,9 +150,9 @@ public class VocAccelerator {
             this.cronetEngine = (IAkaCronetEngine) constructor.newInstance(this.appContext);
             this.cronetEngine.buildEngine(null);
         } catch (ClassNotFoundException ex) {
-            Logger.d("VocAccelerator" + ("akamai-cronet-lib not added to class path"));
-        } catch (Exception ex2) {
-            Logger.d("VocAccelerator" + (" Unable to initialize cronet library " + ex2));
+            Logger.d("VocAccelerator" + "akamai-cronet-lib not added to class path");
+        } catch (Exception ex) {
+            Logger.d("VocAccelerator" + " Unable to initialize cronet library " + ex);
         }
     }
 
@@ -274,7 +274,7 @@ public class VocAccelerator {
 
     public void initializeFeedManager() {
         this.executor.submit(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 VocAccelerator.this.feedManager.loadFromDatabase(VocAccelerator.this.appContext);
             }
@@ -291,7 +291,7 @@ public class VocAccelerator {
 
     public void onDelete(final Set<String> feedIds) {
         this.executor.submit(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 // A null set is accepted and removes nothing. The removal runs on the executor, so
                 // it is ordered after any queued feed load.
@@ -306,7 +306,7 @@ public class VocAccelerator {
 
     public void onClearCache() {
         this.executor.submit(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 VocAccelerator.this.feedManager.clear();
             }
@@ -468,14 +468,14 @@ public class VocAccelerator {
                                 this.rwndCache.put(Integer.valueOf(subType), bufferSize);
                             } catch (Exception e) {
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                     }
                 }
                 return bufferSize.longValue();
             }
             return 0L;
-        } catch (Exception e3) {
+        } catch (Exception e) {
             return 0L;
         }
     }
@@ -512,14 +512,14 @@ public class VocAccelerator {
         // generation. Connectivity type 1 (wifi) is checked before type 0 (mobile), so wifi wins
         // when both are connected.
         if (networkType.isEmpty() || (networkType.equals("cell") && networkGen.isEmpty())) {
-            NetworkInfo info = AnaUtils.getNetworkInfo(this.connectivityManager, 1);
-            if (info != null && info.isConnected()) {
+            NetworkInfo wifiInfo = AnaUtils.getNetworkInfo(this.connectivityManager, ConnectivityManager.TYPE_WIFI);
+            if (wifiInfo != null && wifiInfo.isConnected()) {
                 networkType = "wifi";
             } else {
-                NetworkInfo info2 = AnaUtils.getNetworkInfo(this.connectivityManager, 0);
-                if (info2 != null && info2.isConnected()) {
+                NetworkInfo mobileInfo = AnaUtils.getNetworkInfo(this.connectivityManager, ConnectivityManager.TYPE_MOBILE);
+                if (mobileInfo != null && mobileInfo.isConnected()) {
                     networkType = "cell";
-                    networkGen = AnaUtils.getNetworkGen(info2.getSubtype());
+                    networkGen = AnaUtils.getNetworkGen(mobileInfo.getSubtype());
                 }
             }
         }
@@ -577,7 +577,7 @@ public class VocAccelerator {
         // The listener is attached only when telephony is available, the SDK context is 2, no
         // listener exists yet, and the API level is 23 or higher, because toSignalLevel needs
         // getLevel().
-        if (this.telephonyManager != null && getSDKContext() == 2 && this.phoneStateListener == null && Build.VERSION.SDK_INT >= 23) {
+        if (this.telephonyManager != null && getSDKContext() == 2 && this.phoneStateListener == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ensureListenerOnMainThread();
         }
     }
@@ -588,8 +588,8 @@ public class VocAccelerator {
             // throws.
             this.signalStrength = -1;
             if (this.telephonyManager != null && this.phoneStateListener != null) {
-                // An events mask of 0 (LISTEN_NONE) unregisters the listener.
-                this.telephonyManager.listen(this.phoneStateListener, 0);
+                // LISTEN_NONE unregisters the listener.
+                this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 this.phoneStateListener = null;
             }
         } catch (Exception e) {
@@ -603,7 +603,7 @@ public class VocAccelerator {
             attachPhoneStateListener();
         } else {
             new Handler(this.appContext.getMainLooper()).post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     VocAccelerator.this.attachPhoneStateListener();
                 }
@@ -617,7 +617,7 @@ public class VocAccelerator {
             // Only the first one to arrive creates the listener.
             if (this.phoneStateListener == null) {
                 this.phoneStateListener = new PhoneStateListener() {
-                    @Override // android.telephony.PhoneStateListener
+                    @Override
                     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                         // This lock is on the listener object, not on VocAccelerator, so it does
                         // not serialize with the synchronized methods of this class.
@@ -629,9 +629,8 @@ public class VocAccelerator {
                         }
                     }
                 };
-                // A mask of 256 is LISTEN_SIGNAL_STRENGTHS, so only signal strength changes are
-                // delivered.
-                this.telephonyManager.listen(this.phoneStateListener, 256);
+                // Only signal strength changes are delivered.
+                this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             }
         } catch (Exception e) {
         }
@@ -639,7 +638,7 @@ public class VocAccelerator {
 
     private int toSignalLevel(SignalStrength strength) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return strength.getLevel();
             }
         } catch (Exception e) {
@@ -647,13 +646,13 @@ public class VocAccelerator {
         return -1;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void createLifecycleCallbacks() {
         // The timestamp is seeded at registration, so a pause that comes before any resume still
         // produces a duration.
         this.lastForegroundTs = AnaUtils.getCurrentUTCTimeInMillis();
         this.lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityResumed(Activity activity) {
                 VocAccelerator.this.lastForegroundTs = AnaUtils.getCurrentUTCTimeInMillis();
                 VocAccelerator.this.inForeground = true;
@@ -669,7 +668,7 @@ public class VocAccelerator {
                 }
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityPaused(Activity activity) {
                 // The duration is measured from the last resume and computed on the calling
                 // thread, before the session task is queued, so later resumes cannot change it.
@@ -678,23 +677,23 @@ public class VocAccelerator {
                 VocAccelerator.this.inForeground = false;
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityStopped(Activity activity) {
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityStarted(Activity activity) {
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityDestroyed(Activity activity) {
             }
 
-            @Override // android.app.Application.ActivityLifecycleCallbacks
+            @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
         };
@@ -714,7 +713,7 @@ public class VocAccelerator {
 
     private Runnable createActivitySessionTask(final long startTime, final long duration, final String className) {
         return new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 boolean z = true;
                 // A session is stored when store_session is enabled, or when the registration is
@@ -756,7 +755,7 @@ public class VocAccelerator {
 
     private void insertUserEvent(final String name, final long startTime, final long endTime, final String connectionType) {
         this.executor.submit(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 boolean logAnalyticsEnabled = VocAccelerator.this.getSecurePreferenceBoolean("log_analytics", false);
                 // An event is written when log_analytics is enabled, or when the registration is
@@ -775,7 +774,7 @@ public class VocAccelerator {
 
     public void logEvent(final String name, final long timestamp) {
         this.executor.submit(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 boolean logAnalyticsEnabled = VocAccelerator.this.getSecurePreferenceBoolean("log_analytics", false);
                 if (VocAccelerator.this.appContext != null && (logAnalyticsEnabled || !VocService.createVocService(VocAccelerator.this.appContext).getRegistrationStatus().isActive())) {
@@ -839,7 +838,7 @@ public class VocAccelerator {
 
     public void updateFeedStats(final AnaFeedItem item, final long accessTs, final boolean trueViewCount) {
         submitTask(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 // The class lock serializes stat updates with each other and with device-info
                 // publishing, so the read-merge-write below is not interleaved between two
