@@ -168,28 +168,28 @@ public class AnaCacheManager {
 		}catch (ExecutionException ee) {
 			ee.printStackTrace();
 			VocUtils.clearAndSync(context);
-			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, -1));
+			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, AnaConstants.MOVE_OPERATION_FAILED));
 		}catch(InterruptedException ie){
 			ie.printStackTrace();
 			VocUtils.clearAndSync(context);
-			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, -1));
+			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, AnaConstants.MOVE_OPERATION_FAILED));
 		}catch(CancellationException ce){
 			ce.printStackTrace();
 			VocUtils.clearAndSync(context);
-			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, -1));
+			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, AnaConstants.MOVE_OPERATION_FAILED));
 		}catch (IOException ioe) {
 			ioe.printStackTrace();
 			VocUtils.clearAndSync(context);
-			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, -1));
+			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, AnaConstants.MOVE_OPERATION_FAILED));
 		}catch (NullPointerException npe) {
 			npe.printStackTrace();
 			VocUtils.clearAndSync(context);
-			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, -1));
+			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, AnaConstants.MOVE_OPERATION_FAILED));
 		}catch (Exception e) {
 			// catch any other exception
 			e.printStackTrace();
 			VocUtils.clearAndSync(context);
-			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, -1));
+			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, AnaConstants.MOVE_OPERATION_FAILED));
 		} finally {
 			// Tasks already submitted keep running, and the wait has no practical timeout, so the
 			// final state is not reset while a copy is still writing.
@@ -198,11 +198,11 @@ public class AnaCacheManager {
 				executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
 			}catch(InterruptedException ie){
 				ie.printStackTrace();
-				context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, -1));
+				context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, AnaConstants.MOVE_OPERATION_FAILED));
 			}
 			VocUtils.persistPendingMoveState(context, false, "", "");
 			// -2 marks the end of the move, sent after success and after failure alike.
-			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, -2));
+			context.sendBroadcast(AnaStatusHelper.createMoveProgressIntent(context, AnaConstants.MOVE_OPERATION_DONE));
 			Logger.d(logTag + ": " + "Move completed with total move time ="+((System.currentTimeMillis()-startTime)));
 			// These counters are shared with the copy threads and are only reset once they have
 			// all finished.

@@ -360,7 +360,7 @@ public class AnaCacheService extends JobIntentService {
                 long ts = preferences.getLong("last_cache_fill", 0);
 
                 // post status when the last fill is older than three hours or a server notification was aborted
-                if ((ts > 0 && (System.currentTimeMillis() - ts) > 10800000L) || isAbortedServerNotification(this)) {
+                if ((ts > 0 && (System.currentTimeMillis() - ts) > AnaConstants.THREE_HOURS_IN_MS) || isAbortedServerNotification(this)) {
                     postStatusToServer(false, "", false);
                     setAbortedServerNotification(this, false);
                 }
@@ -534,7 +534,7 @@ public class AnaCacheService extends JobIntentService {
         intent.setAction("com.akamai.android.sdk.internal.VocContentScheduler");
         PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + 10800000L, 10800000L, pi);
+        am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AnaConstants.THREE_HOURS_IN_MS, AnaConstants.THREE_HOURS_IN_MS, pi);
     }
 
     private boolean hasNoCachedJson() {

@@ -353,7 +353,7 @@ public class AnaServiceUtil {
      */
     public static void removeExpiredDFLItemsFromQueue(Context context) {
         long maxAge = TimeUnit.HOURS.toMillis(AnaUtils.getSDKSharedPreferences(context)
-                .getInt("max_persist_duration_dfl", 336));
+                .getInt("max_persist_duration_dfl", AnaConstants.DEFAULT_MAX_PERSIST_DURATION_DFL));
         context.getContentResolver().delete(AnaProviderContract.CONTENT_URI_FEEDS,
                 "syncPending=? AND creationtimestamp<?",
                 new String[]{"2", String.valueOf(System.currentTimeMillis() - maxAge)});

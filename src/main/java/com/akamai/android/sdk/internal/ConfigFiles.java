@@ -13,6 +13,7 @@ import com.akamai.android.sdk.util.VocUtils;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -103,7 +104,7 @@ class ConfigFiles {
     static boolean downloadManifest(String manifestBaseUrl, String segmentName, String httpTs) {
         try {
             HttpResponse response = get(manifestBaseUrl + "/" + segmentName, httpTs);
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 Logger.d("ConfigFiles: manifest " + segmentName + ": " + response.getStatusLine());
                 return false;
             }
@@ -221,7 +222,7 @@ class ConfigFiles {
 
     private static String read(String path) throws Exception {
         HttpResponse response = get(path, null);
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throw new IllegalStateException(path + ": " + response.getStatusLine());
         }
         return EntityUtils.toString(response.getEntity());

@@ -215,7 +215,7 @@ class PushRegistrar {
      */
     void postMapStatus(boolean force) {
         SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
-        if (!force && System.currentTimeMillis() - preferences.getLong("lastanalyticsupload_ts", 0) < 86400000L) {
+        if (!force && System.currentTimeMillis() - preferences.getLong("lastanalyticsupload_ts", 0) < AnaConstants.ONE_DAY_IN_MS) {
             return;
         }
         AnaWebAnalyticsRecord bucket = new AnaWebAnalyticsRecord();

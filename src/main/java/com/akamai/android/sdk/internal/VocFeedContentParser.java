@@ -250,7 +250,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
         sval.put("contentId", contentId);
 
         //Check for ExpireDate in manifest and persist_to_exp attribute
-        long expireDate = AnaUtils.getCurrentUTCTimeInMillis() + 2 * 86400000L;
+        long expireDate = AnaUtils.getCurrentUTCTimeInMillis() + 2 * AnaConstants.ONE_DAY_IN_MS;
         if (jfeed.getBoolean("persistToExpiration", false)) {
             sval.put("persisttoexpiration", 1);
             long tm = jfeed.getLong("expireDate", 0);

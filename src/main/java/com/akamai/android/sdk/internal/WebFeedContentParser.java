@@ -121,7 +121,7 @@ class WebFeedContentParser extends AbstractFeedContentParser {
                 return;
             }
             // default expiry - 30 DAYS
-            final long media_expiry_date = AnaUtils.getCurrentUTCTimeInMillis() + 30 * 86400000L;
+            final long media_expiry_date = AnaUtils.getCurrentUTCTimeInMillis() + 30 * AnaConstants.ONE_DAY_IN_MS;
             final String media_priority = jsonObj.getString("priority", "");
 
             contentValues.put("_id", thisId);
