@@ -430,7 +430,7 @@ public class AnaCacheService extends JobIntentService {
                 // Content is filtered with no id restriction only when count() is exactly 1. Any
                 // other count resets the filler instead, and the new content count stays 0.
                 if (cacheFiller.count() == 1) {
-                    List<String> newContent = cacheFiller.filterIds((String[]) null);
+                    List<String> newContent = cacheFiller.filterIds(null);
                     newContentCount = (newContent != null ? newContent.size() : 0);
                 } else {
                     cacheFiller.reset();

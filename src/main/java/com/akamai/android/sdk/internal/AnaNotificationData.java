@@ -46,7 +46,7 @@ public class AnaNotificationData {
 						try {
 							JSONObject obj = jsonArray.getJSONObject(i);
 							segmentsTimeStamps.put(obj.getString("name"),
-									new Long(obj.getLong("ts")));
+									obj.getLong("ts"));
 						} catch (JSONException e) {
 						}
 					}

@@ -315,7 +315,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                 // its contentId/provider pair is already stored. Web content only gets its expiry
                 // date refreshed. Other scopes that match an existing pair are merged in place.
                 // Recently deleted non-web items with a new pair are dropped.
-                if ((deletedIds.contains((String) key)) || (currentCntntIdsSet.contains(fd.contentIdProviderPair))) {
+                if ((deletedIds.contains(key)) || (currentCntntIdsSet.contains(fd.contentIdProviderPair))) {
                     if (fd.scope.equals(VocScope.WEBCONTENT.toString())) {
                         // Removing the id from this local set has no effect on the provider. The
                         // set is only read inside this loop.
@@ -641,7 +641,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
             for (int i = 0; i < tagLength; i++) {
                 // The first malformed tag ends the loop, and the tags parsed before it are still
                 // returned.
-                tag = (JSONObject) tagarray.getJSONObject(i);
+                tag = tagarray.getJSONObject(i);
                 id = tag.getString("id").trim();
                 if (!id.isEmpty()) {
                     // The tags column is a comma-joined list of the non-empty ids, kept in
@@ -727,7 +727,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
             JSONObject jObj;
             for (int i = 0; i < length; i++) {
                 try {
-                    jObj = (JSONObject) streamArray.getJSONObject(i);
+                    jObj = streamArray.getJSONObject(i);
                     AnaFeedStream anaFeedStream = new AnaFeedStream(feedID, jObj);
                     // The key is how far the stream's quality is from the preferred quality, so
                     // the TreeMap walk below visits the closest streams first. For example, with
@@ -778,7 +778,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
             // has priority 1 and is what toFeedData takes as the default stream.
             int priority = 1;
             for (Object key : keys) {
-                ArrayList<AnaFeedStream> alist = streamMap.get((Integer) key);
+                ArrayList<AnaFeedStream> alist = streamMap.get(key);
                 Collections.sort(alist);
                 for (AnaFeedStream anaFeedStream : alist) {
                     anaFeedStream.setPriority(priority);
