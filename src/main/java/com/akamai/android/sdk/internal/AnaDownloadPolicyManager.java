@@ -60,12 +60,12 @@ public class AnaDownloadPolicyManager {
     public static int CACHE_AT_THRESHOLD_PERCENTAGE = 80;
     public static final int CACHE_FULL_PERCENTAGE = 99;
 
-    private DnsLookup downloadGate;
+    private TimeOfDayPolicy downloadGate;
     private Context context;
 
     public AnaDownloadPolicyManager(Context context) {
         this.context = context;
-        downloadGate = new DnsLookup(this.context);
+        downloadGate = new TimeOfDayPolicy(this.context);
     }
 
     /**

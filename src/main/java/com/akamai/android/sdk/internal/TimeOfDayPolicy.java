@@ -14,13 +14,13 @@ import com.akamai.android.sdk.util.AnaUtils;
  * its end; a start after the end wraps past midnight, and equal ends cover the whole day. An
  * empty setting, or one with no valid window, allows downloads at any time.
  */
-class DnsLookup {
+class TimeOfDayPolicy {
 
     private static final int MINUTES_PER_DAY = 24 * 60;
 
     private Context context;
 
-    DnsLookup(Context context) {
+    TimeOfDayPolicy(Context context) {
         this.context = context;
     }
 
@@ -39,14 +39,14 @@ class DnsLookup {
             String[] ends = window.trim().split("-");
             if (ends.length != 2) {
                 if (!window.trim().isEmpty()) {
-                    Logger.e("DnsLookup: invalid tod_policy window: " + window);
+                    Logger.e("TimeOfDayPolicy: invalid tod_policy window: " + window);
                 }
                 continue;
             }
             int start = parseMinuteOfDay(ends[0]);
             int end = parseMinuteOfDay(ends[1]);
             if (start < 0 || end < 0) {
-                Logger.e("DnsLookup: invalid tod_policy window: " + window);
+                Logger.e("TimeOfDayPolicy: invalid tod_policy window: " + window);
                 continue;
             }
             anyWindow = true;
