@@ -578,7 +578,7 @@ public class AnaCacheService extends JobIntentService {
             periodicSyncFlag = false;
     }
 
-    public static boolean ispPeriodicSyncFlagSet() {
+    public static boolean isPeriodicSyncFlagSet() {
         return periodicSyncFlag;
     }
 

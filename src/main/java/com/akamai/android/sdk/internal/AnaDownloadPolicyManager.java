@@ -329,7 +329,7 @@ public class AnaDownloadPolicyManager {
             // With periodic sync and more than 3 manifests, hours 0 to 8 UTC allow a third of the
             // quota and hours 9 to 16 allow two thirds. For example, a 900 quota allows 300, then
             // 600, then the full 900.
-            if (AnaCacheService.ispPeriodicSyncFlagSet()
+            if (AnaCacheService.isPeriodicSyncFlagSet()
                     && manifestCount > PREFETCH_LIMIT_DEFAULT) {
                 // we divide the quota and limit the allotments for the first two time ranges of the day
                 if (cal_hour <= 8) {

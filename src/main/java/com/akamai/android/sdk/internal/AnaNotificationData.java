@@ -83,8 +83,8 @@ public class AnaNotificationData {
 	/**
 	 * Returns 0 for an unknown segment name, the same value as an absent timestamp.
 	 */
-	public long getSegmentsTSMap(String input){
-		return segmentsTimeStamps.containsKey(input) ? segmentsTimeStamps.get(input) : 0;
+	public long getSegmentTimeStamp(String segmentName){
+		return segmentsTimeStamps.containsKey(segmentName) ? segmentsTimeStamps.get(segmentName) : 0;
 	}
 
 	public static final String NOTIFICATION_KEY = "com.akamai.vocsdk";

@@ -301,10 +301,10 @@ class ContentDownloader extends AbstractContentDownloader {
             if (segmentList != null) {
                 Logger.d("AnaWebContentDownloader: segmentList: " + segmentList);
                 for (Segment segment : segmentList) {
-                    long ts = notificationTS.getSegmentsTSMap(segment.name);
+                    long ts = notificationTS.getSegmentTimeStamp(segment.name);
                     // Unless forced, a segment is skipped when its notified timestamp is not newer
                     // than the stored one, and a segment absent from the notification is compared
-                    // using the value getSegmentsTSMap returns.
+                    // using the value getSegmentTimeStamp returns.
                     if (!remoteForce && ts <= segment.timestamp) {
                         continue;
                     }

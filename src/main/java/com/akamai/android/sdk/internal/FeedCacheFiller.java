@@ -52,7 +52,7 @@ class FeedCacheFiller implements ContentManager {
                 editor.putLong("policy_ts", policyTs);
             }
         }
-        long manifestTs = notification.getSegmentsTSMap("downloadmanifest");
+        long manifestTs = notification.getSegmentTimeStamp("downloadmanifest");
         if ((force || manifestTs != preferences.getLong("manifest_ts", 0))
                 && ConfigFiles.downloadManifest(preferences.getString("manifest_path", ""), "downloadmanifest", "")) {
             editor.putLong("manifest_ts", manifestTs);
