@@ -23,8 +23,8 @@ class CompositeContentManager implements ContentManager {
 	}
 
 	@Override
-	public AbstractContentDownloader.DownloadState resolveBundle(boolean reportServerStatus, String listName) {
-		return downloader.createState(reportServerStatus, listName);
+	public AbstractContentDownloader.DownloadState resolveBundle(boolean force, String message) {
+		return downloader.createState(force, message);
 	}
 
 	@Override
@@ -44,8 +44,8 @@ class CompositeContentManager implements ContentManager {
 	}
 
 	@Override
-	public void remove(String id) {
-		downloader.onFileSkipped(id);
+	public void remove(String message) {
+		downloader.onFileSkipped(message);
 	}
 
 	@Override

@@ -7,13 +7,13 @@ import java.util.List;
  */
 interface ContentManager {
 
-    AbstractContentDownloader.DownloadState resolveBundle(boolean isFeed, final String identifier);
+    AbstractContentDownloader.DownloadState resolveBundle(boolean force, final String message);
 
     List<String> filterIds(String[] ids);
 
     void reset();
 
-    void remove(String identifier);
+    void remove(String message);
 
     void clear();
 
