@@ -41,11 +41,11 @@ class StatusReport {
             SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
 
             // # of content items
-            int ci = 0;
-            int rc = 0; // # of content ready items
-            int up = 0; // # of items downloaded through universal cache
+            int contentCount = 0;
+            int readyCount = 0; // # of content ready items
+            int ucCached = 0; // # of items downloaded through universal cache
 
-            // A positive _id matches every row, so ci counts all feed items.
+            // A positive _id matches every row, so contentCount counts all feed items.
             String selection = "_id>?";
             String[] selectionArgs = new String[] {
                 "0"
@@ -58,7 +58,7 @@ class StatusReport {
             if (null != cursor) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    ci = cursor.getInt(0);
+                    contentCount = cursor.getInt(0);
                 }
                 cursor.close();
             }
@@ -73,7 +73,7 @@ class StatusReport {
             if (null != cursor) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    rc = cursor.getInt(0);
+                    readyCount = cursor.getInt(0);
                 }
                 cursor.close();
             }
@@ -89,12 +89,12 @@ class StatusReport {
             if (null != cursor) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    up = cursor.getInt(0);
+                    ucCached = cursor.getInt(0);
                 }
                 cursor.close();
             }
             // cache_fetch
-            int noFetch = 0;
+            int cacheFetch = 0;
 
             // Each cache counter is a separate count over the consumption stats rows of one
             // download type.
@@ -107,13 +107,13 @@ class StatusReport {
             if (null != cursor) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    noFetch = cursor.getInt(0);
+                    cacheFetch = cursor.getInt(0);
                 }
                 cursor.close();
             }
 
             // cache_fetch_adhoc
-            int fetch = 0;
+            int cacheFetchAdhoc = 0;
 
             cursor = context.getContentResolver().query(AnaProviderContract.HTTP_CONSUMPTION_STATS_URI,
                     new String[] {
@@ -124,13 +124,13 @@ class StatusReport {
             if (null != cursor) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    fetch = cursor.getInt(0);
+                    cacheFetchAdhoc = cursor.getInt(0);
                 }
                 cursor.close();
             }
 
             // cache_miss
-            int miss = 0;
+            int cacheMiss = 0;
 
             cursor = context.getContentResolver().query(AnaProviderContract.HTTP_CONSUMPTION_STATS_URI,
                     new String[] {
@@ -141,7 +141,7 @@ class StatusReport {
             if (null != cursor) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    miss = cursor.getInt(0);
+                    cacheMiss = cursor.getInt(0);
                 }
                 cursor.close();
             }
@@ -203,13 +203,11 @@ class StatusReport {
             status.put("net_type",
                     AnaUtils.getNetworkTypeName(context));
             // no_of_content_items_in_the_app
-            status.put("content_count", ci);
-            status.put("manifest_cached", rc);
-            status.put("uc_cached", up);
+            status.put("content_count", contentCount);
+            status.put("manifest_cached", readyCount);
+            status.put("uc_cached", ucCached);
 
-            String s = preferences.getString("last_conn_header_string", "");
-
-            status.put("req_hdr", s);
+            status.put("req_hdr", preferences.getString("last_conn_header_string", ""));
 
             String serverProfile = preferences.getString("last_server_profile", "");
             String amcId = preferences.getString("last_amc_id", "");
@@ -256,9 +254,9 @@ class StatusReport {
             // appear in it.
             json.put("counters", counters);
 
-            counters.put("cache_fetch", noFetch);
-            counters.put("cache_fetch_adhoc", fetch);
-            counters.put("cache_miss", miss);
+            counters.put("cache_fetch", cacheFetch);
+            counters.put("cache_fetch_adhoc", cacheFetchAdhoc);
+            counters.put("cache_miss", cacheMiss);
 
         } catch (Exception e) {
             Logger.e(StatusReport.class.getSimpleName(), e);
