@@ -63,10 +63,10 @@ public class AkaSyncHttpClient {
 						if (locationHeader != null && locationHeader.getValue() != null) {
 							String newUrlString = locationHeader.getValue();
 							if (newUrlString.contains("/Anaina/")) {
-								String newUrl = new URL(newUrlString).getHost();
+								String newHost = new URL(newUrlString).getHost();
 								SharedPreferences sp = AnaUtils.getSDKSharedPreferences(context);
 								SharedPreferences.Editor editor = sp.edit();
-								editor.putString("server_ip_address", newUrl);
+								editor.putString("server_ip_address", newHost);
 								editor.apply();
 							}
 

@@ -52,8 +52,8 @@ public class AnaBroadcastReceiver extends BroadcastReceiver {
 		switch (action) {
 			case "android.net.wifi.STATE_CHANGE":
 				ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-				if (mWifi != null && mWifi.isConnected() && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+				NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+				if (activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 					handler.postDelayed(new Thread() {
 						public void run() {
 							if(AnaUtils.isWifiConnected(context))
@@ -150,8 +150,8 @@ public class AnaBroadcastReceiver extends BroadcastReceiver {
 			case "com.akamai.android.sdk.ACTION_DOWNLOAD_SINGLE_FEED":
 				int maxContentDuration = intent.getIntExtra("max_content_duration", 0);
 				Bundle bundle = intent.getExtras();
-				Bundle bn = bundle.getParcelable("feed_item");
-				AnaFeedItem feedItem = bn.getParcelable("feed_item");
+				Bundle feedItemBundle = bundle.getParcelable("feed_item");
+				AnaFeedItem feedItem = feedItemBundle.getParcelable("feed_item");
 				AnaDownloadManager downloadManager = AnaDownloadManager.getInstance(context);
 				if (!downloadManager.containsFeed(feedItem.getId()))
 					downloadManager.downloadSingleFeed(feedItem, maxContentDuration);

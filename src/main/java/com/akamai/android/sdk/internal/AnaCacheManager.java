@@ -86,10 +86,10 @@ public class AnaCacheManager {
 	 *
 	 * @param source Initial path of the directory
 	 * @param destination Destination path of the directory.
-	 * @param ignoreFileSize True when resuming an interrupted move: existing destination files are kept and
+	 * @param resumed True when resuming an interrupted move: existing destination files are kept and
 	 *                       only files larger than their existing copy are copied again.
 	 */
-	public void moveCache(final String source, final String destination, final boolean ignoreFileSize) {
+	public void moveCache(final String source, final String destination, final boolean resumed) {
 		long startTime = System.currentTimeMillis();
 		ExecutorService executor = Executors.newFixedThreadPool(2);
 		try{
@@ -102,7 +102,7 @@ public class AnaCacheManager {
 				totalFileCount = oldFolder.list().length;
 				// A fresh move wipes any leftover destination so stale partial copies are not
 				// counted as moved; a resumed move keeps them.
-				if (newFolder.exists() && !ignoreFileSize) {//we are in the middle of an interrupted move
+				if (newFolder.exists() && !resumed) {//we are in the middle of an interrupted move
 					AnaDiskUtils.deleteDirectory(newFolder, false);
 				}
 				if (totalFileCount == 0) {
@@ -131,7 +131,7 @@ public class AnaCacheManager {
 								// copy the files
 								newFile = new File(newFolder, oldFileNames[i]);
                                 //When resuming, only files larger than their existing copy are copied again.
-                                if (!ignoreFileSize || oldFile.length() > newFile.length()) {
+                                if (!resumed || oldFile.length() > newFile.length()) {
 									if (newFile.exists()) { // a partial copy counted above is counted again once copied
 										synchronized (FileCopyTask.class) { movedFileCount--; }
 									}

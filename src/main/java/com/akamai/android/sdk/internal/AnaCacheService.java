@@ -673,11 +673,11 @@ public class AnaCacheService extends JobIntentService {
                         // The array is sized from getCount, so the loop fills exactly count
                         // entries.
                         String[] savedSegmentNames = new String[cursor.getCount()];
-                        int data = 0;
+                        int index = 0;
                         while (!cursor.isAfterLast()) {
-                            savedSegmentNames[data] = cursor.getString(0);
+                            savedSegmentNames[index] = cursor.getString(0);
                             cursor.moveToNext();
-                            data++;
+                            index++;
                         }
                         info.setSegments(savedSegmentNames);
                     }

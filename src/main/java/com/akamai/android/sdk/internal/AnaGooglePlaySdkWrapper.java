@@ -70,8 +70,8 @@ public class AnaGooglePlaySdkWrapper {
             request.putString("pushToken", "NA");
         }
 
-        String fcmToken = getRegistrationId(context.getApplicationContext());
-        if (fcmToken.isEmpty()) {
+        String registrationId = getRegistrationId(context.getApplicationContext());
+        if (registrationId.isEmpty()) {
             registerInBackground(context, request, handler);
             return true;
         }

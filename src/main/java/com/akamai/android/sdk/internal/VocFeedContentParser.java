@@ -522,10 +522,10 @@ class VocFeedContentParser extends AbstractFeedContentParser {
      * "duration" gives "120". The match is a prefix match on the key, and the result is "" if
      * nothing matches.
      */
-    private String extractParam(String tag, String vale) {
+    private String extractParam(String tag, String attributes) {
 
         String duration = "";
-        String[] splitFullObjectAttrs = vale.split("\\,");
+        String[] splitFullObjectAttrs = attributes.split("\\,");
 
         for (String anOJA : splitFullObjectAttrs) {
             if (anOJA.startsWith(tag)) {
@@ -543,7 +543,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
      */
     private Set<String> queryDeletedFeedIds() {
         Set<String> ids = queryFeedIds();
-        ArrayList<String> hiddenFeedIds = new ArrayList<>();
+        ArrayList<String> expiredIds = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(AnaProviderContract.DELETED_FEEDS_URI, null,
                 null, null, null);
         if (cursor != null) {
@@ -556,14 +556,14 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                 if (tm > (System.currentTimeMillis() - deletedFeedWindow)) {
                     ids.add(feedId);
                 } else {
-                    hiddenFeedIds.add(feedId);
+                    expiredIds.add(feedId);
                 }
                 cursor.moveToNext();
             }
             cursor.close();
         }
-        if (!hiddenFeedIds.isEmpty()) {
-            String selectionClause = AnaProviderContract.getSelectionClauseByName("_id", hiddenFeedIds);
+        if (!expiredIds.isEmpty()) {
+            String selectionClause = AnaProviderContract.getSelectionClauseByName("_id", expiredIds);
             context.getContentResolver().delete(AnaProviderContract.DELETED_FEEDS_URI, selectionClause, null);
         }
         return ids;
@@ -733,7 +733,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                     // the TreeMap walk below visits the closest streams first. For example, with
                     // preference 3, streams of quality 2 and 4 both get key 1 and come before a
                     // quality 0 stream with key 3.
-                    int pricedisp = Math.abs(anaFeedStream.getQuality() - currentQuality);
+                    int qualityDistance = Math.abs(anaFeedStream.getQuality() - currentQuality);
 
                     // A stream is kept only if it has a type, a URL and a size other than -1.
                     // Anything else is dropped silently, so it never gets a priority.
@@ -758,12 +758,12 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                         }
                         anaFeedStream.setType(type);
 
-                        if (streamMap.containsKey(pricedisp)) {
-                            streamMap.get(pricedisp).add(anaFeedStream);
+                        if (streamMap.containsKey(qualityDistance)) {
+                            streamMap.get(qualityDistance).add(anaFeedStream);
                         } else {
                             ArrayList<AnaFeedStream> temp = new ArrayList<>();
                             temp.add(anaFeedStream);
-                            streamMap.put(pricedisp, temp);
+                            streamMap.put(qualityDistance, temp);
                         }
                     }
                 } catch (Exception jex) {

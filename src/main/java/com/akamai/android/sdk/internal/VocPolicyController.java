@@ -110,13 +110,13 @@ public class VocPolicyController {
     /**
      * Returns the first matching row or null. Query errors are logged and also give null.
      */
-    private VocFeedPolicy findPolicy(Context mContext, String policyId, String policyType) {
+    private VocFeedPolicy findPolicy(Context context, String policyId, String policyType) {
         String query = "policyid=" + quote(policyId) +
                 " AND policytype=" + quote(policyType);
         Cursor c;
         VocFeedPolicy p = null;
         try {
-            c = mContext.getContentResolver().query(
+            c = context.getContentResolver().query(
                     AnaProviderContract.CONTENT_URI_FEED_POLICY, null, query, null, null);
 
             if (c != null) {

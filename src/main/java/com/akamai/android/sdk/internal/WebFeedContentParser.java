@@ -217,17 +217,17 @@ class WebFeedContentParser extends AbstractFeedContentParser {
                 final ContentValues values = data.values;
                 if (values == null)
                     continue;
-                final String categories = joinIdSet(data.categories);
-                final String parentChild = joinIdSet(data.keywords);
+                final String parentIds = joinIdSet(data.categories);
+                final String childIds = joinIdSet(data.keywords);
                 final String url = values.getAsString("url");
                 if (!dbFeedBundles.containsKey(url)) {
-                    values.put("parentid", categories);
-                    values.put("childid", parentChild);
+                    values.put("parentid", parentIds);
+                    values.put("childid", childIds);
                     cvList.add(values);
                 } else {
                     final ContentValues cv = new ContentValues();
-                    cv.put("childid", parentChild);
-                    cv.put("parentid", categories);
+                    cv.put("childid", childIds);
+                    cv.put("parentid", parentIds);
                     cv.put("expirydate",
                             values.getAsLong("expirydate"));
                     // The same URL is stored under another id, so the row is re-keyed to the
