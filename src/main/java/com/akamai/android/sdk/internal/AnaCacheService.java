@@ -563,13 +563,11 @@ public class AnaCacheService extends JobIntentService {
     }
 
     public static void detectCongestion(Context context) {
-        CongestionDetector ctrl = CongestionDetector.getInstance(context);
-        ctrl.detectCongestion();
+        CongestionDetector.getInstance(context).detectCongestion();
     }
 
     public static String getResponseStr(Context context) {
-        CongestionDetector ctrl = CongestionDetector.getInstance(context);
-        return ctrl.describe();
+        return CongestionDetector.getInstance(context).describe();
     }
 
     public static synchronized void setSyncInProgress(boolean syncInProgress) {

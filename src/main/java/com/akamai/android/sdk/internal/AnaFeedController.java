@@ -665,7 +665,6 @@ public class AnaFeedController {
         }
 
         int rowsUpdated = 0;
-        File deleteFile;
         // Only a download that never completed counts as cancelled. A ready resource is deleted
         // without a cancel event.
         if (!feedItem.isResourceReady() && resetState) {
@@ -750,13 +749,11 @@ public class AnaFeedController {
 
         if (deleteThumbnail) {
             if (resourceThumbnailFile.exists()) {
-                deleteFile = resourceThumbnailFile;
-                deleteFile.delete();
+                resourceThumbnailFile.delete();
             }
         }
         if (resourceVideoFile.exists()) {
-            deleteFile = resourceVideoFile;
-            deleteFile.delete();
+            resourceVideoFile.delete();
         }
         ContentValues updateValues = new ContentValues();
         // Without resetState the row is not touched and 0 is returned, even though files were

@@ -32,10 +32,10 @@ class CipherHelper {
             final Class<?> clazz = Class.forName("com.akamai.android.sdk.net.SecureKeyStore");
             Constructor<?> ctor = clazz.getDeclaredConstructor(Context.class);
             ctor.setAccessible(true);
-            Object obj = ctor.newInstance(context);
+            Object keyStore = ctor.newInstance(context);
             Method method = clazz.getDeclaredMethod("getCipher", int.class);
             method.setAccessible(true);
-            cipher = (Cipher) method.invoke(obj, Cipher.ENCRYPT_MODE);
+            cipher = (Cipher) method.invoke(keyStore, Cipher.ENCRYPT_MODE);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -47,9 +47,7 @@ class CipherHelper {
     protected String encryptToBase64(final byte[] input) throws Exception {
         final Cipher cipher = createCipher(this.context);
         // Base64.NO_WRAP keeps the result on one line with no line breaks.
-        final String content = Base64.encodeToString(cipher.doFinal(input), Base64.NO_WRAP);
-
-        return content;
+        return Base64.encodeToString(cipher.doFinal(input), Base64.NO_WRAP);
     }
 
     /**

@@ -524,17 +524,16 @@ class VocFeedContentParser extends AbstractFeedContentParser {
      */
     private String extractParam(String tag, String attributes) {
 
-        String duration = "";
         String[] splitFullObjectAttrs = attributes.split("\\,");
 
-        for (String anOJA : splitFullObjectAttrs) {
-            if (anOJA.startsWith(tag)) {
-                String[] splitValue = anOJA.split("\\=");
+        for (String attribute : splitFullObjectAttrs) {
+            if (attribute.startsWith(tag)) {
+                String[] splitValue = attribute.split("\\=");
                 if (splitValue.length > 1)
                     return splitValue[1];
             }
         }
-        return duration;
+        return "";
     }
 
     /**
