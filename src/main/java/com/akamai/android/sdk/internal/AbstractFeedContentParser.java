@@ -55,8 +55,8 @@ abstract class AbstractFeedContentParser {
 		String url;
 		String feedId;
 		String scope, contentId;
-		HashSet<String> categories;
-		HashSet<String> keywords;
+		HashSet<String> parentIds;
+		HashSet<String> childIds;
 		ArrayList<AnaFeedTag> tags;
 		ArrayList<AnaFileGroup> fileGroups;
 		ArrayList<AnaFeedStream> streams;

@@ -33,7 +33,7 @@ class WebFeedContentParser extends AbstractFeedContentParser {
 
     /**
      * Segments are merged in query order. The first segment's entries are taken whole. Later
-     * segments only add to the category and keyword sets of ids already present.
+     * segments only add to the parent and child id sets of ids already present.
      */
     @Override
     void onLoad() {
@@ -61,17 +61,17 @@ class WebFeedContentParser extends AbstractFeedContentParser {
                             // listed takes its entry, and child set, from this one.
                             if (oldData.values == null)
                                 oldData.values = newData.values;
-                            if (newData.categories != null) {
-                                if (oldData.categories == null)
-                                    oldData.categories = new HashSet<>();
-                                for (String str : newData.categories)
-                                    oldData.categories.add(str);
+                            if (newData.parentIds != null) {
+                                if (oldData.parentIds == null)
+                                    oldData.parentIds = new HashSet<>();
+                                for (String str : newData.parentIds)
+                                    oldData.parentIds.add(str);
                             }
-                            if (newData.keywords != null) {
-                                if (oldData.keywords == null)
-                                    oldData.keywords = new HashSet<>();
-                                for (String str : newData.keywords)
-                                    oldData.keywords.add(str);
+                            if (newData.childIds != null) {
+                                if (oldData.childIds == null)
+                                    oldData.childIds = new HashSet<>();
+                                for (String str : newData.childIds)
+                                    oldData.childIds.add(str);
                             }
                         }
                     }
@@ -167,26 +167,26 @@ class WebFeedContentParser extends AbstractFeedContentParser {
             contentValues.put("creationtimestamp", AnaUtils.getCurrentUTCTimeInMillis());
 
             // The map may already hold an entry for this id, created as a child of an earlier
-            // parent. Reusing it keeps that entry's categories, which hold the parent links.
+            // parent. Reusing it keeps that entry's parent ids.
             FeedData data = map.get(thisId);
             if (data == null)
                 data = new FeedData();
             data.values = contentValues;
             if (contentValues.containsKey("childid")) {
-                data.keywords = parseIdSet(contentValues.getAsString("childid"));
+                data.childIds = parseIdSet(contentValues.getAsString("childid"));
                 // A feed listing itself as a child would otherwise become its own parent.
-                data.keywords.remove(thisId);
+                data.childIds.remove(thisId);
 
-                // Back-links are written into each child's categories so that syncFeedsToDb can
+                // Back-links are written into each child's parent ids so that syncFeedsToDb can
                 // store them as parentid. A child seen only here gets a placeholder with no
                 // values.
-                for (String childId : data.keywords) {
+                for (String childId : data.childIds) {
                     FeedData childData = map.get(childId);
                     if (childData == null)
                         childData = new FeedData();
-                    if (childData.categories == null)
-                        childData.categories = new HashSet<>();
-                    childData.categories.add(thisId);
+                    if (childData.parentIds == null)
+                        childData.parentIds = new HashSet<>();
+                    childData.parentIds.add(thisId);
                     map.put(childId, childData);
                 }
             }
@@ -217,8 +217,8 @@ class WebFeedContentParser extends AbstractFeedContentParser {
                 final ContentValues values = data.values;
                 if (values == null)
                     continue;
-                final String parentIds = joinIdSet(data.categories);
-                final String childIds = joinIdSet(data.keywords);
+                final String parentIds = joinIdSet(data.parentIds);
+                final String childIds = joinIdSet(data.childIds);
                 final String url = values.getAsString("url");
                 if (!dbFeedBundles.containsKey(url)) {
                     values.put("parentid", parentIds);
