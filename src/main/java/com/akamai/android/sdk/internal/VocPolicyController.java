@@ -35,15 +35,15 @@ public class VocPolicyController {
                 JSONArray policies = policyGroup.getJSONArray("policies");
                 for (int j = 0; j < policies.length(); j++) {
                     JSONObject policy = policies.getJSONObject(j);
-                    VocFeedPolicy p = new VocFeedPolicy(groupName, policy);
-                    if (TextUtils.isEmpty(p.getPolicyType())) {
+                    VocFeedPolicy feedPolicy = new VocFeedPolicy(groupName, policy);
+                    if (TextUtils.isEmpty(feedPolicy.getPolicyType())) {
                         continue;
                     }
 
                     ContentValues values = new ContentValues();
-                    values.put("policyid", p.getPolicyId());
-                    values.put("policytype", p.getPolicyType());
-                    values.put("displaywhenoffline", p.isDisplayWhenOffline() ? 1 : 0);
+                    values.put("policyid", feedPolicy.getPolicyId());
+                    values.put("policytype", feedPolicy.getPolicyType());
+                    values.put("displaywhenoffline", feedPolicy.isDisplayWhenOffline() ? 1 : 0);
                     values.put("mincontentexpiry", 0);
                     context.getContentResolver().insert(AnaProviderContract.CONTENT_URI_FEED_POLICY, values);
                 }
@@ -113,23 +113,23 @@ public class VocPolicyController {
     private VocFeedPolicy findPolicy(Context context, String policyId, String policyType) {
         String query = "policyid=" + quote(policyId) +
                 " AND policytype=" + quote(policyType);
-        Cursor c;
-        VocFeedPolicy p = null;
+        Cursor cursor;
+        VocFeedPolicy policy = null;
         try {
-            c = context.getContentResolver().query(
+            cursor = context.getContentResolver().query(
                     AnaProviderContract.CONTENT_URI_FEED_POLICY, null, query, null, null);
 
-            if (c != null) {
-                if (c.moveToFirst()) {
-                    p = new VocFeedPolicy(c);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    policy = new VocFeedPolicy(cursor);
                 }
-                c.close();
+                cursor.close();
             }
         } catch (Exception e) {
             Logger.e("VocPolicyController: getPolicy: "+e);
             e.printStackTrace();
         }
-        return p;
+        return policy;
     }
 
     private String findParentPolicyId(Context context, AnaFeedItem child) {
