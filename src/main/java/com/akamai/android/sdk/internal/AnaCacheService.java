@@ -360,7 +360,7 @@ public class AnaCacheService extends JobIntentService {
                 long ts = preferences.getLong("last_cache_fill", 0);
 
                 // post status when the last fill is older than three hours or a server notification was aborted
-                if ((ts > 0 && (System.currentTimeMillis() - ts) > 10800000L) || isAbortedServerNotification(this)) {
+                if ((ts > 0 && (System.currentTimeMillis() - ts) > AnaConstants.THREE_HOURS_IN_MS) || isAbortedServerNotification(this)) {
                     postStatusToServer(false, "", false);
                     setAbortedServerNotification(this, false);
                 }
@@ -430,7 +430,7 @@ public class AnaCacheService extends JobIntentService {
                 // Content is filtered with no id restriction only when count() is exactly 1. Any
                 // other count resets the filler instead, and the new content count stays 0.
                 if (cacheFiller.count() == 1) {
-                    List<String> newContent = cacheFiller.filterIds((String[]) null);
+                    List<String> newContent = cacheFiller.filterIds(null);
                     newContentCount = (newContent != null ? newContent.size() : 0);
                 } else {
                     cacheFiller.reset();
@@ -534,7 +534,7 @@ public class AnaCacheService extends JobIntentService {
         intent.setAction("com.akamai.android.sdk.internal.VocContentScheduler");
         PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + 10800000L, 10800000L, pi);
+        am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AnaConstants.THREE_HOURS_IN_MS, AnaConstants.THREE_HOURS_IN_MS, pi);
     }
 
     private boolean hasNoCachedJson() {
@@ -563,13 +563,11 @@ public class AnaCacheService extends JobIntentService {
     }
 
     public static void detectCongestion(Context context) {
-        CongestionDetector ctrl = CongestionDetector.getInstance(context);
-        ctrl.detectCongestion();
+        CongestionDetector.getInstance(context).detectCongestion();
     }
 
     public static String getResponseStr(Context context) {
-        CongestionDetector ctrl = CongestionDetector.getInstance(context);
-        return ctrl.describe();
+        return CongestionDetector.getInstance(context).describe();
     }
 
     public static synchronized void setSyncInProgress(boolean syncInProgress) {
@@ -578,7 +576,7 @@ public class AnaCacheService extends JobIntentService {
             periodicSyncFlag = false;
     }
 
-    public static boolean ispPeriodicSyncFlagSet() {
+    public static boolean isPeriodicSyncFlagSet() {
         return periodicSyncFlag;
     }
 
@@ -673,11 +671,11 @@ public class AnaCacheService extends JobIntentService {
                         // The array is sized from getCount, so the loop fills exactly count
                         // entries.
                         String[] savedSegmentNames = new String[cursor.getCount()];
-                        int data = 0;
+                        int index = 0;
                         while (!cursor.isAfterLast()) {
-                            savedSegmentNames[data] = cursor.getString(0);
+                            savedSegmentNames[index] = cursor.getString(0);
                             cursor.moveToNext();
-                            data++;
+                            index++;
                         }
                         info.setSegments(savedSegmentNames);
                     }

@@ -250,7 +250,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
         sval.put("contentId", contentId);
 
         //Check for ExpireDate in manifest and persist_to_exp attribute
-        long expireDate = AnaUtils.getCurrentUTCTimeInMillis() + 2 * 86400000L;
+        long expireDate = AnaUtils.getCurrentUTCTimeInMillis() + 2 * AnaConstants.ONE_DAY_IN_MS;
         if (jfeed.getBoolean("persistToExpiration", false)) {
             sval.put("persisttoexpiration", 1);
             long tm = jfeed.getLong("expireDate", 0);
@@ -315,7 +315,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                 // its contentId/provider pair is already stored. Web content only gets its expiry
                 // date refreshed. Other scopes that match an existing pair are merged in place.
                 // Recently deleted non-web items with a new pair are dropped.
-                if ((deletedIds.contains((String) key)) || (currentCntntIdsSet.contains(fd.contentIdProviderPair))) {
+                if ((deletedIds.contains(key)) || (currentCntntIdsSet.contains(fd.contentIdProviderPair))) {
                     if (fd.scope.equals(VocScope.WEBCONTENT.toString())) {
                         // Removing the id from this local set has no effect on the provider. The
                         // set is only read inside this loop.
@@ -522,19 +522,18 @@ class VocFeedContentParser extends AbstractFeedContentParser {
      * "duration" gives "120". The match is a prefix match on the key, and the result is "" if
      * nothing matches.
      */
-    private String extractParam(String tag, String vale) {
+    private String extractParam(String tag, String attributes) {
 
-        String duration = "";
-        String[] splitFullObjectAttrs = vale.split("\\,");
+        String[] splitFullObjectAttrs = attributes.split("\\,");
 
-        for (String anOJA : splitFullObjectAttrs) {
-            if (anOJA.startsWith(tag)) {
-                String[] splitValue = anOJA.split("\\=");
+        for (String attribute : splitFullObjectAttrs) {
+            if (attribute.startsWith(tag)) {
+                String[] splitValue = attribute.split("\\=");
                 if (splitValue.length > 1)
                     return splitValue[1];
             }
         }
-        return duration;
+        return "";
     }
 
     /**
@@ -543,7 +542,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
      */
     private Set<String> queryDeletedFeedIds() {
         Set<String> ids = queryFeedIds();
-        ArrayList<String> hiddenFeedIds = new ArrayList<>();
+        ArrayList<String> expiredIds = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(AnaProviderContract.DELETED_FEEDS_URI, null,
                 null, null, null);
         if (cursor != null) {
@@ -556,14 +555,14 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                 if (tm > (System.currentTimeMillis() - deletedFeedWindow)) {
                     ids.add(feedId);
                 } else {
-                    hiddenFeedIds.add(feedId);
+                    expiredIds.add(feedId);
                 }
                 cursor.moveToNext();
             }
             cursor.close();
         }
-        if (!hiddenFeedIds.isEmpty()) {
-            String selectionClause = AnaProviderContract.getSelectionClauseByName("_id", hiddenFeedIds);
+        if (!expiredIds.isEmpty()) {
+            String selectionClause = AnaProviderContract.getSelectionClauseByName("_id", expiredIds);
             context.getContentResolver().delete(AnaProviderContract.DELETED_FEEDS_URI, selectionClause, null);
         }
         return ids;
@@ -641,7 +640,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
             for (int i = 0; i < tagLength; i++) {
                 // The first malformed tag ends the loop, and the tags parsed before it are still
                 // returned.
-                tag = (JSONObject) tagarray.getJSONObject(i);
+                tag = tagarray.getJSONObject(i);
                 id = tag.getString("id").trim();
                 if (!id.isEmpty()) {
                     // The tags column is a comma-joined list of the non-empty ids, kept in
@@ -727,13 +726,13 @@ class VocFeedContentParser extends AbstractFeedContentParser {
             JSONObject jObj;
             for (int i = 0; i < length; i++) {
                 try {
-                    jObj = (JSONObject) streamArray.getJSONObject(i);
+                    jObj = streamArray.getJSONObject(i);
                     AnaFeedStream anaFeedStream = new AnaFeedStream(feedID, jObj);
                     // The key is how far the stream's quality is from the preferred quality, so
                     // the TreeMap walk below visits the closest streams first. For example, with
                     // preference 3, streams of quality 2 and 4 both get key 1 and come before a
                     // quality 0 stream with key 3.
-                    int pricedisp = Math.abs(anaFeedStream.getQuality() - currentQuality);
+                    int qualityDistance = Math.abs(anaFeedStream.getQuality() - currentQuality);
 
                     // A stream is kept only if it has a type, a URL and a size other than -1.
                     // Anything else is dropped silently, so it never gets a priority.
@@ -758,12 +757,12 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                         }
                         anaFeedStream.setType(type);
 
-                        if (streamMap.containsKey(pricedisp)) {
-                            streamMap.get(pricedisp).add(anaFeedStream);
+                        if (streamMap.containsKey(qualityDistance)) {
+                            streamMap.get(qualityDistance).add(anaFeedStream);
                         } else {
                             ArrayList<AnaFeedStream> temp = new ArrayList<>();
                             temp.add(anaFeedStream);
-                            streamMap.put(pricedisp, temp);
+                            streamMap.put(qualityDistance, temp);
                         }
                     }
                 } catch (Exception jex) {
@@ -778,7 +777,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
             // has priority 1 and is what toFeedData takes as the default stream.
             int priority = 1;
             for (Object key : keys) {
-                ArrayList<AnaFeedStream> alist = streamMap.get((Integer) key);
+                ArrayList<AnaFeedStream> alist = streamMap.get(key);
                 Collections.sort(alist);
                 for (AnaFeedStream anaFeedStream : alist) {
                     anaFeedStream.setPriority(priority);
