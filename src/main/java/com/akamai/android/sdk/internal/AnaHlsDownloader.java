@@ -77,7 +77,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
     private HlsClient hlsClient;
     private volatile boolean downloadComplete;
     private volatile boolean mismatchDetected;
-    private volatile boolean downloadFailed;
+    private volatile boolean downloadSucceeded;
     private StringBuilder manifestBuilder;
 	private List<ManifestUtils.SegmentInfo> manifestSegments;
 	private List<ManifestUtils.SegmentInfo> downloadedSegments;
@@ -214,7 +214,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 
 	public void reset(){
 		
-		mismatchDetected = downloadComplete = downloadFailed = false;
+		mismatchDetected = downloadComplete = downloadSucceeded = false;
 		manifestBuilder = new StringBuilder();
 		hlsClient = new HlsClient(this);
 		altRenditionDownloader = new AltMediaRenditionDownloadProcessor(this.context, this.feedItem, maxDuration, this);
@@ -246,13 +246,13 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		}
 	}
 	
-	void finish(boolean failed) {
+	void finish(boolean success) {
 		// Every caller passes true when the copy was stored and false on an error, stop or policy
-		// break, and ResourceDownloadRunnable reads isFailed() as that flag: true means stored.
+		// break, and ResourceDownloadRunnable reads it back through isSucceeded().
 		// A signature mismatch never counts as complete, even when finish is reached through the
 		// normal path.
 		this.downloadComplete = !mismatchDetected;
-		this.downloadFailed = failed;
+		this.downloadSucceeded = success;
 		if (hlsClient != null) {
 			hlsClient.stop(true);
 		}
@@ -260,7 +260,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 			tempManifestGenerator.closeQuietly();
 			// The temp manifest is deleted only once the copy is stored with every segment
 			// accounted for; partial progress is kept so a later run can resume.
-			if (failed && (manifestSegments.size() + downloadedSegments.size() == segmentCount)) {
+			if (success && (manifestSegments.size() + downloadedSegments.size() == segmentCount)) {
 				tempManifestGenerator.delete();
 			}
 		}
@@ -276,8 +276,8 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		return downloadComplete;
 	}
 
-	public boolean isFailed(){
-		return downloadFailed;
+	public boolean isSucceeded(){
+		return downloadSucceeded;
 	}
 	
 	@Override

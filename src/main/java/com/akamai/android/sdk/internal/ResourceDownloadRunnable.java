@@ -734,7 +734,7 @@ class ResourceDownloadRunnable implements Runnable {
                     timeToFirstByte = hlsDownloader.getTtfb();
                     downloadDuration = System.currentTimeMillis() - downloadTime;
                     iFoundSize = hlsDownloader.getDownloadedBytes();
-                    if (hlsDownloader.isFailed()) {
+                    if (hlsDownloader.isSucceeded()) {
                         Logger.d("AnaResourceDndRunnable: Downloaded HLS content name: " + feedItem.getVideoFileName() + "*, size =  " + iFoundSize + " took " + downloadDuration);
                         result_success = true;
                         policyStopped = false;
