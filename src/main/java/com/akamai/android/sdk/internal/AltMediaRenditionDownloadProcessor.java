@@ -64,9 +64,9 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 	}
 
 	@Override
-	public boolean processBuffer(String url, byte[] data, int type,
-			boolean saveOnDisk, boolean playBuffer, int startTime, int seekTs,
-			int size, boolean keyTypeIv, int duration, String keyBaseUrl, int keyIndex) {
+	public boolean processBuffer(String url, byte[] data, int crc,
+			boolean isTextTrack, boolean endOfMedia, int startTime, int mediaType,
+			int segmentIndex, boolean discontinuity, int duration, String keyBaseUrl, int keyIndex) {
 		
 		Log.e(tag, "processBuffer: url = " + url);
 		

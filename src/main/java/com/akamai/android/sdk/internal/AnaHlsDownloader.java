@@ -281,9 +281,9 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 	}
 	
 	@Override
-	public boolean processBuffer(String fileName, byte[] data, int crc,
-			boolean isTextTrack, boolean endOfMedia, int conlen,
-			int mediaType, int seqnum, boolean discontinuity,
+	public boolean processBuffer(String url, byte[] data, int crc,
+			boolean isTextTrack, boolean endOfMedia, int segmentStart,
+			int mediaType, int segmentIndex, boolean discontinuity,
 			int duration, String keyUrl, int keyIndex) {
 		KeyInfo keyInfo = null;
 		BufferedOutputStream out = null;
@@ -304,11 +304,11 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		}
 		 /*Key handling - End*/
 		 
-		int byteRangeEnd = conlen + duration - 1;
-		// The segment file name carries the start and end of its range, e.g. conlen 100 and
+		int segmentEnd = segmentStart + duration - 1;
+		// The segment file name carries the start and end of its range, e.g. segmentStart 100 and
 		// duration 10 give "<video>_100_109"; the same name is recorded in the temp manifest so
 		// the segment can be found again on resume.
-		File segFile = new File(mediaPath + feedItem.getVideoFileName() + "_" + conlen + "_" + byteRangeEnd);
+		File segFile = new File(mediaPath + feedItem.getVideoFileName() + "_" + segmentStart + "_" + segmentEnd);
 		try{
 			out = new BufferedOutputStream(new FileOutputStream(segFile));
 			out.write(data);
@@ -322,7 +322,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 			totalSize += data.length;
 			long downloadCompleted = System.currentTimeMillis();//the current download time. 
 			//average the total expected size based on the number of segments downloaded
-			long approximateAssetSize = feedItem.getSize() * (seqnum + 1) / segmentCount;// 1 padded since seqNum starts from 0
+			long approximateAssetSize = feedItem.getSize() * (segmentIndex + 1) / segmentCount;// 1 padded since segmentIndex starts from 0
 			if (sendStats) {
 				AnaUtils.sendDownloadData(context, feedItem.getId(), approximateAssetSize, (downloadCompleted - startTime));
 			}
@@ -896,10 +896,10 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		return billingHeaders;
 	}
 
-	public void setDrmKeyStatus(boolean isWv, AnaMediaPlayer.DRM_TYPE drmType) {
-	    Logger.d(logTag + ": setDrmKeyStatus " + feedItem.getUrl() + " " + isWv);
+	public void setDrmKeyStatus(boolean success, AnaMediaPlayer.DRM_TYPE drmType) {
+	    Logger.d(logTag + ": setDrmKeyStatus " + feedItem.getUrl() + " " + success);
 	    ContentValues values = new ContentValues();
-	    if (isWv) {
+	    if (success) {
 	      if (drmType == AnaMediaPlayer.DRM_TYPE.VERIMATRIX) {
 	        values.put("drmstatus", 65537);
 	        context.getContentResolver().update(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS + "/" + feedItem.getId()), values, null, null);
