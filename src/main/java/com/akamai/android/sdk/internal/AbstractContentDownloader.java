@@ -343,7 +343,7 @@ abstract class AbstractContentDownloader {
         return success;
     }
 
-    abstract DownloadState createState(boolean completed, String failed);
+    abstract DownloadState createState(boolean force, String notificationData);
 
 
     /**
@@ -356,16 +356,16 @@ abstract class AbstractContentDownloader {
     }
 
     /**
-     * Plain completed and failed flags, both false at the start.
+     * Plain completed and manifestDownloaded flags, both false at the start.
      */
     class DownloadState {
 
         private boolean completed;
-        private boolean failed;
+        private boolean manifestDownloaded;
 
         DownloadState() {
             completed = false;
-            failed = false;
+            manifestDownloaded = false;
         }
 
         public boolean isCompleted() {
@@ -376,12 +376,12 @@ abstract class AbstractContentDownloader {
             completed = value;
         }
 
-        public boolean isFailed() {
-            return failed;
+        public boolean isManifestDownloaded() {
+            return manifestDownloaded;
         }
 
-        public void setFailed(boolean value) {
-            failed = value;
+        public void setManifestDownloaded(boolean value) {
+            manifestDownloaded = value;
         }
     }
 

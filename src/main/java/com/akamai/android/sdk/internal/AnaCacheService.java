@@ -419,11 +419,11 @@ public class AnaCacheService extends JobIntentService {
             AbstractContentDownloader.DownloadState syncResult = cacheFiller.resolveBundle(forceRefresh, message);
             // The order matters: on init, a missing manifest stops the content download before the
             // register-update and foreground checks are looked at.
-            if (forceRefresh && !syncResult.isFailed()) {
+            if (forceRefresh && !syncResult.isManifestDownloaded()) {
                 Logger.e("AnaCacheService: Unable to download manifest on init cache");
             } else if (syncResult.isCompleted()) {
                 Logger.e("AnaCacheService: Register update failed, skip content download");
-            } else if (foregroundOnly && !syncResult.isFailed()) {
+            } else if (foregroundOnly && !syncResult.isManifestDownloaded()) {
                 Logger.d("AnaCacheService: Foreground sync and NO manifest download, skip content download");
             } else {
                 cacheFiller.clear();

@@ -78,8 +78,8 @@ class ContentDownloader extends AbstractContentDownloader {
         updateSegments(manifestSegments, manifestForce, notificationData, force, downloadState);
 
         // notify the client when a segment manifest was updated
-        if (downloadState.isFailed()) {
-            // updateSegments sets the failed flag when at least one manifest was downloaded, so
+        if (downloadState.isManifestDownloaded()) {
+            // updateSegments sets the flag when at least one manifest was downloaded, so
             // the broadcast is sent only after a manifest update.
             context.sendBroadcast(AnaStatusHelper.createManifestDownloadedIntent(context));
         }
@@ -249,7 +249,7 @@ class ContentDownloader extends AbstractContentDownloader {
 
     /**
      * Returns true only when a manifest base path exists and a segment list was given, and sets
-     * the failed flag to whether any manifest was downloaded.
+     * manifestDownloaded to whether any manifest was downloaded.
      */
     private boolean updateSegments(List<Segment> segmentList, boolean remoteForce,
             String notificationData, boolean initialForce, DownloadState downloadState) {
@@ -326,13 +326,13 @@ class ContentDownloader extends AbstractContentDownloader {
                     }
 
                 }
-                downloadState.setFailed(notifyAndSkip);
+                downloadState.setManifestDownloaded(notifyAndSkip);
                 return true;
             }
 
         } else {
             Logger.e("AnaWebContentDownloader: manifest base path missing...");
-            downloadState.setFailed(false);
+            downloadState.setManifestDownloaded(false);
         }
         return false;
     }

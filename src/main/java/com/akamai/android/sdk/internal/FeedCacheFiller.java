@@ -31,7 +31,7 @@ class FeedCacheFiller implements ContentManager {
     /**
      * Refreshes what the notification's times show as changed, or all of it when forced: the SDK
      * configuration, the policies and the feed manifest ("downloadmanifest"). Then the downloader
-     * takes the providers and topics; the state is failed once a manifest is there.
+     * takes the providers and topics; manifestDownloaded is set once a manifest is there.
      */
     @Override
     public AbstractContentDownloader.DownloadState resolveBundle(boolean force, String message) {

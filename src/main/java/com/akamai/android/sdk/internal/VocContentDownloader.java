@@ -42,8 +42,8 @@ class VocContentDownloader extends AbstractContentDownloader {
 	}
 
 	@Override
-	DownloadState createState(boolean reportServerStatus,
-			String listName) {
+	DownloadState createState(boolean force,
+			String notificationData) {
 		DownloadState state = new DownloadState();
 
 		if (isRegistered()) {
@@ -52,13 +52,11 @@ class VocContentDownloader extends AbstractContentDownloader {
 							true, false, false)));
 		}
 
-		// A ready manifest announces itself and marks the state failed; an unready one leaves it
-		// not failed.
 		if (refreshManifest()) {
 			context.sendBroadcast(AnaStatusHelper.createManifestDownloadedIntent(context));
-			state.setFailed(true);
+			state.setManifestDownloaded(true);
 		} else {
-			state.setFailed(false);
+			state.setManifestDownloaded(false);
 		}
 
 		return state;
