@@ -261,8 +261,8 @@ public class DashManifestTransformer {
                 tasks.add(initTask);
             }
             MediaSegmentTask segmentTask = new MediaSegmentTask(context, this, feedItem.getVideoFileName());
-            segmentTask.url = template.getMediaTemplate();
-            segmentTask.fileNameTemplate = baseUrl;
+            segmentTask.mediaTemplate = template.getMediaTemplate();
+            segmentTask.baseUrl = baseUrl;
             segmentTask.node = element.getAttributeNode("media");
             segmentTask.representation = representation;
             segmentTask.timeline = template.getSegmentTimeline();

@@ -18,8 +18,8 @@ import org.w3c.dom.Node;
  */
 class MediaSegmentTask {
 
-    String url;
-    String fileNameTemplate;
+    String mediaTemplate;
+    String baseUrl;
     Node node;
     RepresentationElement representation;
     SegmentTimelineElement timeline;
@@ -124,7 +124,7 @@ class MediaSegmentTask {
     }
 
     private ArrayList<SegmentRequest> buildSegmentList(RepresentationElement representation) {
-        if (url == null || url.isEmpty()) {
+        if (mediaTemplate == null || mediaTemplate.isEmpty()) {
             return null;
         }
 
@@ -136,13 +136,13 @@ class MediaSegmentTask {
         }
 
         ArrayList<SegmentRequest> segmentRequestList = new ArrayList<SegmentRequest>();
-        final UrlTemplate segmentUrlTemplate = UrlTemplate.compile(this.url);
+        final UrlTemplate segmentUrlTemplate = UrlTemplate.compile(this.mediaTemplate);
 
         if (singleSegment) {
             SegmentRequest originalSegment = new SegmentRequest();
             final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                     0, representation.getBandwidth(), 0);
-            originalSegment.url = DashUtil.resolveUrl(uri, fileNameTemplate);
+            originalSegment.url = DashUtil.resolveUrl(uri, baseUrl);
             final String fileName = buildSegmentName(0, 0, representation);
             originalSegment.fileName = fileName;
             segmentRequestList.add(originalSegment);
@@ -154,7 +154,7 @@ class MediaSegmentTask {
                     long time = timeline.getEntries().get(i).getTime();
                     final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                             number, representation.getBandwidth(), time);
-                    originalSegment.url = DashUtil.resolveUrl(uri, fileNameTemplate);
+                    originalSegment.url = DashUtil.resolveUrl(uri, baseUrl);
                     final String fileName = buildSegmentName(number, time, representation);
                     originalSegment.fileName = fileName;
                     segmentRequestList.add(originalSegment);
@@ -169,7 +169,7 @@ class MediaSegmentTask {
                     SegmentRequest originalSegment = new SegmentRequest();
                     final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                             number, representation.getBandwidth(), time);
-                    originalSegment.url = DashUtil.resolveUrl(uri, fileNameTemplate);
+                    originalSegment.url = DashUtil.resolveUrl(uri, baseUrl);
                     final String fileName = buildSegmentName(number, time, representation);
                     originalSegment.fileName = fileName;
                     segmentRequestList.add(originalSegment);
