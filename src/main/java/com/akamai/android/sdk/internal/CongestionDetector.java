@@ -316,7 +316,7 @@ class CongestionDetector
         if (downloadSpeed <= 0 || roundTripDelay <= 0)
         {
 
-            ArrayList<Long> rttSamples = new ArrayList<Long>(sampleCount);
+            ArrayList<Long> throughputSamples = new ArrayList<Long>(sampleCount);
             ArrayList<Long> timestamp = new ArrayList<Long>(sampleCount);
             int totalDownloadTime = 0;
             int durationSamples = 1;
@@ -339,7 +339,7 @@ class CongestionDetector
                         result = httpProbe();
                     }
 
-                    long rttValue = result.rttMs;
+                    long throughput = result.throughput;
                     probeLevel = result.level;
 
                     if (result.duration > 0)
@@ -349,15 +349,15 @@ class CongestionDetector
                         durationSamples++;
                     }
 
-                    if (rttValue == 0)
+                    if (throughput == 0)
                     { // probe timed out
                         publishStatus(congStatus, 2, -1, AnaUtils.getNetworkGen(lastNetworkSubtype)
                                 , publish);
                         statusLevel = 2;
                     }
-                    else if (rttValue > 0 && (i > 0 || count == 1))
+                    else if (throughput > 0 && (i > 0 || count == 1))
                     {
-                        rttSamples.add(new Long(rttValue));
+                        throughputSamples.add(new Long(throughput));
                         //epoch
                         timestamp.add(new Long(System.currentTimeMillis() / 1000));
 
@@ -365,7 +365,7 @@ class CongestionDetector
                         {
                             LinkedList<Long> list = bitRateHistory.get(currentCellKey);
                             if (list.size() == 30) list.removeFirst();
-                            list.addLast(rttValue);
+                            list.addLast(throughput);
                         }
 
                         if (probeLevel != 3)
@@ -383,21 +383,21 @@ class CongestionDetector
                 }
             }
 
-            if (probeLevel == 3 && i >= count && rttSamples.size() > 0)
+            if (probeLevel == 3 && i >= count && throughputSamples.size() > 0)
             {
-                fit = new RegressionFit(rttSamples, timestamp);
+                fit = new RegressionFit(throughputSamples, timestamp);
 
                 if (bitRateHistory.get(currentCellKey) != null)
                 {
-                    long averageHistoryRtt = averageOf(bitRateHistory.get(currentCellKey));
-                    if (averageHistoryRtt > 0)
+                    long averageHistoryThroughput = averageOf(bitRateHistory.get(currentCellKey));
+                    if (averageHistoryThroughput > 0)
                     {
-                        slopePercentage = (100 * ((double) (fit.averageRtt -
-                                averageHistoryRtt) / averageHistoryRtt));
+                        slopePercentage = (100 * ((double) (fit.averageThroughput -
+                                averageHistoryThroughput) / averageHistoryThroughput));
                     }
                 }
 
-                downloadSpeed = fit.averageRtt;
+                downloadSpeed = fit.averageThroughput;
             }
 
             roundTripDelay = avgDownloadTime;
@@ -543,17 +543,17 @@ class CongestionDetector
     private final static class ProbeResult
     {
         int level = -1;
-        long rttMs = -1;
+        long throughput = -1;
         long duration = -1;
 
         ProbeResult()
         {
         }
 
-        ProbeResult(int level, long rttMs, long duration)
+        ProbeResult(int level, long throughput, long duration)
         {
             this.level = level;
-            this.rttMs = rttMs;
+            this.throughput = throughput;
             this.duration = duration;
         }
     }
@@ -921,21 +921,21 @@ class CongestionDetector
     private class RegressionFit
     {
         private int sampleCount;
-        private ArrayList<Long> rttList;
+        private ArrayList<Long> throughputList;
         private ArrayList<Long> timeList;
         private long sumTimes;
-        private long sumRtt;
-        private long sumRttTimes;
+        private long sumThroughput;
+        private long sumThroughputTimes;
         private long sumSquaredTimes;
-        public long averageRtt;
+        public long averageThroughput;
         public double slope;
         public double intercept;
         public double predictedFirst;
         public double predictedLast;
 
-        public RegressionFit(ArrayList<Long> rtt, ArrayList<Long> timestamps)
+        public RegressionFit(ArrayList<Long> throughputs, ArrayList<Long> timestamps)
         {
-            this.rttList = rtt;
+            this.throughputList = throughputs;
             this.timeList = timestamps;
             compute();
         }
@@ -943,16 +943,16 @@ class CongestionDetector
         private void compute()
         {
 
-            sampleCount = rttList.size();
-            long sumRttPerRequest = 0;
+            sampleCount = throughputList.size();
+            long sumThroughputPerRequest = 0;
 
-            for (Long rtt : rttList)
+            for (Long throughput : throughputList)
             {
-                sumRttPerRequest += rtt;
+                sumThroughputPerRequest += throughput;
             }
 
-            averageRtt = sumRttPerRequest / sampleCount;
-            sumRtt = sumRttPerRequest;
+            averageThroughput = sumThroughputPerRequest / sampleCount;
+            sumThroughput = sumThroughputPerRequest;
             long tmstamp = 0;
             for (Long ts : timeList)
             {
@@ -962,10 +962,10 @@ class CongestionDetector
             sumTimes = tmstamp;
 
             sumSquaredTimes = 0;
-            sumRttTimes = 0;
+            sumThroughputTimes = 0;
             for (int k = 0; k < sampleCount; k++)
             {
-                sumRttTimes += (timeList.get(k) * rttList.get(k));
+                sumThroughputTimes += (timeList.get(k) * throughputList.get(k));
                 sumSquaredTimes += (timeList.get(k) * timeList.get(k));
             }
 
@@ -980,7 +980,7 @@ class CongestionDetector
 
             try
             {
-                double numerator = sampleCount * sumRttTimes - sumTimes * sumRtt;
+                double numerator = sampleCount * sumThroughputTimes - sumTimes * sumThroughput;
                 double denom = (sampleCount) * sumSquaredTimes - sumTimes * sumTimes;
 
                 if (denom > 0)
@@ -997,7 +997,7 @@ class CongestionDetector
 
         private double computeIntercept()
         {
-            return (sumRtt - (slope * sumTimes)) / (double) sampleCount;
+            return (sumThroughput - (slope * sumTimes)) / (double) sampleCount;
         }
 
         private double predictFirst()
