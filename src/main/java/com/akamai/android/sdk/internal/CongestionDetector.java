@@ -480,16 +480,16 @@ class CongestionDetector
     private long averageOf(LinkedList<Long> list)
     {
 
-        long minValue = 0;
+        long average = 0;
         if (list.size() > 0)
         {
             for (Long time : list)
             {
-                minValue = minValue + time;
+                average = average + time;
             }
-            minValue = minValue / list.size();
+            average = average / list.size();
         }
-        return minValue;
+        return average;
     }
 
     private int parseCongestionLevel(String response) throws NumberFormatException
@@ -746,9 +746,9 @@ class CongestionDetector
             String url = uriBuilder.toString();
 
 
-            URL mUrl = new URL(url);
+            URL probeUrl = new URL(url);
             long rxBytesStart = TrafficStats.getUidRxBytes(appContext.getApplicationInfo().uid);
-            HttpURLConnection urlConnection = (HttpURLConnection) mUrl.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) probeUrl.openConnection();
 
             // Inject VoC headers
             String vocHeaders = VocAccelerator.getInstance().getHeaderString(false);
@@ -1085,14 +1085,14 @@ class CongestionDetector
             {
                 Network[] networks = connectivityManager.getAllNetworks();
                 NetworkInfo networkInfo;
-                for (Network mNetwork : networks)
+                for (Network network : networks)
                 {
-                    networkInfo = connectivityManager.getNetworkInfo(mNetwork);
+                    networkInfo = connectivityManager.getNetworkInfo(network);
                     if (networkInfo != null && networkInfo.getType() == activeInfo.getType()
                             && networkInfo.isConnected())
                     {
                         // found active network
-                        LinkProperties prop = connectivityManager.getLinkProperties(mNetwork);
+                        LinkProperties prop = connectivityManager.getLinkProperties(network);
 
                         try
                         {
@@ -1229,7 +1229,7 @@ class CongestionDetector
 
         public boolean sendRequest(String host, int port, String message, int timeout) throws IOException
         {
-            if (!openConnection2(host, port, timeout))
+            if (!openConnection(host, port, timeout))
                 return false;
             outStream.writeBytes(message + "\n");
             return true;
@@ -1260,7 +1260,7 @@ class CongestionDetector
             socket = null;
         }
 
-        public synchronized boolean openConnection2(String host, int port, int timeout)
+        public synchronized boolean openConnection(String host, int port, int timeout)
         {
             try
             {
