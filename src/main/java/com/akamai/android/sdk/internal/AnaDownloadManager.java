@@ -291,7 +291,7 @@ public class AnaDownloadManager {
             final String generatedId = String.valueOf(System.currentTimeMillis());
             originalFeedRequest = AnaFeedController.createWebFeedItem(context, webUrl, generatedId, size);
         }
-        BufferedOutputStream bis = null;
+        BufferedOutputStream out = null;
         boolean registered = false;
         try {
             if (originalFeedRequest != null) {
@@ -347,7 +347,7 @@ public class AnaDownloadManager {
                         file.createNewFile();
                     }
 
-                    bis = new BufferedOutputStream(new FileOutputStream(file));
+                    out = new BufferedOutputStream(new FileOutputStream(file));
                     // The whole body is buffered in memory before writing, because the encryption
                     // step below works on the complete byte array.
                     ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -377,15 +377,15 @@ public class AnaDownloadManager {
                         // need to encrypt the bytes
                         CipherHelper cipherHelper = new CipherHelper(context);
                         byte[] eBytes = cipherHelper.encryptBytes(bytes);
-                        bis.write(eBytes);
+                        out.write(eBytes);
                     } else {
-                        bis.write(bytes);
+                        out.write(bytes);
                     }
-                    bis.flush();
+                    out.flush();
 
                     long downloadEndTime = System.currentTimeMillis();
                     // now update feeditem as downloaded
-                    long streamsize = downloadEndTime - downloadStartTime;
+                    long downloadDuration = downloadEndTime - downloadStartTime;
                     ContentValues values = new ContentValues();
                     values.put("resourceready", true);
                     long len = file.length();
@@ -426,7 +426,7 @@ public class AnaDownloadManager {
                                 System.currentTimeMillis());
                         // The elapsed time is stored in seconds. For example, 2500 ms is stored as
                         // 2.5.
-                        values.put("downloadduration", streamsize / 1000.0f);
+                        values.put("downloadduration", downloadDuration / 1000.0f);
                         values.put("downloadtype",
                                 AnaUtils.getCurrentNetworkType(context));
                         values.put("downloadquality",
@@ -449,8 +449,8 @@ public class AnaDownloadManager {
                     runnables.remove(originalFeedRequest.getId());
                 }
             }
-            if (bis != null) {
-                bis.close();
+            if (out != null) {
+                out.close();
             }
         }
     }
@@ -489,10 +489,8 @@ public class AnaDownloadManager {
                     Logger.dd("DwnldMgr: Foreground cache: deleting id: " + item.getId() + ", url: " + item.getUrl());
                     AnaFeedController.deleteFeed(context, item.getId(), 1, true, false);
                     String folderName = VocUtils.getMediaPath(context, item);
-                    // The value is true when the folder is internal storage, despite the variable
-                    // name. It is passed in the same position as spaceRequestIsForInternalStore.
-                    boolean external = folderName.equalsIgnoreCase(AnaDiskUtils.getInternalStoragePath(context));
-                    if (AnaDiskUtils.isCacheStorageAvailable(spaceNeed, folderName, context, external)) {
+                    boolean internalStore = folderName.equalsIgnoreCase(AnaDiskUtils.getInternalStoragePath(context));
+                    if (AnaDiskUtils.isCacheStorageAvailable(spaceNeed, folderName, context, internalStore)) {
                         return true;
                     }
                     cursor.moveToNext();
