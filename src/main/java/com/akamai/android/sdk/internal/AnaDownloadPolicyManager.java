@@ -169,8 +169,8 @@ public class AnaDownloadPolicyManager {
      * Checks run in order and the first failure is returned: cache space, then cellular priority,
      * then the daily quota.
      */
-    protected int isDownloadPermittedForSize(long objectSize, AnaFeedItem item, String segmentName) {
-        if (!AnaDiskUtils.isCacheStorageAvailable(objectSize, segmentName, context, true))
+    protected int isDownloadPermittedForSize(long objectSize, AnaFeedItem item, String mediaPath) {
+        if (!AnaDiskUtils.isCacheStorageAvailable(objectSize, mediaPath, context, true))
             return POLICY_CACHE_FULL;
         if (!isAllowedOnCellular(item))
             return POLICY_INVALID_PRIORITY_FOR_CELL;

@@ -155,13 +155,13 @@ class ContentDownloader extends AbstractContentDownloader {
                     }
 
                     long size = feed.getSize();
-                    String type = VocUtils.getMediaPath(context, null);
+                    String mediaPath = VocUtils.getMediaPath(context, null);
                     // the total only grows when the feed is accepted
                     long newTotalSize = totalSize + size;
                     // The size check uses the running total including this feed, for example 40
                     // already queued plus a 15 feed is tested as 55.
                     policyResult = downloadPolicyManager.isDownloadPermittedForSize(newTotalSize,
-                            feed, type);
+                            feed, mediaPath);
                     if (policyResult == 0) {
                         queuedFeeds.put(feed.getId(), feed);
                         if (webContentMode) {
