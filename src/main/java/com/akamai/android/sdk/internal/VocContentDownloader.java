@@ -79,7 +79,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 	 * @return ids of the queued feeds whose resources are ready
 	 */
 	@Override
-	protected List<String> filterIds(String[] excludedIds) {
+	protected List<String> filterIds(String[] ids) {
 
 		List<String> updatedIds = new ArrayList<String>();
 		loadContentSources();
@@ -87,10 +87,10 @@ class VocContentDownloader extends AbstractContentDownloader {
 		ArrayList<AnaFeedItem> refreshedItem = new ArrayList<AnaFeedItem>();
 
 		String selectionClause = null;
-		if (excludedIds != null) {
+		if (ids != null) {
 			selectionClause = AnaProviderContract
 					.getIdSelectionClause(new ArrayList<String>(Arrays
-							.asList(excludedIds)));
+							.asList(ids)));
 		}
 
 		String orderby = AnaUtils.getDownloadOrderClause(context);
@@ -532,10 +532,10 @@ class VocContentDownloader extends AbstractContentDownloader {
 		return pruned;
 	}
 
-	private void downloadExtraFiles(List<AnaFeedItem> urls) {
+	private void downloadExtraFiles(List<AnaFeedItem> feeds) {
 
 		Logger.d("AnaVocContentDownloader: downloading extra files: "
-				+ urls.size());
+				+ feeds.size());
 
 		// downloading extra files may take some time, sync should not block on
 		// this
@@ -544,7 +544,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 			@Override
 			public void run() {
 
-				downloadFileGroups(urls);
+				downloadFileGroups(feeds);
 
 			}
 		}).start();
@@ -553,9 +553,9 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 	// downloads the auto-download file groups of each feed; the file group of
 	// the feed's thumbnail only gets the feed's thumbnail file name
-	private void downloadFileGroups(List<AnaFeedItem> urls) {
+	private void downloadFileGroups(List<AnaFeedItem> feeds) {
 
-		for (AnaFeedItem feed : urls) {
+		for (AnaFeedItem feed : feeds) {
 
 			String rootPath = VocUtils.getMediaPath(context, feed);
 			String selection = "feedid"
