@@ -277,7 +277,7 @@ abstract class AbstractContentDownloader {
             // Make 3 attempts to download on error
             for (int i = 0; i < 3; i++) {
                 // If download not permitted skip this attempt
-                if (downloadPolicyManager.isDownloadPermitted() != 0) {
+                if (downloadPolicyManager.isDownloadPermitted() != AnaDownloadPolicyManager.POLICY_OK) {
                     continue;
                 }
 

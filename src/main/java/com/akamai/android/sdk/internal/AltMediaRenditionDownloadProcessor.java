@@ -201,7 +201,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 		Log.e(tag, "downloadNextSegment: segmentDuration = " + segmentDuration);
 		
 		int policyStatus = policyManager.isDownloadPermitted();
-		if (policyStatus != 0) {
+		if (policyStatus != AnaDownloadPolicyManager.POLICY_OK) {
 			downloader.setPolicyReason(policyStatus);
 			Logger.d(tag + ": downloadNextSegment: Out of policy break, reason: " + AnaDownloadPolicyManager.getPolicyDescription(policyStatus));
 			downloader.finish(false);

@@ -263,7 +263,7 @@ public class AnaDownloadManager {
         // check if download policies apply to foreground caching
         if (AnaUtils.getSDKSharedPreferences(context).getBoolean("enablePolicyForegroundCaching", false)){
             int status = policyManager.isDownloadPermitted();
-            if (status != 0) {
+            if (status != AnaDownloadPolicyManager.POLICY_OK) {
                 Logger.dd("DwnldMgr: Foreground caching: policy failure, skip reason: " + AnaDownloadPolicyManager.getPolicyDescription(status));
                 return;
             }

@@ -182,7 +182,7 @@ public class AnaDownloadPolicyManager {
         SharedPreferences sp = AnaUtils.getSDKSharedPreferences(context);
 
         int content_relevance = Integer.parseInt(sp.getString("content_relevance",
-                Integer.toString(3)));
+                Integer.toString(CONTENT_RELEVANCE_LOW)));
 
         // Higher relevance settings accept fewer priorities: HIGH takes 1 to 4, MEDIUM takes 1 to
         // 7, LOW takes any. An unrecognised setting rejects every priority.

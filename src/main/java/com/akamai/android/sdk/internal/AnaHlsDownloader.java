@@ -852,7 +852,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		//check for long-form duration
 		//also see startDownload()
 		int policyReason = downloadPolicyManager.isDownloadPermitted();
-		if (policyReason == 0) { //0: the policy permits the download
+		if (policyReason == AnaDownloadPolicyManager.POLICY_OK) {
 			// Long-form limit, e.g. maxDuration 600, 590 already downloaded and a 15-long segment
 			// stop here and write a partial manifest; 0 or less means no limit.
 			if ((maxDuration > 0) && (durationDownloaded + segLen > maxDuration)) {

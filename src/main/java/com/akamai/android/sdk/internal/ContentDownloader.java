@@ -134,7 +134,7 @@ class ContentDownloader extends AbstractContentDownloader {
             int policyResult = downloadPolicyManager.isDownloadPermitted();
             boolean policyNotificationDone = false;
             List<AnaFeedItem> webFiles = new ArrayList<AnaFeedItem>();
-            if (policyResult == 0) {
+            if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                 // add only those which can be downloaded
                 while (!feeds.isEmpty()) {
                     AnaFeedItem feed = feeds.remove();
@@ -162,7 +162,7 @@ class ContentDownloader extends AbstractContentDownloader {
                     // already queued plus a 15 feed is tested as 55.
                     policyResult = downloadPolicyManager.isDownloadPermittedForSize(newTotalSize,
                             feed, mediaPath);
-                    if (policyResult == 0) {
+                    if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                         queuedFeeds.put(feed.getId(), feed);
                         if (webContentMode) {
                             webFiles.add(feed);
@@ -194,7 +194,7 @@ class ContentDownloader extends AbstractContentDownloader {
                             policyNotificationDone = true;
                         }
                         // result 9 skips only this feed, anything else stops queueing
-                        if (policyResult != 9) {
+                        if (policyResult != AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL) {
                             Logger.d("AnaWebContentDownloader: WebContent: Done queueing for download "
                                     + policyResult + " size " + queuedFeeds.size());
                             break;
@@ -213,7 +213,7 @@ class ContentDownloader extends AbstractContentDownloader {
             if (!queuedFeeds.isEmpty()) {
                 // policyResult holds the last value checked here, which is the refusal that
                 // stopped queueing, or 0 if every feed was accepted.
-                if (policyResult == 4) {
+                if (policyResult == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
                     collectIds();
                 }
                 idsToUnhide.addAll(queuedFeeds.keySet());

@@ -164,7 +164,7 @@ class ResourceDownloadRunnable implements Runnable {
 				}
 
 				result = policyManager.isDownloadPermitted();
-				if (result == 0) {
+				if (result == AnaDownloadPolicyManager.POLICY_OK) {
 					long downloadedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
 					// The item's size is set before the storage lookup, which is asked for room
 					// for the remaining bytes only, e.g. 150 MB minus 40 MB already on disk.
@@ -172,15 +172,15 @@ class ResourceDownloadRunnable implements Runnable {
 					if (AnaUtils.getSourcePathForfeedItem(context, feedItem, (totalSize - downloadedBytes)) == null) {
 						// Status 4 means no storage location has room. deriveFailureCode maps it
 						// to failure code 6.
-						result = 4;
+						result = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
 					} else {
-						result = 0;
+						result = AnaDownloadPolicyManager.POLICY_OK;
 					}
 				}
 
 				ContentValues values = new ContentValues();
 
-				if (result == 0) {
+				if (result == AnaDownloadPolicyManager.POLICY_OK) {
 					//if it's web content, check if it's expired, if it is not, there is nothing to download
 					if (feedItem.getScope() == VocScope.WEBCONTENT) {
 						long refreshTime = feedItem.getRefreshTimeStamp();
@@ -434,7 +434,7 @@ class ResourceDownloadRunnable implements Runnable {
 					// URL can help.
 					if (policyManager.isNetworkAvailable()
 							&& !result.needsRetry
-							&& result.status == 0
+							&& result.status == AnaDownloadPolicyManager.POLICY_OK
 							&& active) {
 						//finally attempt the download with the actual playlist
 						//remove the downloaded assets first
@@ -579,15 +579,15 @@ class ResourceDownloadRunnable implements Runnable {
             // The loop also ends as soon as pause() clears active.
             while (!result_success && (nretry < maxRetry) && active) {
                 response = policyManager.isDownloadPermitted();
-                if (response == 0) {
+                if (response == AnaDownloadPolicyManager.POLICY_OK) {
                     long downloadedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                     feedItem.setSize(totalSize);
                     // A storage result of 4 is recorded but does not stop this attempt. It only
                     // changes what is reported if the attempt fails.
                     if(AnaUtils.getSourcePathForfeedItem(context, feedItem, (totalSize - downloadedBytes)) == null){
-                        response = 4;
+                        response = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
                     } else {
-                        response = 0;
+                        response = AnaDownloadPolicyManager.POLICY_OK;
                     }
                     Logger.d("AnaResourceDndRunnable: downloadUrlDash: downloading url = " + url + ", id = " + feedItem.getId());
                     
@@ -670,16 +670,16 @@ class ResourceDownloadRunnable implements Runnable {
 
             while ((nretry < maxRetry) && active) {
                 response = policyManager.isDownloadPermitted();
-                if (response == 0) {
+                if (response == AnaDownloadPolicyManager.POLICY_OK) {
                     long downloadedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                     feedItem.setSize(totalSize);
                     if(AnaUtils.getSourcePathForfeedItem(context, feedItem, (totalSize - downloadedBytes)) == null){
-                        response = 4;
+                        response = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
                     } else {
-                        response = 0;
+                        response = AnaDownloadPolicyManager.POLICY_OK;
                     }
                 }
-                if (response == 0) {
+                if (response == AnaDownloadPolicyManager.POLICY_OK) {
                     Logger.d("AnaResourceDndRunnable: downloadUrlHls: downloading url = " + hlsPath + ", id = " + feedItem.getId() + " to path " + feedItem.getSourcePath());
            
                     int startPosition; //start of the previous downloaded hls
@@ -756,7 +756,7 @@ class ResourceDownloadRunnable implements Runnable {
                         // A partial run records the downloader's policy reason. A non-zero reason
                         // blocks the source switch after the loop.
                         response = hlsDownloader.getPolicyReason();
-                        policyStopped = (response != 0);
+                        policyStopped = (response != AnaDownloadPolicyManager.POLICY_OK);
                     } else {
                         policyStopped = false;
                     }
@@ -839,16 +839,16 @@ class ResourceDownloadRunnable implements Runnable {
 				BufferedOutputStream bout = null;
 				try {
 					policyResult = policyManager.isDownloadPermitted();
-					if (policyResult == 0) {
+					if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
 						long downloadedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
 						feedItem.setSize(totalSize);
 						if(AnaUtils.getSourcePathForfeedItem(context, feedItem, (totalSize - downloadedBytes)) == null){
-							policyResult = 4;
+							policyResult = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
 						} else {
-							policyResult = 0;
+							policyResult = AnaDownloadPolicyManager.POLICY_OK;
 						}
 					}
-					if (policyResult == 0) {
+					if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
 						policyStopped = false;
 						boolean rangeDownload = false;
 						long existingFileSize = 0;
@@ -967,7 +967,7 @@ class ResourceDownloadRunnable implements Runnable {
 									}
 									if (downloadedSize >= policyCheckpoint) {
 										int permitted = policyManager.isDownloadPermitted();
-										if (permitted != 0) {
+										if (permitted != AnaDownloadPolicyManager.POLICY_OK) {
 											policyStopped = true;
 											throw new Exception("Out of Policy break, result: " +
 													AnaDownloadPolicyManager.getPolicyDescription(permitted));
@@ -1214,10 +1214,11 @@ class ResourceDownloadRunnable implements Runnable {
 			failureCode = 8;
 		} else if (!policyManager.isNetworkAvailable()) {
 			failureCode = 3;
-		} else if (result.status != 0) {
-			if (result.status == 4) {
+		} else if (result.status != AnaDownloadPolicyManager.POLICY_OK) {
+			if (result.status == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
 				failureCode = 6;
-			} else if (result.status == 5 || result.status == 2) {
+			} else if (result.status == AnaDownloadPolicyManager.POLICY_NO_NETWORK
+					|| result.status == AnaDownloadPolicyManager.POLICY_NO_WIFI) {
 				failureCode = 3;
 			} else {
 				failureCode = 5;

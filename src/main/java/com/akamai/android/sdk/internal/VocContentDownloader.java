@@ -122,7 +122,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 				boolean policyNotified = false;
 
-				if (storagePolicy != 0) {
+				if (storagePolicy != AnaDownloadPolicyManager.POLICY_OK) {
 					context.sendBroadcast(AnaStatusHelper.createPolicyResultIntent(context, storagePolicy));
 				} else {
 					while (!cursor.isAfterLast()) {
@@ -172,10 +172,10 @@ class VocContentDownloader extends AbstractContentDownloader {
 							// reported as policy 4.
 							storagePolicy = AnaUtils.getSourcePathForfeedItem(context,
 									item,
-									(accumulatedSize + newLength - existingLength)) == null ? 4
-									: 0;
+									(accumulatedSize + newLength - existingLength)) == null ? AnaDownloadPolicyManager.POLICY_CACHE_FULL
+									: AnaDownloadPolicyManager.POLICY_OK;
 
-							if (storagePolicy == 0) {
+							if (storagePolicy == AnaDownloadPolicyManager.POLICY_OK) {
 
 								if ((AnaServiceUtil.isCategoryMatch(categories,
 										item) || item.isMarkedForDownload())) {
@@ -194,7 +194,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 								// Policy 4 is reported to the feed as error 6, every other policy
 								// as error 5.
-								if (storagePolicy == 4) {
+								if (storagePolicy == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
 									DownloadStatusUpdater.onFeedDownloadFailed(context, item.getId(), 
 											6, "");
 								} else {
@@ -204,7 +204,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 								// Policy 8 is broadcast at most once per pass, and only when
 								// prefetch is allowed.
-								if (storagePolicy == 8 && 
+								if (storagePolicy == AnaDownloadPolicyManager.POLICY_DAY_LIMIT_REACHED && 
 									AnaUtils.isPrefetchAllowed(context) && 
 														!policyNotified) {
 									context.sendBroadcast(AnaStatusHelper.createPolicyResultIntent(context,
@@ -214,7 +214,8 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 								// Policies 9 and 4 skip just this feed; any other value ends the
 								// loop, so later feeds in download order are not examined.
-								if (storagePolicy == 9 || storagePolicy == 4) {
+								if (storagePolicy == AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL
+										|| storagePolicy == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
 									++notEligibleCount;
 								} else {
 									Logger.d("AnaVocContentDownloader: PCD Content: Done queueing for download "
@@ -279,7 +280,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 			// The cache is pruned only when this pass queued feeds or ran out of space.
 			if (AnaUtils.isPrefetchAllowed(context)
-					&& (refreshedItem.size() > 0 || storagePolicy == 4)) {
+					&& (refreshedItem.size() > 0 || storagePolicy == AnaDownloadPolicyManager.POLICY_CACHE_FULL)) {
 				// whenever we changed cache, prune it.
 				pruned = getPrefetchIds();
 			}
