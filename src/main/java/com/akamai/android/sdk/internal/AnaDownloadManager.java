@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaContentSource;
@@ -230,7 +231,8 @@ public class AnaDownloadManager {
         if (feed != null && !feed.isDownloadPaused()) {
             int status = feed.getDownloadState();
             // Feeds in state 3 or 5 are left unchanged.
-            if (status == 3 || status == 5) {
+            if (status == VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_COMPLETED
+                    || status == VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_PARTIAL) {
                 return;
             }
             // Set the paused flag for this feed

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -50,9 +51,9 @@ public class DownloadStatsUpdater {
         // A resumed download undoes what was counted when it stopped: a pause (paused flag or code
         // 1) or a recorded error.
         int errorCode = queryFailureErrorCode(feedId);
-        if (isFeedPaused(feedId) || errorCode == 1) {
+        if (isFeedPaused(feedId) || errorCode == VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED) {
             decrementStat("pause");
-        } else if (errorCode != -1) {
+        } else if (errorCode != VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NO_ERROR) {
             recordErrorStat(errorCode);
         }
     }
@@ -69,30 +70,30 @@ public class DownloadStatsUpdater {
 
             // Codes -1 and 1 are treated as not yet counted as a failure, so a repeated failure is
             // not counted twice.
-            if(failureErrorCode == -1
-                    || failureErrorCode == 1) {
+            if(failureErrorCode == VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NO_ERROR
+                    || failureErrorCode == VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED) {
                 switch (errorCode) {
-                    case 7:
+                    case VocDownloadStatusReceiver.DOWNLOAD_ERROR_HTTP_ERROR:
                         incrementStat("errHttp");
                         break;
 
-                    case 6:
+                    case VocDownloadStatusReceiver.DOWNLOAD_ERROR_CACHE_FULL:
                         incrementStat("errCacheFull");
                         break;
 
-                    case 3:
+                    case VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NETWORK_UNAVAILABLE:
                         incrementStat("errNetNa");
                         break;
 
-                    case 4:
+                    case VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_UNKNOWN:
                         incrementStat("errUnk");
                         break;
 
-                    case 1:
+                    case VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED:
                         incrementStat("errInt");
                         break;
 
-                    case 5:
+                    case VocDownloadStatusReceiver.DOWNLOAD_ERROR_OUT_OF_POLICY:
                         incrementStat("errOop");
                         break;
                     default:
@@ -119,9 +120,9 @@ public class DownloadStatsUpdater {
 
             // A paused download (code 1) being canceled takes back its pause count, a failed one
             // its failure counts; one with no recorded failure (-1) had neither counted.
-            if(failureErrorCode == 1) {
+            if(failureErrorCode == VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED) {
                 decrementStat("pause");
-            } else if (failureErrorCode != -1) {
+            } else if (failureErrorCode != VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NO_ERROR) {
                 recordErrorStat(failureErrorCode);
             }
             incrementStat("cancel");
@@ -294,27 +295,27 @@ public class DownloadStatsUpdater {
     private void recordErrorStat(int errorcode) {
 
         switch (errorcode) {
-            case 7:
+            case VocDownloadStatusReceiver.DOWNLOAD_ERROR_HTTP_ERROR:
                 decrementStat("errHttp");
                 break;
 
-            case 6:
+            case VocDownloadStatusReceiver.DOWNLOAD_ERROR_CACHE_FULL:
                 decrementStat("errCacheFull");
                 break;
 
-            case 3:
+            case VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NETWORK_UNAVAILABLE:
                 decrementStat("errNetNa");
                 break;
 
-            case 4:
+            case VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_UNKNOWN:
                 decrementStat("errUnk");
                 break;
 
-            case 1:
+            case VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED:
                 decrementStat("errInt");
                 break;
 
-            case 5:
+            case VocDownloadStatusReceiver.DOWNLOAD_ERROR_OUT_OF_POLICY:
                 decrementStat("errOop");
                 break;
             default:

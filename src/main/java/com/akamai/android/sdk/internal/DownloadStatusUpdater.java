@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaFeedItem;
 
@@ -35,7 +36,7 @@ public class DownloadStatusUpdater {
         }
         Bundle params = new Bundle();
         params.putString("feedId", feedId);
-        params.putInt("downloadStatusType", 0);
+        params.putInt("downloadStatusType", VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_PROGRESS);
         params.putLong("bytesDownloaded", bytesDownloaded);
         params.putLong("bytesRemaining", bytesRemaining);
         params.putLong("eta", eta);
@@ -44,7 +45,7 @@ public class DownloadStatusUpdater {
         context.sendBroadcast(i);
 
         ContentValues values = new ContentValues();
-        values.put("downloadState", 0);
+        values.put("downloadState", VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_PROGRESS);
         values.put("bytesDownloaded",
                 bytesDownloaded);
         context.getContentResolver().update(
@@ -64,12 +65,12 @@ public class DownloadStatusUpdater {
 
         Bundle params = new Bundle();
         params.putString("feedId", feedId);
-        params.putInt("downloadStatusType", 1);
+        params.putInt("downloadStatusType", VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_QUEUED);
         Intent i = AnaStatusHelper.createDownloadStatusIntent(context, params);
         context.sendBroadcast(i);
 
         ContentValues values = new ContentValues();
-        values.put("downloadState", 1);
+        values.put("downloadState", VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_QUEUED);
         context.getContentResolver().update(
                 AnaProviderContract.CONTENT_URI_FEED_DOWNLOAD_STATE, values,
                 "_id=? AND downloadState != 3", new String[] { feedId });
@@ -89,19 +90,19 @@ public class DownloadStatusUpdater {
                     System.currentTimeMillis());
             Bundle params = new Bundle();
             params.putString("feedId", feedItem.getId());
-            params.putInt("downloadStatusType", 6);
+            params.putInt("downloadStatusType", VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_INITIATED);
             context.sendBroadcast(AnaStatusHelper.createDownloadStatusIntent(context, params));
         } else {
             DownloadStatsUpdater.getInstance(context).onDownloadStarted(feedItem.getId());
         }
         Bundle params = new Bundle();
         params.putString("feedId", feedItem.getId());
-        params.putInt("downloadStatusType", 2);
+        params.putInt("downloadStatusType", VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_STARTED);
         context.sendBroadcast(AnaStatusHelper.createDownloadStatusIntent(context, params));
 
-        values.put("downloadState", 2);
+        values.put("downloadState", VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_STARTED);
         // -1 clears any failure code left by an earlier failed attempt.
-        values.put("downloadFailureErrorCode", -1);
+        values.put("downloadFailureErrorCode", VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NO_ERROR);
         context.getContentResolver().update(
                 AnaProviderContract.CONTENT_URI_FEED_DOWNLOAD_STATE, values,
                 "_id=?", new String[] { feedItem.getId() });
@@ -124,7 +125,7 @@ public class DownloadStatusUpdater {
 
         values.put("downloadCompletionTimestamp",
                 System.currentTimeMillis());
-        values.put("downloadFailureErrorCode", -1);
+        values.put("downloadFailureErrorCode", VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NO_ERROR);
         context.getContentResolver().update(
                 AnaProviderContract.CONTENT_URI_FEED_DOWNLOAD_STATE, values,
                 "_id=?", new String[] { feedId });
@@ -135,11 +136,11 @@ public class DownloadStatusUpdater {
      * failed with that code.
      */
     public static void onFeedDownloadFailed(Context context, String feedId, int failureCode, String errMsg) {
-        if( failureCode != 1 ) {
+        if( failureCode != VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED ) {
             DownloadStatsUpdater.getInstance(context).onDownloadFailed(feedId, failureCode);
             Bundle params = new Bundle();
             params.putString("feedId", feedId);
-            params.putInt("downloadStatusType", 4);
+            params.putInt("downloadStatusType", VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_FAILED);
             params.putInt("downloadErrorCode", failureCode);
             params.putString("downloadErrorString", errMsg);
             Intent i = AnaStatusHelper.createDownloadStatusIntent(context, params);
@@ -147,7 +148,7 @@ public class DownloadStatusUpdater {
         }
 
         ContentValues values = new ContentValues();
-        values.put("downloadState", 4);
+        values.put("downloadState", VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_FAILED);
         values.put("downloadFailureErrorCode", failureCode);
         context.getContentResolver().update(
                 AnaProviderContract.CONTENT_URI_FEED_DOWNLOAD_STATE, values,
@@ -161,7 +162,7 @@ public class DownloadStatusUpdater {
         Bundle params = new Bundle();
         params.putString("downloadErrorMsg", errMsg);
         params.putStringArrayList("contentList", feedIds);
-        params.putInt("downloadStatusType", 100);
+        params.putInt("downloadStatusType", VocDownloadStatusReceiver.TYPE_DOWNLOAD_CONTENT_IDS_NOT_FOUND);
         Intent i = AnaStatusHelper.createDownloadStatusIntent(context, params);
         context.sendBroadcast(i);
     }

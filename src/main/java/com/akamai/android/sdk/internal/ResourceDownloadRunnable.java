@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.webkit.WebSettings;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.VocUrlTokenAuthInterface;
@@ -296,7 +297,8 @@ class ResourceDownloadRunnable implements Runnable {
 	                	  && (downBytes < originalSize)) {
 							partialHls = true;
 						}
-	                	final int status = partialHls? 5 : 3;
+	                	final int status = partialHls? VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_PARTIAL
+	                			: VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_COMPLETED;
 	                	DownloadStatusUpdater.onFeedDownloadStatus(
 	                				context, feedItem.getId(),
 	                				downBytes, 0, 0);
@@ -603,13 +605,13 @@ class ResourceDownloadRunnable implements Runnable {
                     if(dashTransformer.isDownloadFailed()) {
                         int httpErrorCode = dashTransformer.getHttpErrorCode();
                         if (httpErrorCode > 0) {
-                            failureCode = 7;
+                            failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_HTTP_ERROR;
                             Logger.e("AnaResourceDndRunnable: downloadUrlDash content name: " + feedItem.getVideoFileName() + "; failed with httperrorcode = " + httpErrorCode);
                         } else {
                             Logger.e("AnaResourceDndRunnable: downloadUrlDash content name: " + feedItem.getVideoFileName() + "; failed with error = " + dashTransformer.getDownloadFailureCause());
                         }
                     } else if(!active){ //dnd is paused
-						failureCode = 1;
+						failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED;
 						Logger.e("AnaResourceDndRunnable: downloadUrlDash content name: " + feedItem.getVideoFileName() + "; paused");
                     } else {
                         Logger.d("AnaResourceDndRunnable: downloadUrlDash content name: " + feedItem.getVideoFileName() + "; took " + downloadDuration);
@@ -726,7 +728,7 @@ class ResourceDownloadRunnable implements Runnable {
                                 hlsDownloader.wait();
                             } catch(InterruptedException e) {
                                 Logger.e("AnaResourceDndRunnable: downloadUrlHls: " + e);
-                                failureCode = 1;
+                                failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED;
                                 break;
                             }
                         }
@@ -937,7 +939,7 @@ class ResourceDownloadRunnable implements Runnable {
 								// 2 is set here, so deriveFailureCode keeps it.
 								if (!headersParser.canDownload()) {
 									Logger.e("AnaResourceDndRunnable: Content not downloadable: " + url);
-									failureCode = 2;
+									failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NOT_DOWNLOADABLE;
 									success = false;
 									return success;
 								}
@@ -1207,24 +1209,24 @@ class ResourceDownloadRunnable implements Runnable {
 			return;
 		}
 		if (!active) {
-			failureCode = 1;
+			failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED;
 		} else if (isHttpError(result.errorCode)) {
-			failureCode = 7;
+			failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_HTTP_ERROR;
 		} else if (result.outOfSpace) {
-			failureCode = 8;
+			failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_DISK_SPACE_NA;
 		} else if (!policyManager.isNetworkAvailable()) {
-			failureCode = 3;
+			failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NETWORK_UNAVAILABLE;
 		} else if (result.status != AnaDownloadPolicyManager.POLICY_OK) {
 			if (result.status == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
-				failureCode = 6;
+				failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CACHE_FULL;
 			} else if (result.status == AnaDownloadPolicyManager.POLICY_NO_NETWORK
 					|| result.status == AnaDownloadPolicyManager.POLICY_NO_WIFI) {
-				failureCode = 3;
+				failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NETWORK_UNAVAILABLE;
 			} else {
-				failureCode = 5;
+				failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_OUT_OF_POLICY;
 			}
 		} else {
-			failureCode = 3;
+			failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NETWORK_UNAVAILABLE;
 		}
 	}
 
@@ -1233,7 +1235,7 @@ class ResourceDownloadRunnable implements Runnable {
 	}
 
 	private String getFailureDetail() {
-		if (failureCode == 7) {
+		if (failureCode == VocDownloadStatusReceiver.DOWNLOAD_ERROR_HTTP_ERROR) {
 			// Only HTTP failures carry detail, namely the HTTP status code.
 			return "" + result.errorCode;
 		}

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.akamai.android.amplite.media.AnaMediaJniWrapper;
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaContentSource;
@@ -196,10 +197,10 @@ class VocContentDownloader extends AbstractContentDownloader {
 								// as error 5.
 								if (storagePolicy == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
 									DownloadStatusUpdater.onFeedDownloadFailed(context, item.getId(), 
-											6, "");
+											VocDownloadStatusReceiver.DOWNLOAD_ERROR_CACHE_FULL, "");
 								} else {
 									DownloadStatusUpdater.onFeedDownloadFailed(context, item.getId(),
-											5, "");
+											VocDownloadStatusReceiver.DOWNLOAD_ERROR_OUT_OF_POLICY, "");
 								}
 
 								// Policy 8 is broadcast at most once per pass, and only when
