@@ -259,7 +259,7 @@ public class AnaDownloadManager {
         boolean byProductFlow = false;
         // Any SDK context other than 2 takes the byproduct path. That path needs an existing id
         // and stores files under the media path.
-        if (AnaUtils.getSDKContext(context) != 2) {
+        if (AnaUtils.getSDKContext(context) != AnaConstants.SDK_CTX_WEBEX_SDK) {
             byProductFlow = true;
         }
         // check if download policies apply to foreground caching

@@ -137,7 +137,7 @@ public class AnaDownloadPolicyManager {
              *  time of day check unless congestion control is on and the SDK context is not 2 */
             if ((checkNetworkResult == POLICY_OK) && !AnaUtils.isWifiConnected(context) && AnaUtils.isCellularConnected(context)
                     && !downloadGate.isDownloadTimeAllowed()
-                    && (!AnaUtils.isCongestionControlEnabled() || AnaUtils.getSDKContext(context) == 2)) {
+                    && (!AnaUtils.isCongestionControlEnabled() || AnaUtils.getSDKContext(context) == AnaConstants.SDK_CTX_WEBEX_SDK)) {
                 checkNetworkResult = POLICY_TOD_NOT_ALLOWED;
             }
         }

@@ -136,7 +136,7 @@ class CongestionDetector
     public synchronized void startDetection()
     {
         if (!AnaUtils.isCongestionControlEnabled() ||
-                AnaUtils.getSDKContext(appContext) != 2)
+                AnaUtils.getSDKContext(appContext) != AnaConstants.SDK_CTX_WEBEX_SDK)
         {
             return;
         }
@@ -289,7 +289,7 @@ class CongestionDetector
             publishStatus(congStatus, statusLevel, (int) roundTripDelay, "", publish);
             return;
         }
-        else if (AnaUtils.getSDKContext(appContext) != 2 && connectivityChecker.isConnected())
+        else if (AnaUtils.getSDKContext(appContext) != AnaConstants.SDK_CTX_WEBEX_SDK && connectivityChecker.isConnected())
         {
             congStatus.networkQuality = 0;
             publishStatus(congStatus, statusLevel, (int) roundTripDelay, "", publish);

@@ -93,7 +93,7 @@ class ResourceDownloadRunnable implements Runnable {
 		this.maxDuration = maxDuration;
 		// Status callbacks and download stats are suppressed when the SDK context is 2.
 		// deriveFailureCode also returns early in that case.
-		this.reportStatus = AnaUtils.getSDKContext(this.context) == 2 ? false : true;
+		this.reportStatus = AnaUtils.getSDKContext(this.context) != AnaConstants.SDK_CTX_WEBEX_SDK;
 		this.keepFile = keepFile;
 	}
 
