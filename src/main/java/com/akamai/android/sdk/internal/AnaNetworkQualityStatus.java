@@ -1,5 +1,6 @@
 package com.akamai.android.sdk.internal;
 
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.akamai.android.sdk.VocNetworkQualityStatus;
@@ -19,7 +20,7 @@ public class AnaNetworkQualityStatus {
 
     AnaNetworkQualityStatus() {
         timeStamp = 0;
-        networkQuality = -1;
+        networkQuality = VocNetworkQualityStatus.NA;
         rtt = -1;
         networkSubType = -1;
         networkGen = "";
@@ -37,10 +38,10 @@ public class AnaNetworkQualityStatus {
 
         // networkType 1 is shown as wifi and 0 as cell, and the generation is added only for cell.
         // Any other value prints n/a.
-        if(networkType == 1) {
+        if(networkType == ConnectivityManager.TYPE_WIFI) {
             sb.append("wifi");
         }
-        else if(networkType == 0) {
+        else if(networkType == ConnectivityManager.TYPE_MOBILE) {
             sb.append("cell");
 
             if(!TextUtils.isEmpty(networkGen)) {

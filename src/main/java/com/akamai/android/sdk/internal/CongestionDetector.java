@@ -17,6 +17,7 @@ import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocNetworkQualityStatus;
 import com.akamai.android.sdk.net.AkaSURLConnection;
 import com.akamai.android.sdk.net.AkaURLConnection;
 import com.akamai.android.sdk.net.VocAccelerator;
@@ -197,7 +198,7 @@ class CongestionDetector
         //If measurement is older than a minute.
         if ((System.currentTimeMillis() - status.timeStamp) > 1000 * 60)
         {
-            status.networkQuality = -1;
+            status.networkQuality = VocNetworkQualityStatus.NA;
             VocAccelerator.getInstance().submitTask(new Runnable()
             {
                 @Override
@@ -245,7 +246,7 @@ class CongestionDetector
 
     private void measureCongestion(int count, boolean publish)
     {
-        int statusLevel = -1;
+        int statusLevel = VocNetworkQualityStatus.NA;
 
         int gap = AnaUtils.getNetworkQualityPingFrequency(appContext) * 1000;
         String method = AnaUtils.getNetworkQualityMethod(appContext);
@@ -262,11 +263,11 @@ class CongestionDetector
         int networkType = -1;
         if (isWifi)
         {
-            networkType = 1;
+            networkType = ConnectivityManager.TYPE_WIFI;
         }
         else if (AnaUtils.isCellularConnected(appContext))
         {
-            networkType = 0;
+            networkType = ConnectivityManager.TYPE_MOBILE;
         }
 
         congStatus.networkType = networkType;
@@ -284,21 +285,21 @@ class CongestionDetector
 
         if (!isCongestionEnabled())
         {
-            congStatus.networkQuality = -1;
+            congStatus.networkQuality = VocNetworkQualityStatus.NA;
             statusCache.put(congestionKey, congStatus);
             publishStatus(congStatus, statusLevel, (int) roundTripDelay, "", publish);
             return;
         }
         else if (AnaUtils.getSDKContext(appContext) != AnaConstants.SDK_CTX_WEBEX_SDK && connectivityChecker.isConnected())
         {
-            congStatus.networkQuality = 0;
+            congStatus.networkQuality = VocNetworkQualityStatus.EXCELLENT;
             publishStatus(congStatus, statusLevel, (int) roundTripDelay, "", publish);
             return;
         }
         else if (!AnaUtils.isCongestionControlEnabledWifi(appContext) &&
                 AnaUtils.isWifiConnected(appContext))
         {
-            congStatus.networkQuality = -1;
+            congStatus.networkQuality = VocNetworkQualityStatus.NA;
             publishStatus(congStatus, statusLevel, (int) roundTripDelay, "", publish);
             return;
         }
@@ -351,9 +352,9 @@ class CongestionDetector
 
                     if (throughput == 0)
                     { // probe timed out
-                        publishStatus(congStatus, 2, -1, AnaUtils.getNetworkGen(lastNetworkSubtype)
+                        publishStatus(congStatus, VocNetworkQualityStatus.POOR, -1, AnaUtils.getNetworkGen(lastNetworkSubtype)
                                 , publish);
-                        statusLevel = 2;
+                        statusLevel = VocNetworkQualityStatus.POOR;
                     }
                     else if (throughput > 0 && (i > 0 || count == 1))
                     {
@@ -408,13 +409,13 @@ class CongestionDetector
         {
             if (downloadSpeed >= THRESHOLD_HIGH)
             {
-                statusLevel = 0;
+                statusLevel = VocNetworkQualityStatus.EXCELLENT;
             }
             else if (downloadSpeed > THRESHOLD_LOW)
             {
                 if (!probed)
                 {
-                    statusLevel = 1;
+                    statusLevel = VocNetworkQualityStatus.GOOD;
                 }
                 else
                 {
@@ -427,30 +428,30 @@ class CongestionDetector
                             (percent >= 40 && random <= 5) ||
                             (percent <= 20 && random == 0))
                     {
-                        statusLevel = 2;
+                        statusLevel = VocNetworkQualityStatus.POOR;
                     }
                     else
                     {
-                        statusLevel = 1;
+                        statusLevel = VocNetworkQualityStatus.GOOD;
                     }
 
-                    if (statusLevel == 1)
+                    if (statusLevel == VocNetworkQualityStatus.GOOD)
                     {
                         int prevLevel = statusCache.get(congestionKey).networkQuality;
-                        boolean aboveThreshold = prevLevel == 2 && slopePercentage < 0;
+                        boolean aboveThreshold = prevLevel == VocNetworkQualityStatus.POOR && slopePercentage < 0;
                         boolean lessThanThreshold = slopePercentage < -30 && fit.slope < -50;
                         boolean averageThreshold = slopePercentage < -60 && fit.slope < 0;
 
                         if (aboveThreshold || lessThanThreshold || averageThreshold)
                         {
-                            statusLevel = 2;
+                            statusLevel = VocNetworkQualityStatus.POOR;
                         }
                     }
                 }
             }
             else
             {
-                statusLevel = 2;
+                statusLevel = VocNetworkQualityStatus.POOR;
             }
         }
 
