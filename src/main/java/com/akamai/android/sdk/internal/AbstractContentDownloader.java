@@ -168,7 +168,7 @@ abstract class AbstractContentDownloader {
                     }
                     AnaFeedItem item = new AnaFeedItem(c);
                     // skip items that are saved for listening
-                    if (item.getSavedStatus() != 1) {
+                    if (item.getSavedStatus() != AnaFeedItem.FEED_SAVED) {
                         for (String id : AnaServiceUtil.getRelatedIds(item, context)) {
                             evictableRemove.add(id);
                         }

@@ -238,7 +238,7 @@ public class AnaDownloadManager {
             // Set the paused flag for this feed
             ContentValues values = new ContentValues();
             values.put("paused", true);
-            values.put("status", 0);
+            values.put("status", AnaFeedItem.STATUS_DEFAULT);
             context.getContentResolver().update(
                     Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feed.getId()), values, null, null);
 

@@ -218,7 +218,7 @@ class ContentDownloader extends AbstractContentDownloader {
                 }
                 idsToUnhide.addAll(queuedFeeds.keySet());
                 ContentValues contentValuesUpdate = new ContentValues();
-                contentValuesUpdate.put("hidden", 0);
+                contentValuesUpdate.put("hidden", AnaFeedItem.FEED_NOT_HIDDEN);
                 // Queued rows are made visible before their downloads start.
                 context.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, contentValuesUpdate,
                         AnaProviderContract.getIdSelectionClause(idsToUnhide), null);

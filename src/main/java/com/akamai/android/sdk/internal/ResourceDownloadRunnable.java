@@ -214,7 +214,7 @@ class ResourceDownloadRunnable implements Runnable {
 					if (downloadFeed()) {
                         values.clear();
                         values.put("resourceready", true);
-                        values.put("status", 0);
+                        values.put("status", AnaFeedItem.STATUS_DEFAULT);
                         values.put("preferredstream", feedItem.getPreferredBitrate());
                         // The measured size is saved only when it is known, differs from the
                         // feed's size and no duration cap was applied. A capped size is an
@@ -250,9 +250,9 @@ class ResourceDownloadRunnable implements Runnable {
 					} else{
 						//db update, not downloaded
 						if (active) { //dont hide if it is paused
-							values.put("hidden", 1);
+							values.put("hidden", AnaFeedItem.FEED_HIDDEN);
 						} else {
-							values.put("hidden", 0);
+							values.put("hidden", AnaFeedItem.FEED_NOT_HIDDEN);
 						}
 						if (totalSize > 0
 								&& totalSize != originalSize
@@ -271,7 +271,7 @@ class ResourceDownloadRunnable implements Runnable {
 				} else {
 					Logger.d("AnaResourceDndRunnable:  Out of policy window, break " + feedItem.getVideoFileName());
 					//db update, not downloaded
-					values.put("hidden", 1);
+					values.put("hidden", AnaFeedItem.FEED_HIDDEN);
                     context.getContentResolver().update(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feedItem.getId()), values, null, null);
 				}
 			} catch (Exception ex) {
@@ -865,7 +865,7 @@ class ResourceDownloadRunnable implements Runnable {
 						connection =  (AkaURLConnection) urlObj.openConnection();
 						String userAgent = null;
 						if (isWebContent) {
-							if (Build.VERSION.SDK_INT >= 17) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 								userAgent = WebSettings.getDefaultUserAgent(context);
 							} else {
 								userAgent = "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58K; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/46.0.2490.76 Mobile Safari/537.36";

@@ -248,7 +248,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 				// feed list
 				ContentValues values = new ContentValues();
 				// Selected feeds are unhidden before downloading so they show in the feed list.
-				values.put("hidden", 0);
+				values.put("hidden", AnaFeedItem.FEED_NOT_HIDDEN);
 				context.getContentResolver()
 						.update(AnaProviderContract.CONTENT_URI_FEEDS,
 								values,
@@ -383,7 +383,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 		for (AnaFeedItem i : refreshedItem) {
 			if (pruned.contains(i.getId()) == false && 
-					i.getStatus() == 1 &&
+					i.getStatus() == AnaFeedItem.STATUS_MARKED_FOR_DOWNLOAD &&
 					i.getSyncPending() == 0 && 
 					isDownloadAllowed(i))  {
 				/* ensure that the id is not in the pruned list */
