@@ -109,8 +109,8 @@ public class AnaDownloadManager {
 
         AnaContentSource contentSource = contentSources.get(feed.getProvider());
 
-        // A missing content source means redirects are not resolved.
-        boolean resolveRedirect = contentSource != null ? contentSource.isUrlAuthRequired() : false;
+        // A missing content source means no URL token is added.
+        boolean urlTokenEnabled = contentSource != null ? contentSource.isUrlAuthRequired() : false;
 
         // Pause any older download request
         if (downloadThread != null) {
@@ -125,7 +125,7 @@ public class AnaDownloadManager {
         context.getContentResolver().update(
                 Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feed.getId()), values, null, null);
 
-        currentTask = new ResourceDownloadRunnable(feed, policyManager, context, resolveRedirect,
+        currentTask = new ResourceDownloadRunnable(feed, policyManager, context, urlTokenEnabled,
                 maxCacheDuration, false);
 
         // If the feed is already registered, no thread is started, but currentTask still points to
@@ -179,9 +179,9 @@ public class AnaDownloadManager {
                     Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feed.getId()), values, null, null);
 
             AnaContentSource contentSource = contentSources.get(feed.getProvider());
-            boolean resolveRedirect = contentSource != null ? contentSource.isUrlAuthRequired() : false;
+            boolean urlTokenEnabled = contentSource != null ? contentSource.isUrlAuthRequired() : false;
             ResourceDownloadRunnable runnable = new ResourceDownloadRunnable(feed, policyManager, context,
-                    resolveRedirect, maxCacheDuration, pendingDownload);
+                    urlTokenEnabled, maxCacheDuration, pendingDownload);
 
             // Feeds that are already registered are skipped. While signed out, the runnable is
             // still registered but never submitted, so it keeps its slot until removeFeed or
@@ -630,7 +630,7 @@ public class AnaDownloadManager {
      */
     private void loadContentSources() {
         // The map is cleared first, so a failed query leaves no sources and every lookup falls
-        // back to not resolving redirects.
+        // back to adding no URL token.
         contentSources.clear();
         Cursor cursor = context.getContentResolver().query(
                 Uri.parse(AnaProviderContract.CONTENT_URI_SOURCES.toString()), null, null,

@@ -85,7 +85,7 @@ class ResourceDownloadRunnable implements Runnable {
 	private DownloadResult result = null;
 
 	ResourceDownloadRunnable(AnaFeedItem feedItem, AnaDownloadPolicyManager policyManager,
-			Context context, Boolean urlTokenEnabled, int maxDuration, boolean keepFile) {
+			Context context, boolean urlTokenEnabled, int maxDuration, boolean keepFile) {
 		this.policyManager = policyManager;
 		this.context = context;
 		this.feedItem = feedItem;
