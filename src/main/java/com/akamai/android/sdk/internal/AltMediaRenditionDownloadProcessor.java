@@ -501,7 +501,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 					String lineBaseUrl = (String) attribs.get("uri");
 					
 					if (baseUrl.equals(lineBaseUrl)) {
-						newManifest.append(line.substring(0, line.indexOf("URI=") + 5) + manifestName + line.substring(line.indexOf("URI=") + 5 + ((String) attribs.get("uri")).length())).append('\n');
+						newManifest.append(line.substring(0, line.indexOf("URI=") + 5) + manifestName + line.substring(line.indexOf("URI=") + 5 + lineBaseUrl.length())).append('\n');
 					} else {
 						// an entry without a URI (e.g. closed captions) is kept
 						if (!success || lineBaseUrl == null) {

@@ -137,8 +137,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 	}
 
 	public void startDownload(String mainPlaylistUrl, int bitrate, int durationDownloaded, long totalSize){
-		boolean res = initManifest();
-		if (!res){
+		if (!initManifest()){
 			finish(false);
 			return;
 		}
@@ -719,8 +718,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 	boolean keyMatches(File keyFile, KeyInfo keyInfoItem) {
 		byte[] expectedKey = CommonUtils.readFileToByteArray(keyFile);
 		byte[] keyFromMem = keyInfoItem.keyData;
-		boolean res = (expectedKey != null) && Arrays.equals(expectedKey, keyFromMem);
-    	return res;
+		return (expectedKey != null) && Arrays.equals(expectedKey, keyFromMem);
 	}
 	
 	private String storeManifest(String manifest, boolean variantManifest){

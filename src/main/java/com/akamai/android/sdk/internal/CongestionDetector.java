@@ -358,9 +358,9 @@ class CongestionDetector
                     }
                     else if (throughput > 0 && (i > 0 || count == 1))
                     {
-                        throughputSamples.add(new Long(throughput));
+                        throughputSamples.add(throughput);
                         //epoch
-                        timestamp.add(new Long(System.currentTimeMillis() / 1000));
+                        timestamp.add(System.currentTimeMillis() / 1000);
 
                         if (bitRateHistory.get(currentCellKey) != null)
                         {

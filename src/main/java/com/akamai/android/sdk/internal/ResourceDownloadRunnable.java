@@ -160,7 +160,7 @@ class ResourceDownloadRunnable implements Runnable {
 						// at 300 s gives 0.5 MB/s × 300 = 150 MB. With an unknown size the value
 						// stays hugely negative.
 						double sizePerSec = totalSize / (double)feedItem.getDuration();
-						totalSize = (long)(sizePerSec * (double)maxDuration);
+						totalSize = (long)(sizePerSec * maxDuration);
 					}
 				}
 
@@ -955,7 +955,7 @@ class ResourceDownloadRunnable implements Runnable {
 							}
 							int size = connection.getContentLength();
 							if ((size > 0) && isWebContent) {
-								totalSize = (long)size;
+								totalSize = size;
 							}
 							long downloadedSize = 0;
 							int read = 0;

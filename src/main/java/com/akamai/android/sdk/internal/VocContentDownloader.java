@@ -321,8 +321,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 					if (service != null && syncRequested == false) {
 						try {
 							service.shutdown();
-							long maxtime = Long.MAX_VALUE;
-							service.awaitTermination(maxtime,
+							service.awaitTermination(Long.MAX_VALUE,
 									TimeUnit.NANOSECONDS);
 						} catch (InterruptedException e) {
 							Thread.currentThread().interrupt();
@@ -709,8 +708,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 	}
 
 	private String getServerBaseUrl() {
-		String url = "http://" + AnaUtils.getServerIpAddress(context) + "/";
-		return url;
+		return "http://" + AnaUtils.getServerIpAddress(context) + "/";
 	}
 
 	// checks that the file lies inside the directory that basePath names

@@ -48,8 +48,7 @@ class DashUtil {
                             // presentation of 60000 ms then gives 15 segments. A segment duration
                             // under 1 ms truncates to 0 and the next division throws.
                             int segmentDurationMs = (int) (template.getDuration() * 1000 / template.getTimescale());
-                            int templateSegments = (int) (durationMs / segmentDurationMs);
-                            segments += templateSegments;
+                            segments += (int) (durationMs / segmentDurationMs);
                         }
                         segmentBaseList.add(template);
                     }
@@ -94,8 +93,7 @@ class DashUtil {
             if (representationElement.getSegmentBase(clazz) != null) {
                 return representationElement.getSegmentBase(clazz);
             } else {
-                final DashNode parent = node.getParent();
-                return findAncestor(parent, clazz);
+                return findAncestor(node.getParent(), clazz);
             }
         } else if (node instanceof AdaptationSet) {
             AdaptationSet adaptationSet = (AdaptationSet) node;

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 
 import org.w3c.dom.Node;
 
@@ -92,8 +91,7 @@ class MediaFileTask {
                 // block closes the connection's stream.
                 parser.parse(new DefaultExtractorInput(in, 0 /* position */,
                         Long.MAX_VALUE /* length */));
-                ArrayList<VocFragmentedMp4Parser.UUIDPSSHDataPair> pairs = parser.getUUIDPSSHDataPairs();
-                transformer.addPsshData(pairs);
+                transformer.addPsshData(parser.getUUIDPSSHDataPairs());
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {

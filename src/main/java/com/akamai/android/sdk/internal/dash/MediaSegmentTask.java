@@ -143,8 +143,7 @@ class MediaSegmentTask {
             final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                     0, representation.getBandwidth(), 0);
             originalSegment.url = DashUtil.resolveUrl(uri, baseUrl);
-            final String fileName = buildSegmentName(0, 0, representation);
-            originalSegment.fileName = fileName;
+            originalSegment.fileName = buildSegmentName(0, 0, representation);
             segmentRequestList.add(originalSegment);
         } else {
             if (timeline != null && timeline.getEntries().size() > 0) {
@@ -155,8 +154,7 @@ class MediaSegmentTask {
                     final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                             number, representation.getBandwidth(), time);
                     originalSegment.url = DashUtil.resolveUrl(uri, baseUrl);
-                    final String fileName = buildSegmentName(number, time, representation);
-                    originalSegment.fileName = fileName;
+                    originalSegment.fileName = buildSegmentName(number, time, representation);
                     segmentRequestList.add(originalSegment);
                     number++;
                 }
@@ -170,8 +168,7 @@ class MediaSegmentTask {
                     final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                             number, representation.getBandwidth(), time);
                     originalSegment.url = DashUtil.resolveUrl(uri, baseUrl);
-                    final String fileName = buildSegmentName(number, time, representation);
-                    originalSegment.fileName = fileName;
+                    originalSegment.fileName = buildSegmentName(number, time, representation);
                     segmentRequestList.add(originalSegment);
                     time += segmentDuration;
                     number++;
