@@ -456,7 +456,7 @@ class ResourceDownloadRunnable implements Runnable {
 	 * download header. It then sends the request to the handler for the type. The tokenizer's URL
 	 * is used when it is not empty; otherwise the given URL is used.
 	 */
-	private boolean dispatchDownload(String downloadType, String urlToDownlaod, String fallbackHost, DownloadResult result) {
+	private boolean dispatchDownload(String downloadType, String urlToDownload, String fallbackHost, DownloadResult result) {
 		boolean success = false;
 		HashMap<String, String> headersMap = new HashMap<String, String>();
 		VocUrlTokenAuthInterface urlTokenAuth = VocService.createVocService(context).getUrlTokenizer();
@@ -466,16 +466,16 @@ class ResourceDownloadRunnable implements Runnable {
 			if(!TextUtils.isEmpty(tokenUrl)) {
 				Logger.dd("AnaResourceDndRunnable: Tokenized URL: " + tokenUrl);
 			} else {
-				Logger.dd("AnaResourceDndRunnable: Original URL: " + urlToDownlaod);
-				tokenUrl = urlToDownlaod;
+				Logger.dd("AnaResourceDndRunnable: Original URL: " + urlToDownload);
+				tokenUrl = urlToDownload;
 			}
 		} else {
-			Logger.dd("AnaResourceDndRunnable: Original URL: " + urlToDownlaod);
-			tokenUrl = urlToDownlaod;
+			Logger.dd("AnaResourceDndRunnable: Original URL: " + urlToDownload);
+			tokenUrl = urlToDownload;
 		}
 		// Cookies are looked up for the original URL with the fallback host swapped in, because
 		// that is the host the request is sent to.
-		attachCookies(urlToDownlaod, fallbackHost, headersMap);
+		attachCookies(urlToDownload, fallbackHost, headersMap);
 		if (reportStatus) {
 			String appVersion = AnaUtils.getHostAppVersion(context);
 			headersMap.put(
@@ -664,7 +664,7 @@ class ResourceDownloadRunnable implements Runnable {
         int errorCode = -1;
         int response = 0;
         int nretry = 0;
-        long iFoundSize = 0;
+        long fetchedBytes = 0;
         long downloadTime = System.currentTimeMillis();
         this.failureCode = -1; //unknown
 
@@ -735,15 +735,15 @@ class ResourceDownloadRunnable implements Runnable {
                     }
                     timeToFirstByte = hlsDownloader.getTtfb();
                     downloadDuration = System.currentTimeMillis() - downloadTime;
-                    iFoundSize = hlsDownloader.getDownloadedBytes();
+                    fetchedBytes = hlsDownloader.getDownloadedBytes();
                     if (hlsDownloader.isSucceeded()) {
-                        Logger.d("AnaResourceDndRunnable: Downloaded HLS content name: " + feedItem.getVideoFileName() + "*, size =  " + iFoundSize + " took " + downloadDuration);
+                        Logger.d("AnaResourceDndRunnable: Downloaded HLS content name: " + feedItem.getVideoFileName() + "*, size =  " + fetchedBytes + " took " + downloadDuration);
                         result_success = true;
                         policyStopped = false;
-                        policyManager.updateDayUsage(iFoundSize);
+                        policyManager.updateDayUsage(fetchedBytes);
                         // The total is the resumed bytes plus the bytes fetched in this run. For
                         // example, 40 MB resumed plus 110 MB gives 150 MB.
-                        totalSize = partialSize + iFoundSize;
+                        totalSize = partialSize + fetchedBytes;
 
                         int bitrate = hlsDownloader.getBitrate();
                         if (bitrate > 0 && bitrate != feedItem.getPreferredBitrate()) {
@@ -753,8 +753,8 @@ class ResourceDownloadRunnable implements Runnable {
                     } else if (hlsDownloader.isDiskFull()) {
                         policyStopped = false;
                         break;
-                    } else if (iFoundSize > 0) {
-                        Logger.d("AnaResourceDndRunnable: Partial HLS content download, size = " + iFoundSize + "/" + totalSize);
+                    } else if (fetchedBytes > 0) {
+                        Logger.d("AnaResourceDndRunnable: Partial HLS content download, size = " + fetchedBytes + "/" + totalSize);
                         // A partial run records the downloader's policy reason. A non-zero reason
                         // blocks the source switch after the loop.
                         response = hlsDownloader.getPolicyReason();
@@ -771,9 +771,9 @@ class ResourceDownloadRunnable implements Runnable {
                 nretry++;
             }
             if (!result_success) {
-                if (iFoundSize > 0) {
-                    Logger.d("AnaResourceDndRunnable: downloadUrlHls: Partial download downloadUrlHls: total size = " + totalSize + ", downloaded = " + iFoundSize + " took " + downloadDuration);
-                    policyManager.updateDayUsage(iFoundSize);
+                if (fetchedBytes > 0) {
+                    Logger.d("AnaResourceDndRunnable: downloadUrlHls: Partial download downloadUrlHls: total size = " + totalSize + ", downloaded = " + fetchedBytes + " took " + downloadDuration);
+                    policyManager.updateDayUsage(fetchedBytes);
                 }
 
                 // No source switch for items marked for download, after a policy stop, or while
