@@ -54,10 +54,10 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 	private final AnaDownloadPolicyManager policyManager;
 
 	
-	public AltMediaRenditionDownloadProcessor(Context context, AnaFeedItem feed, int max, AnaHlsDownloader downloader) {
+	public AltMediaRenditionDownloadProcessor(Context context, AnaFeedItem feed, int maxContentDuration, AnaHlsDownloader downloader) {
 		this.context = context;
 		this.feedItem = feed;
-		this.maxContentDuration = max;
+		this.maxContentDuration = maxContentDuration;
 		this.downloader = downloader;
         this.mediaPath = VocUtils.getMediaPath(this.context, feed);
 		this.policyManager = new AnaDownloadPolicyManager(context);

@@ -254,7 +254,7 @@ class ContentDownloader extends AbstractContentDownloader {
     private boolean updateSegments(List<Segment> segmentList, boolean remoteForce,
             String notificationData, boolean initialForce, DownloadState downloadState) {
         String configFile, policyFile;
-        boolean notifyAndSkip = false;
+        boolean manifestDownloaded = false;
         AnaNotificationData notificationTS = new AnaNotificationData(notificationData);
         SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
         policyFile = preferences.getString("policy_path", "");
@@ -321,12 +321,12 @@ class ContentDownloader extends AbstractContentDownloader {
                                     });
 
                         }
-                        notifyAndSkip = true;
+                        manifestDownloaded = true;
 
                     }
 
                 }
-                downloadState.setManifestDownloaded(notifyAndSkip);
+                downloadState.setManifestDownloaded(manifestDownloaded);
                 return true;
             }
 
