@@ -139,23 +139,23 @@ class MediaSegmentTask {
         final UrlTemplate segmentUrlTemplate = UrlTemplate.compile(this.mediaTemplate);
 
         if (singleSegment) {
-            SegmentRequest originalSegment = new SegmentRequest();
+            SegmentRequest segmentRequest = new SegmentRequest();
             final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                     0, representation.getBandwidth(), 0);
-            originalSegment.url = DashUtil.resolveUrl(uri, baseUrl);
-            originalSegment.fileName = buildSegmentName(0, 0, representation);
-            segmentRequestList.add(originalSegment);
+            segmentRequest.url = DashUtil.resolveUrl(uri, baseUrl);
+            segmentRequest.fileName = buildSegmentName(0, 0, representation);
+            segmentRequestList.add(segmentRequest);
         } else {
             if (timeline != null && timeline.getEntries().size() > 0) {
                 int number = startNumber;
                 for (int i = 0; i < timeline.getEntries().size(); i++) {
-                    SegmentRequest originalSegment = new SegmentRequest();
+                    SegmentRequest segmentRequest = new SegmentRequest();
                     long time = timeline.getEntries().get(i).getTime();
                     final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                             number, representation.getBandwidth(), time);
-                    originalSegment.url = DashUtil.resolveUrl(uri, baseUrl);
-                    originalSegment.fileName = buildSegmentName(number, time, representation);
-                    segmentRequestList.add(originalSegment);
+                    segmentRequest.url = DashUtil.resolveUrl(uri, baseUrl);
+                    segmentRequest.fileName = buildSegmentName(number, time, representation);
+                    segmentRequestList.add(segmentRequest);
                     number++;
                 }
             } else {
@@ -164,12 +164,12 @@ class MediaSegmentTask {
                 int number = startNumber;
                 long time = 0;
                 for (int i = 0; i < segmentCount; i++) {
-                    SegmentRequest originalSegment = new SegmentRequest();
+                    SegmentRequest segmentRequest = new SegmentRequest();
                     final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                             number, representation.getBandwidth(), time);
-                    originalSegment.url = DashUtil.resolveUrl(uri, baseUrl);
-                    originalSegment.fileName = buildSegmentName(number, time, representation);
-                    segmentRequestList.add(originalSegment);
+                    segmentRequest.url = DashUtil.resolveUrl(uri, baseUrl);
+                    segmentRequest.fileName = buildSegmentName(number, time, representation);
+                    segmentRequestList.add(segmentRequest);
                     time += segmentDuration;
                     number++;
                 }
