@@ -289,15 +289,15 @@ class ResourceDownloadRunnable implements Runnable {
                 if (reportStatus) {
 	                if (downloadSuccess) {
 						long downBytes = AnaUtils.getBytesDownloaded(context, feedItem);
-	                	boolean partialHls = false;
+	                	boolean partial = false;
 	                	// A capped HLS/DASH download that holds fewer bytes than the full item is
 	                	// reported with status 5 instead of 3.
 	                	if ((maxDuration > 0)
 	                	  && AnaUtils.isFeedTypeHLSOrDASH(feedItem.getType())
 	                	  && (downBytes < originalSize)) {
-							partialHls = true;
+							partial = true;
 						}
-	                	final int status = partialHls? VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_PARTIAL
+	                	final int status = partial? VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_PARTIAL
 	                			: VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_COMPLETED;
 	                	DownloadStatusUpdater.onFeedDownloadStatus(
 	                				context, feedItem.getId(),
@@ -395,12 +395,12 @@ class ResourceDownloadRunnable implements Runnable {
 		if (reportStatus) {
 			DownloadStatusUpdater.onFeedDownloadStarted(context, feedItem);
 		}
-		boolean isHls = false;
+		boolean isHlsOrDash = false;
 		String feedType = feedItem.getType();
 		if (!TextUtils.isEmpty(feedType)) {
-			isHls = AnaUtils.isFeedTypeHLSOrDASH(feedType);
+			isHlsOrDash = AnaUtils.isFeedTypeHLSOrDASH(feedType);
 		}
-		if (isHls) {
+		if (isHlsOrDash) {
 			// Only HLS or DASH types are passed on as they are. Every other type, including an
 			// empty one, goes to the plain-file download.
 			return downloadForType(feedType);

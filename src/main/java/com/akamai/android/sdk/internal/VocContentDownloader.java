@@ -573,9 +573,9 @@ class VocContentDownloader extends AbstractContentDownloader {
 						// The thumbnail's file group is not downloaded here; only its file name is
 						// rewritten to the feed's thumbnail file name.
 						if (fg.getUrl().equals(feed.getThumbFile())) {
-							String selection2 = "filename"
+							String fileSelection = "filename"
 									+ "=?";
-							String[] args2 = { fg.getFileName() };
+							String[] fileArgs = { fg.getFileName() };
 
 							ContentValues values = new ContentValues();
 							values.put("filename",
@@ -583,7 +583,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 							context.getContentResolver().update(
 									AnaProviderContract.FILEGROUP_URI,
-									values, selection2, args2);
+									values, fileSelection, fileArgs);
 						} else if (fg.isResourceReady() == false
 								&& fg.isAutoDownload()
 								&& !TextUtils.isEmpty(fg.getFileName())) {
@@ -596,9 +596,9 @@ class VocContentDownloader extends AbstractContentDownloader {
 								// Resource ready is set only after a successful download, so a
 								// failed file is tried again next pass.
 								if (downloadFile(fg.getUrl(), feedFile, feed)) {
-									String selection2 = "filename"
+									String fileSelection = "filename"
 											+ "=?";
-									String args2[] = { fg.getFileName() };
+									String fileArgs[] = { fg.getFileName() };
 
 									ContentValues values = new ContentValues();
 									values.put(
@@ -606,7 +606,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 											true);
 									context.getContentResolver().update(
 											AnaProviderContract.FILEGROUP_URI,
-											values, selection2, args2);
+											values, fileSelection, fileArgs);
 								}
 							}
 						}
