@@ -54,19 +54,19 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 	private final AnaDownloadPolicyManager policyManager;
 
 	
-	public AltMediaRenditionDownloadProcessor(Context context, AnaFeedItem feed, int max, AnaHlsDownloader downloader) {
+	public AltMediaRenditionDownloadProcessor(Context context, AnaFeedItem feed, int maxContentDuration, AnaHlsDownloader downloader) {
 		this.context = context;
 		this.feedItem = feed;
-		this.maxContentDuration = max;
+		this.maxContentDuration = maxContentDuration;
 		this.downloader = downloader;
         this.mediaPath = VocUtils.getMediaPath(this.context, feed);
 		this.policyManager = new AnaDownloadPolicyManager(context);
 	}
 
 	@Override
-	public boolean processBuffer(String url, byte[] data, int type,
-			boolean saveOnDisk, boolean playBuffer, int startTime, int seekTs,
-			int size, boolean keyTypeIv, int duration, String keyBaseUrl, int keyIndex) {
+	public boolean processBuffer(String url, byte[] data, int crc,
+			boolean isTextTrack, boolean endOfMedia, int startTime, int mediaType,
+			int segmentIndex, boolean discontinuity, int duration, String keyBaseUrl, int keyIndex) {
 		
 		Log.e(tag, "processBuffer: url = " + url);
 		
@@ -201,7 +201,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 		Log.e(tag, "downloadNextSegment: segmentDuration = " + segmentDuration);
 		
 		int policyStatus = policyManager.isDownloadPermitted();
-		if (policyStatus != 0) {
+		if (policyStatus != AnaDownloadPolicyManager.POLICY_OK) {
 			downloader.setPolicyReason(policyStatus);
 			Logger.d(tag + ": downloadNextSegment: Out of policy break, reason: " + AnaDownloadPolicyManager.getPolicyDescription(policyStatus));
 			downloader.finish(false);
@@ -501,7 +501,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 					String lineBaseUrl = (String) attribs.get("uri");
 					
 					if (baseUrl.equals(lineBaseUrl)) {
-						newManifest.append(line.substring(0, line.indexOf("URI=") + 5) + manifestName + line.substring(line.indexOf("URI=") + 5 + ((String) attribs.get("uri")).length())).append('\n');
+						newManifest.append(line.substring(0, line.indexOf("URI=") + 5) + manifestName + line.substring(line.indexOf("URI=") + 5 + lineBaseUrl.length())).append('\n');
 					} else {
 						// an entry without a URI (e.g. closed captions) is kept
 						if (!success || lineBaseUrl == null) {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaContentSource;
@@ -108,8 +109,8 @@ public class AnaDownloadManager {
 
         AnaContentSource contentSource = contentSources.get(feed.getProvider());
 
-        // A missing content source means redirects are not resolved.
-        boolean resolveRedirect = contentSource != null ? contentSource.isUrlAuthRequired() : false;
+        // A missing content source means no URL token is added.
+        boolean urlTokenEnabled = contentSource != null ? contentSource.isUrlAuthRequired() : false;
 
         // Pause any older download request
         if (downloadThread != null) {
@@ -124,7 +125,7 @@ public class AnaDownloadManager {
         context.getContentResolver().update(
                 Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feed.getId()), values, null, null);
 
-        currentTask = new ResourceDownloadRunnable(feed, policyManager, context, resolveRedirect,
+        currentTask = new ResourceDownloadRunnable(feed, policyManager, context, urlTokenEnabled,
                 maxCacheDuration, false);
 
         // If the feed is already registered, no thread is started, but currentTask still points to
@@ -178,9 +179,9 @@ public class AnaDownloadManager {
                     Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feed.getId()), values, null, null);
 
             AnaContentSource contentSource = contentSources.get(feed.getProvider());
-            boolean resolveRedirect = contentSource != null ? contentSource.isUrlAuthRequired() : false;
+            boolean urlTokenEnabled = contentSource != null ? contentSource.isUrlAuthRequired() : false;
             ResourceDownloadRunnable runnable = new ResourceDownloadRunnable(feed, policyManager, context,
-                    resolveRedirect, maxCacheDuration, pendingDownload);
+                    urlTokenEnabled, maxCacheDuration, pendingDownload);
 
             // Feeds that are already registered are skipped. While signed out, the runnable is
             // still registered but never submitted, so it keeps its slot until removeFeed or
@@ -230,13 +231,14 @@ public class AnaDownloadManager {
         if (feed != null && !feed.isDownloadPaused()) {
             int status = feed.getDownloadState();
             // Feeds in state 3 or 5 are left unchanged.
-            if (status == 3 || status == 5) {
+            if (status == VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_COMPLETED
+                    || status == VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_PARTIAL) {
                 return;
             }
             // Set the paused flag for this feed
             ContentValues values = new ContentValues();
             values.put("paused", true);
-            values.put("status", 0);
+            values.put("status", AnaFeedItem.STATUS_DEFAULT);
             context.getContentResolver().update(
                     Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feed.getId()), values, null, null);
 
@@ -257,13 +259,13 @@ public class AnaDownloadManager {
         boolean byProductFlow = false;
         // Any SDK context other than 2 takes the byproduct path. That path needs an existing id
         // and stores files under the media path.
-        if (AnaUtils.getSDKContext(context) != 2) {
+        if (AnaUtils.getSDKContext(context) != AnaConstants.SDK_CTX_WEBEX_SDK) {
             byProductFlow = true;
         }
         // check if download policies apply to foreground caching
         if (AnaUtils.getSDKSharedPreferences(context).getBoolean("enablePolicyForegroundCaching", false)){
             int status = policyManager.isDownloadPermitted();
-            if (status != 0) {
+            if (status != AnaDownloadPolicyManager.POLICY_OK) {
                 Logger.dd("DwnldMgr: Foreground caching: policy failure, skip reason: " + AnaDownloadPolicyManager.getPolicyDescription(status));
                 return;
             }
@@ -291,7 +293,7 @@ public class AnaDownloadManager {
             final String generatedId = String.valueOf(System.currentTimeMillis());
             originalFeedRequest = AnaFeedController.createWebFeedItem(context, webUrl, generatedId, size);
         }
-        BufferedOutputStream bis = null;
+        BufferedOutputStream out = null;
         boolean registered = false;
         try {
             if (originalFeedRequest != null) {
@@ -347,7 +349,7 @@ public class AnaDownloadManager {
                         file.createNewFile();
                     }
 
-                    bis = new BufferedOutputStream(new FileOutputStream(file));
+                    out = new BufferedOutputStream(new FileOutputStream(file));
                     // The whole body is buffered in memory before writing, because the encryption
                     // step below works on the complete byte array.
                     ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -377,15 +379,15 @@ public class AnaDownloadManager {
                         // need to encrypt the bytes
                         CipherHelper cipherHelper = new CipherHelper(context);
                         byte[] eBytes = cipherHelper.encryptBytes(bytes);
-                        bis.write(eBytes);
+                        out.write(eBytes);
                     } else {
-                        bis.write(bytes);
+                        out.write(bytes);
                     }
-                    bis.flush();
+                    out.flush();
 
                     long downloadEndTime = System.currentTimeMillis();
                     // now update feeditem as downloaded
-                    long streamsize = downloadEndTime - downloadStartTime;
+                    long downloadDuration = downloadEndTime - downloadStartTime;
                     ContentValues values = new ContentValues();
                     values.put("resourceready", true);
                     long len = file.length();
@@ -426,7 +428,7 @@ public class AnaDownloadManager {
                                 System.currentTimeMillis());
                         // The elapsed time is stored in seconds. For example, 2500 ms is stored as
                         // 2.5.
-                        values.put("downloadduration", streamsize / 1000.0f);
+                        values.put("downloadduration", downloadDuration / 1000.0f);
                         values.put("downloadtype",
                                 AnaUtils.getCurrentNetworkType(context));
                         values.put("downloadquality",
@@ -449,8 +451,8 @@ public class AnaDownloadManager {
                     runnables.remove(originalFeedRequest.getId());
                 }
             }
-            if (bis != null) {
-                bis.close();
+            if (out != null) {
+                out.close();
             }
         }
     }
@@ -489,10 +491,8 @@ public class AnaDownloadManager {
                     Logger.dd("DwnldMgr: Foreground cache: deleting id: " + item.getId() + ", url: " + item.getUrl());
                     AnaFeedController.deleteFeed(context, item.getId(), 1, true, false);
                     String folderName = VocUtils.getMediaPath(context, item);
-                    // The value is true when the folder is internal storage, despite the variable
-                    // name. It is passed in the same position as spaceRequestIsForInternalStore.
-                    boolean external = folderName.equalsIgnoreCase(AnaDiskUtils.getInternalStoragePath(context));
-                    if (AnaDiskUtils.isCacheStorageAvailable(spaceNeed, folderName, context, external)) {
+                    boolean internalStore = folderName.equalsIgnoreCase(AnaDiskUtils.getInternalStoragePath(context));
+                    if (AnaDiskUtils.isCacheStorageAvailable(spaceNeed, folderName, context, internalStore)) {
                         return true;
                     }
                     cursor.moveToNext();
@@ -630,7 +630,7 @@ public class AnaDownloadManager {
      */
     private void loadContentSources() {
         // The map is cleared first, so a failed query leaves no sources and every lookup falls
-        // back to not resolving redirects.
+        // back to adding no URL token.
         contentSources.clear();
         Cursor cursor = context.getContentResolver().query(
                 Uri.parse(AnaProviderContract.CONTENT_URI_SOURCES.toString()), null, null,

@@ -137,7 +137,7 @@ public class AnaDownloadPolicyManager {
              *  time of day check unless congestion control is on and the SDK context is not 2 */
             if ((checkNetworkResult == POLICY_OK) && !AnaUtils.isWifiConnected(context) && AnaUtils.isCellularConnected(context)
                     && !downloadGate.isDownloadTimeAllowed()
-                    && (!AnaUtils.isCongestionControlEnabled() || AnaUtils.getSDKContext(context) == 2)) {
+                    && (!AnaUtils.isCongestionControlEnabled() || AnaUtils.getSDKContext(context) == AnaConstants.SDK_CTX_WEBEX_SDK)) {
                 checkNetworkResult = POLICY_TOD_NOT_ALLOWED;
             }
         }
@@ -169,8 +169,8 @@ public class AnaDownloadPolicyManager {
      * Checks run in order and the first failure is returned: cache space, then cellular priority,
      * then the daily quota.
      */
-    protected int isDownloadPermittedForSize(long objectSize, AnaFeedItem item, String segmentName) {
-        if (!AnaDiskUtils.isCacheStorageAvailable(objectSize, segmentName, context, true))
+    protected int isDownloadPermittedForSize(long objectSize, AnaFeedItem item, String mediaPath) {
+        if (!AnaDiskUtils.isCacheStorageAvailable(objectSize, mediaPath, context, true))
             return POLICY_CACHE_FULL;
         if (!isAllowedOnCellular(item))
             return POLICY_INVALID_PRIORITY_FOR_CELL;
@@ -182,7 +182,7 @@ public class AnaDownloadPolicyManager {
         SharedPreferences sp = AnaUtils.getSDKSharedPreferences(context);
 
         int content_relevance = Integer.parseInt(sp.getString("content_relevance",
-                Integer.toString(3)));
+                Integer.toString(CONTENT_RELEVANCE_LOW)));
 
         // Higher relevance settings accept fewer priorities: HIGH takes 1 to 4, MEDIUM takes 1 to
         // 7, LOW takes any. An unrecognised setting rejects every priority.

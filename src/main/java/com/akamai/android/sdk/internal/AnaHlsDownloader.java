@@ -77,7 +77,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
     private HlsClient hlsClient;
     private volatile boolean downloadComplete;
     private volatile boolean mismatchDetected;
-    private volatile boolean downloadFailed;
+    private volatile boolean downloadSucceeded;
     private StringBuilder manifestBuilder;
 	private List<ManifestUtils.SegmentInfo> manifestSegments;
 	private List<ManifestUtils.SegmentInfo> downloadedSegments;
@@ -137,8 +137,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 	}
 
 	public void startDownload(String mainPlaylistUrl, int bitrate, int durationDownloaded, long totalSize){
-		boolean res = initManifest();
-		if (!res){
+		if (!initManifest()){
 			finish(false);
 			return;
 		}
@@ -214,7 +213,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 
 	public void reset(){
 		
-		mismatchDetected = downloadComplete = downloadFailed = false;
+		mismatchDetected = downloadComplete = downloadSucceeded = false;
 		manifestBuilder = new StringBuilder();
 		hlsClient = new HlsClient(this);
 		altRenditionDownloader = new AltMediaRenditionDownloadProcessor(this.context, this.feedItem, maxDuration, this);
@@ -246,13 +245,13 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		}
 	}
 	
-	void finish(boolean failed) {
+	void finish(boolean success) {
 		// Every caller passes true when the copy was stored and false on an error, stop or policy
-		// break, and ResourceDownloadRunnable reads isFailed() as that flag: true means stored.
+		// break, and ResourceDownloadRunnable reads it back through isSucceeded().
 		// A signature mismatch never counts as complete, even when finish is reached through the
 		// normal path.
 		this.downloadComplete = !mismatchDetected;
-		this.downloadFailed = failed;
+		this.downloadSucceeded = success;
 		if (hlsClient != null) {
 			hlsClient.stop(true);
 		}
@@ -260,7 +259,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 			tempManifestGenerator.closeQuietly();
 			// The temp manifest is deleted only once the copy is stored with every segment
 			// accounted for; partial progress is kept so a later run can resume.
-			if (failed && (manifestSegments.size() + downloadedSegments.size() == segmentCount)) {
+			if (success && (manifestSegments.size() + downloadedSegments.size() == segmentCount)) {
 				tempManifestGenerator.delete();
 			}
 		}
@@ -276,14 +275,14 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		return downloadComplete;
 	}
 
-	public boolean isFailed(){
-		return downloadFailed;
+	public boolean isSucceeded(){
+		return downloadSucceeded;
 	}
 	
 	@Override
-	public boolean processBuffer(String fileName, byte[] data, int crc,
-			boolean isTextTrack, boolean endOfMedia, int conlen,
-			int mediaType, int seqnum, boolean discontinuity,
+	public boolean processBuffer(String url, byte[] data, int crc,
+			boolean isTextTrack, boolean endOfMedia, int segmentStart,
+			int mediaType, int segmentIndex, boolean discontinuity,
 			int duration, String keyUrl, int keyIndex) {
 		KeyInfo keyInfo = null;
 		BufferedOutputStream out = null;
@@ -304,11 +303,11 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		}
 		 /*Key handling - End*/
 		 
-		int byteRangeEnd = conlen + duration - 1;
-		// The segment file name carries the start and end of its range, e.g. conlen 100 and
+		int segmentEnd = segmentStart + duration - 1;
+		// The segment file name carries the start and end of its range, e.g. segmentStart 100 and
 		// duration 10 give "<video>_100_109"; the same name is recorded in the temp manifest so
 		// the segment can be found again on resume.
-		File segFile = new File(mediaPath + feedItem.getVideoFileName() + "_" + conlen + "_" + byteRangeEnd);
+		File segFile = new File(mediaPath + feedItem.getVideoFileName() + "_" + segmentStart + "_" + segmentEnd);
 		try{
 			out = new BufferedOutputStream(new FileOutputStream(segFile));
 			out.write(data);
@@ -322,7 +321,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 			totalSize += data.length;
 			long downloadCompleted = System.currentTimeMillis();//the current download time. 
 			//average the total expected size based on the number of segments downloaded
-			long approximateAssetSize = feedItem.getSize() * (seqnum + 1) / segmentCount;// 1 padded since seqNum starts from 0
+			long approximateAssetSize = feedItem.getSize() * (segmentIndex + 1) / segmentCount;// 1 padded since segmentIndex starts from 0
 			if (sendStats) {
 				AnaUtils.sendDownloadData(context, feedItem.getId(), approximateAssetSize, (downloadCompleted - startTime));
 			}
@@ -719,8 +718,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 	boolean keyMatches(File keyFile, KeyInfo keyInfoItem) {
 		byte[] expectedKey = CommonUtils.readFileToByteArray(keyFile);
 		byte[] keyFromMem = keyInfoItem.keyData;
-		boolean res = (expectedKey != null) && Arrays.equals(expectedKey, keyFromMem);
-    	return res;
+		return (expectedKey != null) && Arrays.equals(expectedKey, keyFromMem);
 	}
 	
 	private String storeManifest(String manifest, boolean variantManifest){
@@ -852,7 +850,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		//check for long-form duration
 		//also see startDownload()
 		int policyReason = downloadPolicyManager.isDownloadPermitted();
-		if (policyReason == 0) { //0: the policy permits the download
+		if (policyReason == AnaDownloadPolicyManager.POLICY_OK) {
 			// Long-form limit, e.g. maxDuration 600, 590 already downloaded and a 15-long segment
 			// stop here and write a partial manifest; 0 or less means no limit.
 			if ((maxDuration > 0) && (durationDownloaded + segLen > maxDuration)) {
@@ -896,10 +894,10 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
 		return billingHeaders;
 	}
 
-	public void setDrmKeyStatus(boolean isWv, AnaMediaPlayer.DRM_TYPE drmType) {
-	    Logger.d(logTag + ": setDrmKeyStatus " + feedItem.getUrl() + " " + isWv);
+	public void setDrmKeyStatus(boolean success, AnaMediaPlayer.DRM_TYPE drmType) {
+	    Logger.d(logTag + ": setDrmKeyStatus " + feedItem.getUrl() + " " + success);
 	    ContentValues values = new ContentValues();
-	    if (isWv) {
+	    if (success) {
 	      if (drmType == AnaMediaPlayer.DRM_TYPE.VERIMATRIX) {
 	        values.put("drmstatus", 65537);
 	        context.getContentResolver().update(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS + "/" + feedItem.getId()), values, null, null);

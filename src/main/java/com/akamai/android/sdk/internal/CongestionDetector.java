@@ -17,6 +17,7 @@ import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocNetworkQualityStatus;
 import com.akamai.android.sdk.net.AkaSURLConnection;
 import com.akamai.android.sdk.net.AkaURLConnection;
 import com.akamai.android.sdk.net.VocAccelerator;
@@ -136,7 +137,7 @@ class CongestionDetector
     public synchronized void startDetection()
     {
         if (!AnaUtils.isCongestionControlEnabled() ||
-                AnaUtils.getSDKContext(appContext) != 2)
+                AnaUtils.getSDKContext(appContext) != AnaConstants.SDK_CTX_WEBEX_SDK)
         {
             return;
         }
@@ -197,7 +198,7 @@ class CongestionDetector
         //If measurement is older than a minute.
         if ((System.currentTimeMillis() - status.timeStamp) > 1000 * 60)
         {
-            status.networkQuality = -1;
+            status.networkQuality = VocNetworkQualityStatus.NA;
             VocAccelerator.getInstance().submitTask(new Runnable()
             {
                 @Override
@@ -245,7 +246,7 @@ class CongestionDetector
 
     private void measureCongestion(int count, boolean publish)
     {
-        int statusLevel = -1;
+        int statusLevel = VocNetworkQualityStatus.NA;
 
         int gap = AnaUtils.getNetworkQualityPingFrequency(appContext) * 1000;
         String method = AnaUtils.getNetworkQualityMethod(appContext);
@@ -262,11 +263,11 @@ class CongestionDetector
         int networkType = -1;
         if (isWifi)
         {
-            networkType = 1;
+            networkType = ConnectivityManager.TYPE_WIFI;
         }
         else if (AnaUtils.isCellularConnected(appContext))
         {
-            networkType = 0;
+            networkType = ConnectivityManager.TYPE_MOBILE;
         }
 
         congStatus.networkType = networkType;
@@ -284,21 +285,21 @@ class CongestionDetector
 
         if (!isCongestionEnabled())
         {
-            congStatus.networkQuality = -1;
+            congStatus.networkQuality = VocNetworkQualityStatus.NA;
             statusCache.put(congestionKey, congStatus);
             publishStatus(congStatus, statusLevel, (int) roundTripDelay, "", publish);
             return;
         }
-        else if (AnaUtils.getSDKContext(appContext) != 2 && connectivityChecker.isConnected())
+        else if (AnaUtils.getSDKContext(appContext) != AnaConstants.SDK_CTX_WEBEX_SDK && connectivityChecker.isConnected())
         {
-            congStatus.networkQuality = 0;
+            congStatus.networkQuality = VocNetworkQualityStatus.EXCELLENT;
             publishStatus(congStatus, statusLevel, (int) roundTripDelay, "", publish);
             return;
         }
         else if (!AnaUtils.isCongestionControlEnabledWifi(appContext) &&
                 AnaUtils.isWifiConnected(appContext))
         {
-            congStatus.networkQuality = -1;
+            congStatus.networkQuality = VocNetworkQualityStatus.NA;
             publishStatus(congStatus, statusLevel, (int) roundTripDelay, "", publish);
             return;
         }
@@ -316,7 +317,7 @@ class CongestionDetector
         if (downloadSpeed <= 0 || roundTripDelay <= 0)
         {
 
-            ArrayList<Long> rttSamples = new ArrayList<Long>(sampleCount);
+            ArrayList<Long> throughputSamples = new ArrayList<Long>(sampleCount);
             ArrayList<Long> timestamp = new ArrayList<Long>(sampleCount);
             int totalDownloadTime = 0;
             int durationSamples = 1;
@@ -339,7 +340,7 @@ class CongestionDetector
                         result = httpProbe();
                     }
 
-                    long rttValue = result.rttMs;
+                    long throughput = result.throughput;
                     probeLevel = result.level;
 
                     if (result.duration > 0)
@@ -349,23 +350,23 @@ class CongestionDetector
                         durationSamples++;
                     }
 
-                    if (rttValue == 0)
+                    if (throughput == 0)
                     { // probe timed out
-                        publishStatus(congStatus, 2, -1, AnaUtils.getNetworkGen(lastNetworkSubtype)
+                        publishStatus(congStatus, VocNetworkQualityStatus.POOR, -1, AnaUtils.getNetworkGen(lastNetworkSubtype)
                                 , publish);
-                        statusLevel = 2;
+                        statusLevel = VocNetworkQualityStatus.POOR;
                     }
-                    else if (rttValue > 0 && (i > 0 || count == 1))
+                    else if (throughput > 0 && (i > 0 || count == 1))
                     {
-                        rttSamples.add(new Long(rttValue));
+                        throughputSamples.add(throughput);
                         //epoch
-                        timestamp.add(new Long(System.currentTimeMillis() / 1000));
+                        timestamp.add(System.currentTimeMillis() / 1000);
 
                         if (bitRateHistory.get(currentCellKey) != null)
                         {
                             LinkedList<Long> list = bitRateHistory.get(currentCellKey);
                             if (list.size() == 30) list.removeFirst();
-                            list.addLast(rttValue);
+                            list.addLast(throughput);
                         }
 
                         if (probeLevel != 3)
@@ -383,21 +384,21 @@ class CongestionDetector
                 }
             }
 
-            if (probeLevel == 3 && i >= count && rttSamples.size() > 0)
+            if (probeLevel == 3 && i >= count && throughputSamples.size() > 0)
             {
-                fit = new RegressionFit(rttSamples, timestamp);
+                fit = new RegressionFit(throughputSamples, timestamp);
 
                 if (bitRateHistory.get(currentCellKey) != null)
                 {
-                    long averageHistoryRtt = averageOf(bitRateHistory.get(currentCellKey));
-                    if (averageHistoryRtt > 0)
+                    long averageHistoryThroughput = averageOf(bitRateHistory.get(currentCellKey));
+                    if (averageHistoryThroughput > 0)
                     {
-                        slopePercentage = (100 * ((double) (fit.averageRtt -
-                                averageHistoryRtt) / averageHistoryRtt));
+                        slopePercentage = (100 * ((double) (fit.averageThroughput -
+                                averageHistoryThroughput) / averageHistoryThroughput));
                     }
                 }
 
-                downloadSpeed = fit.averageRtt;
+                downloadSpeed = fit.averageThroughput;
             }
 
             roundTripDelay = avgDownloadTime;
@@ -408,13 +409,13 @@ class CongestionDetector
         {
             if (downloadSpeed >= THRESHOLD_HIGH)
             {
-                statusLevel = 0;
+                statusLevel = VocNetworkQualityStatus.EXCELLENT;
             }
             else if (downloadSpeed > THRESHOLD_LOW)
             {
                 if (!probed)
                 {
-                    statusLevel = 1;
+                    statusLevel = VocNetworkQualityStatus.GOOD;
                 }
                 else
                 {
@@ -427,30 +428,30 @@ class CongestionDetector
                             (percent >= 40 && random <= 5) ||
                             (percent <= 20 && random == 0))
                     {
-                        statusLevel = 2;
+                        statusLevel = VocNetworkQualityStatus.POOR;
                     }
                     else
                     {
-                        statusLevel = 1;
+                        statusLevel = VocNetworkQualityStatus.GOOD;
                     }
 
-                    if (statusLevel == 1)
+                    if (statusLevel == VocNetworkQualityStatus.GOOD)
                     {
                         int prevLevel = statusCache.get(congestionKey).networkQuality;
-                        boolean aboveThreshold = prevLevel == 2 && slopePercentage < 0;
+                        boolean aboveThreshold = prevLevel == VocNetworkQualityStatus.POOR && slopePercentage < 0;
                         boolean lessThanThreshold = slopePercentage < -30 && fit.slope < -50;
                         boolean averageThreshold = slopePercentage < -60 && fit.slope < 0;
 
                         if (aboveThreshold || lessThanThreshold || averageThreshold)
                         {
-                            statusLevel = 2;
+                            statusLevel = VocNetworkQualityStatus.POOR;
                         }
                     }
                 }
             }
             else
             {
-                statusLevel = 2;
+                statusLevel = VocNetworkQualityStatus.POOR;
             }
         }
 
@@ -480,16 +481,16 @@ class CongestionDetector
     private long averageOf(LinkedList<Long> list)
     {
 
-        long minValue = 0;
+        long average = 0;
         if (list.size() > 0)
         {
             for (Long time : list)
             {
-                minValue = minValue + time;
+                average = average + time;
             }
-            minValue = minValue / list.size();
+            average = average / list.size();
         }
-        return minValue;
+        return average;
     }
 
     private int parseCongestionLevel(String response) throws NumberFormatException
@@ -543,17 +544,17 @@ class CongestionDetector
     private final static class ProbeResult
     {
         int level = -1;
-        long rttMs = -1;
+        long throughput = -1;
         long duration = -1;
 
         ProbeResult()
         {
         }
 
-        ProbeResult(int level, long rttMs, long duration)
+        ProbeResult(int level, long throughput, long duration)
         {
             this.level = level;
-            this.rttMs = rttMs;
+            this.throughput = throughput;
             this.duration = duration;
         }
     }
@@ -746,9 +747,9 @@ class CongestionDetector
             String url = uriBuilder.toString();
 
 
-            URL mUrl = new URL(url);
+            URL probeUrl = new URL(url);
             long rxBytesStart = TrafficStats.getUidRxBytes(appContext.getApplicationInfo().uid);
-            HttpURLConnection urlConnection = (HttpURLConnection) mUrl.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) probeUrl.openConnection();
 
             // Inject VoC headers
             String vocHeaders = VocAccelerator.getInstance().getHeaderString(false);
@@ -921,21 +922,21 @@ class CongestionDetector
     private class RegressionFit
     {
         private int sampleCount;
-        private ArrayList<Long> rttList;
+        private ArrayList<Long> throughputList;
         private ArrayList<Long> timeList;
         private long sumTimes;
-        private long sumRtt;
-        private long sumRttTimes;
+        private long sumThroughput;
+        private long sumThroughputTimes;
         private long sumSquaredTimes;
-        public long averageRtt;
+        public long averageThroughput;
         public double slope;
         public double intercept;
         public double predictedFirst;
         public double predictedLast;
 
-        public RegressionFit(ArrayList<Long> rtt, ArrayList<Long> timestamps)
+        public RegressionFit(ArrayList<Long> throughputs, ArrayList<Long> timestamps)
         {
-            this.rttList = rtt;
+            this.throughputList = throughputs;
             this.timeList = timestamps;
             compute();
         }
@@ -943,16 +944,16 @@ class CongestionDetector
         private void compute()
         {
 
-            sampleCount = rttList.size();
-            long sumRttPerRequest = 0;
+            sampleCount = throughputList.size();
+            long sumThroughputPerRequest = 0;
 
-            for (Long rtt : rttList)
+            for (Long throughput : throughputList)
             {
-                sumRttPerRequest += rtt;
+                sumThroughputPerRequest += throughput;
             }
 
-            averageRtt = sumRttPerRequest / sampleCount;
-            sumRtt = sumRttPerRequest;
+            averageThroughput = sumThroughputPerRequest / sampleCount;
+            sumThroughput = sumThroughputPerRequest;
             long tmstamp = 0;
             for (Long ts : timeList)
             {
@@ -962,10 +963,10 @@ class CongestionDetector
             sumTimes = tmstamp;
 
             sumSquaredTimes = 0;
-            sumRttTimes = 0;
+            sumThroughputTimes = 0;
             for (int k = 0; k < sampleCount; k++)
             {
-                sumRttTimes += (timeList.get(k) * rttList.get(k));
+                sumThroughputTimes += (timeList.get(k) * throughputList.get(k));
                 sumSquaredTimes += (timeList.get(k) * timeList.get(k));
             }
 
@@ -980,7 +981,7 @@ class CongestionDetector
 
             try
             {
-                double numerator = sampleCount * sumRttTimes - sumTimes * sumRtt;
+                double numerator = sampleCount * sumThroughputTimes - sumTimes * sumThroughput;
                 double denom = (sampleCount) * sumSquaredTimes - sumTimes * sumTimes;
 
                 if (denom > 0)
@@ -997,7 +998,7 @@ class CongestionDetector
 
         private double computeIntercept()
         {
-            return (sumRtt - (slope * sumTimes)) / (double) sampleCount;
+            return (sumThroughput - (slope * sumTimes)) / (double) sampleCount;
         }
 
         private double predictFirst()
@@ -1085,14 +1086,14 @@ class CongestionDetector
             {
                 Network[] networks = connectivityManager.getAllNetworks();
                 NetworkInfo networkInfo;
-                for (Network mNetwork : networks)
+                for (Network network : networks)
                 {
-                    networkInfo = connectivityManager.getNetworkInfo(mNetwork);
+                    networkInfo = connectivityManager.getNetworkInfo(network);
                     if (networkInfo != null && networkInfo.getType() == activeInfo.getType()
                             && networkInfo.isConnected())
                     {
                         // found active network
-                        LinkProperties prop = connectivityManager.getLinkProperties(mNetwork);
+                        LinkProperties prop = connectivityManager.getLinkProperties(network);
 
                         try
                         {
@@ -1229,7 +1230,7 @@ class CongestionDetector
 
         public boolean sendRequest(String host, int port, String message, int timeout) throws IOException
         {
-            if (!openConnection2(host, port, timeout))
+            if (!openConnection(host, port, timeout))
                 return false;
             outStream.writeBytes(message + "\n");
             return true;
@@ -1260,7 +1261,7 @@ class CongestionDetector
             socket = null;
         }
 
-        public synchronized boolean openConnection2(String host, int port, int timeout)
+        public synchronized boolean openConnection(String host, int port, int timeout)
         {
             try
             {

@@ -78,8 +78,8 @@ class ContentDownloader extends AbstractContentDownloader {
         updateSegments(manifestSegments, manifestForce, notificationData, force, downloadState);
 
         // notify the client when a segment manifest was updated
-        if (downloadState.isFailed()) {
-            // updateSegments sets the failed flag when at least one manifest was downloaded, so
+        if (downloadState.isManifestDownloaded()) {
+            // updateSegments sets the flag when at least one manifest was downloaded, so
             // the broadcast is sent only after a manifest update.
             context.sendBroadcast(AnaStatusHelper.createManifestDownloadedIntent(context));
         }
@@ -134,7 +134,7 @@ class ContentDownloader extends AbstractContentDownloader {
             int policyResult = downloadPolicyManager.isDownloadPermitted();
             boolean policyNotificationDone = false;
             List<AnaFeedItem> webFiles = new ArrayList<AnaFeedItem>();
-            if (policyResult == 0) {
+            if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                 // add only those which can be downloaded
                 while (!feeds.isEmpty()) {
                     AnaFeedItem feed = feeds.remove();
@@ -155,14 +155,14 @@ class ContentDownloader extends AbstractContentDownloader {
                     }
 
                     long size = feed.getSize();
-                    String type = VocUtils.getMediaPath(context, null);
+                    String mediaPath = VocUtils.getMediaPath(context, null);
                     // the total only grows when the feed is accepted
                     long newTotalSize = totalSize + size;
                     // The size check uses the running total including this feed, for example 40
                     // already queued plus a 15 feed is tested as 55.
                     policyResult = downloadPolicyManager.isDownloadPermittedForSize(newTotalSize,
-                            feed, type);
-                    if (policyResult == 0) {
+                            feed, mediaPath);
+                    if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                         queuedFeeds.put(feed.getId(), feed);
                         if (webContentMode) {
                             webFiles.add(feed);
@@ -194,7 +194,7 @@ class ContentDownloader extends AbstractContentDownloader {
                             policyNotificationDone = true;
                         }
                         // result 9 skips only this feed, anything else stops queueing
-                        if (policyResult != 9) {
+                        if (policyResult != AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL) {
                             Logger.d("AnaWebContentDownloader: WebContent: Done queueing for download "
                                     + policyResult + " size " + queuedFeeds.size());
                             break;
@@ -213,12 +213,12 @@ class ContentDownloader extends AbstractContentDownloader {
             if (!queuedFeeds.isEmpty()) {
                 // policyResult holds the last value checked here, which is the refusal that
                 // stopped queueing, or 0 if every feed was accepted.
-                if (policyResult == 4) {
+                if (policyResult == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
                     collectIds();
                 }
                 idsToUnhide.addAll(queuedFeeds.keySet());
                 ContentValues contentValuesUpdate = new ContentValues();
-                contentValuesUpdate.put("hidden", 0);
+                contentValuesUpdate.put("hidden", AnaFeedItem.FEED_NOT_HIDDEN);
                 // Queued rows are made visible before their downloads start.
                 context.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, contentValuesUpdate,
                         AnaProviderContract.getIdSelectionClause(idsToUnhide), null);
@@ -249,12 +249,12 @@ class ContentDownloader extends AbstractContentDownloader {
 
     /**
      * Returns true only when a manifest base path exists and a segment list was given, and sets
-     * the failed flag to whether any manifest was downloaded.
+     * manifestDownloaded to whether any manifest was downloaded.
      */
     private boolean updateSegments(List<Segment> segmentList, boolean remoteForce,
             String notificationData, boolean initialForce, DownloadState downloadState) {
         String configFile, policyFile;
-        boolean notifyAndSkip = false;
+        boolean manifestDownloaded = false;
         AnaNotificationData notificationTS = new AnaNotificationData(notificationData);
         SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
         policyFile = preferences.getString("policy_path", "");
@@ -321,18 +321,18 @@ class ContentDownloader extends AbstractContentDownloader {
                                     });
 
                         }
-                        notifyAndSkip = true;
+                        manifestDownloaded = true;
 
                     }
 
                 }
-                downloadState.setFailed(notifyAndSkip);
+                downloadState.setManifestDownloaded(manifestDownloaded);
                 return true;
             }
 
         } else {
             Logger.e("AnaWebContentDownloader: manifest base path missing...");
-            downloadState.setFailed(false);
+            downloadState.setManifestDownloaded(false);
         }
         return false;
     }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.webkit.WebSettings;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.VocUrlTokenAuthInterface;
@@ -84,7 +85,7 @@ class ResourceDownloadRunnable implements Runnable {
 	private DownloadResult result = null;
 
 	ResourceDownloadRunnable(AnaFeedItem feedItem, AnaDownloadPolicyManager policyManager,
-			Context context, Boolean urlTokenEnabled, int maxDuration, boolean keepFile) {
+			Context context, boolean urlTokenEnabled, int maxDuration, boolean keepFile) {
 		this.policyManager = policyManager;
 		this.context = context;
 		this.feedItem = feedItem;
@@ -92,7 +93,7 @@ class ResourceDownloadRunnable implements Runnable {
 		this.maxDuration = maxDuration;
 		// Status callbacks and download stats are suppressed when the SDK context is 2.
 		// deriveFailureCode also returns early in that case.
-		this.reportStatus = AnaUtils.getSDKContext(this.context) == 2 ? false : true;
+		this.reportStatus = AnaUtils.getSDKContext(this.context) != AnaConstants.SDK_CTX_WEBEX_SDK;
 		this.keepFile = keepFile;
 	}
 
@@ -159,12 +160,12 @@ class ResourceDownloadRunnable implements Runnable {
 						// at 300 s gives 0.5 MB/s × 300 = 150 MB. With an unknown size the value
 						// stays hugely negative.
 						double sizePerSec = totalSize / (double)feedItem.getDuration();
-						totalSize = (long)(sizePerSec * (double)maxDuration);
+						totalSize = (long)(sizePerSec * maxDuration);
 					}
 				}
 
 				result = policyManager.isDownloadPermitted();
-				if (result == 0) {
+				if (result == AnaDownloadPolicyManager.POLICY_OK) {
 					long downloadedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
 					// The item's size is set before the storage lookup, which is asked for room
 					// for the remaining bytes only, e.g. 150 MB minus 40 MB already on disk.
@@ -172,15 +173,15 @@ class ResourceDownloadRunnable implements Runnable {
 					if (AnaUtils.getSourcePathForfeedItem(context, feedItem, (totalSize - downloadedBytes)) == null) {
 						// Status 4 means no storage location has room. deriveFailureCode maps it
 						// to failure code 6.
-						result = 4;
+						result = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
 					} else {
-						result = 0;
+						result = AnaDownloadPolicyManager.POLICY_OK;
 					}
 				}
 
 				ContentValues values = new ContentValues();
 
-				if (result == 0) {
+				if (result == AnaDownloadPolicyManager.POLICY_OK) {
 					//if it's web content, check if it's expired, if it is not, there is nothing to download
 					if (feedItem.getScope() == VocScope.WEBCONTENT) {
 						long refreshTime = feedItem.getRefreshTimeStamp();
@@ -213,7 +214,7 @@ class ResourceDownloadRunnable implements Runnable {
 					if (downloadFeed()) {
                         values.clear();
                         values.put("resourceready", true);
-                        values.put("status", 0);
+                        values.put("status", AnaFeedItem.STATUS_DEFAULT);
                         values.put("preferredstream", feedItem.getPreferredBitrate());
                         // The measured size is saved only when it is known, differs from the
                         // feed's size and no duration cap was applied. A capped size is an
@@ -249,9 +250,9 @@ class ResourceDownloadRunnable implements Runnable {
 					} else{
 						//db update, not downloaded
 						if (active) { //dont hide if it is paused
-							values.put("hidden", 1);
+							values.put("hidden", AnaFeedItem.FEED_HIDDEN);
 						} else {
-							values.put("hidden", 0);
+							values.put("hidden", AnaFeedItem.FEED_NOT_HIDDEN);
 						}
 						if (totalSize > 0
 								&& totalSize != originalSize
@@ -270,7 +271,7 @@ class ResourceDownloadRunnable implements Runnable {
 				} else {
 					Logger.d("AnaResourceDndRunnable:  Out of policy window, break " + feedItem.getVideoFileName());
 					//db update, not downloaded
-					values.put("hidden", 1);
+					values.put("hidden", AnaFeedItem.FEED_HIDDEN);
                     context.getContentResolver().update(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feedItem.getId()), values, null, null);
 				}
 			} catch (Exception ex) {
@@ -288,15 +289,16 @@ class ResourceDownloadRunnable implements Runnable {
                 if (reportStatus) {
 	                if (downloadSuccess) {
 						long downBytes = AnaUtils.getBytesDownloaded(context, feedItem);
-	                	boolean partialHls = false;
+	                	boolean partial = false;
 	                	// A capped HLS/DASH download that holds fewer bytes than the full item is
 	                	// reported with status 5 instead of 3.
 	                	if ((maxDuration > 0)
 	                	  && AnaUtils.isFeedTypeHLSOrDASH(feedItem.getType())
 	                	  && (downBytes < originalSize)) {
-							partialHls = true;
+							partial = true;
 						}
-	                	final int status = partialHls? 5 : 3;
+	                	final int status = partial? VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_PARTIAL
+	                			: VocDownloadStatusReceiver.TYPE_DOWNLOAD_STATE_COMPLETED;
 	                	DownloadStatusUpdater.onFeedDownloadStatus(
 	                				context, feedItem.getId(),
 	                				downBytes, 0, 0);
@@ -393,12 +395,12 @@ class ResourceDownloadRunnable implements Runnable {
 		if (reportStatus) {
 			DownloadStatusUpdater.onFeedDownloadStarted(context, feedItem);
 		}
-		boolean isHls = false;
+		boolean isHlsOrDash = false;
 		String feedType = feedItem.getType();
 		if (!TextUtils.isEmpty(feedType)) {
-			isHls = AnaUtils.isFeedTypeHLSOrDASH(feedType);
+			isHlsOrDash = AnaUtils.isFeedTypeHLSOrDASH(feedType);
 		}
-		if (isHls) {
+		if (isHlsOrDash) {
 			// Only HLS or DASH types are passed on as they are. Every other type, including an
 			// empty one, goes to the plain-file download.
 			return downloadForType(feedType);
@@ -434,7 +436,7 @@ class ResourceDownloadRunnable implements Runnable {
 					// URL can help.
 					if (policyManager.isNetworkAvailable()
 							&& !result.needsRetry
-							&& result.status == 0
+							&& result.status == AnaDownloadPolicyManager.POLICY_OK
 							&& active) {
 						//finally attempt the download with the actual playlist
 						//remove the downloaded assets first
@@ -454,7 +456,7 @@ class ResourceDownloadRunnable implements Runnable {
 	 * download header. It then sends the request to the handler for the type. The tokenizer's URL
 	 * is used when it is not empty; otherwise the given URL is used.
 	 */
-	private boolean dispatchDownload(String downloadType, String urlToDownlaod, String fallbackHost, DownloadResult result) {
+	private boolean dispatchDownload(String downloadType, String urlToDownload, String fallbackHost, DownloadResult result) {
 		boolean success = false;
 		HashMap<String, String> headersMap = new HashMap<String, String>();
 		VocUrlTokenAuthInterface urlTokenAuth = VocService.createVocService(context).getUrlTokenizer();
@@ -464,16 +466,16 @@ class ResourceDownloadRunnable implements Runnable {
 			if(!TextUtils.isEmpty(tokenUrl)) {
 				Logger.dd("AnaResourceDndRunnable: Tokenized URL: " + tokenUrl);
 			} else {
-				Logger.dd("AnaResourceDndRunnable: Original URL: " + urlToDownlaod);
-				tokenUrl = urlToDownlaod;
+				Logger.dd("AnaResourceDndRunnable: Original URL: " + urlToDownload);
+				tokenUrl = urlToDownload;
 			}
 		} else {
-			Logger.dd("AnaResourceDndRunnable: Original URL: " + urlToDownlaod);
-			tokenUrl = urlToDownlaod;
+			Logger.dd("AnaResourceDndRunnable: Original URL: " + urlToDownload);
+			tokenUrl = urlToDownload;
 		}
 		// Cookies are looked up for the original URL with the fallback host swapped in, because
 		// that is the host the request is sent to.
-		attachCookies(urlToDownlaod, fallbackHost, headersMap);
+		attachCookies(urlToDownload, fallbackHost, headersMap);
 		if (reportStatus) {
 			String appVersion = AnaUtils.getHostAppVersion(context);
 			headersMap.put(
@@ -579,15 +581,15 @@ class ResourceDownloadRunnable implements Runnable {
             // The loop also ends as soon as pause() clears active.
             while (!result_success && (nretry < maxRetry) && active) {
                 response = policyManager.isDownloadPermitted();
-                if (response == 0) {
+                if (response == AnaDownloadPolicyManager.POLICY_OK) {
                     long downloadedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                     feedItem.setSize(totalSize);
                     // A storage result of 4 is recorded but does not stop this attempt. It only
                     // changes what is reported if the attempt fails.
                     if(AnaUtils.getSourcePathForfeedItem(context, feedItem, (totalSize - downloadedBytes)) == null){
-                        response = 4;
+                        response = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
                     } else {
-                        response = 0;
+                        response = AnaDownloadPolicyManager.POLICY_OK;
                     }
                     Logger.d("AnaResourceDndRunnable: downloadUrlDash: downloading url = " + url + ", id = " + feedItem.getId());
                     
@@ -603,13 +605,13 @@ class ResourceDownloadRunnable implements Runnable {
                     if(dashTransformer.isDownloadFailed()) {
                         int httpErrorCode = dashTransformer.getHttpErrorCode();
                         if (httpErrorCode > 0) {
-                            failureCode = 7;
+                            failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_HTTP_ERROR;
                             Logger.e("AnaResourceDndRunnable: downloadUrlDash content name: " + feedItem.getVideoFileName() + "; failed with httperrorcode = " + httpErrorCode);
                         } else {
                             Logger.e("AnaResourceDndRunnable: downloadUrlDash content name: " + feedItem.getVideoFileName() + "; failed with error = " + dashTransformer.getDownloadFailureCause());
                         }
                     } else if(!active){ //dnd is paused
-						failureCode = 1;
+						failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED;
 						Logger.e("AnaResourceDndRunnable: downloadUrlDash content name: " + feedItem.getVideoFileName() + "; paused");
                     } else {
                         Logger.d("AnaResourceDndRunnable: downloadUrlDash content name: " + feedItem.getVideoFileName() + "; took " + downloadDuration);
@@ -662,7 +664,7 @@ class ResourceDownloadRunnable implements Runnable {
         int errorCode = -1;
         int response = 0;
         int nretry = 0;
-        long iFoundSize = 0;
+        long fetchedBytes = 0;
         long downloadTime = System.currentTimeMillis();
         this.failureCode = -1; //unknown
 
@@ -670,16 +672,16 @@ class ResourceDownloadRunnable implements Runnable {
 
             while ((nretry < maxRetry) && active) {
                 response = policyManager.isDownloadPermitted();
-                if (response == 0) {
+                if (response == AnaDownloadPolicyManager.POLICY_OK) {
                     long downloadedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                     feedItem.setSize(totalSize);
                     if(AnaUtils.getSourcePathForfeedItem(context, feedItem, (totalSize - downloadedBytes)) == null){
-                        response = 4;
+                        response = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
                     } else {
-                        response = 0;
+                        response = AnaDownloadPolicyManager.POLICY_OK;
                     }
                 }
-                if (response == 0) {
+                if (response == AnaDownloadPolicyManager.POLICY_OK) {
                     Logger.d("AnaResourceDndRunnable: downloadUrlHls: downloading url = " + hlsPath + ", id = " + feedItem.getId() + " to path " + feedItem.getSourcePath());
            
                     int startPosition; //start of the previous downloaded hls
@@ -726,22 +728,22 @@ class ResourceDownloadRunnable implements Runnable {
                                 hlsDownloader.wait();
                             } catch(InterruptedException e) {
                                 Logger.e("AnaResourceDndRunnable: downloadUrlHls: " + e);
-                                failureCode = 1;
+                                failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED;
                                 break;
                             }
                         }
                     }
                     timeToFirstByte = hlsDownloader.getTtfb();
                     downloadDuration = System.currentTimeMillis() - downloadTime;
-                    iFoundSize = hlsDownloader.getDownloadedBytes();
-                    if (hlsDownloader.isFailed()) {
-                        Logger.d("AnaResourceDndRunnable: Downloaded HLS content name: " + feedItem.getVideoFileName() + "*, size =  " + iFoundSize + " took " + downloadDuration);
+                    fetchedBytes = hlsDownloader.getDownloadedBytes();
+                    if (hlsDownloader.isSucceeded()) {
+                        Logger.d("AnaResourceDndRunnable: Downloaded HLS content name: " + feedItem.getVideoFileName() + "*, size =  " + fetchedBytes + " took " + downloadDuration);
                         result_success = true;
                         policyStopped = false;
-                        policyManager.updateDayUsage(iFoundSize);
+                        policyManager.updateDayUsage(fetchedBytes);
                         // The total is the resumed bytes plus the bytes fetched in this run. For
                         // example, 40 MB resumed plus 110 MB gives 150 MB.
-                        totalSize = partialSize + iFoundSize;
+                        totalSize = partialSize + fetchedBytes;
 
                         int bitrate = hlsDownloader.getBitrate();
                         if (bitrate > 0 && bitrate != feedItem.getPreferredBitrate()) {
@@ -751,12 +753,12 @@ class ResourceDownloadRunnable implements Runnable {
                     } else if (hlsDownloader.isDiskFull()) {
                         policyStopped = false;
                         break;
-                    } else if (iFoundSize > 0) {
-                        Logger.d("AnaResourceDndRunnable: Partial HLS content download, size = " + iFoundSize + "/" + totalSize);
+                    } else if (fetchedBytes > 0) {
+                        Logger.d("AnaResourceDndRunnable: Partial HLS content download, size = " + fetchedBytes + "/" + totalSize);
                         // A partial run records the downloader's policy reason. A non-zero reason
                         // blocks the source switch after the loop.
                         response = hlsDownloader.getPolicyReason();
-                        policyStopped = (response != 0);
+                        policyStopped = (response != AnaDownloadPolicyManager.POLICY_OK);
                     } else {
                         policyStopped = false;
                     }
@@ -769,9 +771,9 @@ class ResourceDownloadRunnable implements Runnable {
                 nretry++;
             }
             if (!result_success) {
-                if (iFoundSize > 0) {
-                    Logger.d("AnaResourceDndRunnable: downloadUrlHls: Partial download downloadUrlHls: total size = " + totalSize + ", downloaded = " + iFoundSize + " took " + downloadDuration);
-                    policyManager.updateDayUsage(iFoundSize);
+                if (fetchedBytes > 0) {
+                    Logger.d("AnaResourceDndRunnable: downloadUrlHls: Partial download downloadUrlHls: total size = " + totalSize + ", downloaded = " + fetchedBytes + " took " + downloadDuration);
+                    policyManager.updateDayUsage(fetchedBytes);
                 }
 
                 // No source switch for items marked for download, after a policy stop, or while
@@ -839,16 +841,16 @@ class ResourceDownloadRunnable implements Runnable {
 				BufferedOutputStream bout = null;
 				try {
 					policyResult = policyManager.isDownloadPermitted();
-					if (policyResult == 0) {
+					if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
 						long downloadedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
 						feedItem.setSize(totalSize);
 						if(AnaUtils.getSourcePathForfeedItem(context, feedItem, (totalSize - downloadedBytes)) == null){
-							policyResult = 4;
+							policyResult = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
 						} else {
-							policyResult = 0;
+							policyResult = AnaDownloadPolicyManager.POLICY_OK;
 						}
 					}
-					if (policyResult == 0) {
+					if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
 						policyStopped = false;
 						boolean rangeDownload = false;
 						long existingFileSize = 0;
@@ -863,7 +865,7 @@ class ResourceDownloadRunnable implements Runnable {
 						connection =  (AkaURLConnection) urlObj.openConnection();
 						String userAgent = null;
 						if (isWebContent) {
-							if (Build.VERSION.SDK_INT >= 17) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 								userAgent = WebSettings.getDefaultUserAgent(context);
 							} else {
 								userAgent = "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58K; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/46.0.2490.76 Mobile Safari/537.36";
@@ -937,7 +939,7 @@ class ResourceDownloadRunnable implements Runnable {
 								// 2 is set here, so deriveFailureCode keeps it.
 								if (!headersParser.canDownload()) {
 									Logger.e("AnaResourceDndRunnable: Content not downloadable: " + url);
-									failureCode = 2;
+									failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NOT_DOWNLOADABLE;
 									success = false;
 									return success;
 								}
@@ -953,7 +955,7 @@ class ResourceDownloadRunnable implements Runnable {
 							}
 							int size = connection.getContentLength();
 							if ((size > 0) && isWebContent) {
-								totalSize = (long)size;
+								totalSize = size;
 							}
 							long downloadedSize = 0;
 							int read = 0;
@@ -967,7 +969,7 @@ class ResourceDownloadRunnable implements Runnable {
 									}
 									if (downloadedSize >= policyCheckpoint) {
 										int permitted = policyManager.isDownloadPermitted();
-										if (permitted != 0) {
+										if (permitted != AnaDownloadPolicyManager.POLICY_OK) {
 											policyStopped = true;
 											throw new Exception("Out of Policy break, result: " +
 													AnaDownloadPolicyManager.getPolicyDescription(permitted));
@@ -1207,23 +1209,24 @@ class ResourceDownloadRunnable implements Runnable {
 			return;
 		}
 		if (!active) {
-			failureCode = 1;
+			failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED;
 		} else if (isHttpError(result.errorCode)) {
-			failureCode = 7;
+			failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_HTTP_ERROR;
 		} else if (result.outOfSpace) {
-			failureCode = 8;
+			failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_DISK_SPACE_NA;
 		} else if (!policyManager.isNetworkAvailable()) {
-			failureCode = 3;
-		} else if (result.status != 0) {
-			if (result.status == 4) {
-				failureCode = 6;
-			} else if (result.status == 5 || result.status == 2) {
-				failureCode = 3;
+			failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NETWORK_UNAVAILABLE;
+		} else if (result.status != AnaDownloadPolicyManager.POLICY_OK) {
+			if (result.status == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
+				failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CACHE_FULL;
+			} else if (result.status == AnaDownloadPolicyManager.POLICY_NO_NETWORK
+					|| result.status == AnaDownloadPolicyManager.POLICY_NO_WIFI) {
+				failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NETWORK_UNAVAILABLE;
 			} else {
-				failureCode = 5;
+				failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_OUT_OF_POLICY;
 			}
 		} else {
-			failureCode = 3;
+			failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NETWORK_UNAVAILABLE;
 		}
 	}
 
@@ -1232,7 +1235,7 @@ class ResourceDownloadRunnable implements Runnable {
 	}
 
 	private String getFailureDetail() {
-		if (failureCode == 7) {
+		if (failureCode == VocDownloadStatusReceiver.DOWNLOAD_ERROR_HTTP_ERROR) {
 			// Only HTTP failures carry detail, namely the HTTP status code.
 			return "" + result.errorCode;
 		}

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.akamai.android.amplite.media.AnaMediaJniWrapper;
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaContentSource;
@@ -42,8 +43,8 @@ class VocContentDownloader extends AbstractContentDownloader {
 	}
 
 	@Override
-	DownloadState createState(boolean reportServerStatus,
-			String listName) {
+	DownloadState createState(boolean force,
+			String notificationData) {
 		DownloadState state = new DownloadState();
 
 		if (isRegistered()) {
@@ -52,13 +53,11 @@ class VocContentDownloader extends AbstractContentDownloader {
 							true, false, false)));
 		}
 
-		// A ready manifest announces itself and marks the state failed; an unready one leaves it
-		// not failed.
 		if (refreshManifest()) {
 			context.sendBroadcast(AnaStatusHelper.createManifestDownloadedIntent(context));
-			state.setFailed(true);
+			state.setManifestDownloaded(true);
 		} else {
-			state.setFailed(false);
+			state.setManifestDownloaded(false);
 		}
 
 		return state;
@@ -81,7 +80,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 	 * @return ids of the queued feeds whose resources are ready
 	 */
 	@Override
-	protected List<String> filterIds(String[] excludedIds) {
+	protected List<String> filterIds(String[] ids) {
 
 		List<String> updatedIds = new ArrayList<String>();
 		loadContentSources();
@@ -89,10 +88,10 @@ class VocContentDownloader extends AbstractContentDownloader {
 		ArrayList<AnaFeedItem> refreshedItem = new ArrayList<AnaFeedItem>();
 
 		String selectionClause = null;
-		if (excludedIds != null) {
+		if (ids != null) {
 			selectionClause = AnaProviderContract
 					.getIdSelectionClause(new ArrayList<String>(Arrays
-							.asList(excludedIds)));
+							.asList(ids)));
 		}
 
 		String orderby = AnaUtils.getDownloadOrderClause(context);
@@ -124,7 +123,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 				boolean policyNotified = false;
 
-				if (storagePolicy != 0) {
+				if (storagePolicy != AnaDownloadPolicyManager.POLICY_OK) {
 					context.sendBroadcast(AnaStatusHelper.createPolicyResultIntent(context, storagePolicy));
 				} else {
 					while (!cursor.isAfterLast()) {
@@ -174,10 +173,10 @@ class VocContentDownloader extends AbstractContentDownloader {
 							// reported as policy 4.
 							storagePolicy = AnaUtils.getSourcePathForfeedItem(context,
 									item,
-									(accumulatedSize + newLength - existingLength)) == null ? 4
-									: 0;
+									(accumulatedSize + newLength - existingLength)) == null ? AnaDownloadPolicyManager.POLICY_CACHE_FULL
+									: AnaDownloadPolicyManager.POLICY_OK;
 
-							if (storagePolicy == 0) {
+							if (storagePolicy == AnaDownloadPolicyManager.POLICY_OK) {
 
 								if ((AnaServiceUtil.isCategoryMatch(categories,
 										item) || item.isMarkedForDownload())) {
@@ -196,17 +195,17 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 								// Policy 4 is reported to the feed as error 6, every other policy
 								// as error 5.
-								if (storagePolicy == 4) {
+								if (storagePolicy == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
 									DownloadStatusUpdater.onFeedDownloadFailed(context, item.getId(), 
-											6, "");
+											VocDownloadStatusReceiver.DOWNLOAD_ERROR_CACHE_FULL, "");
 								} else {
 									DownloadStatusUpdater.onFeedDownloadFailed(context, item.getId(),
-											5, "");
+											VocDownloadStatusReceiver.DOWNLOAD_ERROR_OUT_OF_POLICY, "");
 								}
 
 								// Policy 8 is broadcast at most once per pass, and only when
 								// prefetch is allowed.
-								if (storagePolicy == 8 && 
+								if (storagePolicy == AnaDownloadPolicyManager.POLICY_DAY_LIMIT_REACHED && 
 									AnaUtils.isPrefetchAllowed(context) && 
 														!policyNotified) {
 									context.sendBroadcast(AnaStatusHelper.createPolicyResultIntent(context,
@@ -216,7 +215,8 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 								// Policies 9 and 4 skip just this feed; any other value ends the
 								// loop, so later feeds in download order are not examined.
-								if (storagePolicy == 9 || storagePolicy == 4) {
+								if (storagePolicy == AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL
+										|| storagePolicy == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
 									++notEligibleCount;
 								} else {
 									Logger.d("AnaVocContentDownloader: PCD Content: Done queueing for download "
@@ -248,7 +248,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 				// feed list
 				ContentValues values = new ContentValues();
 				// Selected feeds are unhidden before downloading so they show in the feed list.
-				values.put("hidden", 0);
+				values.put("hidden", AnaFeedItem.FEED_NOT_HIDDEN);
 				context.getContentResolver()
 						.update(AnaProviderContract.CONTENT_URI_FEEDS,
 								values,
@@ -281,7 +281,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 			// The cache is pruned only when this pass queued feeds or ran out of space.
 			if (AnaUtils.isPrefetchAllowed(context)
-					&& (refreshedItem.size() > 0 || storagePolicy == 4)) {
+					&& (refreshedItem.size() > 0 || storagePolicy == AnaDownloadPolicyManager.POLICY_CACHE_FULL)) {
 				// whenever we changed cache, prune it.
 				pruned = getPrefetchIds();
 			}
@@ -321,8 +321,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 					if (service != null && syncRequested == false) {
 						try {
 							service.shutdown();
-							long maxtime = Long.MAX_VALUE;
-							service.awaitTermination(maxtime,
+							service.awaitTermination(Long.MAX_VALUE,
 									TimeUnit.NANOSECONDS);
 						} catch (InterruptedException e) {
 							Thread.currentThread().interrupt();
@@ -383,7 +382,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 		for (AnaFeedItem i : refreshedItem) {
 			if (pruned.contains(i.getId()) == false && 
-					i.getStatus() == 1 &&
+					i.getStatus() == AnaFeedItem.STATUS_MARKED_FOR_DOWNLOAD &&
 					i.getSyncPending() == 0 && 
 					isDownloadAllowed(i))  {
 				/* ensure that the id is not in the pruned list */
@@ -534,10 +533,10 @@ class VocContentDownloader extends AbstractContentDownloader {
 		return pruned;
 	}
 
-	private void downloadExtraFiles(List<AnaFeedItem> urls) {
+	private void downloadExtraFiles(List<AnaFeedItem> feeds) {
 
 		Logger.d("AnaVocContentDownloader: downloading extra files: "
-				+ urls.size());
+				+ feeds.size());
 
 		// downloading extra files may take some time, sync should not block on
 		// this
@@ -546,7 +545,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 			@Override
 			public void run() {
 
-				downloadFileGroups(urls);
+				downloadFileGroups(feeds);
 
 			}
 		}).start();
@@ -555,9 +554,9 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 	// downloads the auto-download file groups of each feed; the file group of
 	// the feed's thumbnail only gets the feed's thumbnail file name
-	private void downloadFileGroups(List<AnaFeedItem> urls) {
+	private void downloadFileGroups(List<AnaFeedItem> feeds) {
 
-		for (AnaFeedItem feed : urls) {
+		for (AnaFeedItem feed : feeds) {
 
 			String rootPath = VocUtils.getMediaPath(context, feed);
 			String selection = "feedid"
@@ -574,9 +573,9 @@ class VocContentDownloader extends AbstractContentDownloader {
 						// The thumbnail's file group is not downloaded here; only its file name is
 						// rewritten to the feed's thumbnail file name.
 						if (fg.getUrl().equals(feed.getThumbFile())) {
-							String selection2 = "filename"
+							String fileSelection = "filename"
 									+ "=?";
-							String[] args2 = { fg.getFileName() };
+							String[] fileArgs = { fg.getFileName() };
 
 							ContentValues values = new ContentValues();
 							values.put("filename",
@@ -584,7 +583,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 
 							context.getContentResolver().update(
 									AnaProviderContract.FILEGROUP_URI,
-									values, selection2, args2);
+									values, fileSelection, fileArgs);
 						} else if (fg.isResourceReady() == false
 								&& fg.isAutoDownload()
 								&& !TextUtils.isEmpty(fg.getFileName())) {
@@ -597,9 +596,9 @@ class VocContentDownloader extends AbstractContentDownloader {
 								// Resource ready is set only after a successful download, so a
 								// failed file is tried again next pass.
 								if (downloadFile(fg.getUrl(), feedFile, feed)) {
-									String selection2 = "filename"
+									String fileSelection = "filename"
 											+ "=?";
-									String args2[] = { fg.getFileName() };
+									String fileArgs[] = { fg.getFileName() };
 
 									ContentValues values = new ContentValues();
 									values.put(
@@ -607,7 +606,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 											true);
 									context.getContentResolver().update(
 											AnaProviderContract.FILEGROUP_URI,
-											values, selection2, args2);
+											values, fileSelection, fileArgs);
 								}
 							}
 						}
@@ -709,8 +708,7 @@ class VocContentDownloader extends AbstractContentDownloader {
 	}
 
 	private String getServerBaseUrl() {
-		String url = "http://" + AnaUtils.getServerIpAddress(context) + "/";
-		return url;
+		return "http://" + AnaUtils.getServerIpAddress(context) + "/";
 	}
 
 	// checks that the file lies inside the directory that basePath names

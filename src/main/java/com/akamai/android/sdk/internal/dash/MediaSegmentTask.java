@@ -18,8 +18,8 @@ import org.w3c.dom.Node;
  */
 class MediaSegmentTask {
 
-    String url;
-    String fileNameTemplate;
+    String mediaTemplate;
+    String baseUrl;
     Node node;
     RepresentationElement representation;
     SegmentTimelineElement timeline;
@@ -124,7 +124,7 @@ class MediaSegmentTask {
     }
 
     private ArrayList<SegmentRequest> buildSegmentList(RepresentationElement representation) {
-        if (url == null || url.isEmpty()) {
+        if (mediaTemplate == null || mediaTemplate.isEmpty()) {
             return null;
         }
 
@@ -136,28 +136,26 @@ class MediaSegmentTask {
         }
 
         ArrayList<SegmentRequest> segmentRequestList = new ArrayList<SegmentRequest>();
-        final UrlTemplate segmentUrlTemplate = UrlTemplate.compile(this.url);
+        final UrlTemplate segmentUrlTemplate = UrlTemplate.compile(this.mediaTemplate);
 
         if (singleSegment) {
-            SegmentRequest originalSegment = new SegmentRequest();
+            SegmentRequest segmentRequest = new SegmentRequest();
             final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                     0, representation.getBandwidth(), 0);
-            originalSegment.url = DashUtil.resolveUrl(uri, fileNameTemplate);
-            final String fileName = buildSegmentName(0, 0, representation);
-            originalSegment.fileName = fileName;
-            segmentRequestList.add(originalSegment);
+            segmentRequest.url = DashUtil.resolveUrl(uri, baseUrl);
+            segmentRequest.fileName = buildSegmentName(0, 0, representation);
+            segmentRequestList.add(segmentRequest);
         } else {
             if (timeline != null && timeline.getEntries().size() > 0) {
                 int number = startNumber;
                 for (int i = 0; i < timeline.getEntries().size(); i++) {
-                    SegmentRequest originalSegment = new SegmentRequest();
+                    SegmentRequest segmentRequest = new SegmentRequest();
                     long time = timeline.getEntries().get(i).getTime();
                     final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                             number, representation.getBandwidth(), time);
-                    originalSegment.url = DashUtil.resolveUrl(uri, fileNameTemplate);
-                    final String fileName = buildSegmentName(number, time, representation);
-                    originalSegment.fileName = fileName;
-                    segmentRequestList.add(originalSegment);
+                    segmentRequest.url = DashUtil.resolveUrl(uri, baseUrl);
+                    segmentRequest.fileName = buildSegmentName(number, time, representation);
+                    segmentRequestList.add(segmentRequest);
                     number++;
                 }
             } else {
@@ -166,13 +164,12 @@ class MediaSegmentTask {
                 int number = startNumber;
                 long time = 0;
                 for (int i = 0; i < segmentCount; i++) {
-                    SegmentRequest originalSegment = new SegmentRequest();
+                    SegmentRequest segmentRequest = new SegmentRequest();
                     final String uri = segmentUrlTemplate.buildUri(representation.getId(),
                             number, representation.getBandwidth(), time);
-                    originalSegment.url = DashUtil.resolveUrl(uri, fileNameTemplate);
-                    final String fileName = buildSegmentName(number, time, representation);
-                    originalSegment.fileName = fileName;
-                    segmentRequestList.add(originalSegment);
+                    segmentRequest.url = DashUtil.resolveUrl(uri, baseUrl);
+                    segmentRequest.fileName = buildSegmentName(number, time, representation);
+                    segmentRequestList.add(segmentRequest);
                     time += segmentDuration;
                     number++;
                 }
