@@ -193,6 +193,8 @@ public class OnDemandTest {
         await(() -> file.length() == BODY.length / 2);
         assertTrue(service.pauseFeedDownloads(Collections.singletonList("f1")).isSuccess());
         await(() -> item("f1").isDownloadPaused());
+        // The runnable's pause() counts the pause last, after it has stopped writing.
+        await(() -> prefs.getString("settings_downloadstats", "").contains("\"pause\":1"));
         release.countDown();
         await(() -> AnaDownloadManager.getInstance(app).getRunnable("f1") == null && !AnaCacheService.isSyncInProgress());
         assertEquals(BODY.length / 2, file.length());
