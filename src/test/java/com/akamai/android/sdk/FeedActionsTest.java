@@ -64,7 +64,9 @@ public class FeedActionsTest {
     @Test
     public void deleteFeedRemovesRowAndUnusedTagsAndKeepsRating() throws Exception {
         SdkTestSupport.loadManifest(
-                feed("f1", "c1", "'tags':[{'id':'solo','score':5},{'id':'shared','score':3}]"),
+                // solo is listed last, so removing it is the worker's last write and the wait for
+                // it leaves nothing of the delete to run into the next test
+                feed("f1", "c1", "'tags':[{'id':'shared','score':3},{'id':'solo','score':5}]"),
                 feed("f2", "c2", "'tags':[{'id':'shared','score':3}]"));
         service.likeFeed("f1");
         assertTrue(service.deleteFeed("f1").isSuccess());
@@ -99,6 +101,9 @@ public class FeedActionsTest {
         }
         assertTrue(service.deleteFeed("f1").isSuccess());
         await(() -> item("f1") == null);
+        // The worker goes on after the row is gone and records the rating last; a write it made
+        // after this test had ended would land in the next test's provider.
+        await(() -> count(AnaProviderContract.RATING_STATS_URI, "_id=?", "f1") == 1);
         assertFalse(new File(media, "file_f1.m3u8").exists());
         assertTrue(new File(media, "file_f2.m3u8").exists());
     }
